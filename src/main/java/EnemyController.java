@@ -1,0 +1,508 @@
+/**
+ * AI for one opponent; each on* handler first records its state through setState, then acts only
+ * once actionTimer has run out.
+ */
+public final class EnemyController extends AiOpponent {
+
+	private int lastPattern;
+	private float[] patternWeights = new float[4];
+	private int moveCounter;
+	/**
+	 * Per-tier chance out of 1000 that onFinish2 opens a firing burst; indexed by trackInfo.tier,
+	 * so tiers above 4 would overrun it.
+	 */
+	private static int[] fireIntervals = new int[]{100, 400, 700, 100, 0};
+	private float burstTimer;
+	private int nextCheckTime;
+	private boolean retreating;
+
+	public EnemyController(UnitRecord record, int row, int column, AiPlayer ownPlayer, AiPlayer otherPlayer, int index) {
+		super(record, row, column, ownPlayer, otherPlayer, index);
+	}
+
+	public final void onTick() {
+		this.setState(2);
+		if (actionTimer <= 0) {
+			switch(behaviour) {
+			case 0:
+				this.updateInput();
+				switch(state) {
+				case 0:
+					this.tryBrake();
+					break;
+				case 1:
+					if (animState == 1) {
+						// Boost builds in steps of 12 up to 256 only on tier 3 and above, far
+						// enough out on X and within 60 degrees of the target heading; otherwise
+						// it decays in steps of 12.
+						if (trackInfo.tier >= 3 && Math.abs(posX) >= 1476.0F && this.angleDiff(this.getTargetHeading(), heading) < 60.0F) {
+							// The cap check precedes the add, so boost can reach 264 (252 + 12)
+							// before growth stops.
+							if (boost < 256) {
+								boost += 12;
+							}
+						} else if (boost > 0) {
+							boost -= 12;
+						}
+					} else {
+						boost = 0;
+					}
+
+					this.tryPass();
+					// Fires on exactly one frame, so the sound plays once per count rather than
+					// every tick.
+					if (frameCounter == 30) {
+						sound.play(this.resolveSound(53, settings.bank), 1, 20);
+					}
+				}
+
+				this.updateTactic();
+			}
+
+		}
+	}
+
+	public final void onPause() {
+		this.setState(3);
+		if (actionTimer <= 0) {
+			switch(behaviour) {
+			case 0:
+				if (trackInfo.isPlayerSide) {
+					this.updateInput();
+				}
+
+				switch(state) {
+				case 0:
+					// On the player side the brake attempt wins; only when it fails does the
+					// opponent fall through to positioning.
+					if (!trackInfo.isPlayerSide || !this.tryBrake()) {
+						AiOpponent rival;
+						if ((rival = world.rival) != null) {
+							if (rival.state == 2) {
+								this.moveTowardPlayer(0.8F, 0);
+							} else {
+								// moveCounter rises once per pause tick spent here; it is cleared
+								// on entering state 3 or when there is no rival.
+								++moveCounter;
+								this.addScore(150);
+								int countIndex;
+								// Divides the count into buckets of 20 ticks, capped at 7; 145
+								// ticks gives 7, and 60 ticks gives 3.
+								if ((countIndex = moveCounter / 20) > 7) {
+									countIndex = 7;
+								}
+
+								int positionIndex;
+								// Position buckets of 100, capped at 3, so 250 gives 2 and
+								// anything from 300 up gives 3.
+								if ((positionIndex = trackInfo.position / 100) > 3) {
+									positionIndex = 3;
+								}
+
+								byte pattern;
+								// The weight of the chosen pattern is bumped, but zeroed again
+								// whenever the pattern changed, so it effectively counts
+								// consecutive repeats of one pattern.
+								patternWeights[pattern = decisionTable[trackInfo.tier][positionIndex][countIndex]]++;
+								if (pattern != lastPattern) {
+									patternWeights[pattern] = 0.0F;
+								}
+
+								lastPattern = pattern;
+								float speedFactor = 0.65F;
+								switch(pattern) {
+								case 0:
+									this.moveTo(1.1F, world.posX, world.posY + 200.0F * trackInfo.scale, false, false, 0);
+									return;
+								case 1:
+									break;
+								case 2:
+									speedFactor += 0.15F;
+									break;
+								default:
+									this.clampX(1.2F);
+									return;
+								}
+
+								// Speed grows with the repeat count, capped at 100 repeats:
+								// pattern 2 with 50 repeats gives 0.8 + 0.2 * 0.5 = 0.9.
+								this.clampX(speedFactor + 0.2F * ((patternWeights[pattern] > 100.0F ? 100.0F : patternWeights[pattern]) / 100.0F));
+							}
+						} else {
+							moveCounter = 0;
+							this.chase(0.9F + trackInfo.randomRange(0.0F, 0.1F));
+							// A successful dash, an inactive world, a failed 20% roll or being out
+							// of track range all end this branch without pursuing.
+							if (targetDistance < 300.0F && speed > 15.0F && world.posZ <= 185.0F && world.holder != this && this.rollChance(5 + (int)trackInfo.randomRange(-50.0F, 50.0F), 1000) && this.tryDash() || !world.active || !this.rollChance(200, 1000) || !this.isInTrackRange()) {
+								break;
+							}
+
+							this.tryPursue(path, 0.0F, 0.0F);
+						}
+					}
+					break;
+				case 1:
+					if (trackInfo.isPlayerSide) {
+						// OR keeps an earlier decision from being cleared by a failed pass.
+						decided |= this.tryPass();
+					}
+
+					if (!decided) {
+						if (trackInfo.cooldown <= 0) {
+							if (this.isFarOutside()) {
+								EnemyController self = this;
+								if (trackInfo.isPlayerSide && self.trackInfo.cooldown == 0) {
+									switch(self.trackInfo.tier) {
+									case 4:
+										self.driveStraight(0.8F);
+										return;
+									default:
+										self.steerAround(1.0F, 90.0F);
+										return;
+									}
+								}
+
+								float midHeading = self.getMidHeading();
+								float headingGap = angleDiff(self.heading, midHeading);
+								if (self.trackInfo.tier == 4) {
+									if (headingGap < 110.0F && self.rollChance(120, 1000)) {
+										self.decided = self.tryAttack(1);
+										return;
+									}
+
+									if (target != null && self.rollChance(80, 1000)) {
+										self.decided = self.tryAttack(0);
+										self.playHorn();
+										return;
+									}
+
+									self.driveStraight(0.8F);
+									sound.playSimple(self.resolveSound(51, self.settings.bank));
+									return;
+								}
+
+								if (headingGap < 110.0F && self.rollChance(20, 1000)) {
+									self.decided = self.tryAttack(1);
+									return;
+								}
+
+								if (target != null && self.rollChance(120, 1000)) {
+									self.decided = self.tryAttack(0);
+									self.playHorn();
+									return;
+								}
+
+								self.steerAround(1.0F, 90.0F);
+								sound.playSimple(self.resolveSound(52, self.settings.bank));
+								return;
+							}
+
+							if (this.isOutside()) {
+								EnemyController self = this;
+								if (trackInfo.isPlayerSide && self.trackInfo.cooldown == 0) {
+									self.driveStraight(1.0F);
+									return;
+								}
+
+								if (self.isInsideLane()) {
+									// Measures distance from a point 4016 units along Y on the
+									// opponent's own side; closer than 700 always attacks,
+									// otherwise the chance is (2000 - distance) / 14000, so at
+									// 1000 units it is 1000/14000.
+									float dy = 4016.0F - Math.abs(self.posY);
+									float distance = (float)Math.sqrt(self.posX * self.posX + dy * dy);
+									if (distance < 700.0F || self.rollChance((int)(2000.0F - distance), 14000)) {
+										if (self.isInMidfield() && self.rollChance(300, 1000)) {
+											self.decided = self.tryAttack(0);
+											return;
+										}
+
+										self.decided = self.tryAttack(1);
+										return;
+									}
+								}
+
+								if (target != null && self.rollChance(60, 1000)) {
+									self.decided = self.tryAttack(0);
+									self.playHorn();
+									return;
+								}
+
+								self.driveStraight(1.0F);
+								sound.play(self.resolveSound(51, self.settings.bank), 1, 20);
+								return;
+							}
+
+							// Difficulty is 1 to 3 here, giving indexes 0 to 2 into the three
+							// per-level tables below.
+							int level = settings.difficulty - 1;
+							float steerSpeed = (new float[]{0.7F, 0.7F, 0.8F})[level];
+							int baseChance = (new int[]{50, 50, 40})[level];
+							int nearChance = (new int[]{150, 130, 100})[level];
+							float steerResult = this.steerAround(steerSpeed, 90.0F);
+							// A move that ran past the per-difficulty frame limit forces the aim;
+							// otherwise a non-negative steer result earns a base roll, or a larger
+							// roll when under the per-difficulty threshold.
+							if (frameCounter > moveLimit[settings.difficulty] || steerResult >= 0.0F && (this.rollChance(baseChance, 1000) || steerResult < moveThreshold[settings.difficulty] && this.rollChance(nearChance, 1000))) {
+								this.aimBehindTarget();
+							}
+						} else {
+							this.steerAround(0.6F, -90.0F);
+							if (this.rollChance(200, 1000)) {
+								this.aimBehindTarget();
+								if (decided) {
+									// Cooldown is spent only when the aim actually produced a
+									// decision.
+									--trackInfo.cooldown;
+								}
+							}
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Chases at the given factor and, within 300 units of the target, may dash or react to a rival
+	 * within 80 units (80 squared is 6400).
+	 */
+	private void clampX(float factor) {
+		this.chase(factor);
+		if (targetDistance >= 0.0F && targetDistance < 300.0F) {
+			AiOpponent rival = world.rival;
+			if (speed > 15.0F && world.posZ <= 185.0F && this.rollChance(5 + this.getProgress(), 1000)) {
+				this.tryDash();
+			} else if (rival.animState != 0) {
+				float dx = rival.posX - posX;
+				float dy = rival.posY - posY;
+				if (dx * dx + dy * dy < 6400.0F) {
+					if (rival.holdTime > 0) {
+						// Delay copies the rival's hold time scaled per tier, with a lower score
+						// than the random delay below.
+						this.setDelay((int)(rival.holdTime * dodgeScale[trackInfo.tier]));
+						this.addScore(2500);
+					} else if (this.rollChance(140, 1000)) {
+						// Delay of 6 to 11 units scaled per tier; multiplying and dividing by 33
+						// leaves the value unchanged.
+						this.setDelay((int)((6 + this.randomInt(6)) * dodgeScale[trackInfo.tier]) * 33 / 33);
+						this.addScore(5000);
+					} else if (this.rollChance(45, 1000)) {
+						this.tryBlock();
+					}
+
+				}
+			}
+		}
+	}
+
+	public final void onResume() {
+		this.setState(4);
+		if (actionTimer <= 0) {
+			if (targetDistance > 170.0F) {
+				this.moveTo(0.8F, world.posX, world.posY, false, true, 0);
+			} else {
+				this.tryIdle();
+				// Forgets the last target once it is farther than the best distance seen.
+				if (targetDistance > bestDistance) {
+					lastTarget = null;
+				}
+			}
+		}
+	}
+
+	public final void onReset2() {
+		this.setState(5);
+		if (actionTimer <= 0) {
+			this.tryIdle();
+		}
+	}
+
+	public final void onFinish2() {
+		// Re-rolls the burst only every 10 time units; between checks the last burst value is
+		// reused.
+		if (nextCheckTime < currentTime) {
+			// A burst needs no cooldown and a position within 680 units of centre on X.
+			if (trackInfo.cooldown == 0 && Math.abs(posX) < 680.0F && this.rollChance(fireIntervals[trackInfo.tier], 1000)) {
+				burstTimer = 10.0F;
+			} else {
+				burstTimer = 0.0F;
+			}
+
+			nextCheckTime = currentTime + 10;
+		}
+
+		// Runs on every call, so the target is refreshed even between burst checks.
+		target = trackInfo.findTarget(this, burstTimer);
+	}
+
+	public final void onExitState() {
+		this.setState(0);
+		if (actionTimer <= 0) {
+			switch(behaviour) {
+			case 0:
+				switch(settings.difficulty) {
+				case 1:
+				case 2:
+					if (trackInfo.tier == 0 && world.rival != null) {
+						// Two-phase approach: close in until within 150 units (22500 is 150
+						// squared), then hold via clampX until beyond 400 units (160000 is 400
+						// squared) or 800 target distance, then close in again.
+						if (!retreating) {
+							this.moveTowardPlayer(1.0F, 0);
+							if (targetDistance < 800.0F && this.distanceToTarget() < 22500.0F) {
+								retreating = true;
+							}
+						} else if (targetDistance < 800.0F && this.distanceToTarget() < 160000.0F) {
+							this.clampX(1.0F);
+						} else {
+							this.moveTowardPlayer(1.0F, 0);
+							retreating = false;
+						}
+					} else {
+						this.moveTowardPlayer(1.0F, 0);
+					}
+					break;
+				case 3:
+					this.moveTowardPlayer(1.0F, 0);
+				}
+			}
+
+		}
+	}
+
+	public final void onEnterState() {
+		this.setState(1);
+		switch(behaviour) {
+		case 0:
+			if (actionTimer <= 0) {
+				// Column 15 of allowedTable gates this pursuit by the current animation state.
+				if (world.active && trackInfo.role == 1 && allowedTable[animState][15]) {
+					if (this.isOutside()) {
+						float dy = posY - 3578.0F * -trackInfo.scale;
+						// The chance falls with distance from the point 3578 units along Y scaled
+						// by trackInfo.scale; at 600 units or more it is never positive.
+						if (this.rollChance((int)(600.0F - (float)Math.sqrt(posX * posX + dy * dy)), 800)) {
+							this.chase(1.0F);
+							this.tryPursue(path, 0.0F, 0.0F);
+							return;
+						}
+					} else if (this.rollChance(300, 1000) && this.isNearLine()) {
+						this.chase(1.0F);
+						this.tryPursue(path, 0.0F, 0.0F);
+						return;
+					}
+				}
+
+				// Higher difficulty approaches the player faster: 0.7, 0.8, 0.9.
+				switch(settings.difficulty) {
+				case 1:
+					this.moveTowardPlayer(0.7F, 0);
+					return;
+				case 2:
+					this.moveTowardPlayer(0.8F, 0);
+					return;
+				case 3:
+					this.moveTowardPlayer(0.9F, 0);
+					return;
+				default:
+					return;
+				}
+			}
+		}
+
+	}
+
+	private void aimBehindTarget() {
+		// Player side with no cooldown steers or drives by tier only; tiers outside 0 to 4 do
+		// nothing.
+		if (trackInfo.isPlayerSide && trackInfo.cooldown == 0) {
+			switch(trackInfo.tier) {
+			case 0:
+				this.steerAround(0.75F, 90.0F);
+				return;
+			case 1:
+			case 2:
+				this.steerAround(0.7F, 90.0F);
+				return;
+			case 3:
+			case 4:
+				this.driveStraight(0.9F);
+				return;
+			}
+
+		} else {
+			switch(settings.difficulty) {
+			case 1:
+				// On the lowest difficulty and tier 0 the chance is 20 plus a random offset of up
+				// to 80 either way, so it can drop to zero or below.
+				if (trackInfo.tier < 1 && this.rollChance(20 + (int)trackInfo.randomRange(-80.0F, 80.0F), 1000)) {
+					sound.play(this.resolveSound(54, settings.bank), 1, 15);
+					decided = this.tryAttack(2);
+					return;
+				}
+
+				if (target != null) {
+					decided = this.tryAttack(0);
+					this.playHorn();
+					return;
+				}
+
+				if (trackInfo.tier <= 1 && this.rollChance(70, 1000)) {
+					decided = this.tryAttack(2);
+				} else {
+					this.steerAround(0.75F, 90.0F);
+					sound.playSimple(this.resolveSound(53, settings.bank));
+				}
+
+				return;
+			case 2:
+				if (target != null) {
+					decided = this.tryAttack(0);
+					this.playHorn();
+					return;
+				}
+
+				this.steerAround(0.7F, 90.0F);
+				sound.playSimple(this.resolveSound(53, settings.bank));
+				return;
+			case 3:
+				if (target != null) {
+					decided = this.tryAttack(0);
+					this.playHorn();
+					return;
+				}
+
+				this.steerAround(0.9F, 90.0F);
+				sound.playSimple(this.resolveSound(53, settings.bank));
+			}
+
+		}
+	}
+
+	/**
+	 * Runs transition work only on an actual change; leaving state 3 resets the score, entering
+	 * state 3 clears the pattern history and the decision.
+	 */
+	private void setState(int newState) {
+		if (aiState != newState) {
+			switch(aiState) {
+			case 3:
+				this.resetScore();
+			}
+
+			switch(newState) {
+			case 3:
+				moveCounter = 0;
+				patternWeights[3] = 0.0F;
+				patternWeights[2] = 0.0F;
+				patternWeights[1] = 0.0F;
+				patternWeights[0] = 0.0F;
+				decided = false;
+			}
+
+			aiState = newState;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+/**
+ * Arrow indicator; index 0 is left, 1 right, 2 up, 3 down.
+ */
+public final class IndicatorIcon extends Effect {
+   private int index; // 0=left, 1=right, 2=up, 3=down
+
+   public IndicatorIcon(ManagerScreen manager, int x, int y, int index) {
+      super(manager, -1);
+      this.bounds.set(x, y, x + 12, y + 12);
+      this.index = index;
+   }
+
+   public final int update() {
+      return -1;
+   }
+
+   public final void paint() {
+      if(this.state != 0) {
+         this.bounds.clip(gfx);
+         // Picks the 12-pixel cell index*12 from a shared strip image; the bounds clip hides the
+         // others.
+         gfx.drawImage(loadImage(10), this.bounds.x - this.index * 12, this.bounds.y, 20);
+      }
+   }
+}

@@ -1,0 +1,65 @@
+import java.util.Vector;
+
+public final class LineSprite
+    extends SharedPolygon {
+
+  private int color;
+
+  /**
+   * Draws a line between the first two vertex indices in the given color.
+   */
+  public LineSprite(short[] vertices, int color) {
+    super(vertices, false);
+    this.segments = 1;
+    this.color = color;
+  }
+
+  public final void prepare() {}
+
+  public final void tick() {
+    update();
+  }
+
+  public final void collect(Vector vector, boolean computeDepth) {
+    if (this.visible) {
+      short start = this.vertexIndices[0];
+      short end = this.vertexIndices[1];
+      // Only queued when both endpoints have negative depth, that is, in front of the camera;
+      // lines with either end behind are skipped.
+      if (LineSprite.depth[start] < 0.0F && LineSprite.depth[end] < 0.0F) {
+        projectVertex(start);
+        projectVertex(end);
+        float minX = screenX[end] > screenX[start] ? screenX[start] :
+            screenX[end];
+        float maxX = screenX[end] < screenX[start] ? screenX[start] :
+            screenX[end];
+        float minY = screenY[end] > screenY[start] ? screenY[start] :
+            screenY[end];
+        float maxY = screenY[end] < screenY[start] ? screenY[start] :
+            screenY[end];
+        // The bounding box test keeps lines that touch the clip area even partly.
+        if (minX < clipRightf
+            && minY < clipBottomf && maxX >= clipXf && maxY >= clipYf) {
+          if (computeDepth) {
+            this.viewDepth
+                = (this.posZ - camZ) * axisForwardZ + (-(this.posX - camX) * axisRightX + (this.posY - camY) * axisUpW) *
+                axisForwardY;
+          }
+          vector.addElement(this);
+        }
+      }
+    }
+  }
+
+  public final void draw() {
+    directGfx.setARGBColor(this.color);
+    // The clip leaves out the last row of the clip area, so the line can never draw onto that row.
+    gfx.setClip(clipX, clipY, clipWidth, clipHeight - 1);
+    short start = this.vertexIndices[0];
+    short end = this.vertexIndices[1];
+    gfx.drawLine( (int) screenX[start],
+                        (int) screenY[start],
+                        (int) screenX[end],
+                        (int) screenY[end]);
+  }
+}

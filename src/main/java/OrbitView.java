@@ -1,0 +1,42 @@
+public abstract class OrbitView extends ChildNode implements Listener {
+	
+	Animator renderer;
+
+	public OrbitView(int segments, float radius, float depth) {
+		this.renderer = Animator.defaultAnimator;
+		this.segments = segments;
+		this.radius = radius;
+		this.depth = depth;
+		// Step is half a turn split into segments, e.g. 6 segments give 30 degrees and a double
+		// step of 60.
+		this.step = 180.0f / (float) this.segments;
+		this.doubleStep = this.step + this.step;
+	}
+
+	public final void setScale(float angle) {
+		this.scale = normalizeAngle(angle);
+	}
+	
+	protected final void drawSegment(int offset, int color, int count, boolean astigmatism) {
+		
+		renderer.setPose(offset, color, Animator.toPose(count));
+		
+		renderer.play();
+		
+		// With astigmatism set, the animator runs backwards at its current speed.
+		if (astigmatism)
+			renderer.direction = -renderer.speed;
+		
+	}
+	
+	int segments;
+	int sides;
+	float doubleStep;
+	float step;
+	float scale;
+	float sideStep;
+	float phase;
+	float radius;
+	float depth;
+
+}

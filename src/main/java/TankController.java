@@ -1,0 +1,1096 @@
+/**
+ * AI controller for one unit. Each per-state update calls setMode first and does nothing further
+ * while actionTimer is positive, so a running action always finishes before a new decision is
+ * made.
+ */
+public final class TankController
+extends AiOpponent {
+    int lastMode = -1;
+    int currentMode = -1;
+    private boolean pendingReturn;
+    /**
+     * Largest ball distance tryLongJump accepts, indexed by situation: 0 when the ball is not in
+     * flight, 1 when it flies with no otherOwner, 2 when it flies and otherOwner is set.
+     */
+    private static float[] rangeLimits = new float[]{250.0f, 750.0f, 370.0f};
+    private int chanceThreshold;
+    private int weaponType;
+    int targetSide;
+    private byte attackMode;
+    private float startAngle;
+    private float aimAngle;
+    private int spriteId;
+    private int frameSize;
+    private float offsetX;
+    private float offsetY;
+    private float offsetZ;
+    private int aimSpeed;
+    private int burstCounter;
+    private int stepsLeft;
+    private float maxDistSq;
+    private boolean longRange;
+
+    public TankController(UnitRecord unitRecord, int teamId, int startIndex, AiPlayer startAi, AiPlayer rotateAi, int positionSide) {
+        super(unitRecord, teamId, startIndex, startAi, rotateAi, positionSide);
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+        // 0xFFFFFFFF is -1. Both modes go back to the value set by the field initialisers, so
+        // lastMode and currentMode start out equal.
+        this.currentMode = 0xFFFFFFFF;
+        this.lastMode = 0xFFFFFFFF;
+    }
+
+    @Override
+    protected final void playStance() {
+        this.setAnimation(idleAnimTable[this.state >> 1][this.targetSide]);
+    }
+
+    @Override
+    public final void setup() {
+        super.setup();
+        // targetSide is only chosen when replayId is -1. It becomes 1 only when the track has no
+        // lanes and no blocked object, otherwise 0.
+        if (this.race.replayId == -1) {
+            this.targetSide = 0;
+            if (this.trackInfo.laneCount == 0 && this.trackInfo.blocked == null) {
+                this.targetSide = 1;
+            }
+        }
+    }
+
+    @Override
+    public final void updateControlled() {
+        // Mode 2 marks controlled play. When the mode changes, setMode may put phase back to 0, so
+        // it has to run before phase is read below.
+        this.setMode(2);
+        if (this.actionTimer > 0) return;
+        switch (this.phase) {
+            case 0: {
+                // Animation states 2, 5 and 17 are attack or shot sequences already under way, and
+                // no input is read while they play.
+                if (this.animState == 2) return;
+                if (this.animState == 17) return;
+                if (this.animState == 5) {
+                    return;
+                }
+                this.updateMovement();
+                switch (this.state) {
+                    case 1: {
+                        this.tryPass();
+                        this.startRun();
+                        break;
+                    }
+                    case 2: {
+                        if (this.pose != 4) {
+                            this.setHeading(this.getSteerAngle());
+                        }
+                        // Once the phase has run for more than 150 ticks the attack window closes
+                        // without a shot, so late key presses are ignored.
+                        if (this.phaseTimer > 150) {
+                            this.resetCooldown();
+                            break;
+                        }
+                        // Each key flag is cleared as soon as it is used, so one press causes one
+                        // action. Cancel is checked first and wins over fire and alt when both are
+                        // set.
+                        if (GameMidlet.cancelKey) {
+                            GameMidlet.cancelKey = false;
+                            this.resetCooldown();
+                            this.phase = 3;
+                            break;
+                        }
+                        // Fire and select both lead to attack type 1. Both flags are cleared even
+                        // if only one of them was pressed.
+                        if (GameMidlet.fireKey || GameMidlet.selectKey) {
+                            GameMidlet.selectKey = false;
+                            GameMidlet.fireKey = false;
+                            this.startAttack(1);
+                            break;
+                        }
+                        if (GameMidlet.altKey) {
+                            GameMidlet.altKey = false;
+                            this.startAttack(2);
+                        }
+                        break;
+                    }
+                }
+            }
+            break;
+            case 3: {
+                // Phase 3 waits for the exact tick that resetCooldown or startAttack set. The test
+                // is equality, so it only fires if it runs on that very tick.
+                if (this.tick == this.nextPhaseTime) {
+                    this.startTurn(0);
+                    this.resumePlay();
+                    this.phase = 0;
+                }
+                break;
+            }
+        }
+    }
+
+    private void startAttack(int attackType) {
+        // The attack only starts when the current animation state allows action 2. If it does not,
+        // no key state or ball state changes here.
+        if (!actionTable[this.animState][2]) {
+            return;
+        }
+        this.pendingMode = attackType;
+        this.playAnimation(2, 53, 1024);
+        this.animState = 2;
+        this.done = false;
+        // The kick happens before release, so the ball leaves with this unit's heading at speed 40
+        // before ownership is given up.
+        this.world.kick(this.heading, 0.0f, 40.0f, 0.0f, this, 1);
+        this.world.release();
+        this.state = 1;
+        // The next phase comes 6 ticks later. For example, at tick 100 nextPhaseTime becomes 106.
+        this.nextPhaseTime = this.tick + 1 + 5;
+        AiOpponent ballOwner;
+        // The nearest opposing unit has its next decision pushed back 11 ticks, which gives the
+        // released ball a head start.
+        if (this.otherTrack != null && (ballOwner = this.otherTrack.nearestOpponent()) != null) {
+            ballOwner.nextDecisionTime = this.tick + 1 + 10;
+        }
+    }
+
+    /**
+     * Clears the path and sets the same 6 tick wait that startAttack uses before phase 3 can end.
+     */
+    private void resetCooldown() {
+        this.clearPath();
+        this.state = 1;
+        this.nextPhaseTime = this.tick + 1 + 5;
+    }
+
+    @Override
+    public final void onPause() {
+        this.setMode(3);
+        if (this.actionTimer > 0) return;
+        switch (this.phase) {
+            case 0: {
+                if (!actionTable[this.animState][2]) return;
+                this.updateSupport();
+                switch (this.state) {
+                    case 1: {
+                        // This unit only keeps the ball while the phase is within the difficulty's
+                        // time limit and a random roll fails. The roll succeeds about 100 in 1000
+                        // times, give or take up to 300. A success, or a timeout, goes straight to
+                        // updateTrailPosition.
+                        if (this.phaseTimer <= phaseLimits[this.settings.difficulty] && !this.rollChance(100 + (int)this.trackInfo.randomRange(-300.0f, 300.0f), 1000)) {
+                            this.otherTrack.anticipate(this, this.heading, true);
+                            // Below the difficulty's step limit the unit keeps moving. At the
+                            // limit it stops and goes idle.
+                            if (this.stepCount < maxSteps[this.settings.difficulty]) {
+                                this.updateTrailPosition();
+                                return;
+                            }
+                            this.tryIdle();
+                            return;
+                        }
+                        this.updateTrailPosition();
+                        return;
+                    }
+                    case 2: {
+                        // In state 2 the roll succeeds about 50 in 1000 times, give or take up to
+                        // 150. While neither the roll succeeds nor the time runs out, the unit
+                        // waits.
+                        if (this.phaseTimer <= phaseLimits[this.settings.difficulty] && !this.rollChance(50 + (int)this.trackInfo.randomRange(-150.0f, 150.0f), 1000)) {
+                            break;
+                        }
+                        if (this.isCloseToPlayer()) {
+                            // When a target is reachable, attack type 2 is chosen 70% of the time
+                            // and type 1 the rest of the time.
+                            if (this.rollChance(700, 1000)) {
+                                this.startAttack(2);
+                                return;
+                            }
+                            this.startAttack(1);
+                            return;
+                        }
+                        this.resetCooldown();
+                        this.phase = 3;
+                    }
+                }
+                return;
+            }
+            case 3: {
+                if (this.tick != this.nextPhaseTime) return;
+                this.startTurn(0);
+                this.resumePlay();
+                this.phase = 0;
+            }
+        }
+    }
+
+    @Override
+    public final void updateIdle() {
+        this.setMode(4);
+        if (this.actionTimer > 0) return;
+        this.tryIdle();
+    }
+
+    @Override
+    public final void updateHold() {
+        this.setMode(5);
+        if (this.actionTimer > 0) return;
+        this.tryIdle();
+    }
+
+    @Override
+    public final void chooseTarget() {
+        // The second argument, 0.0f, is passed to findTarget unchanged.
+        this.target = this.trackInfo.findTarget(this, 0.0f);
+    }
+
+    @Override
+    public final void onExitState() {
+        this.setMode(0);
+        if (this.actionTimer > 0) return;
+        switch (this.phase) {
+            case 0: {
+                // Phase 0 picks an action. chooseAction may move phase to 1 or 2, and the cases
+                // below carry that action out.
+                this.decideAction(this.targetSide);
+                return;
+            }
+            case 1: {
+                if (this.animState == 17 || this.animState == 15) {
+                    return;
+                }
+                // With no otherOwner there is nothing to chase, so the unit falls back to guarding
+                // the goal or resetting.
+                if (this.world.otherOwner == null) {
+                    this.resetToIdleCooldown();
+                    return;
+                }
+                this.tryIdle();
+                this.phase = 0;
+                return;
+            }
+            case 2: {
+                if (this.animState == 17 || this.animState == 4) {
+                    return;
+                }
+                // pendingReturn is cleared below once the ball moves out of range. Until the unit
+                // is within 400 units of its target (400 squared is 160000) it keeps moving toward
+                // it.
+                if (!this.pendingReturn) {
+                    this.moveAndAim(this.targetSide);
+                    if (!(this.distanceToTarget() < 160000.0f)) return;
+                    this.phase = 0;
+                    this.pendingReturn = true;
+                    return;
+                }
+                // 810000 is 900 squared. Inside 900 units the unit decides again. Outside that
+                // range pendingReturn is cleared so that it heads back first.
+                if (this.distanceToTarget() < 810000.0f) {
+                    this.phase = this.chooseAction();
+                    if (this.phase != 2) return;
+                    float f = this.trackInfo.goalY - this.world.posY;
+                    // aim between the two goal posts, 210 units in front of the ball
+                    float angle = this.averageAngle(this.angleTo(-390.0f - this.world.posX, f), this.angleTo(390.0f - this.world.posX, f)) * 0.017453292f;
+                    // The aim point sits 210 units back from the ball along the averaged goal
+                    // angle. For example, with an angle of 90 degrees it is 210 units below the
+                    // ball's Y.
+                    float targetY = this.world.posY - (float)Math.sin(angle) * 210.0f;
+                    boolean bl;
+                    decide: {
+                        // scale gives the direction of play: with 1.0 the end zone is past +3816,
+                        // otherwise it is past -3816. Beyond that line the unit tries a long jump
+                        // and, if that fails, guards the goal.
+                        if (this.trackInfo.scale == 1.0f) {
+                            if (targetY > 3816.0f) {
+                                if (!this.tryLongJump()) {
+                                    this.defendGoal(1.0f);
+                                    bl = false;
+                                    break decide;
+                                }
+                                bl = true;
+                                break decide;
+                            }
+                        } else if (targetY < -3816.0f) {
+                            if (!this.tryLongJump()) {
+                                this.defendGoal(1.0f);
+                                bl = false;
+                                break decide;
+                            }
+                            bl = true;
+                            break decide;
+                        }
+                        this.steer(1.0f, this.world.posX + (float)Math.cos(angle) * 210.0f, targetY, false, false, 1);
+                        // When the ball is in range, a long jump is tried 10% of the time.
+                        // Otherwise, within 250 units, a dash is tried 30% of the time. Either
+                        // attempt succeeding sends phase back to 0.
+                        bl = this.isInRange(this.world.posX, this.world.posY) ? (this.rollChance(100, 1000) ? this.tryLongJump() : false) : (this.ballDistance < 250.0f && this.rollChance(300, 1000) ? this.tryDash() : false);
+                    }
+                    if (bl) {
+                        this.phase = 0;
+                        return;
+                    }
+                    return;
+                }
+                this.pendingReturn = false;
+                return;
+            }
+            case 5: {
+                this.moveAndAim(this.targetSide);
+                return;
+            }
+        }
+    }
+
+    private void decideAction(int side) {
+        int n = this.chooseAction();
+        switch (n) {
+            case 1: 
+            case 2: {
+                // Actions 1 and 2 are taken only if a roll against chanceThreshold (out of 1000)
+                // succeeds. When the roll fails, the unit moves to position instead.
+                if (!this.rollChance(this.chanceThreshold, 1000)) break;
+                this.phase = n;
+                return;
+            }
+            case 0: {
+                this.moveAndAim(side);
+                return;
+            }
+        }
+        this.moveAndAim(side);
+    }
+
+    private int chooseAction() {
+        // The owner stays put during a rally count of 0, for example before a serve.
+        if (this.world.ballOwner == this && this.world.rallyCount == 0) {
+            return 0;
+        }
+        boolean bl = this.isInBox(this.world.posX, this.world.posY);
+        // The unit only acts on the ball within 1200 units, and only when the ball is slow (below
+        // 25) or heading within 140 degrees of this unit's heading.
+        if (this.animState != 17 && this.ballDistance < 1200.0f && (this.world.speed < 25.0f || this.angleDelta(this.heading, this.world.heading) < 140.0f)) {
+            AiOpponent aiOpponent = this.trackInfo.nearestOpponent();
+            if (aiOpponent == this) {
+                if (this.world.otherOwner != null) {
+                    this.chanceThreshold = 150;
+                    // Inside the box the threshold is 1000, which turns the later roll into a
+                    // certainty.
+                    if (bl) {
+                        this.chanceThreshold = 1000;
+                    }
+                    return 2;
+                }
+                if (this.world.ballLoose) {
+                    return 0;
+                }
+                this.chanceThreshold = 350;
+                if (bl) {
+                    this.chanceThreshold = 1000;
+                }
+                return 1;
+            }
+            aiOpponent = this.world.otherOwner;
+            // Only an owner from the other team leads to a challenge.
+            if (aiOpponent != null && aiOpponent.trackInfo != this.trackInfo) {
+                if (bl) {
+                    this.chanceThreshold = 1000;
+                    return 2;
+                }
+                float f2 = aiOpponent.heading;
+                // An owner facing more than 120 degrees away from this unit can be challenged,
+                // unless a teammate is better placed.
+                if (this.angleDelta(f2, this.heading) > 120.0f) {
+                    AiOpponent[] aiOpponentArray = this.trackInfo.members;
+                    int count = this.trackInfo.memberCount;
+                    // The loop starts at member index 1, so the member at index 0 is never taken
+                    // as the teammate who takes over.
+                    int n = 1;
+                    // a teammate closer to the ball and facing differently takes over
+                    while (n < count) {
+                        AiOpponent aiOpponent2;
+                        if ((aiOpponent2 = aiOpponentArray[n]).ballDistance < this.ballDistance && actionTable[this.animState][1] && this.angleDelta(f2, aiOpponent2.heading) > 100.0f) {
+                            return 0;
+                        }
+                        ++n;
+                    }
+                    this.chanceThreshold = 150;
+                    return 2;
+                }
+            }
+        }
+        if (bl && !this.world.ballLoose) {
+            this.chanceThreshold = 1000;
+            return 1;
+        }
+        return 0;
+    }
+
+    private void resetToIdleCooldown() {
+        boolean bl = false;
+        float f = this.world.posX;
+        float f2 = this.trackInfo.goalY - this.world.posY;
+        // 1000000 is 1000 squared. Inside 1000 units of the goal point the unit defends, and
+        // against an opposing owner it may also try a long jump 60% of the time.
+        if (f * f + f2 * f2 < 1000000.0f) {
+            this.defendGoal(1.0f);
+            bl = true;
+            AiOpponent aiOpponent = this.world.ballOwner;
+            if (aiOpponent != null && aiOpponent.trackInfo != this.trackInfo && this.isInRange(this.world.posX, this.world.posY) && this.rollChance(600, 1000) && this.tryLongJump()) {
+                this.phase = 0;
+            }
+        }
+        // Phase goes back to 0 only when the unit did not defend, so a defending unit keeps its
+        // phase.
+        if (!bl) {
+            this.phase = 0;
+        }
+    }
+
+    @Override
+    public final void onEnterState() {
+        this.setMode(1);
+        if (this.actionTimer > 0) return;
+        switch (this.phase) {
+            case 0: {
+                this.decideAction(0);
+                return;
+            }
+            case 1: {
+                if (this.animState == 17 || this.animState == 15) {
+                    return;
+                }
+                if (this.world.otherOwner == null) {
+                    this.resetToIdleCooldown();
+                    return;
+                }
+                this.followBall(1.0f, 0);
+                this.phase = 0;
+            }
+        }
+    }
+
+    private void moveAndAim(int side) {
+        float f;
+        if (this.animState == 17) {
+            return;
+        }
+        // A mode change in this tick skips the flight prediction and goes straight to the
+        // interception search.
+        if (this.lastMode != this.currentMode) {
+            this.tryStartMove();
+            return;
+        }
+        // predict where the flying ball crosses this player's line
+        predict: {
+            if (this.world.otherOwner == null && this.world.inFlight && this.world.speed != 0.0f) {
+                float f2;
+                if ((f2 = this.posY - this.world.posY) < 0.0f) {
+                    // Only balls moving toward this unit's Y and arriving within 35 ticks are
+                    // predicted. Above this unit that means a heading strictly between 0 and 180
+                    // degrees, below it a heading strictly between 180 and 360.
+                    if (f2 / this.world.speed < -35.0f || this.world.heading >= 180.0f || this.world.heading <= 0.0f) {
+                        f = Float.MIN_VALUE;
+                        break predict;
+                    }
+                } else if (f2 / this.world.speed > 35.0f || this.world.heading <= 180.0f || this.world.heading >= 360.0f) {
+                    f = Float.MIN_VALUE;
+                    break predict;
+                }
+                float f3;
+                // The predicted X must lie within ±490. Float.MIN_VALUE serves as the "no
+                // prediction" marker, so a real crossing exactly at that value would be read as
+                // none.
+                if (this.world.turnRate != 0.0f && (f3 = this.world.posX - f2 * this.world.forward / this.world.turnRate) >= -490.0f && f3 <= 490.0f) {
+                    f = f3;
+                } else {
+                    f = Float.MIN_VALUE;
+                }
+            } else {
+                f = Float.MIN_VALUE;
+            }
+        }
+        if (f == Float.MIN_VALUE) {
+            this.followBall(4.0f, side);
+            return;
+        }
+        if (!this.tryStartMove() && this.actionTimer <= 0) {
+            // The target is weighted 90% toward the predicted X and 10% toward home X. For
+            // example, a prediction of 100 with homeX 0 gives 90.
+            this.steer(1.0f, f * 0.9f + this.homeX * 0.1f, this.homeY, false, false, side);
+        }
+    }
+
+    private void updateTrailPosition() {
+        if (this.isCloseToPlayer()) {
+            this.startTurn(2);
+        } else {
+            this.startTurn(0);
+            this.resumePlay();
+        }
+    }
+
+    private boolean isCloseToPlayer() {
+        boolean bl = true;
+        this.evaluated = true;
+        // A roll succeeds about 400 in 1000 times, give or take up to 250, and then the answer is
+        // simply true. Otherwise it is true when an opponent is within 750 of the ball or near the
+        // target (600 squared is 360000).
+        if (this.target != null && !this.rollChance(400 + (int)this.trackInfo.randomRange(-250.0f, 250.0f), 1000)) {
+            AiOpponent aiOpponent;
+            bl = (aiOpponent = this.otherTrack.nearestOpponent()) != null && aiOpponent.ballDistance < 750.0f || this.otherTrack.findNearest(this.target.posX, this.target.posY, 360000.0f) != null;
+        }
+        return bl;
+    }
+
+    @Override
+    public final void postUpdate() {
+        super.postUpdate();
+        if (this.animState == 17) return;
+        this.playHonk();
+    }
+
+    @Override
+    protected final void updateShot() {
+        switch (this.animState) {
+            case 17: {
+                if (!this.done) {
+                    if (this.stepsLeft > 0) {
+                        // stepsLeft counts down the ticks before the swing. The swing starts on
+                        // the tick it reaches 0. Before that, attack mode 1 keeps the heading
+                        // fixed at baseHeading.
+                        if (--this.stepsLeft == 0) {
+                            this.beginShot();
+                        } else if (this.attackMode == 1) {
+                            this.setHeading(this.baseHeading);
+                        }
+                    } else if (this.burstCounter-- == 0) {
+                        if (this.race.replayId == -1) {
+                            float f = this.posX + this.offsetX - this.world.posX;
+                            float f2 = this.posZ + this.offsetY - this.world.posZ;
+                            float f3 = this.posY + this.offsetZ - this.world.posY;
+                            float distSq;
+                            // Contact needs the squared distance within maxDistSq: 36 units (1296)
+                            // for a normal shot, 86 units (7396) for a long jump.
+                            if ((distSq = f * f + f2 * f2 + f3 * f3) <= this.maxDistSq) {
+                                this.race.recordShot((AiOpponent)this);
+                                if (this.race.roundTimer != 33) {
+                                    this.race.setShooter(this);
+                                }
+                                float power = this.aimSpeedRaw + this.rangeB;
+                                // A normal shot can be deflected. The outcome depends on ball
+                                // speed, squared distance, skill, power and a random value up to
+                                // 1000. When that total is not positive, the ball is knocked away
+                                // with up to ±20 lift and ±35 degrees of spread.
+                                if (!this.longRange && !(-(this.world.speed * 24.0f) - distSq * 1.5f + this.skill * 12.0f - power * 2.0f + this.rand(1000) > 0.0f)) {
+                                    float lift = this.random.nextFloat() * 40.0f - 20.0f;
+                                    float direction = this.lerpAngle(this.world.heading, this.aimAngle, this.angleDelta(this.aimAngle, this.world.heading) / 180.0f) + this.random.nextFloat() * 70.0f - 35.0f;
+                                    this.world.pendingOwner = this.world.ballOwner;
+                                    this.world.kick(direction, lift, this.world.speed, 0.0f, this, 1);
+                                    this.world.release();
+                                    int n3 = 60;
+                                    // Weapon types 3 and 4 use message 71 above 210 power when
+                                    // deflected and above 190 when landed. The two limits differ.
+                                    if ((this.weaponType == 3 || this.weaponType == 4) && power > 210.0f) {
+                                        n3 = 71;
+                                    }
+                                    this.sound.post(this.formatMessage(n3, this.settings.playerName), 1, 20);
+                                } else {
+                                    this.setBurst(2);
+                                    this.scoreboard.follow(this);
+                                    int n2 = 59;
+                                    if ((this.weaponType == 3 || this.weaponType == 4) && power > 190.0f) {
+                                        n2 = 71;
+                                    }
+                                    this.sound.post(new String[]{this.formatMessage(n2, this.settings.playerName), this.settings.playerName}, new short[]{1, 1}, 20);
+                                }
+                            }
+                        }
+                        this.done = true;
+                    }
+                }
+                if (this.controls.shootReleased) {
+                    this.controls.shootReleased = false;
+                    if (this.shotFrames[this.weaponType] == 0) {
+                        this.playStance();
+                        this.scoreboard.follow(this.world);
+                        this.actionTimer = 10;
+                    } else {
+                        // The cooldown is 10 minus a random value within ±20, clamped at 0. State
+                        // 2 adds 20 and plays the follow-up at half speed. The *33/33 leaves the
+                        // value unchanged, and 2 is then added.
+                        int n = 10 - (int)this.trackInfo.randomRange(-20.0f, 20.0f);
+                        this.actionTimer = n < 0 ? 0 : n;
+                        this.aimSpeed = 1024;
+                        if (this.state == 2) {
+                            this.actionTimer += 20;
+                            this.aimSpeed = 512;
+                        }
+                        this.actionTimer = 2 + this.actionTimer * 33 / 33;
+                    }
+                } else if (this.actionTimer == 1) {
+                    this.scoreboard.follow(this.world);
+                    this.animState = 5;
+                    this.playSequence(shotTable[this.state >> 1][this.weaponType], this.aimSpeed);
+                }
+                if (this.actionTimer > 0 && this.actionTimer < 11) {
+                    this.playHonk();
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void beginShot() {
+        this.pendingFire = true;
+        this.setHeading(this.startAngle);
+        this.playSequence(this.spriteId, this.frameSize);
+    }
+
+    private boolean tryStartMove() {
+        // Interception is only tried for a flying ball within 700 units, and only when the
+        // animation allows shot state 17.
+        if (this.ballDistance < 700.0f && this.world.inFlight && actionTable[this.animState][17]) {
+            this.world.updatePath();
+            // reachSq is 366 squared. lineY is the end line at ±4016.
+            float reachSq = 133956.0f;
+            float lineY = 4016.0f;
+            float aimHeading = this.heading;
+            float cos = this.cosHeading;
+            float sin = this.sinHeading;
+            int attempt = 0;
+            // A second attempt follows only when the first finds a path crossing past the end line
+            // and turns aimHeading toward it.
+            while (attempt < 2) {
+                float originX = this.posX + this.reach * cos;
+                float originY = this.posY - this.reach * sin;
+                float normalAngle;
+                float normalCos = (float)Math.cos(normalAngle = (aimHeading - 90.0f) * 0.017453292f);
+                float normalSin = (float)Math.sin(normalAngle);
+                int low = 0;
+                // The ball path has 9 samples, 0 to 8. The search starts at the last one and looks
+                // for the first sample in front of the reach line.
+                int high = 8;
+                int mid = 8;
+                // binary search for the path segment that crosses the player's reach line
+                while (true) {
+                    search: {
+                        if (-(this.world.pathX[mid] - originX) * -normalSin + (this.world.pathY[mid] - originY) * normalCos >= 0.0f) {
+                            if ((high = mid - 1) >= low) {
+                                break search;
+                            }
+                            // When even sample 0 is in front of the line, the ball is already
+                            // past, so the unit waits 10 frames.
+                            if (mid == 0) {
+                                this.waitFrames(10);
+                                return false;
+                            }
+                            mid--;
+                        } else {
+                            if ((low = mid + 1) <= high) {
+                                break search;
+                            }
+                            // When every sample lies behind the line, the last one is used only if
+                            // it is past the end line. Otherwise there is no interception.
+                            if (low == 9) {
+                                if (!(this.world.pathY[high] < -lineY) && !(this.world.pathY[high] > lineY)) {
+                                    return false;
+                                }
+                                mid = high;
+                            }
+                        }
+                        float startX = this.world.pathX[mid];
+                        float startHeight = this.world.pathHeight[mid];
+                        float startY;
+                        // mid++ makes mid point at the segment's end sample for the code that
+                        // follows.
+                        if ((startY = this.world.pathY[mid++]) < -lineY) {
+                            float dx = startX - this.world.posX;
+                            float dy;
+                            // dy is set to 1 so the division below cannot fail when the path runs
+                            // level with the ball.
+                            if ((dy = startY - this.world.posY) == 0.0f) {
+                                dy = 1.0f;
+                            }
+                            float shift = dx * (-lineY - this.world.posY) / dy;
+                            float crossX;
+                            if ((crossX = this.world.posX + shift) > 410.0f || crossX < -410.0f) {
+                                return false;
+                            }
+                            float depth = -lineY - this.posY;
+                            float rest;
+                            if ((rest = reachSq - depth * depth) < 0.0f) {
+                                return false;
+                            }
+                            float root = (float)Math.sqrt(rest);
+                            if (crossX < this.posX) {
+                                aimHeading = this.angleTo(-root, depth) - this.angleOffset + 90.0f;
+                            } else {
+                                aimHeading = this.angleTo(root, depth) + this.angleOffset - 90.0f;
+                            }
+                            float rad;
+                            cos = (float)Math.cos(rad = aimHeading * 0.017453292f);
+                            sin = (float)Math.sin(rad);
+                        } else {
+                            if (!(startY > lineY)) {
+                                float endX = this.world.pathX[mid];
+                                float endHeight = this.world.pathHeight[mid];
+                                float endY = this.world.pathY[mid];
+                                // A mode change in this tick replaces the contact point with a
+                                // fixed offset and height per mode, for example mode 1 at this
+                                // unit's X and height 20.
+                                if (this.lastMode != this.currentMode) {
+                                    switch (this.currentMode) {
+                                        case 0: {
+                                            startX = endX = this.posX - this.trackInfo.scale * 200.0f;
+                                            endHeight = 120.0f;
+                                            startHeight = 120.0f;
+                                            break;
+                                        }
+                                        case 1: {
+                                            startX = endX = this.posX;
+                                            endHeight = 20.0f;
+                                            startHeight = 20.0f;
+                                            break;
+                                        }
+                                        case 2: {
+                                            startX = endX = this.posX + this.trackInfo.scale * 200.0f;
+                                            endHeight = 120.0f;
+                                            startHeight = 120.0f;
+                                            break;
+                                        }
+                                        case 3: {
+                                            startX = endX = this.posX;
+                                            endHeight = 200.0f;
+                                            startHeight = 200.0f;
+                                            break;
+                                        }
+                                        default: {
+                                            break;
+                                        }
+                                    }
+                                }
+                                this.race.refresh();
+                                float dx0 = startX - originX;
+                                float dy0 = startY - originY;
+                                float side0 = dx0 * normalCos + dy0 * -normalSin;
+                                float depth0 = -dx0 * -normalSin + dy0 * normalCos;
+                                float dx1 = endX - originX;
+                                float dy1 = endY - originY;
+                                float side1 = dx1 * normalCos + dy1 * -normalSin;
+                                float depth1 = -dx1 * -normalSin + dy1 * normalCos;
+                                float sideDelta = side1 - side0;
+                                float heightDelta = endHeight - startHeight;
+                                float depthDelta;
+                                // depthDelta is set to 1 so the division cannot fail when both
+                                // samples are the same distance from the reach line.
+                                if ((depthDelta = depth1 - depth0) == 0.0f) {
+                                    depthDelta = 1.0f;
+                                }
+                                // ratio gives where the segment crosses the reach line. The height
+                                // and side there select a cell in the shot grid. A cell outside
+                                // the grid means no shot.
+                                float ratio = depth1 / depthDelta;
+                                int row;
+                                int col;
+                                if ((row = gridRows - (int)((startHeight + heightDelta * ratio) / gridCellHeight) - 1) >= 0 && row < gridRows
+                                        && (col = (int)((420.0f - (side0 + sideDelta * ratio)) / gridCellWidth)) >= 0 && col < gridCols) {
+                                    this.weaponType = gridShot[row][col];
+                                    this.spriteId = spriteOf[this.weaponType];
+                                    byte frame = gridFrame[row][col];
+                                    float frameX = frameW[this.spriteId][frame];
+                                    float frameY = frameH[this.spriteId][frame];
+                                    this.offsetY = offY[this.spriteId][frame];
+                                    this.frameSize = AnimUtil.stepSize(sprites[this.spriteId]);
+                                    short span = spans[this.spriteId][frame];
+                                    this.burstCounter = (span - (this.frameSize >> 1)) / this.frameSize;
+                                    // When the swing needs more steps than the ball has left,
+                                    // frameSize is stretched to span/mid, up to 1024, and the
+                                    // swing starts at once.
+                                    this.stepsLeft = mid - this.burstCounter;
+                                    if (this.stepsLeft < 0) {
+                                        this.frameSize = span / mid;
+                                        if (this.frameSize > 1024) {
+                                            this.frameSize = 1024;
+                                        }
+                                        this.burstCounter = (span - (this.frameSize >> 1)) / this.frameSize;
+                                        this.stepsLeft = 0;
+                                    }
+                                    this.ownerIndex = curveOf[this.weaponType];
+                                    float[] distanceCurve = distanceCurves[this.ownerIndex];
+                                    float[] liftCurve = liftCurves[this.ownerIndex];
+                                    this.tableRatio = (float)gridTiming[row][col] / this.burstCounter;
+                                    int index = (int)(this.tableRatio * this.burstCounter);
+                                    this.attackMode = attackFlag[this.weaponType];
+                                    float dist;
+                                    switch (this.attackMode) {
+                                        case 0: {
+                                            this.offsetX = frameX * this.cosHeading + frameY * this.sinHeading;
+                                            this.offsetZ = -frameX * this.sinHeading + frameY * this.cosHeading;
+                                            float ddx = startX - (this.posX + this.offsetX);
+                                            float ddy = startY - (this.posY + this.offsetZ);
+                                            this.startAngle = aimHeading;
+                                            this.aimAngle = this.angleTo(ddx, ddy);
+                                            float rad = this.aimAngle * 0.017453292f;
+                                            this.shotCos = (float)Math.cos(rad);
+                                            this.shotSin = (float)Math.sin(rad);
+                                            dist = (float)Math.sqrt(ddx * ddx + ddy * ddy);
+                                            break;
+                                        }
+                                        default: {
+                                            float ddx = startX - this.posX;
+                                            float ddy = startY - this.posY;
+                                            float full = (float)Math.sqrt(ddx * ddx + ddy * ddy);
+                                            this.startAngle = this.aimAngle = this.angleTo(ddx, ddy);
+                                            float rad = this.aimAngle * 0.017453292f;
+                                            this.shotCos = (float)Math.cos(rad);
+                                            this.shotSin = (float)Math.sin(rad);
+                                            this.offsetX = frameX * this.shotCos + frameY * this.shotSin;
+                                            this.offsetZ = -frameX * this.shotSin + frameY * this.shotCos;
+                                            dist = full - frameX;
+                                            break;
+                                        }
+                                    }
+                                    float lift = startHeight - this.offsetY;
+                                    this.aimSpeedRaw = 0.0f;
+                                    // A zero table entry leaves aimSpeedRaw at 0, which avoids a
+                                    // division by zero. The result is then clamped between the
+                                    // weapon's min and max.
+                                    if (distanceCurve[index] > this.aimSpeedRaw) {
+                                        this.aimSpeedRaw = dist / distanceCurve[index];
+                                    }
+                                    float maxPower = maxX[this.weaponType] * this.scaleBase;
+                                    this.aimSpeedRaw = this.aimSpeedRaw < minX[this.weaponType] ? minX[this.weaponType] : this.aimSpeedRaw;
+                                    this.aimSpeedRaw = this.aimSpeedRaw > maxPower ? maxPower : this.aimSpeedRaw;
+                                    this.rangeB = 0.0f;
+                                    if (liftCurve[index] > this.rangeB) {
+                                        this.rangeB = lift / liftCurve[index];
+                                    }
+                                    float maxLift = maxY[this.weaponType] * this.scaleBase;
+                                    this.rangeB = this.rangeB < 0.0f ? 0.0f : this.rangeB;
+                                    this.rangeB = this.rangeB > maxLift ? maxLift : this.rangeB;
+                                    this.moveStartX = this.posX;
+                                    this.moveStartY = this.posZ;
+                                    this.moveStartZ = this.posY;
+                                    this.fireDelay = 0.0f;
+                                    this.tryIdle();
+                                    if (this.stepsLeft == 0) {
+                                        this.beginShot();
+                                    }
+                                    this.longRange = false;
+                                    // A normal interception allows contact within 36 units. A long
+                                    // jump allows 86.
+                                    this.maxDistSq = 1296.0f;
+                                    this.animState = 17;
+                                    this.done = false;
+                                    return true;
+                                }
+                                return false;
+                            }
+                            float dx = startX - this.world.posX;
+                            float dy;
+                            if ((dy = startY - this.world.posY) == 0.0f) {
+                                dy = 1.0f;
+                            }
+                            float shift = dx * (lineY - this.world.posY) / dy;
+                            float crossX;
+                            if ((crossX = this.world.posX + shift) > 410.0f || crossX < -410.0f) {
+                                return false;
+                            }
+                            float depth = lineY - this.posY;
+                            float rest;
+                            if ((rest = reachSq - depth * depth) < 0.0f) {
+                                return false;
+                            }
+                            float root = (float)Math.sqrt(rest);
+                            if (crossX < this.posX) {
+                                aimHeading = this.angleTo(-root, depth) + this.angleOffset - 90.0f;
+                            } else {
+                                aimHeading = this.angleTo(root, depth) - this.angleOffset + 90.0f;
+                            }
+                            float rad;
+                            cos = (float)Math.cos(rad = aimHeading * 0.017453292f);
+                            sin = (float)Math.sin(rad);
+                        }
+                        attempt++;
+                        break;
+                    }
+                    mid = low + high >> 1;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean tryLongJump() {
+        if (!actionTable[this.animState][17]) {
+            return false;
+        }
+        int n = 0;
+        AiOpponent aiOpponent = this.world.otherOwner;
+        if (this.world.inFlight) {
+            n = aiOpponent == null ? 1 : 2;
+        }
+        float f = rangeLimits[n];
+        if (this.ballDistance > f) {
+            return false;
+        }
+        this.weaponType = 0;
+        this.stepsLeft = 0;
+        float f2 = this.world.posX;
+        float f3 = this.world.posZ;
+        float f4 = this.world.posY;
+        if (n == 1) {
+            this.world.updatePath();
+            this.weaponType = 2;
+            float f5 = Float.MAX_VALUE;
+            // pick the shot whose contact height is closest above the ball
+            for (int n2 = this.weaponType; n2 >= 0; n2--) {
+                byte sprite = spriteOf[n2];
+                byte frame = defaultFrame[n2];
+                int step = AnimUtil.stepSize(sprites[sprite]);
+                float f6;
+                if ((f6 = this.world.pathHeight[(spans[sprite][frame] - (step >> 1)) / step] - offY[sprite][frame]) >= 0.0f && f6 < f5) {
+                    f5 = f6;
+                    this.weaponType = n2;
+                }
+            }
+        }
+        this.spriteId = spriteOf[this.weaponType];
+        byte n8 = defaultFrame[this.weaponType];
+        this.frameSize = AnimUtil.stepSize(sprites[this.spriteId]);
+        this.burstCounter = (spans[this.spriteId][n8] - (this.frameSize >> 1)) / this.frameSize;
+        float f7 = frameW[this.spriteId][n8];
+        float f8 = frameH[this.spriteId][n8];
+        this.offsetY = offY[this.spriteId][n8];
+        switch (n) {
+            case 1: {
+                f3 = this.world.pathHeight[this.burstCounter];
+                f2 = this.world.pathX[this.burstCounter];
+                f4 = this.world.pathY[this.burstCounter];
+                break;
+            }
+            case 2: {
+                // The lead point lies ahead of the owner by runSpeed times the swing ticks, plus
+                // 50 units.
+                float lead = aiOpponent.runSpeed * this.burstCounter + 50.0f;
+                f2 = aiOpponent.posX + lead * aiOpponent.cosHeading;
+                f3 = this.world.posZ;
+                f4 = aiOpponent.posY - lead * aiOpponent.sinHeading;
+                break;
+            }
+        }
+        if (!this.isInRange(f2, f4)) {
+            return false;
+        }
+        this.ownerIndex = curveOf[this.weaponType];
+        float[] fArray = distanceCurves[this.ownerIndex];
+        float[] fArray2 = liftCurves[this.ownerIndex];
+        this.tableRatio = (float)defaultTiming[this.weaponType] / this.burstCounter;
+        int n10 = (int)(this.tableRatio * this.burstCounter);
+        float dx = f2 - this.posX;
+        float dy = f4 - this.posY;
+        float f13 = (float)Math.sqrt(dx * dx + dy * dy);
+        this.startAngle = this.angleTo(dx, dy);
+        float f14 = this.startAngle * 0.017453292f;
+        this.shotCos = (float)Math.cos(f14);
+        this.shotSin = (float)Math.sin(f14);
+        this.offsetX = f7 * this.shotCos + f8 * this.shotSin;
+        this.offsetZ = -f7 * this.shotSin + f8 * this.shotCos;
+        float f10 = f13 - f7;
+        float f11 = f3 - this.offsetY;
+        this.aimSpeedRaw = 0.0f;
+        if (fArray[n10] > this.aimSpeedRaw) {
+            this.aimSpeedRaw = f10 / fArray[n10];
+        }
+        float f15 = maxX[this.weaponType];
+        // Unlike tryStartMove, a long jump is rejected when the needed speed or lift is above the
+        // unscaled maximum. The clamp that follows allows 1.1 times scaleBase.
+        if (this.aimSpeedRaw > f15) {
+            return false;
+        }
+        float f16 = this.scaleBase * 1.1f;
+        float f5 = f15 * f16;
+        this.aimSpeedRaw = this.aimSpeedRaw < minX[this.weaponType] ? minX[this.weaponType] : this.aimSpeedRaw;
+        this.aimSpeedRaw = this.aimSpeedRaw > f5 ? f5 : this.aimSpeedRaw;
+        this.rangeB = 0.0f;
+        if (fArray2[n10] > this.rangeB) {
+            this.rangeB = f11 / fArray2[n10];
+        }
+        f15 = maxY[this.weaponType];
+        if (this.rangeB > f15) {
+            return false;
+        }
+        f3 = f15 * f16;
+        this.rangeB = this.rangeB < 0.0f ? 0.0f : this.rangeB;
+        this.rangeB = this.rangeB > f3 ? f3 : this.rangeB;
+        this.moveStartX = this.posX;
+        this.moveStartY = this.posZ;
+        this.moveStartZ = this.posY;
+        this.fireDelay = 0.0f;
+        this.tryIdle();
+        if (this.stepsLeft == 0) {
+            this.beginShot();
+        }
+        this.longRange = true;
+        this.maxDistSq = 7396.0f;
+        this.animState = 17;
+        this.done = false;
+        return true;
+    }
+
+    private void setMode(int newMode) {
+        // Leaving modes 0 to 3 resets phase to 0 unless it is 5. Entering mode 0 sets
+        // pendingReturn.
+        if (this.controlMode != newMode) {
+            switch (this.controlMode) {
+                case 3: 
+                case 2: 
+                case 1: 
+                case 0: {
+                    if (this.phase == 5) break;
+                    this.phase = 0;
+                }
+            }
+            switch (newMode) {
+                case 0: {
+                    this.pendingReturn = true;
+                }
+            }
+            this.controlMode = newMode;
+        }
+    }
+
+    private void playHonk() {
+        // Nothing is done when roundTimer is 33, the same value that stops setShooter in
+        // updateShot.
+        if (this.race.roundTimer == 33) {
+            return;
+        }
+        switch (this.state) {
+            case 1: {
+                if (!this.isFullRange()) {
+                    return;
+                }
+                // In state 1 this side's defense depth is 2008 and the other side's is 4016. State
+                // 2 reverses them. The other track is skipped when it is null.
+                this.trackInfo.defenseDepth = 2008.0f;
+                if (this.otherTrack == null) return;
+                this.otherTrack.defenseDepth = 4016.0f;
+                break;
+            }
+            case 2: {
+                if (!this.isFullRange()) {
+                    return;
+                }
+                this.trackInfo.defenseDepth = 4016.0f;
+                if (this.otherTrack == null) return;
+                this.otherTrack.defenseDepth = 2008.0f;
+            }
+        }
+    }
+}
