@@ -93,6 +93,8 @@ public final class AiPlayer extends GameUtils {
     private float nearX;
     float heading;
     private int variant;
+    /** 1 when this side wears its second kit (set by GameScreen, read by the HUD marker). */
+    int altKit;
     private ShotProfile profile;
 
     private static float[] shotA = {-9.5F, 180.0F, 650.0F, -3100.0F};
@@ -173,12 +175,12 @@ public final class AiPlayer extends GameUtils {
     float forcedY;
 
     public static void initGroups() {
-        groupA = screen.getGroup(2);
-        groupB = screen.getGroup(1);
-        groupC = screen.getGroup(0);
-        groupD = screen.getGroup(3);
-        groupE = screen.getGroup(4);
-        groupF = screen.getGroup(5);
+        groupA = screen.getLayer(2);
+        groupB = screen.getLayer(1);
+        groupC = screen.getLayer(0);
+        groupD = screen.getLayer(3);
+        groupE = screen.getLayer(4);
+        groupF = screen.getLayer(5);
     }
 
     public static void loadTables() {
@@ -387,8 +389,8 @@ public final class AiPlayer extends GameUtils {
 
         // The substitute starts at X -2758 and 520 * scale on its own side. The leaving kart walks
         // to -2758, 400 * scale (mode 3 of measureDistance).
-        spawned.posX = -2758.0F;
-        spawned.posY = 520.0F * scale;
+        spawned.x = -2758.0F;
+        spawned.z = 520.0F * scale;
         spawned.setHeading(0.0F);
         spawned.reset();
 
@@ -417,7 +419,7 @@ public final class AiPlayer extends GameUtils {
     }
 
     private void updateLaunch() {
-        boolean done = GameMidlet.isConfirmPressed() || frameIndex >= this.phaseDeadline;
+        boolean done = GameMidlet.consumeAction() || frameIndex >= this.phaseDeadline;
 
         switch (this.phase) {
             case 0: {
@@ -459,12 +461,12 @@ public final class AiPlayer extends GameUtils {
                     if (done) {
                         // When forced by confirm or the deadline, the kart is snapped onto the
                         // saved goal point instead of finishing its walk.
-                        spawned.posX = this.savedX;
-                        spawned.posY = this.savedZ;
+                        spawned.x = this.savedX;
+                        spawned.z = this.savedZ;
                     }
                     spawned.tryIdle();
 
-                    gameScreen.replaceTarget(done);
+                    gameScreen.nextSubstitution(done);
                 }
                 break;
             }
@@ -592,9 +594,9 @@ public final class AiPlayer extends GameUtils {
         for (int idx = 0; idx < kartCount; idx++) {
             AiOpponent aiOpponent = this.karts[idx];
 
-            aiOpponent.posX = aiOpponent.goalX;
-            aiOpponent.posY = aiOpponent.goalZ;
-            aiOpponent.posZ = 0;
+            aiOpponent.x = aiOpponent.goalX;
+            aiOpponent.z = aiOpponent.goalZ;
+            aiOpponent.y = 0;
             aiOpponent.reset();
         }
 
@@ -718,7 +720,7 @@ public final class AiPlayer extends GameUtils {
                         break;
                     case 6:
                         AiOpponent focus = gameScreen.focusTarget;
-                        boolean foreign = focus.owner != this;
+                        boolean foreign = focus.trackInfo != this;
                         this.score.notes.addElement(new Integer(focus.id));
                         this.score.notes.addElement(new Integer(gameScreen.roundTime));
                         this.score.notes.addElement(new Boolean(foreign));
@@ -824,7 +826,7 @@ public final class AiPlayer extends GameUtils {
                         TankController tank = (TankController)this.karts[0];
                         tank.targetSide = 0;
                         tank.resetToIdle();
-                        gameScreen.replaceTarget(tank);
+                        gameScreen.observe(tank);
                         this.selectFrame(10);
                         this.setAllFlags(true);
                         if (gameScreen.phaseFlags != 0) {
@@ -837,9 +839,9 @@ public final class AiPlayer extends GameUtils {
                         float nextX = -3770.0F;
                         for(int slot = 0; slot < this.kartCount; slot++) {
                             AiOpponent kart = this.karts[slot];
-                            kart.posX = nextX;
-                            kart.posY = (85.0F + random.nextFloat() * 30.0F) * scale;
-                            kart.posZ = 0.0F;
+                            kart.x = nextX;
+                            kart.z = (85.0F + random.nextFloat() * 30.0F) * scale;
+                            kart.y = 0.0F;
                             nextX -= 300.0F + random.nextFloat() * 270.0F;
                             kart.reset();
                         }
@@ -872,8 +874,8 @@ public final class AiPlayer extends GameUtils {
                         this.hitCount = 0;
                         break;
                     case 19:
-                        gameScreen.stopMotion();
-                        gameScreen.resumeMotion();
+                        gameScreen.resumePlay();
+                        gameScreen.resume();
             }
             return 0;
         }
@@ -889,7 +891,7 @@ public final class AiPlayer extends GameUtils {
             AiOpponent previous;
             // The previous shell target is only reset when this side owns it and it is no longer
             // this side's target.
-            if ((previous = AiOpponent.lastTarget) != null && previous != this.target && previous.owner == this) {
+            if ((previous = AiOpponent.lastTarget) != null && previous != this.target && previous.trackInfo == this) {
                 previous.onReset2();
             }
 
@@ -909,7 +911,7 @@ public final class AiPlayer extends GameUtils {
                 this.target.onPause();
             }
 
-            if (previous != null && previous.owner == this) {
+            if (previous != null && previous.trackInfo == this) {
                 previous.onResume();
             }
 
@@ -951,7 +953,7 @@ public final class AiPlayer extends GameUtils {
         // holding is refreshed at the start of every update. slotTable, markTargets and
         // clampToTrack all index or branch on it being exactly 0 or 1.
         if ((tgtKart = shell.getTarget()) != null
-            && tgtKart.owner == this) {
+            && tgtKart.trackInfo == this) {
             holding = 1;
         } else {
             holding = 0;
@@ -978,7 +980,7 @@ public final class AiPlayer extends GameUtils {
                         if (karts[nearestIndex].record.attack != 0) {
                             target = karts[nearestIndex];
                         } else if (command == 19) {
-                            target = findNearestAt(karts[nearestIndex], shell.posX, shell.posY);
+                            target = findNearestAt(karts[nearestIndex], shell.x, shell.z);
                         }
                     }
                     if (target == null) target = lastTarget;
@@ -1014,19 +1016,19 @@ public final class AiPlayer extends GameUtils {
                 case 1:
                     if (side == 0) {
                         if (target.canAttack) {
-                            gameScreen.pendingFire = true;
-                            if (GameMidlet.isConfirmPressed()) {
+                            gameScreen.pendingFireFlag = true;
+                            if (GameMidlet.consumeAction()) {
                                 gameScreen.scheduler.setEnabled(false);
                                 target.tryAttack(0);
                                 gameScreen.phaseEndTick = 1 + frameIndex;
-                                gameScreen.resumeMotion();
+                                gameScreen.resume();
                             }
                         }
                     } else {
                         boolean fire = false;
                         if (gameScreen.pendingCount > 0) {
                             if (frameIndex == this.endTime - 1) {
-                                gameScreen.pendingFire = true;
+                                gameScreen.pendingFireFlag = true;
                             } else if (frameIndex >= this.endTime) {
                                 fire = true;
                             }
@@ -1037,7 +1039,7 @@ public final class AiPlayer extends GameUtils {
                             gameScreen.scheduler.setEnabled(false);
                             target.tryAttack(0);
                             gameScreen.phaseEndTick = 1 + frameIndex;
-                            gameScreen.resumeMotion();
+                            gameScreen.resume();
                         }
                     }
                     break;
@@ -1048,7 +1050,7 @@ public final class AiPlayer extends GameUtils {
                         // on the last of those frames.
                         measureDistance(nearestKart(), 0);
                         if (frameIndex == deadline - 1) {
-                            gameScreen.pendingFire = true;
+                            gameScreen.pendingFireFlag = true;
                         }
                         break;
                     }
@@ -1086,9 +1088,9 @@ public final class AiPlayer extends GameUtils {
 
                         case 11:
                             if (frameIndex == deadline - 1) {
-                                gameScreen.pendingFire = true;
+                                gameScreen.pendingFireFlag = true;
                             } else if (frameIndex >= deadline && AiOpponent.stateTable[target.animState][1] && target.moveTo(1.0F, gameScreen.pendingX, trackZ, true, true, 0) <= 625.0F) {
-                                gameScreen.pendingFire = false;
+                                gameScreen.pendingFireFlag = false;
                                 ((TankController) target).targetSide = 0;
                                 target.resetToIdle();
                                 target.steerToCenter();
@@ -1139,7 +1141,7 @@ public final class AiPlayer extends GameUtils {
                                     subState = 2;
                                 } else {
                                     subState = 3;
-                                    gameScreen.resumeMotion();
+                                    gameScreen.resume();
 
                                 }
                             }
@@ -1148,28 +1150,28 @@ public final class AiPlayer extends GameUtils {
                         case 2:
                             marquee.flash.tick();
                             float strength = 0.0F;
-                            if (GameMidlet.pressedA) {
+                            if (GameMidlet.upHeld) {
                                 // Each press flag is cleared once it has been read, so a single
                                 // press is only acted on once. When several are set in the same
                                 // frame, the later checks override the earlier strength.
-                                GameMidlet.pressedA = false;
+                                GameMidlet.upHeld = false;
                                 strength = 320.0F;
                             }
-                            if (GameMidlet.pressedB || GameMidlet.pressedC) {
-                                GameMidlet.pressedC = GameMidlet.pressedB = false;
+                            if (GameMidlet.selectHeld || GameMidlet.num0Held) {
+                                GameMidlet.num0Held = GameMidlet.selectHeld = false;
                                 strength = 400.0F;
                             }
-                            if (GameMidlet.pressedStrong) {
-                                GameMidlet.pressedStrong = false;
+                            if (GameMidlet.downHeld) {
+                                GameMidlet.downHeld = false;
                                 strength = 480.0F;
                             }
                             if (strength > 0.0F) {
                                 target.throwSpeed = strength;
                                 target.aimOffset = marquee.flash.rotation;
-                                target.aimAngle = camera.pitch + marquee.flash.bobOffset + 90.0F;
+                                target.aimAngle = camera.pitch + marquee.flash.bobAngle + 90.0F;
                                 marquee.removeFlash();
                                 subState = 3;
-                                gameScreen.resumeMotion();
+                                gameScreen.resume();
 
                             }
                             break;
@@ -1187,7 +1189,7 @@ public final class AiPlayer extends GameUtils {
                         case 4:
                             if (shell.inFlight) {
                                 shell.ricochet = true;
-                                gameScreen.setRoundPhase(-1);
+                                gameScreen.onBallEvent(-1);
                                 gameScreen.phaseEndTick = 1 + frameIndex;
                             }
                             break;
@@ -1203,10 +1205,10 @@ public final class AiPlayer extends GameUtils {
 
                                 target.moveTo(1.2F, this.farX, aimZ, true, true, 0);
                                 if (frameIndex == deadline - 1) {
-                                    gameScreen.pendingFire = true;
+                                    gameScreen.pendingFireFlag = true;
                                 }
                             } else if (frameIndex == deadline) {
-                                gameScreen.pendingFire = false;
+                                gameScreen.pendingFireFlag = false;
                                 shell.resetAt(nearX, 0.0F, gameScreen.pendingZ);
                                 shell.tickCount2 = 2;
                                 shell.nextTarget = target;
@@ -1253,13 +1255,13 @@ public final class AiPlayer extends GameUtils {
                                     subState = 2;
                                 } else {
                                     subState = 5;
-                                    gameScreen.resumeMotion();
+                                    gameScreen.resume();
                                 }
                             }
                             break;
                         case 2:
                             marquee.flash.tick();
-                            if (GameMidlet.isConfirmPressed()) {
+                            if (GameMidlet.consumeAction()) {
                                 marquee.flash.stopRotation();
                                 marquee.flash.stopBobbing();
                                 // With speedScale 1, the sway step is 7 / 6.25 = 1.12.
@@ -1270,7 +1272,7 @@ public final class AiPlayer extends GameUtils {
                              break;
                         case 3:
                             marquee.flash.tick();
-                            if (GameMidlet.isConfirmPressed()) {
+                            if (GameMidlet.consumeAction()) {
                                 marquee.flash.stopSway();
                                 float result4 = 7.0F / target.speedScale * 33.0F / 33.0F;
                                 marquee.startScroll(100.0F * target.power, result4);
@@ -1279,9 +1281,9 @@ public final class AiPlayer extends GameUtils {
                             break;
                         case 4:
                             marquee.flash.tick();
-                            if (GameMidlet.isConfirmPressed()) {
+                            if (GameMidlet.consumeAction()) {
                                 target.aimOffset = marquee.flash.rotation;
-                                target.aimAngle = camera2.pitch + marquee.flash.bobOffset + 90.0F;
+                                target.aimAngle = camera2.pitch + marquee.flash.bobAngle + 90.0F;
                                 if (!profile.spinning) {
                                     camera2.setFinish(true);
                                 }
@@ -1289,12 +1291,12 @@ public final class AiPlayer extends GameUtils {
                                 // throwSpeed is 150 plus three times the scroll position. A scroll
                                 // of 50 gives 300.
                                 target.throwSpeed = 150.0F + marquee.scrollPos * 3.0F;
-                                target.spinRate = marquee.flash.swayAngle;
+                                target.spinRate = marquee.flash.sway;
                                 marquee.stopScroll();
                                 marquee.removeFlash();
                                 marquee.setMode(1);
                                 subState = 5;
-                                gameScreen.resumeMotion();
+                                gameScreen.resume();
 
                             }
                             break;
@@ -1317,7 +1319,7 @@ public final class AiPlayer extends GameUtils {
                                 shell.ricochet = true;
                                 opponent.setAllFlags(false);
 
-                                gameScreen.setRoundPhase(-1);
+                                gameScreen.onBallEvent(-1);
                                 gameScreen.phaseEndTick = 1 + frameIndex;
                             }
                             break;
@@ -1349,7 +1351,7 @@ public final class AiPlayer extends GameUtils {
                             AiOpponent aim;
                             float aimDist = measureDistance(aim = gameScreen.aimTarget, 1);
                             if (frameIndex == deadline - 1) {
-                                gameScreen.pendingFire = true;
+                                gameScreen.pendingFireFlag = true;
                                 shell.resetAt(gameScreen.pendingX, 0.0F, gameScreen.pendingZ);
                             } else if (aimDist < 625.0F && frameIndex >= deadline) {
                                 marquee.queueText(fillPlaceholderById(72, aim.record.name), 1, 18);
@@ -1373,7 +1375,7 @@ public final class AiPlayer extends GameUtils {
 
                     releaseTarget();
 
-                    if (GameMidlet.isConfirmPressed()) {
+                    if (GameMidlet.consumeAction()) {
                         gameScreen.phaseEndTick = 1 + frameIndex;
                     }
                     if (frameIndex == deadline) {
@@ -1410,9 +1412,9 @@ public final class AiPlayer extends GameUtils {
 
                     } else {
                         AiOpponent shellKart;
-                        if (opponent.leadKart != null && (shellKart = AiOpponent.target) != null) {
-                            float dest1 = shellKart.posX;
-                            float dest2 = shellKart.posY;
+                        if (opponent.leadKart != null && (shellKart = AiOpponent.passTarget) != null) {
+                            float dest1 = shellKart.x;
+                            float dest2 = shellKart.z;
                             chosen = findKartAt(dest1, dest2);
                             float dest1a;
                             if (dest1 > 0.0F) {
@@ -1475,10 +1477,10 @@ public final class AiPlayer extends GameUtils {
                                 releaseTarget();
                                 target.tryIdle();
                                 if (frameIndex == deadline - 1) {
-                                    gameScreen.pendingFire = true;
+                                    gameScreen.pendingFireFlag = true;
                                 }
                             } else if (frameIndex == deadline) {
-                                gameScreen.pendingFire = false;
+                                gameScreen.pendingFireFlag = false;
                                 marquee.queueText(fillPlaceholderById(72, target.record.name), 1, 18);
                                 shell.resetAt(gameScreen.pendingX, 0.0F, gameScreen.pendingZ);
                                 shell.tickCount2 = 2;
@@ -1536,13 +1538,13 @@ public final class AiPlayer extends GameUtils {
                                     target.throwSpeed = 250.0F + random.nextFloat() * 150.0F;
                                     target.spinRate = (random.nextFloat() - 0.5F) * 12.0F;
                                     subState = 5;
-                                    gameScreen.resumeMotion();
+                                    gameScreen.resume();
                                 }
                             }
                             break;
                         case 2:
                             marquee.flash.tick();
-                            if (GameMidlet.isConfirmPressed()) {
+                            if (GameMidlet.consumeAction()) {
                                 marquee.flash.stopRotation();
                                 marquee.flash.stopBobbing();
                                 float swayStep = 7.0F / target.speedScale * 33.0F / 33.0F;
@@ -1552,16 +1554,16 @@ public final class AiPlayer extends GameUtils {
                             } else {
                                 // Pitch can only be nudged in 0.5 steps, within ±4 of the pitch
                                 // saved when aiming began.
-                                if (GameMidlet.pressedD && camera3.pitchOffset < savedOffset + 4.0F) {
+                                if (GameMidlet.upHeld && camera3.pitchOffset < savedOffset + 4.0F) {
                                     camera3.pitchOffset += 0.5F;
-                                } else if (GameMidlet.pressedE && camera3.pitchOffset > savedOffset - 4.0F) {
+                                } else if (GameMidlet.downHeld && camera3.pitchOffset > savedOffset - 4.0F) {
                                     camera3.pitchOffset -= 0.5F;
                                 }
                             }
                             break;
                         case 3:
                             marquee.flash.tick();
-                            if (GameMidlet.isConfirmPressed()) {
+                            if (GameMidlet.consumeAction()) {
                                 marquee.flash.stopSway();
                                 float scrollStep = 7.0F / target.speedScale * 33.0F / 33.0F;
                                 marquee.startScroll(100.0F * target.power, scrollStep);
@@ -1570,18 +1572,18 @@ public final class AiPlayer extends GameUtils {
                             break;
                         case 4:
                             marquee.flash.tick();
-                            if (GameMidlet.isConfirmPressed()) {
+                            if (GameMidlet.consumeAction()) {
                                 target.aimOffset = marquee.flash.rotation;
-                                target.aimAngle = camera3.pitch + marquee.flash.bobOffset + 90.0F;
+                                target.aimAngle = camera3.pitch + marquee.flash.bobAngle + 90.0F;
                                 camera3.setFinish(true);
                                 target.throwSpeed = 150.0F + marquee.scrollPos * 3.0F;
-                                target.spinRate = marquee.flash.swayAngle;
+                                target.spinRate = marquee.flash.sway;
                                 marquee.stopScroll();
                                 marquee.removeFlash();
                                 marquee.setMode(1);
                                 pushAhead(0.4F);
                                 subState = 5;
-                                gameScreen.resumeMotion();
+                                gameScreen.resume();
                             }
                             break;
                         case 5:
@@ -1597,7 +1599,7 @@ public final class AiPlayer extends GameUtils {
                                 setAllFlags(false);
                                 opponent.setAllFlags(false);
                                 opponent.resetPath();
-                                gameScreen.setRoundPhase(-1);
+                                gameScreen.onBallEvent(-1);
                                 gameScreen.phaseEndTick = 1 + frameIndex;
                             }
                             break;
@@ -1617,7 +1619,7 @@ public final class AiPlayer extends GameUtils {
                         if (AiOpponent.stateTable[(tank = (TankController) karts[0]).animState][1]) {
                             tank.targetSide = 0;
                             tank.resetToIdle();
-                            gameScreen.replaceTarget(tank);
+                            gameScreen.observe(tank);
                         }
                         holdPosition();
                     }
@@ -1640,10 +1642,10 @@ public final class AiPlayer extends GameUtils {
                                 releaseTarget();
                                 target.tryIdle();
                                  if (frameIndex == deadline - 1) {
-                                     gameScreen.pendingFire = true;
+                                     gameScreen.pendingFireFlag = true;
                                  }
                             } else if (frameIndex == deadline) {
-                                gameScreen.pendingFire = false;
+                                gameScreen.pendingFireFlag = false;
                                 shell.resetAt(gameScreen.pendingX, 0.0F, gameScreen.pendingZ);
                                 shell.tickCount2 = 2;
                                 camera4.setTarget(shell);
@@ -1694,7 +1696,7 @@ public final class AiPlayer extends GameUtils {
                             break;
                          case 2:
                              marquee.flash.tick();
-                             if (GameMidlet.isConfirmPressed()) {
+                             if (GameMidlet.consumeAction()) {
                                  marquee.flash.stopRotation();
                                  marquee.flash.stopBobbing();
                                  float swayStep = 7.0F / target.speedScale * 33.0F / 33.0F;
@@ -1704,7 +1706,7 @@ public final class AiPlayer extends GameUtils {
                              break;
                          case 3:
                              marquee.flash.tick();
-                             if (GameMidlet.isConfirmPressed()) {
+                             if (GameMidlet.consumeAction()) {
                                  marquee.flash.stopSway();
                                  float scrollStep = 7.0F / target.speedScale * 33.0F / 33.0F;
                                  marquee.startScroll(100.0F * target.power, scrollStep);
@@ -1713,18 +1715,18 @@ public final class AiPlayer extends GameUtils {
                              break;
                          case 4:
                              marquee.flash.tick();
-                             if (GameMidlet.isConfirmPressed()) {
+                             if (GameMidlet.consumeAction()) {
                                  target.aimOffset = marquee.flash.rotation;
-                                 target.aimAngle = camera4.pitch + marquee.flash.bobOffset + 90.0F;
+                                 target.aimAngle = camera4.pitch + marquee.flash.bobAngle + 90.0F;
                                  camera4.setFinish(true);
                                  target.throwSpeed = 150.0F + marquee.scrollPos * 3.0F;
-                                 target.spinRate = marquee.flash.swayAngle;
+                                 target.spinRate = marquee.flash.sway;
                                  marquee.stopScroll();
                                  marquee.removeFlash();
                                  marquee.setMode(1);
                                  camera4.shake(0.0F, -500.0F * scale);
                                  subState = 5;
-                                 gameScreen.resumeMotion();
+                                 gameScreen.resume();
                              }
                               break;
                           case 5:
@@ -1739,24 +1741,24 @@ public final class AiPlayer extends GameUtils {
                                   shell.ricochet = true;
                                   setAllFlags(false);
                                   opponent.setAllFlags(false);
-                                  gameScreen.setRoundPhase(-1);
+                                  gameScreen.onBallEvent(-1);
                                   gameScreen.phaseEndTick = 1 + frameIndex;
                               }
                               break;
                           case 7:
                               // The opposing keeper picks its dive from the pressed key.
                               TankController lt = (TankController) opponent.karts[0];
-                             if (GameMidlet.pressedD) {
-                                 GameMidlet.pressedD = false;
+                             if (GameMidlet.upHeld) {
+                                 GameMidlet.upHeld = false;
                                  lt.currentMode = 0;
-                             } else if (GameMidlet.pressedE) {
-                                 GameMidlet.pressedE = false;
+                             } else if (GameMidlet.downHeld) {
+                                 GameMidlet.downHeld = false;
                                  lt.currentMode = 2;
-                             } else if (GameMidlet.pressedF) {
-                                 GameMidlet.pressedF = false;
+                             } else if (GameMidlet.leftHeld) {
+                                 GameMidlet.leftHeld = false;
                                  lt.currentMode = 3;
-                             } else if (GameMidlet.pressedG) {
-                                 GameMidlet.pressedG = false;
+                             } else if (GameMidlet.rightHeld) {
+                                 GameMidlet.rightHeld = false;
                                  lt.currentMode = 1;
                              }
 
@@ -1787,7 +1789,7 @@ public final class AiPlayer extends GameUtils {
                                   camera4.setFinish(true);
                                   camera4.shake(0.0F, -500.0F * scale);
                                  subState = 5;
-                                 gameScreen.resumeMotion();
+                                 gameScreen.resume();
                               }
                      }
                     break;
@@ -1836,10 +1838,10 @@ public final class AiPlayer extends GameUtils {
         // themselves.
         updating = false;
         for (int i = this.kartCount - 1; i >= 0; i--) {
-            this.karts[i].update();
+            this.karts[i].tick();
         }
         if (spawned != null) {
-            spawned.update();
+            spawned.tick();
         }
 
         // Count the frames in which this side holds the shell.
@@ -1896,7 +1898,7 @@ public final class AiPlayer extends GameUtils {
                             aiOpponent.resultType = 1;
                             textId = 44;
                         }
-                        marquee.queueTextById(textId, 3, 0);
+                        marquee.setupAnimation(textId, 3, 0);
                         this.deadline = frameIndex + 70;
                         this.subState = 1;
                         return;
@@ -1917,7 +1919,7 @@ public final class AiPlayer extends GameUtils {
                     break;
                 case 2:
                     float dist = measureDistance(aiOpponent, 2);
-                    if (GameMidlet.isConfirmPressed() || AiOpponent.stateTable[aiOpponent.animState][1] && dist <= 625.0F) {
+                    if (GameMidlet.consumeAction() || AiOpponent.stateTable[aiOpponent.animState][1] && dist <= 625.0F) {
                         // Confirm skips the walk-off. Otherwise the kart must be in a state whose
                         // stateTable flag is set and within 25 units of its mark (625 is 25
                         // squared).
@@ -1984,12 +1986,12 @@ public final class AiPlayer extends GameUtils {
         receiver = distanceTo(target, 0.0F);
         AiOpponent.lastTarget = receiver;
         AiOpponent.previousTarget = receiver;
-        AiOpponent.target = receiver;
+        AiOpponent.passTarget = receiver;
 
         if (this.side == 0) {
             this.clearGroups();
             groupA.addListener(this.target);
-            groupB.addListener(AiOpponent.target);
+            groupB.addListener(AiOpponent.passTarget);
             if (this.isPlayerSide) {
                 // The parity of frameIndex picks hopPhase as 1 or 2.
                 this.hopPhase = 1 + (frameIndex & 1);
@@ -2020,7 +2022,7 @@ public final class AiPlayer extends GameUtils {
     /* True when no kart of this side is out of bounds. */
     private boolean allClear() {
         for (int i = this.kartCount - 1; i >= 0; --i) {
-            if (GameScreen.isOutOfBounds(this.karts[i])) {
+            if (GameScreen.isOutOfPlay(this.karts[i])) {
                 return false;
             }
         }
@@ -2095,7 +2097,7 @@ public final class AiPlayer extends GameUtils {
      */
     private void scatterKarts(int ignorePreset, float aimX, float aimZ) {
         this.leadKart.updateBest();
-        AiOpponent aiOpponent = AiOpponent.target;
+        AiOpponent aiOpponent = AiOpponent.passTarget;
 
         float speed = this.randomSpeedFactor();
 
@@ -2130,17 +2132,17 @@ public final class AiPlayer extends GameUtils {
                     if (ignorePreset == 0) {
                         // Once endTime is reached without input, ignorePreset 0 passes to the
                         // rival's nearest kart. Any other value ends the turn with code 5.
-                        gameScreen.startPass(this.leadKart, this.leadKart.rival.nearestKart(), this.leadKart.posX, this.leadKart.posY, 3, 0);
+                        gameScreen.awardFreeKick(this.leadKart, this.leadKart.otherTrack.nearestKart(), this.leadKart.x, this.leadKart.z, 3, 0);
                         return;
                     }
-                    gameScreen.finishTurn(5, this.mode);
+                    gameScreen.startPhase(5, this.mode);
                     return;
                 }
                 return;
             }
         } else {
             if (this.opponent.target != null) {
-                gameScreen.tryFire(this.opponent.target);
+                gameScreen.checkOutOfPlay(this.opponent.target);
             }
             int eventId = -1;
             if (this.shouldFire()) {
@@ -2173,14 +2175,14 @@ public final class AiPlayer extends GameUtils {
 
     /* Updates each kart's distance and angle to the shell and the nearest kart's index. */
     private void computeDistances() {
-        float shellX = shell.posX;
-        float shellY = shell.posY;
+        float shellX = shell.x;
+        float shellY = shell.z;
         float bestDist = Float.MAX_VALUE;
 
         for (int i = this.kartCount - 1; i >= 0; --i) {
             AiOpponent unit = this.karts[i];
-            float dx = shellX - unit.posX;
-            float dz = shellY - unit.posY;
+            float dx = shellX - unit.x;
+            float dz = shellY - unit.z;
             float dist = (float) Math.sqrt(dx * dx + dz * dz);
 
             // bestDistance keeps the previous frame's distance, so callers can compare the two
@@ -2215,8 +2217,8 @@ public final class AiPlayer extends GameUtils {
 
             AiOpponent kart;
 
-            float dx = (kart = this.karts[this.sortedIndex[slot]]).goalX - kart.posX;
-            float dz = kart.goalZ - kart.posY;
+            float dx = (kart = this.karts[this.sortedIndex[slot]]).goalX - kart.x;
+            float dz = kart.goalZ - kart.z;
 
             // 625 is 25 squared. Slot 0, kart 0, is not checked. Karts that have already arrived
             // may play animation 2 at a 100/1000 chance.
@@ -2260,16 +2262,16 @@ public final class AiPlayer extends GameUtils {
                         // toward the far end in Z, relative to that opponent.
                         AiOpponent near = this.opponent.findNearestKart(aiOpponent.goalX, aiOpponent.goalZ, 176400.0F);
                         if (near != null) {
-                            if(near.posX > 0.0F) {
-                                aiOpponent.goalX = near.posX - 40.0F;
+                            if(near.x > 0.0F) {
+                                aiOpponent.goalX = near.x - 40.0F;
                             }else{
-                                aiOpponent.goalX = near.posX + 40.0F;
+                                aiOpponent.goalX = near.x + 40.0F;
                             }
 
-                            if(near.posY > 0.0F) {
-                                aiOpponent.goalZ = near.posY + 40.0F;
+                            if(near.z > 0.0F) {
+                                aiOpponent.goalZ = near.z + 40.0F;
                             }else{
-                                aiOpponent.goalZ = near.posY - 40.0F;
+                                aiOpponent.goalZ = near.z - 40.0F;
                             }
                         }
                     }
@@ -2288,10 +2290,10 @@ public final class AiPlayer extends GameUtils {
                         AiOpponent near = this.opponent.findNearestKart(aiOpponent.goalX, aiOpponent.goalZ, 22500.0F);
                         if (near != null) {
 
-                            float angle = atan2Degrees(aiOpponent.goalX - near.posX, aiOpponent.goalZ - near.posY) * 0.017453292F;
+                            float angle = atan2Degrees(aiOpponent.goalX - near.x, aiOpponent.goalZ - near.z) * 0.017453292F;
 
-                            aiOpponent.goalX = Math.min(Math.max(near.posX + (float) Math.cos(angle) * 150.0F, -2116.0F), 2116.0F);
-                            aiOpponent.goalZ = Math.min(Math.max(near.posY - (float) Math.sin(angle) * 150.0F, -3996.0F), 3996.0F);
+                            aiOpponent.goalX = Math.min(Math.max(near.x + (float) Math.cos(angle) * 150.0F, -2116.0F), 2116.0F);
+                            aiOpponent.goalZ = Math.min(Math.max(near.z - (float) Math.sin(angle) * 150.0F, -3996.0F), 3996.0F);
                             aiOpponent.cooldown = 8;
                         }
                     }
@@ -2305,7 +2307,7 @@ public final class AiPlayer extends GameUtils {
      * and puts kart 0 on the goal line.
      */
     private void planPath() {
-        int count = gameScreen.lineCount;
+        int count = gameScreen.tickCount;
         // The karts stand 60 units apart, so lineCount 4 spans 240.
         float lineWidth = count * 60.0F;
 
@@ -2376,7 +2378,7 @@ public final class AiPlayer extends GameUtils {
 
     private void resetPath() {
         GameScreen gs = gameScreen;
-        gs.lineCount = 0;
+        gs.tickCount = 0;
         this.sortedCount = 0;
     }
 
@@ -2452,7 +2454,7 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
     } else {
         // This is the shell's distance back from Z = 4016, with scale mirroring it for the other
         // side, less 803. For example, shell at Z 0 with scale 1 gives 4016 - 0 - 803 = 3213.
-        rawMaster = (int) (4016.0F - shell.posY * this.scale) - 803;
+        rawMaster = (int) (4016.0F - shell.z * this.scale) - 803;
     }
     // Negative values (the shell within 803 of this side's line) all count as segment 0, remainder
     // 0.
@@ -2500,8 +2502,8 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
             // by 1/5. For example, a goal at X 1000 with the shell at 0 becomes 872 for kart 0 and
             // 800 for the others.
             vx = (slot == 0)
-                    ? vx - (vx - shell.posX) / 7.8F
-                    : vx - (vx - shell.posX) / 5.0F;
+                    ? vx - (vx - shell.x) / 7.8F
+                    : vx - (vx - shell.x) / 5.0F;
 
             // clampR2 is the squared radius, so 62500 means 250 and 837225 means 915. Any goal
             // inside the circle is pushed out onto it, toward the midpoint between the kart's
@@ -2533,16 +2535,16 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
      * within 90 degrees of angle (inFront) or outside it (!inFront).
      */
     public final AiOpponent findKartInDirection(AiOpponent from, float angle, boolean inFront) {
-        float fromX = from.posX;
-        float fromZ = from.posY;
+        float fromX = from.x;
+        float fromZ = from.z;
         float bestAngle = 0.0F;
         float bestDist = Float.MAX_VALUE;
         int bestIndex = -1;
         for (int i = this.kartCount - 1; i >= 0; i--) {
             AiOpponent other = this.karts[i];
             if (from != other) {
-                float dx = other.posX - fromX;
-                float dz = other.posY - fromZ;
+                float dx = other.x - fromX;
+                float dz = other.z - fromZ;
                 float direction = atan2Degrees(dx, dz);
                 float distSq;
                 // The parenthesised comparison keeps a kart when being inside the 90-degree cone
@@ -2574,8 +2576,8 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
         for (int i = this.kartCount - 1; i >= 0; i--) {
             AiOpponent other;
             if ((other = this.karts[i]) != skip) {
-                float dx = other.posX - x;
-                float dz = other.posY - z;
+                float dx = other.x - x;
+                float dz = other.z - z;
                 float distSq;
                 // maxDistSq shrinks to each better match, so the search returns the strictly
                 // nearest kart within the starting limit, and searchDist holds the squared
@@ -2601,8 +2603,8 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
         int bestIndex = -1;
         for (int i = this.kartCount - 1; i >= 0; i--) {
             AiOpponent kart;
-            float dx = (kart = this.karts[i]).posX - x;
-            float dz = kart.posY - z;
+            float dx = (kart = this.karts[i]).x - x;
+            float dz = kart.z - z;
             float distSq;
             if ((distSq = dx * dx + dz * dz) < maxDistSq) {
                 maxDistSq = distSq;
@@ -2624,7 +2626,7 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
         float bestCost = Float.MAX_VALUE;
         // The search looks behind the kart. Karts whose bearing to the shell is within maxSpeed
         // (60, or 85 for the player side) of the reversed heading qualify.
-        float refHeading = normalizeAngle(unitList.heading + 180.0F);
+        float refHeading = normalizeAngle(unitList.scale + 180.0F);
         int refIndex = unitList.index;
         int bestIndex = -1;
 
@@ -2636,7 +2638,7 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
                 // cost is the distance to the shell, minus |X| * selPoint, plus 15 for every
                 // degree of angle. For example, distance 500 and an angle of 10 with selPoint 0
                 // gives 650.
-                if ((diff = angleDiff(refHeading, other.targetX)) < this.maxSpeed && (cost = other.targetDistance - Math.abs(other.posX) * selPoint + diff * 15.0F) < bestCost) {
+                if ((diff = angleDiff(refHeading, other.targetX)) < this.maxSpeed && (cost = other.targetDistance - Math.abs(other.x) * selPoint + diff * 15.0F) < bestCost) {
                     bestCost = cost;
                     bestIndex = i;
                 }
@@ -2662,7 +2664,7 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
                 float dist;
                 // When scale equals lineScale the distance is measured to Z -4016, otherwise to
                 // +4016.
-                if ((dist = this.karts[i].posY + limit) < bestDist) {
+                if ((dist = this.karts[i].z + limit) < bestDist) {
                     bestIndex = i;
                     bestDist = dist;
                 }
@@ -2670,7 +2672,7 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
         } else {
             for (int i = this.kartCount - 1; i >= 1; i--) {
                 float dist;
-                if ((dist = limit - this.karts[i].posY) < bestDist) {
+                if ((dist = limit - this.karts[i].z) < bestDist) {
                     bestIndex = i;
                     bestDist = dist;
                 }

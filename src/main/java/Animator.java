@@ -17,7 +17,7 @@ class Animator {
 	 * A shared placeholder. Its only table entries make currentValue return 0.
 	 */
 	static final Animator EMPTY = new Animator( null, 1, zeroTable, fullTable, false, false );
-	private Listener listener;
+	private AnimatorListener listener;
 	private boolean notifyOnStep;
 	private boolean notifyOnStart;
 	public boolean stepped;
@@ -43,7 +43,7 @@ class Animator {
 
 	private int[] delays, modes, tableIndexes, pointIndexes, stepIncrements;
 
-	public Animator( Listener listener, int capacity, short[][] envTable, short[][] levelTable, boolean notifyOnStep, boolean notifyOnStart ) {
+	public Animator( AnimatorListener listener, int capacity, short[][] envTable, short[][] levelTable, boolean notifyOnStep, boolean notifyOnStart ) {
 		this.listener = listener;
 		this.notifyOnStep = notifyOnStep;
 		this.notifyOnStart = notifyOnStart;

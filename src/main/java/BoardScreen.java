@@ -9,7 +9,7 @@ public final class BoardScreen extends Effect {
    TreeNode currentNode; // current navigation node
    Vector nodes = new Vector(); // all nodes, indexed by sprite id
    byte[] tileTypes2; // per-piece tile type indices
-   ScaledTile tileSet; // tile set used by this board
+   TileMap tileSet; // tile set used by this board
    int spriteCount2; // number of pieces on the board
    int auxValue;
    int boardMode;
@@ -53,10 +53,10 @@ public final class BoardScreen extends Effect {
       this.listener = listener;
       this.eventCode = 1;
       this.bounds.set(12, top, 228, 300);
-      this.setRegion(this.bounds);
-      this.tileSet = (ScaledTile)DataBlock.instances[tileSetIndex];
-      MovingPanel.frameCount = (MovingPanel.cachedLayer = this.tileSet).width >> 1;
-      MovingPanel.frameIndex3 = MovingPanel.cachedLayer.height >> 1;
+      setClipRectFromBounds(this.bounds);
+      this.tileSet = (TileMap)DataBlock.instances[tileSetIndex];
+      MovingPanel.frameCount = (MovingPanel.cachedLayer = this.tileSet).columns >> 1;
+      MovingPanel.frameIndex3 = MovingPanel.cachedLayer.rows >> 1;
       this.currentNode = new TreeNode(this, nodeData);
       this.dualLayer = dualLayer;
       this.boardMode = boardMode;
@@ -95,14 +95,14 @@ public final class BoardScreen extends Effect {
       // Left and right arrows sit 6 pixels above the origin, up sits above the board top, down at
       // y 300; each icon is 12 pixels square.
       int buttonY = originY - 6;
-      this.buttons[0] = new IndicatorIcon(this.world, 0, buttonY, 0);
-      this.world.elements.addElement(this.buttons[0]);
-      this.buttons[1] = new IndicatorIcon(this.world, 228, buttonY, 1);
-      this.world.elements.addElement(this.buttons[1]);
-      this.buttons[2] = new IndicatorIcon(this.world, 114, top - 12, 2);
-      this.world.elements.addElement(this.buttons[2]);
-      this.buttons[3] = new IndicatorIcon(this.world, 114, 300, 3);
-      this.world.elements.addElement(this.buttons[3]);
+      this.buttons[0] = new IndicatorIcon(this.screen, 0, buttonY, 0);
+      this.screen.elements.addElement(this.buttons[0]);
+      this.buttons[1] = new IndicatorIcon(this.screen, 228, buttonY, 1);
+      this.screen.elements.addElement(this.buttons[1]);
+      this.buttons[2] = new IndicatorIcon(this.screen, 114, top - 12, 2);
+      this.screen.elements.addElement(this.buttons[2]);
+      this.buttons[3] = new IndicatorIcon(this.screen, 114, 300, 3);
+      this.screen.elements.addElement(this.buttons[3]);
 
       for(IndicatorIcon button : this.buttons) {
          button.dirty = false;
@@ -110,7 +110,7 @@ public final class BoardScreen extends Effect {
       }
 
       this.transitioning = false;
-      this.world.elements.addElement(this);
+      this.screen.elements.addElement(this);
    }
 
    private void startAnimation(int steps) {
@@ -125,8 +125,8 @@ public final class BoardScreen extends Effect {
       int result = -1;
       boolean changed = false;
       if(!this.animating) {
-         if(GameMidlet.keyFire) {
-            GameMidlet.keyFire = false;
+         if(GameMidlet.selectHeld) {
+            GameMidlet.selectHeld = false;
             TreeNode next;
             if((next = this.currentNode.advance()) != null) {
                this.currentNode = next;
@@ -153,7 +153,7 @@ public final class BoardScreen extends Effect {
 
                   for(int n = 0; n < this.extraCount; ++n) {
                      int id = this.extraIds[n];
-                     this.extraSprites[id].setTarget(2, targetX, targetY, targetX, targetY, 0.0F);
+                     this.extraSprites[id].startMove(2, targetX, targetY, targetX, targetY, 0.0F);
                      this.extraAnimIds[this.extraAnimCount++] = id;
                   }
                }
@@ -164,18 +164,18 @@ public final class BoardScreen extends Effect {
                this.updateButtons();
             }
          } else if(this.currentNode.hasMatchingParity()) {
-            if(GameMidlet.keyForward) {
+            if(GameMidlet.downHeld) {
                TreeNode next;
                if((next = this.currentNode.advance()) != null) {
                   // The key is consumed only when descent succeeds, so a forward press on a leaf
                   // is left pending.
-                  GameMidlet.keyForward = false;
+                  GameMidlet.downHeld = false;
                   this.currentNode = next;
                   this.notifyListener();
                   changed = true;
                }
-            } else if(GameMidlet.keyPrev) {
-               GameMidlet.keyPrev = false;
+            } else if(GameMidlet.leftHeld) {
+               GameMidlet.leftHeld = false;
                if(this.currentNode.childIndex > 0) {
                   this.currentNode.childIndex--;
                   changed = true;
@@ -184,15 +184,15 @@ public final class BoardScreen extends Effect {
                   this.notifyListener();
                   changed = true;
                }
-            } else if(GameMidlet.keyNext) {
-               GameMidlet.keyNext = false;
+            } else if(GameMidlet.rightHeld) {
+               GameMidlet.rightHeld = false;
                if(this.currentNode.childIndex < this.currentNode.children.length - 1) {
                   this.currentNode.childIndex++;
                   changed = true;
                }
             }
-         } else if(GameMidlet.keyBack) {
-            GameMidlet.keyBack = false;
+         } else if(GameMidlet.upHeld) {
+            GameMidlet.upHeld = false;
             if(this.currentNode.childIndex > 0) {
                this.currentNode.childIndex--;
                changed = true;
@@ -201,16 +201,16 @@ public final class BoardScreen extends Effect {
                this.notifyListener();
                changed = true;
             }
-         } else if(GameMidlet.keyForward) {
-            GameMidlet.keyForward = false;
+         } else if(GameMidlet.downHeld) {
+            GameMidlet.downHeld = false;
             if(this.currentNode.childIndex < this.currentNode.children.length - 1) {
                this.currentNode.childIndex++;
                changed = true;
             }
          } else {
             TreeNode next;
-            if(GameMidlet.keyNext && (next = this.currentNode.advance()) != null) {
-               GameMidlet.keyNext = false;
+            if(GameMidlet.rightHeld && (next = this.currentNode.advance()) != null) {
+               GameMidlet.rightHeld = false;
                this.currentNode = next;
                this.notifyListener();
                changed = true;
@@ -262,11 +262,11 @@ public final class BoardScreen extends Effect {
             result = this.currentNode.currentChild().index;
          } else {
             this.computeMasks();
-            this.world.handleEvent(this, this.currentNode.childIndex);
+            this.screen.handleEvent(this, this.currentNode.childIndex);
          }
 
          this.updateButtons();
-      } else if(this.state != this.prevState) {
+      } else if(this.flagBit3 != this.prevFlagBit3) {
          this.updateButtons();
       }
 
@@ -274,7 +274,7 @@ public final class BoardScreen extends Effect {
    }
 
    public final void paint() {
-      this.bounds.clip(gfx);
+      this.bounds.applyClip(gfx);
       // Trails are drawn first so the pieces paint over them.
       if(this.dualLayer) {
          for(int n = this.extraAnimCount - 1; n >= 0; --n) {
@@ -295,8 +295,8 @@ public final class BoardScreen extends Effect {
       if(!this.animating) {
          TreeNode node = this.currentNode.children[this.currentNode.childIndex];
          // The label sits 0.55 of the selected tile's height below the origin, plus 2 pixels.
-         int labelY = this.originY + (int)(this.tileSet.heights[this.tileSet.tiles[this.tileTypes2[node.index]]] * 0.55F) + 2;
-         RibbonSprite.drawLabel(node.label, this.originX, labelY, 17, false, gfx, 0);
+         int labelY = this.originY + (int)(this.tileSet.heights[this.tileSet.indices[this.tileTypes2[node.index]]] * 0.55F) + 2;
+         mainFont.drawTextColored(node.label, this.originX, labelY, 17, false, gfx, 0);
       }
    }
 
@@ -376,7 +376,7 @@ public final class BoardScreen extends Effect {
             switch(this.extraStates[id]) {
             case 2:
                // Trails reuse whatever target the sprite loop left behind.
-               this.extraSprites[id].setTarget(2, targetX, targetY, targetX, targetY, 0.0F);
+               this.extraSprites[id].startMove(2, targetX, targetY, targetX, targetY, 0.0F);
             case 1:
             case 3:
                this.extraAnimIds[this.extraAnimCount++] = id;
@@ -485,7 +485,7 @@ public final class BoardScreen extends Effect {
       for(int index = 0; index < 4; ++index) {
          IndicatorIcon button;
          if((button = this.buttons[index]) != null) {
-            this.world.elements.removeElement(button);
+            this.screen.elements.removeElement(button);
          }
       }
 

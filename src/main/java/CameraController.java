@@ -102,7 +102,7 @@ public final class CameraController extends GameObject {
     private float startPitch;
     private float yawStep;
     private float pitchStep;
-    private int mode;
+    int mode;
 
     // Shot completion flags
     private boolean finishing;
@@ -141,10 +141,10 @@ public final class CameraController extends GameObject {
     public final void setFov(float fov, float far) {
         this.halfFov = fov / 2.0F;
         // With integer viewWidth and viewHeight this division would truncate the aspect ratio.
-        this.camera.setPerspective(fov, viewWidth / viewHeight, 1.0F, far);
+        this.camera.setPerspective(fov, clipWidthf / clipHeightf, 1.0F, far);
         float rad = this.halfFov * 0.017453292F;
         // The scale is cot(halfFov) times viewScale; at a 90 degree fov, cot 45 = 1.
-        this.projectionScale = (this.viewScale * (float) Math.cos(rad)) / (float) Math.sin(rad);
+        scaleS = ((clipHeightf / 2.0F) * (float) Math.cos(rad)) / (float) Math.sin(rad);
         this.dirty = true;
     }
 
@@ -170,10 +170,10 @@ public final class CameraController extends GameObject {
         // Angles are negated so the cached sin/cos match the camera's own rotation direction.
         float yawRad = (-this.yaw) * 0.017453292F;
         float pitchRad = (-this.pitch) * 0.017453292F;
-        this.yawSin = (float) Math.sin(yawRad);
-        this.yawCos = (float) Math.cos(yawRad);
-        this.pitchSin = (float) Math.sin(pitchRad);
-        this.pitchCos = (float) Math.cos(pitchRad);
+        scaleT = (float) Math.sin(yawRad);
+        scaleU = (float) Math.cos(yawRad);
+        scaleV = (float) Math.sin(pitchRad);
+        scaleW = (float) Math.cos(pitchRad);
     }
 
     // Rebuild the camera transform matrix from position and angles
@@ -184,10 +184,10 @@ public final class CameraController extends GameObject {
         // happens in place.
         this.transform.postRotate(this.pitch, 0.0F, 1.0F, 0.0F);
         this.transform.postRotate(this.yaw, 1.0F, 0.0F, 0.0F);
-        renderer.setCamera(this.camera, this.transform);
-        this.viewX = this.x;
-        this.viewY = this.y;
-        this.viewZ = this.z;
+        graphics3D.setCamera(this.camera, this.transform);
+        scaleN = this.x;
+        scaleO = this.y;
+        scaleP = this.z;
     }
 
     // Setup camera parameters including target and limits
@@ -221,8 +221,8 @@ public final class CameraController extends GameObject {
     public final void follow() {
         updateTrig();
         this.y = this.target.y + (this.height * this.zoom);
-        this.x = this.target.x + ((this.distance * (-this.pitchSin)) * this.zoom);
-        this.z = this.target.z + ((this.distance * this.pitchCos) * this.zoom);
+        this.x = this.target.x + ((this.distance * (-scaleV)) * this.zoom);
+        this.z = this.target.z + ((this.distance * scaleW) * this.zoom);
         update();
     }
 
@@ -357,7 +357,7 @@ public final class CameraController extends GameObject {
     }
 
     // Per-frame camera update: interpolation, shot orbit, position, and bounds clamping
-    public final void tick() {
+    public final void setup() {
         float prevX = this.x;
         float prevY = this.y;
         float prevZ = this.z;
@@ -387,8 +387,8 @@ public final class CameraController extends GameObject {
                 this.speedH = 0.0F;
                 this.speedZ = 0.0F;
                 if (this.finishAtTarget) {
-                    this.x = this.target.x + (this.distance * (-this.pitchSin));
-                    this.z = this.target.z + (this.distance * this.pitchCos);
+                    this.x = this.target.x + (this.distance * (-scaleV));
+                    this.z = this.target.z + (this.distance * scaleW);
                     this.y = this.target.y + this.height;
                 }
                 setZoomIn(true);
@@ -446,8 +446,8 @@ public final class CameraController extends GameObject {
                 case 0:
                     this.relativeY = this.height + this.speedH;
                     float radius = this.distance + this.speedZ;
-                    this.relativeX = (-this.pitchSin) * radius;
-                    this.relativeZ = this.pitchCos * radius;
+                    this.relativeX = (-scaleV) * radius;
+                    this.relativeZ = scaleW * radius;
                     break;
                 case 1:
                     this.relativeY = this.speedH;

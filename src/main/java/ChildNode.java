@@ -37,7 +37,7 @@ public abstract class ChildNode extends GameObject {
             if (computeZ) {
                 // Depth is the camera-relative offset projected onto the view direction, used to
                 // order the render list.
-                this.viewDepth = ((y - viewY) * yawSin + (-(x - viewX) * pitchSin + (z - viewZ) * pitchCos)) * yawCos;
+                this.viewDepth = (y - scaleO) * scaleT + (-(x - scaleN) * scaleV + (z - scaleP) * scaleW) * scaleU;
             }
             list.addElement(this);
         }

@@ -35,7 +35,7 @@ public final class EnemyController extends AiOpponent {
 						// Boost builds in steps of 12 up to 256 only on tier 3 and above, far
 						// enough out on X and within 60 degrees of the target heading; otherwise
 						// it decays in steps of 12.
-						if (trackInfo.tier >= 3 && Math.abs(posX) >= 1476.0F && this.angleDiff(this.getTargetHeading(), heading) < 60.0F) {
+						if (trackInfo.segment >= 3 && Math.abs(x) >= 1476.0F && this.angleDiff(this.getTargetHeading(), scale) < 60.0F) {
 							// The cap check precedes the add, so boost can reach 264 (252 + 12)
 							// before growth stops.
 							if (boost < 256) {
@@ -52,7 +52,7 @@ public final class EnemyController extends AiOpponent {
 					// Fires on exactly one frame, so the sound plays once per count rather than
 					// every tick.
 					if (frameCounter == 30) {
-						sound.play(this.resolveSound(53, settings.bank), 1, 20);
+						sound.queueText(this.fillPlaceholderById(53, record.name), 1, 20);
 					}
 				}
 
@@ -77,7 +77,7 @@ public final class EnemyController extends AiOpponent {
 					// opponent fall through to positioning.
 					if (!trackInfo.isPlayerSide || !this.tryBrake()) {
 						AiOpponent rival;
-						if ((rival = world.rival) != null) {
+						if ((rival = world.hitTarget) != null) {
 							if (rival.state == 2) {
 								this.moveTowardPlayer(0.8F, 0);
 							} else {
@@ -95,7 +95,7 @@ public final class EnemyController extends AiOpponent {
 								int positionIndex;
 								// Position buckets of 100, capped at 3, so 250 gives 2 and
 								// anything from 300 up gives 3.
-								if ((positionIndex = trackInfo.position / 100) > 3) {
+								if ((positionIndex = trackInfo.idleFrames / 100) > 3) {
 									positionIndex = 3;
 								}
 
@@ -103,7 +103,7 @@ public final class EnemyController extends AiOpponent {
 								// The weight of the chosen pattern is bumped, but zeroed again
 								// whenever the pattern changed, so it effectively counts
 								// consecutive repeats of one pattern.
-								patternWeights[pattern = decisionTable[trackInfo.tier][positionIndex][countIndex]]++;
+								patternWeights[pattern = decisionTable[trackInfo.segment][positionIndex][countIndex]]++;
 								if (pattern != lastPattern) {
 									patternWeights[pattern] = 0.0F;
 								}
@@ -112,7 +112,7 @@ public final class EnemyController extends AiOpponent {
 								float speedFactor = 0.65F;
 								switch(pattern) {
 								case 0:
-									this.moveTo(1.1F, world.posX, world.posY + 200.0F * trackInfo.scale, false, false, 0);
+									this.moveTo(1.1F, world.x, world.z + 200.0F * trackInfo.scale, false, false, 0);
 									return;
 								case 1:
 									break;
@@ -130,10 +130,10 @@ public final class EnemyController extends AiOpponent {
 							}
 						} else {
 							moveCounter = 0;
-							this.chase(0.9F + trackInfo.randomRange(0.0F, 0.1F));
+							this.chase(0.9F + trackInfo.lerpSteer(0.0F, 0.1F));
 							// A successful dash, an inactive world, a failed 20% roll or being out
 							// of track range all end this branch without pursuing.
-							if (targetDistance < 300.0F && speed > 15.0F && world.posZ <= 185.0F && world.holder != this && this.rollChance(5 + (int)trackInfo.randomRange(-50.0F, 50.0F), 1000) && this.tryDash() || !world.active || !this.rollChance(200, 1000) || !this.isInTrackRange()) {
+							if (targetDistance < 300.0F && speed > 15.0F && world.y <= 185.0F && world.hitTarget != this && this.rollChance(5 + (int)trackInfo.lerpSteer(-50.0F, 50.0F), 1000) && this.tryDash() || !world.isEnabled() || !this.rollChance(200, 1000) || !this.isInTrackRange()) {
 								break;
 							}
 
@@ -148,11 +148,11 @@ public final class EnemyController extends AiOpponent {
 					}
 
 					if (!decided) {
-						if (trackInfo.cooldown <= 0) {
+						if (trackInfo.hopPhase <= 0) {
 							if (this.isFarOutside()) {
 								EnemyController self = this;
-								if (trackInfo.isPlayerSide && self.trackInfo.cooldown == 0) {
-									switch(self.trackInfo.tier) {
+								if (trackInfo.isPlayerSide && self.trackInfo.hopPhase == 0) {
+									switch(self.trackInfo.segment) {
 									case 4:
 										self.driveStraight(0.8F);
 										return;
@@ -163,8 +163,8 @@ public final class EnemyController extends AiOpponent {
 								}
 
 								float midHeading = self.getMidHeading();
-								float headingGap = angleDiff(self.heading, midHeading);
-								if (self.trackInfo.tier == 4) {
+								float headingGap = angleDiff(self.scale, midHeading);
+								if (self.trackInfo.segment == 4) {
 									if (headingGap < 110.0F && self.rollChance(120, 1000)) {
 										self.decided = self.tryAttack(1);
 										return;
@@ -177,7 +177,7 @@ public final class EnemyController extends AiOpponent {
 									}
 
 									self.driveStraight(0.8F);
-									sound.playSimple(self.resolveSound(51, self.settings.bank));
+									sound.queueTextDelayed(self.fillPlaceholderById(51, self.record.name));
 									return;
 								}
 
@@ -193,13 +193,13 @@ public final class EnemyController extends AiOpponent {
 								}
 
 								self.steerAround(1.0F, 90.0F);
-								sound.playSimple(self.resolveSound(52, self.settings.bank));
+								sound.queueTextDelayed(self.fillPlaceholderById(52, self.record.name));
 								return;
 							}
 
 							if (this.isOutside()) {
 								EnemyController self = this;
-								if (trackInfo.isPlayerSide && self.trackInfo.cooldown == 0) {
+								if (trackInfo.isPlayerSide && self.trackInfo.hopPhase == 0) {
 									self.driveStraight(1.0F);
 									return;
 								}
@@ -209,8 +209,8 @@ public final class EnemyController extends AiOpponent {
 									// opponent's own side; closer than 700 always attacks,
 									// otherwise the chance is (2000 - distance) / 14000, so at
 									// 1000 units it is 1000/14000.
-									float dy = 4016.0F - Math.abs(self.posY);
-									float distance = (float)Math.sqrt(self.posX * self.posX + dy * dy);
+									float dy = 4016.0F - Math.abs(self.z);
+									float distance = (float)Math.sqrt(self.x * self.x + dy * dy);
 									if (distance < 700.0F || self.rollChance((int)(2000.0F - distance), 14000)) {
 										if (self.isInMidfield() && self.rollChance(300, 1000)) {
 											self.decided = self.tryAttack(0);
@@ -229,13 +229,13 @@ public final class EnemyController extends AiOpponent {
 								}
 
 								self.driveStraight(1.0F);
-								sound.play(self.resolveSound(51, self.settings.bank), 1, 20);
+								sound.queueText(self.fillPlaceholderById(51, self.record.name), 1, 20);
 								return;
 							}
 
 							// Difficulty is 1 to 3 here, giving indexes 0 to 2 into the three
 							// per-level tables below.
-							int level = settings.difficulty - 1;
+							int level = record.attack - 1;
 							float steerSpeed = (new float[]{0.7F, 0.7F, 0.8F})[level];
 							int baseChance = (new int[]{50, 50, 40})[level];
 							int nearChance = (new int[]{150, 130, 100})[level];
@@ -243,7 +243,7 @@ public final class EnemyController extends AiOpponent {
 							// A move that ran past the per-difficulty frame limit forces the aim;
 							// otherwise a non-negative steer result earns a base roll, or a larger
 							// roll when under the per-difficulty threshold.
-							if (frameCounter > moveLimit[settings.difficulty] || steerResult >= 0.0F && (this.rollChance(baseChance, 1000) || steerResult < moveThreshold[settings.difficulty] && this.rollChance(nearChance, 1000))) {
+							if (frameCounter > moveLimit[record.attack] || steerResult >= 0.0F && (this.rollChance(baseChance, 1000) || steerResult < moveThreshold[record.attack] && this.rollChance(nearChance, 1000))) {
 								this.aimBehindTarget();
 							}
 						} else {
@@ -253,7 +253,7 @@ public final class EnemyController extends AiOpponent {
 								if (decided) {
 									// Cooldown is spent only when the aim actually produced a
 									// decision.
-									--trackInfo.cooldown;
+									--trackInfo.hopPhase;
 								}
 							}
 						}
@@ -271,22 +271,22 @@ public final class EnemyController extends AiOpponent {
 	private void clampX(float factor) {
 		this.chase(factor);
 		if (targetDistance >= 0.0F && targetDistance < 300.0F) {
-			AiOpponent rival = world.rival;
-			if (speed > 15.0F && world.posZ <= 185.0F && this.rollChance(5 + this.getProgress(), 1000)) {
+			AiOpponent rival = world.hitTarget;
+			if (speed > 15.0F && world.y <= 185.0F && this.rollChance(5 + this.getProgress(), 1000)) {
 				this.tryDash();
 			} else if (rival.animState != 0) {
-				float dx = rival.posX - posX;
-				float dy = rival.posY - posY;
+				float dx = rival.x - x;
+				float dy = rival.z - z;
 				if (dx * dx + dy * dy < 6400.0F) {
 					if (rival.holdTime > 0) {
 						// Delay copies the rival's hold time scaled per tier, with a lower score
 						// than the random delay below.
-						this.setDelay((int)(rival.holdTime * dodgeScale[trackInfo.tier]));
+						this.setDelay((int)(rival.holdTime * dodgeScale[trackInfo.segment]));
 						this.addScore(2500);
 					} else if (this.rollChance(140, 1000)) {
 						// Delay of 6 to 11 units scaled per tier; multiplying and dividing by 33
 						// leaves the value unchanged.
-						this.setDelay((int)((6 + this.randomInt(6)) * dodgeScale[trackInfo.tier]) * 33 / 33);
+						this.setDelay((int)((6 + this.randomInt(6)) * dodgeScale[trackInfo.segment]) * 33 / 33);
 						this.addScore(5000);
 					} else if (this.rollChance(45, 1000)) {
 						this.tryBlock();
@@ -301,7 +301,7 @@ public final class EnemyController extends AiOpponent {
 		this.setState(4);
 		if (actionTimer <= 0) {
 			if (targetDistance > 170.0F) {
-				this.moveTo(0.8F, world.posX, world.posY, false, true, 0);
+				this.moveTo(0.8F, world.x, world.z, false, true, 0);
 			} else {
 				this.tryIdle();
 				// Forgets the last target once it is farther than the best distance seen.
@@ -319,22 +319,22 @@ public final class EnemyController extends AiOpponent {
 		}
 	}
 
-	public final void onFinish2() {
+	public final void onFinish() {
 		// Re-rolls the burst only every 10 time units; between checks the last burst value is
 		// reused.
-		if (nextCheckTime < currentTime) {
+		if (nextCheckTime < GameUtils.frameIndex) {
 			// A burst needs no cooldown and a position within 680 units of centre on X.
-			if (trackInfo.cooldown == 0 && Math.abs(posX) < 680.0F && this.rollChance(fireIntervals[trackInfo.tier], 1000)) {
+			if (trackInfo.hopPhase == 0 && Math.abs(x) < 680.0F && this.rollChance(fireIntervals[trackInfo.segment], 1000)) {
 				burstTimer = 10.0F;
 			} else {
 				burstTimer = 0.0F;
 			}
 
-			nextCheckTime = currentTime + 10;
+			nextCheckTime = GameUtils.frameIndex + 10;
 		}
 
 		// Runs on every call, so the target is refreshed even between burst checks.
-		target = trackInfo.findTarget(this, burstTimer);
+		target = trackInfo.distanceTo(this, burstTimer);
 	}
 
 	public final void onExitState() {
@@ -342,10 +342,10 @@ public final class EnemyController extends AiOpponent {
 		if (actionTimer <= 0) {
 			switch(behaviour) {
 			case 0:
-				switch(settings.difficulty) {
+				switch(record.attack) {
 				case 1:
 				case 2:
-					if (trackInfo.tier == 0 && world.rival != null) {
+					if (trackInfo.segment == 0 && world.hitTarget != null) {
 						// Two-phase approach: close in until within 150 units (22500 is 150
 						// squared), then hold via clampX until beyond 400 units (160000 is 400
 						// squared) or 800 target distance, then close in again.
@@ -378,12 +378,12 @@ public final class EnemyController extends AiOpponent {
 		case 0:
 			if (actionTimer <= 0) {
 				// Column 15 of allowedTable gates this pursuit by the current animation state.
-				if (world.active && trackInfo.role == 1 && allowedTable[animState][15]) {
+				if (world.isEnabled() && trackInfo.side == 1 && stateTable[animState][15]) {
 					if (this.isOutside()) {
-						float dy = posY - 3578.0F * -trackInfo.scale;
+						float dy = z - 3578.0F * -trackInfo.scale;
 						// The chance falls with distance from the point 3578 units along Y scaled
 						// by trackInfo.scale; at 600 units or more it is never positive.
-						if (this.rollChance((int)(600.0F - (float)Math.sqrt(posX * posX + dy * dy)), 800)) {
+						if (this.rollChance((int)(600.0F - (float)Math.sqrt(x * x + dy * dy)), 800)) {
 							this.chase(1.0F);
 							this.tryPursue(path, 0.0F, 0.0F);
 							return;
@@ -396,7 +396,7 @@ public final class EnemyController extends AiOpponent {
 				}
 
 				// Higher difficulty approaches the player faster: 0.7, 0.8, 0.9.
-				switch(settings.difficulty) {
+				switch(record.attack) {
 				case 1:
 					this.moveTowardPlayer(0.7F, 0);
 					return;
@@ -417,8 +417,8 @@ public final class EnemyController extends AiOpponent {
 	private void aimBehindTarget() {
 		// Player side with no cooldown steers or drives by tier only; tiers outside 0 to 4 do
 		// nothing.
-		if (trackInfo.isPlayerSide && trackInfo.cooldown == 0) {
-			switch(trackInfo.tier) {
+		if (trackInfo.isPlayerSide && trackInfo.hopPhase == 0) {
+			switch(trackInfo.segment) {
 			case 0:
 				this.steerAround(0.75F, 90.0F);
 				return;
@@ -433,12 +433,12 @@ public final class EnemyController extends AiOpponent {
 			}
 
 		} else {
-			switch(settings.difficulty) {
+			switch(record.attack) {
 			case 1:
 				// On the lowest difficulty and tier 0 the chance is 20 plus a random offset of up
 				// to 80 either way, so it can drop to zero or below.
-				if (trackInfo.tier < 1 && this.rollChance(20 + (int)trackInfo.randomRange(-80.0F, 80.0F), 1000)) {
-					sound.play(this.resolveSound(54, settings.bank), 1, 15);
+				if (trackInfo.segment < 1 && this.rollChance(20 + (int)trackInfo.lerpSteer(-80.0F, 80.0F), 1000)) {
+					sound.queueText(this.fillPlaceholderById(54, record.name), 1, 15);
 					decided = this.tryAttack(2);
 					return;
 				}
@@ -449,11 +449,11 @@ public final class EnemyController extends AiOpponent {
 					return;
 				}
 
-				if (trackInfo.tier <= 1 && this.rollChance(70, 1000)) {
+				if (trackInfo.segment <= 1 && this.rollChance(70, 1000)) {
 					decided = this.tryAttack(2);
 				} else {
 					this.steerAround(0.75F, 90.0F);
-					sound.playSimple(this.resolveSound(53, settings.bank));
+					sound.queueTextDelayed(this.fillPlaceholderById(53, record.name));
 				}
 
 				return;
@@ -465,7 +465,7 @@ public final class EnemyController extends AiOpponent {
 				}
 
 				this.steerAround(0.7F, 90.0F);
-				sound.playSimple(this.resolveSound(53, settings.bank));
+				sound.queueTextDelayed(this.fillPlaceholderById(53, record.name));
 				return;
 			case 3:
 				if (target != null) {
@@ -475,7 +475,7 @@ public final class EnemyController extends AiOpponent {
 				}
 
 				this.steerAround(0.9F, 90.0F);
-				sound.playSimple(this.resolveSound(53, settings.bank));
+				sound.queueTextDelayed(this.fillPlaceholderById(53, record.name));
 			}
 
 		}

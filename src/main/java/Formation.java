@@ -125,14 +125,14 @@ public final class Formation extends GameUtils {
 
         int avgA = averageColor(new int[]{ratingsA[2], ratingsA[3], ratingsA[4], ratingsA[5]});
         int avgB = averageColor(new int[]{ratingsB[2], ratingsB[3], ratingsB[4], ratingsB[5]});
-        return colorDistance(avgA, avgB) * 150
-                + colorDistance(ratingsA[0], ratingsB[0]) * 10
-                + colorDistance(ratingsA[1], ratingsB[1]) * 25
-                + colorDistance(ratingsA[5], ratingsB[5]) * 20
-                + colorDistance(ratingsA[4], ratingsB[4]) * 20
-                + colorDistance(ratingsA[3], ratingsB[3]) * 20
-                + colorDistance(ratingsA[2], ratingsB[2]) * 20
-                + colorDistance(averageColor(new int[]{avgA, ratingsA[0], ratingsA[1]}),
+        return colordistance(avgA, avgB) * 150
+                + colordistance(ratingsA[0], ratingsB[0]) * 10
+                + colordistance(ratingsA[1], ratingsB[1]) * 25
+                + colordistance(ratingsA[5], ratingsB[5]) * 20
+                + colordistance(ratingsA[4], ratingsB[4]) * 20
+                + colordistance(ratingsA[3], ratingsB[3]) * 20
+                + colordistance(ratingsA[2], ratingsB[2]) * 20
+                + colordistance(averageColor(new int[]{avgA, ratingsA[0], ratingsA[1]}),
                 averageColor(new int[]{avgB, ratingsB[0], ratingsB[1]})) * 100;
     }
 }

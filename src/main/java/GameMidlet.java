@@ -27,7 +27,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
     private Thread gameThread = null;
     private Thread indicatorThread;
     
-    private LoadingIndicator loadingIndicator = null;
+    private LoadingScreen loadingIndicator = null;
     
     static SoundPlayer sound;
     
@@ -240,9 +240,9 @@ public void start() {
 
         sound = new SoundPlayer();
         SoundPlayer player = sound;
-        player.trackCount = SoundPlayer.trackFiles.length;
-        player.players = new Player[player.trackCount];
-        player.volumeControls = new VolumeControl[player.trackCount];
+        player.playerCount = GameUtils.soundFiles.length;
+        player.players = new Player[player.playerCount];
+        player.volumeControls = new VolumeControl[player.playerCount];
         player.currentTrack = -1;
         player.loopCount = 0;
         player.pendingQueue.removeAllElements();
@@ -338,7 +338,7 @@ public void start() {
     public void startLoadingIndicator() {
         // Only one indicator runs at a time; a second call does nothing while one exists.
         if(this.loadingIndicator == null) {
-            this.loadingIndicator = new LoadingIndicator(50L, -12353081);
+            this.loadingIndicator = new LoadingScreen(50L, -12353081);
             this.indicatorThread = new Thread(this.loadingIndicator);
             this.indicatorThread.start();
         }
@@ -346,7 +346,7 @@ public void start() {
 
     public void stopLoadingIndicator() {
         if(this.loadingIndicator != null) {
-            this.loadingIndicator.stop();
+            this.loadingIndicator.releaseResources();
             this.loadingIndicator = null;
 
             try {
@@ -357,6 +357,14 @@ public void start() {
 
             this.indicatorThread = null;
         }
+    }
+
+    /**
+     * Restarts the frame clock, so the next frame is timed from now (used at the end of a long
+     * load).
+     */
+    public static void startTimer() {
+        lastFrameTime = System.currentTimeMillis();
     }
 
     private void runFrame() {
@@ -444,7 +452,7 @@ public void start() {
 
             // Queue entries are triples: start time, track, loop count
             while(index < player.pendingQueue.size()) { 
-                if(SoundPlayer.elapsedTime >= ((Integer)player.pendingQueue.elementAt(index)).intValue()) {
+                if(GameUtils.frameIndex >= ((Integer)player.pendingQueue.elementAt(index)).intValue()) {
                     player.play(((Integer)player.pendingQueue.elementAt(index + 1)).intValue(), ((Integer)player.pendingQueue.elementAt(index + 2)).intValue());
                     // Each removal shifts the later entries down, so removing at the same index
                     // three times drops the whole triple, and index stays put to check the next

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
  * substitutions from the squad list and the pause menu.
  */
 public final class GameScreen extends ManagerScreen {
-    ResultScreen hudState;
+    OptionsScene hudState;
     private int startIndex;
     private int endIndex;
-    private int difficulty;
+    int difficulty;
     private int sideIndex;
     private int maxRounds;
     private int laneCount;
@@ -25,13 +25,13 @@ public final class GameScreen extends ManagerScreen {
     private float pitchStep;
     int phaseEndTick;
     Scheduler scheduler;
-    Ball playerCar;
-    Team[] cars;
-    Team activeCar;
+    Shell playerCar;
+    AiPlayer[] cars;
+    AiPlayer activeCar;
     private int[] lanesOwner = new int[2];
-    Player focusTarget;
-    SceneGraph sceneGraph;
-    Camera camera;
+    AiOpponent focusTarget;
+    GameScreen2 sceneGraph;
+    CameraController camera;
     float elapsedTicks;
     private float secondsPerTick;
     private float tickRate;
@@ -40,10 +40,10 @@ public final class GameScreen extends ManagerScreen {
     int roundTimer;
     private int resumeTimer;
     private int opponentIndex;
-    Hud hud;
+    MarqueeScreen hud;
     private boolean menuOpen;
     private int menuCount;
-    private Popup popup;
+    private TitledPanel popup;
     public static int scoreX;
     private int orderSize;
     private int[] currentOrder;
@@ -53,25 +53,29 @@ public final class GameScreen extends ManagerScreen {
     // pairs of slots: pending substitutions and pending position swaps
     private Vector pendingPairs;
     private Vector conflictPairs;
-    Entity pendingTarget;
+    Vector3 pendingTarget;
     int cameraView;
     private int savedCameraView;
     private static final float[] cameraAngles = {45.0F, 90.0F, 0.0F};
-    private UserPlayer observedTrack;
+    private TankController observedTrack;
     private static int[] difficultyDelays = {60, 30, 0};
     public float pendingX;
     public float pendingZ;
     private int lastFlags;
-    public Player selectedTarget;
-    public Player aimTarget;
+    public AiOpponent selectedTarget;
+    public AiOpponent aimTarget;
     private boolean pendingFire;
     private boolean pendingEscape;
     public boolean running;
     public boolean roundEnded;
     public boolean pendingFireFlag;
     private int pendingScore;
-    Player hoverTarget;
+    AiOpponent hoverTarget;
     int tickCount;
+    // row of the squad list marked for a swap, -1 when none
+    private int selectedSlot;
+    // league of the match, shown in the intro popup
+    Tournament competition;
 
     public final void configure(int startIndex, int endIndex, int sideIndex, int maxRounds, int difficulty, int laneCount, int cameraView, int roundLimit) {
         this.startIndex = startIndex;
@@ -83,8 +87,8 @@ public final class GameScreen extends ManagerScreen {
         menuOpen = false;
         this.difficulty = difficulty;
         this.roundLimit = roundLimit;
-        // Player timing scales down as laneCount grows; training uses a fixed 0.5.
-        Player.tickScale = 1.0F / laneCount;
+        // AiOpponent timing scales down as laneCount grows; training uses a fixed 0.5.
+        AiOpponent.speedScale = 1.0F / laneCount;
         roundTimer = 0;
     }
 
@@ -95,7 +99,7 @@ public final class GameScreen extends ManagerScreen {
         this.cameraView = cameraView;
         this.roundLimit = roundLimit;
         menuOpen = false;
-        Player.tickScale = 0.5F;
+        AiOpponent.speedScale = 0.5F;
         // roundTimer 33 marks training throughout this class.
         roundTimer = 33;
     }
@@ -106,13 +110,13 @@ public final class GameScreen extends ManagerScreen {
         startPhase(10, 0);
     }
 
-    public static void initTeamRatings(int teamA, int teamB, TeamStats profileA, TeamStats profileB) {
+    public static void initTeamRatings(int teamA, int teamB, RoundScore profileA, RoundScore profileB) {
         // the home team gets a 10% rating advantage
-        int fillCount = Math.max((database.teams[teamA].rating() * 110 / 100 - 175) / 15, 0);
-        int fillCount2 = Math.max((database.teams[teamB].rating() - 175) / 15, 0);
+        int fillCount = Math.max((game.sections[teamA].averageRating() * 110 / 100 - 175) / 15, 0);
+        int fillCount2 = Math.max((game.sections[teamB].averageRating() - 175) / 15, 0);
         // The larger of two draws favours higher values.
-        profileA.bonus = Math.max(random(fillCount), random(fillCount));
-        profileB.bonus = Math.max(random(fillCount2), random(fillCount2));
+        profileA.score = Math.max(randomInt(fillCount), randomInt(fillCount));
+        profileB.score = Math.max(randomInt(fillCount2), randomInt(fillCount2));
     }
 
     private void initOrder() {
@@ -120,7 +124,7 @@ public final class GameScreen extends ManagerScreen {
         conflictCount = 0;
         pendingPairs = new Vector();
         conflictPairs = new Vector();
-        orderSize = database.squadSize;
+        orderSize = game.rowsPerSection;
         currentOrder = new int[orderSize];
         order = new int[orderSize];
         for (int i = 0; i < orderSize; i++) {
@@ -133,16 +137,16 @@ public final class GameScreen extends ManagerScreen {
     // and substitutions; refuses (and swaps back) when more than three
     // substitutions would be used.
     private boolean applySwap(int fromSlot, int toSlot) {
-        swap(order, fromSlot, toSlot);
+        swapElements(order, fromSlot, toSlot);
         pendingCount = 0;
         conflictCount = 0;
         pendingPairs.removeAllElements();
         conflictPairs.removeAllElements();
 label_l5_for_loop:
-        for (int i = 0; i < activeCar.playerCount; i++) {
+        for (int i = 0; i < activeCar.kartCount; i++) {
             if (currentOrder[i] != order[i]) {
                 int pendingSlot = 0;
-                if ((pendingSlot = indexOf(currentOrder, order[i])) < activeCar.playerCount) {
+                if ((pendingSlot = indexOf(currentOrder, order[i])) < activeCar.kartCount) {
                     // both players are on the pitch: a position swap
                     int j = 0;
                     int conflictCount2 = conflictPairs.size();
@@ -159,7 +163,7 @@ label_l5_for_loop:
                     conflictPairs.addElement(new Integer(pendingSlot));
                 } else {
                     // a bench player comes on: a substitution
-                    if (pendingCount >= 3 - activeCar.stats.substitutions) {
+                    if (pendingCount >= 3 - activeCar.score.sequence) {
                         // Swapping the same two slots again restores the order and rebuilds the
                         // lists for it, so a refused swap leaves order and both lists as they were
                         // before the call.
@@ -200,9 +204,9 @@ label_l5_for_loop:
     // Applies pending position swaps, except those involving the controlled player.
     private void undoConflicts() {
         int pinSlot = -1;
-        Player pendingTarget = activeCar.controlled;
+        AiOpponent pendingTarget = activeCar.target;
         if (pendingTarget != null) {
-            pinSlot = pendingTarget.slot;
+            pinSlot = pendingTarget.index;
         }
         // Walks the flat pair list from the last pair back so that removing a pair never shifts
         // the pairs still to be visited; with conflictCount 3 it starts at index 4.
@@ -214,8 +218,8 @@ label_l5_for_loop:
             if (pinSlot == low || pinSlot == high) {
                 continue;
             }
-            activeCar.swapPlayers(low, high);
-            swap(currentOrder, low, high);
+            activeCar.swapSlots(low, high);
+            swapElements(currentOrder, low, high);
             conflictCount--;
             // Both removals use index i because the second element slides into i after the first
             // is removed.
@@ -224,7 +228,7 @@ label_l5_for_loop:
         }
     }
 
-    public final void replaceTarget(Player oldTarget, Player newTarget) {
+    public final void replaceTarget(AiOpponent oldTarget, AiOpponent newTarget) {
         if (selectedTarget == oldTarget) {
             selectedTarget = newTarget;
         }
@@ -234,22 +238,22 @@ label_l5_for_loop:
         if (hoverTarget == oldTarget) {
             hoverTarget = newTarget;
         }
-        if (activeCar.controlled == oldTarget) {
-            activeCar.controlled = newTarget;
+        if (activeCar.target == oldTarget) {
+            activeCar.target = newTarget;
         }
-        if (activeCar.marked == oldTarget) {
-            activeCar.marked = newTarget;
+        if (activeCar.lastTarget == oldTarget) {
+            activeCar.lastTarget = newTarget;
         }
         if (focusTarget == oldTarget) {
             focusTarget = newTarget;
         }
-        if (playerCar.holder == oldTarget) {
-            playerCar.holder = null;
+        if (playerCar.hitTarget == oldTarget) {
+            playerCar.hitTarget = null;
         }
-        if (playerCar.owner == oldTarget) {
-            playerCar.owner = null;
+        if (playerCar.nextTarget == oldTarget) {
+            playerCar.nextTarget = null;
         }
-        Player.refreshTargets();
+        AiOpponent.releaseCache();
     }
 
     public final void nextSubstitution(boolean success) {
@@ -259,38 +263,38 @@ label_l5_for_loop:
             int pinSlot = (Integer) pendingPairs.elementAt(0);
             pendingPairs.removeElementAt(0);
             pendingPairs.removeElementAt(0);
-            activeCar.substitute(pinSlot, success);
+            activeCar.launchKart(pinSlot, success);
         } else {
             roundEnded = false;
             pendingFireFlag = false;
-            camera.follow(pendingTarget);
+            camera.setTarget(pendingTarget);
             if (success) {
                 resetCamera();
             }
             pendingTarget = null;
-            unfreeze();
-            tick--;
-            activeCar.finishSubstitutions();
+            GameUtils.popState();
+            frameIndex--;
+            activeCar.updateCommand();
             hud.setMode(0);
         }
     }
 
-    private void focusCamera(Entity focus) {
-        camera.setPitch(-20.0F);
-        camera.setYaw(cameraAngles[cameraView]);
+    private void focusCamera(Vector3 focus) {
+        camera.setYaw(-20.0F);
+        camera.setPitch(cameraAngles[cameraView]);
         switch (cameraView) {
             default:
                 break;
             case 0: {
-                camera.setBounds(focus, 4242.64F, 1500.0F, 9.0F, 120.0F, 2490.0F, 2475.0F, 2260.0F, 3775.0F, true);
+                camera.setup(focus, 4242.64F, 1500.0F, 9.0F, 120.0F, 2490.0F, 2475.0F, 2260.0F, 3775.0F, true);
                 break;
             }
             case 1: {
-                camera.setBounds(focus, 4242.64F, 1500.0F, 9.0F, 120.0F, 3304.0F, 0.0F, 2516.0F, 4016.0F, false);
+                camera.setup(focus, 4242.64F, 1500.0F, 9.0F, 120.0F, 3304.0F, 0.0F, 2516.0F, 4016.0F, false);
                 break;
             }
             case 2: {
-                camera.setBounds(focus, 4242.64F, 1500.0F, 9.0F, 120.0F, 0.0F, 4000.0F, 2516.0F, 3500.0F, false);
+                camera.setup(focus, 4242.64F, 1500.0F, 9.0F, 120.0F, 0.0F, 4000.0F, 2516.0F, 3500.0F, false);
                 break;
             }
         }
@@ -309,34 +313,34 @@ label_l5_for_loop:
                         case 0: {
                             // open the squad list for substitutions
                             clearScene();
-                            loadBackground(9);
+                            releaseImage(9);
                             System.gc();
-                            ListView.setStyle(smallFont.height(), smallFont.height(), textColor, highlightColor);
+                            MenuList.buildStrip(smallFont.getLineAdvance(), smallFont.getLineAdvance(), palette, shadowPalette);
                             selectedSlot = -1;
-                            squadList = new ListView(this);
-                            int[] colors = new int[database.squadSize];
-                            ListView.fill(colors, 6, 0, activeCar.playerCount);
-                            ListView.fill(colors, 10, activeCar.playerCount, orderSize);
-                            ListView.fill(colors, 14, orderSize, database.squadSize);
-                            squadList.setData(database.playerNames(database.userTeam, true, order), new String[] {text(23), text(24), text(25)}, new int[] {3, 6, 3}, new int[] {24, 20, 20}, colors);
-                            int width = Math.min(squadList.contentWidth + 16 + 16, 204);
-                            int x = (screenWidth - width) >> 1;
-                            int y = (screenHeight - 192) >> 1;
-                            setPopupArea(x, y, width, 192);
-                            popup = new Popup(x, y, width, 192, text(8), (width << 3) / 10, -1207957488, 536872976, 16, 48, width - 16 - 16, 128);
-                            squadList.setBounds(areaX + 16, areaY + 48, areaWidth - 16 - 16, areaHeight - 48 - 16);
-                            squadList.layout();
-                            squadList.select(0);
+                            listPanel = new MenuList(this);
+                            int[] colors = new int[game.rowsPerSection];
+                            MenuList.fillRange(colors, 6, 0, activeCar.kartCount);
+                            MenuList.fillRange(colors, 10, activeCar.kartCount, orderSize);
+                            MenuList.fillRange(colors, 14, orderSize, game.rowsPerSection);
+                            listPanel.setData(game.buildRows(game.currentSection, true, order), new String[] {getText(23), getText(24), getText(25)}, new int[] {3, 6, 3}, new int[] {24, 20, 20}, colors);
+                            int width = Math.min(listPanel.contentWidth + 16 + 16, 204);
+                            int x = (clipWidth - width) >> 1;
+                            int y = (clipHeight - 192) >> 1;
+                            setBounds(x, y, width, 192);
+                            popup = new TitledPanel(x, y, width, 192, getText(8), (width << 3) / 10, -1207957488, 536872976, 16, 48, width - 16 - 16, 128);
+                            listPanel.setBounds(screenX + 16, screenY + 48, screenHeight - 16 - 16, screenDepth - 48 - 16);
+                            listPanel.updateLayout();
+                            listPanel.select(0);
                             break;
                         }
                         case 1: {
                             clearScene();
-                            loadBackground(10);
+                            releaseImage(10);
                             System.gc();
-                            loadImageRange(11, 12);
+                            preloadImages(11, 12);
                             showPopup(7);
                             scoreX += popup.y;
-                            setSprite(1, 63, scoreX, -5);
+                            createTactics(1, 63, scoreX, -5);
                             break;
                         }
                         case 3: {
@@ -346,7 +350,7 @@ label_l5_for_loop:
                         case 4: {
                             closeMenu();
                             hudState.outcome = 1;
-                            finish();
+                            ManagerScreen.popState();
                             return;
                         }
                     }
@@ -362,8 +366,8 @@ label_l5_for_loop:
             }
             repaint = true;
         }
-        if (squadList != null) {
-            int selected = squadList.poll();
+        if (listPanel != null) {
+            int selected = listPanel.update();
             // Rows at or beyond orderSize can't be picked, and no new swap is allowed while
             // earlier substitutions or position swaps are still waiting to be carried out.
             if (selected >= 0 && selected < orderSize && pendingCount < 1 && conflictCount < 1) {
@@ -371,30 +375,30 @@ label_l5_for_loop:
                     int slotA = order[selectedSlot];
                     int slotB = order[selected];
                     // only players whose positions allow it may be swapped
-                    if (allowedSwaps[activeCar.roster.get(slotA).position][activeCar.roster.get(slotB).position]) {
+                    if (activeGrid[activeCar.formation.getEntry(slotA).attack][activeCar.formation.getEntry(slotB).attack]) {
                         // Picking the marked row again just clears the mark.
                         if (selectedSlot == selected) {
-                            squadList.unmark(selectedSlot);
+                            listPanel.unmarkRow(selectedSlot);
                             selectedSlot = -1;
-                        } else if (!activeCar.stats.isSentOff(slotA) && !activeCar.stats.isSentOff(slotB) && applySwap(selectedSlot, selected)) {
-                            squadList.swapRows(selectedSlot, selected);
-                            squadList.select(selected);
-                            squadList.unmark(selectedSlot);
+                        } else if (!activeCar.score.isSentOff(slotA) && !activeCar.score.isSentOff(slotB) && applySwap(selectedSlot, selected)) {
+                            listPanel.swapRows(selectedSlot, selected);
+                            listPanel.select(selected);
+                            listPanel.unmarkRow(selectedSlot);
                             selectedSlot = -1;
                         }
                     }
                 } else {
                     selectedSlot = selected;
-                    squadList.mark(selectedSlot);
+                    listPanel.markRow(selectedSlot);
                 }
             }
             repaint = true;
         }
         if (repaint) {
-            manager.repaint(screenX, screenY, screenX + screenWidth, screenY + screenHeight);
+            midlet.markDirty(screenX, screenY, screenX + screenHeight, screenY + screenDepth);
         }
-        if (GameCanvas.menuPressed) {
-            GameCanvas.menuPressed = false;
+        if (GameMidlet.rightSoftHeld) {
+            GameMidlet.rightSoftHeld = false;
             menuOpen = !menuOpen;
             if (menuOpen) {
                 openMenu();
@@ -425,7 +429,7 @@ label_l5_for_loop:
             case 30:
             // No break: these steps also fall into the skip check below.
             case 31: {
-                camera.rotate(pitchStep);
+                camera.adjustPitch(pitchStep);
             }
             case 2:
             case 3:
@@ -441,12 +445,12 @@ label_l5_for_loop:
             case 21:
             case 24: {
                 // a key press skips the current sequence step
-                if (GameCanvas.firePressed()) {
+                if (GameMidlet.consumeAction()) {
                     popup = null;
                     // Skipping jumps to resumeTimer, the step each sequence stores as its end, and
                     // ends the current phase on this tick.
                     roundTimer = resumeTimer;
-                    phaseEndTick = tick;
+                    phaseEndTick = frameIndex;
                 }
                 break;
             }
@@ -456,15 +460,15 @@ label_l5_for_loop:
                 if (roundTime >= 45) {
                     int score = computeScore();
                     thresholdTick = score + 45;
-                    hud.showLines(new String[] {text(91), format(92, "" + score)}, new short[] {1, 1}, 1);
-                    hud.caption = text(46);
+                    hud.queueTextIfRoom(new String[] {getText(91), fillPlaceholderById(92, "" + score)}, new short[] {1, 1}, 1);
+                    hud.subtitle = getText(46);
                     roundTimer = 12;
                 }
                 break;
             }
             case 12: {
                 if (roundTime >= thresholdTick) {
-                    hud.caption = null;
+                    hud.subtitle = null;
                     System.currentTimeMillis();
                     roundTimer = 13;
                     startPhase(10, 0);
@@ -477,22 +481,22 @@ label_l5_for_loop:
                 if (roundTime >= 90) {
                     int score = computeScore();
                     thresholdTick = score + 90;
-                    hud.showLines(new String[] {text(91), format(92, "" + score)}, new short[] {1, 1}, 1);
-                    hud.caption = text(46);
+                    hud.queueTextIfRoom(new String[] {getText(91), fillPlaceholderById(92, "" + score)}, new short[] {1, 1}, 1);
+                    hud.subtitle = getText(46);
                     roundTimer = 23;
                 }
                 break;
             }
             case 23: {
                 if (roundTime >= thresholdTick) {
-                    hud.caption = null;
+                    hud.subtitle = null;
                     startRound();
                 }
                 break;
             }
             case 33: {
-                if (!playerCar.moving) {
-                    cars[0].startTraining();
+                if (!playerCar.isEnabled()) {
+                    cars[0].resetKarts();
                     setPhase(9, 0);
                 }
                 break;
@@ -501,8 +505,8 @@ label_l5_for_loop:
                 break;
         }
         // phaseEndTick marks when the current phase runs out; what follows depends on phaseKind.
-        if (tick == phaseEndTick) {
-            hud.update();
+        if (frameIndex == phaseEndTick) {
+            hud.skipAnimation();
             switch (phaseKind) {
                 case 2:
                 case 3:
@@ -514,8 +518,8 @@ label_l5_for_loop:
                 }
                 case 5: {
                     resumePlay();
-                    playerCar.restartX = pendingX;
-                    playerCar.restartZ = pendingZ;
+                    playerCar.launchX = pendingX;
+                    playerCar.launchZ = pendingZ;
                     break;
                 }
                 case 8: {
@@ -566,13 +570,13 @@ label_l5_for_loop:
                             roundTimer = resumeTimer + 1;
                             updateMenuCount();
                             elapsedTicks = 0.0F;
-                            hud.clockVisible = true;
+                            hud.showHeader = true;
                             setPhase(9, opponentIndex);
                             break;
                         }
                         case 31: {
                             hudState.outcome = 0;
-                            finish();
+                            ManagerScreen.popState();
                             return;
                         }
                         default:
@@ -588,48 +592,48 @@ label_l5_for_loop:
         if (pendingFireFlag && !roundEnded && pendingCount > 0 && phaseFlags == 0) {
             roundEnded = true;
             pendingFireFlag = false;
-            freeze();
+            GameUtils.pushState();
             pendingTarget = camera.target;
             copyOrder();
-            hud.showText(text(95), 2, 10);
+            hud.queueText(getText(95), 2, 10);
             nextSubstitution(false);
         }
         if (conflictCount > 0) {
             undoConflicts();
         }
-        playerCar.update();
+        playerCar.step();
         // Teams rethink only every 64th tick and only while the ball is in play, but move on every
         // tick.
-        boolean fullTick = tick % 64 == 0 && running;
+        boolean fullTick = frameIndex % 64 == 0 && running;
         for (int i = 0; i < cars.length; i++) {
             if (fullTick) {
-                cars[i].think();
+                cars[i].stopKarts();
             }
             cars[i].update();
         }
-        playerCar.updateEffects();
+        playerCar.setup();
         if (camera.mode == 0) {
-            if (camera.target instanceof Player) {
+            if (camera.target instanceof AiOpponent) {
                 camera.setZoom(0.8F);
             } else if (camera.target == playerCar && phaseKind != 10) {
-                if (phaseKind == -1 && playerCar.holder == null) {
-                    camera.center();
+                if (phaseKind == -1 && playerCar.hitTarget == null) {
+                    camera.stopShake();
                 }
                 // zoom out as the ball nears the corners of the pitch
-                float playerScale = (2E07F - (playerCar.posX * playerCar.posX + playerCar.posZ * playerCar.posZ)) / 1.65E07F;
+                float playerScale = (2E07F - (playerCar.x * playerCar.x + playerCar.z * playerCar.z)) / 1.65E07F;
                 camera.setZoom(playerScale < 1.0F ? 1.0F : playerScale);
             }
         }
-        sceneGraph.update();
+        sceneGraph.render();
     }
 
     private void openMenu() {
         popup = null;
         System.gc();
-        loadImageRange(9, 10);
-        freeze();
+        preloadImages(9, 10);
+        GameUtils.pushState();
         showPopup(0);
-        teamPanel = new Menu(this, new String[] {text(8), text(4), text(15), text(35), text(36)}, new String[][] {null, null, {text(16), text(18), text(17)}, null, null}, image(9));
+        teamPanel = new IconStrip(this, new String[] {getText(8), getText(4), getText(15), getText(35), getText(36)}, new String[][] {null, null, {getText(16), getText(18), getText(17)}, null, null}, loadImage(9));
         teamPanel.setPosition(popup.x + (popup.width >> 1), popup.y + 48, 17);
         teamPanel.setOption(2, cameraView);
         savedCameraView = cameraView;
@@ -638,21 +642,21 @@ label_l5_for_loop:
         int itemCount = new int[] {0, 2, 3}[menuCount];
         int first;
         for (first = 0; first < itemCount; first++) {
-            teamPanel.items[first].enabled = false;
+            teamPanel.items[first].visible2 = false;
         }
         // The camera option is available only in training or while the ball is in play.
-        teamPanel.items[2].enabled = roundTimer == 33 || running;
-        if (teamPanel.items[0].enabled) {
+        teamPanel.items[2].visible2 = roundTimer == 33 || running;
+        if (teamPanel.items[0].visible2) {
             // The substitution entry is blocked after one of the user's players has been sent off
             // until play resumes.
-            teamPanel.items[0].enabled = !pendingMenuToggle;
+            teamPanel.items[0].visible2 = !pendingMenuToggle;
         }
         // Moves the initial focus to the first enabled item; at least one item has to be enabled
         // or this runs past the array.
-        while (!teamPanel.items[first].enabled) {
+        while (!teamPanel.items[first].visible2) {
             first++;
         }
-        teamPanel.focus = first;
+        teamPanel.selected = first;
         teamPanel.layout();
     }
 
@@ -667,20 +671,20 @@ label_l5_for_loop:
             } else {
                 focusCamera(playerCar);
             }
-            camera.snap();
+            camera.follow();
         }
-        freeImageRange(5, 14);
-        ListView.cache = null;
+        releaseImageRange(5, 14);
+        MenuList.stripImage = null;
         System.gc();
         clearScene();
-        unfreeze();
+        GameUtils.popState();
         menuOpen = false;
     }
 
     private void clearScene() {
         popup = null;
-        clearLayers();
-        clearOverlays();
+        destroyTeamPanel();
+        destroyListPanel();
         elements.removeAllElements();
         System.gc();
     }
@@ -708,7 +712,7 @@ label_l5_for_loop:
                 }
                 default: {
                     for (int i = 0; i < cars.length; i++) {
-                        cars[i].setMinute(roundTime);
+                        cars[i].updateSteer(roundTime);
                     }
                     break;
                 }
@@ -725,13 +729,13 @@ label_l5_for_loop:
         // With a card the camera goes to the offender and play is frozen while it is shown.
         switch (phaseFlags) {
             case 65536: {
-                camera.follow(selectedTarget);
-                freeze();
+                camera.setTarget(selectedTarget);
+                GameUtils.pushState();
                 break;
             }
             case 131072: {
-                camera.follow(selectedTarget);
-                freeze();
+                camera.setTarget(selectedTarget);
+                GameUtils.pushState();
                 break;
             }
             default:
@@ -744,8 +748,8 @@ label_l5_for_loop:
                 hud.setMode(0);
                 setupFreeKick(teamIndex);
                 if (phaseFlags == 0) {
-                    hud.showMessage(36, 3, 0);
-                    camera.follow(aimTarget);
+                    hud.setupAnimation(36, 3, 0);
+                    camera.setTarget(aimTarget);
                 }
                 break;
             }
@@ -755,7 +759,7 @@ label_l5_for_loop:
                 hud.setMode(0);
                 setupFreeKick(teamIndex);
                 if (phaseFlags == 0) {
-                    hud.showMessage(36, 3, 0);
+                    hud.setupAnimation(36, 3, 0);
                 }
                 break;
             }
@@ -763,11 +767,11 @@ label_l5_for_loop:
                 clearRestart();
                 releaseObserved();
                 hud.setMode(0);
-                cars[teamIndex ^ 1].setOrder(15);
-                cars[teamIndex].setOrder(16);
+                cars[teamIndex ^ 1].setCommand(15);
+                cars[teamIndex].setCommand(16);
                 if (phaseFlags == 0) {
-                    hud.showMessage(38, 3, 0);
-                    camera.follow(aimTarget);
+                    hud.setupAnimation(38, 3, 0);
+                    camera.setTarget(aimTarget);
                 }
                 break;
             }
@@ -775,96 +779,96 @@ label_l5_for_loop:
                 clearRestart();
                 releaseObserved();
                 hud.setMode(0);
-                hud.showMessage(39, 3, 0);
-                cars[teamIndex].setOrder(9);
-                cars[teamIndex ^ 1].setOrder(2);
+                hud.setupAnimation(39, 3, 0);
+                cars[teamIndex].setCommand(9);
+                cars[teamIndex ^ 1].setCommand(2);
                 break;
             }
             case 6: {
                 clearRestart();
                 releaseObserved();
                 hud.setMode(0);
-                hud.showMessage(40, 3, 0);
-                cars[teamIndex ^ 1].setOrder(3);
-                cars[teamIndex].setOrder(10);
+                hud.setupAnimation(40, 3, 0);
+                cars[teamIndex ^ 1].setCommand(3);
+                cars[teamIndex].setCommand(10);
                 break;
             }
             case 7: {
                 clearRestart();
                 releaseObserved();
                 hud.setMode(0);
-                hud.showMessage(41, 3, 0);
-                cars[teamIndex ^ 1].setOrder(4);
-                cars[teamIndex].setOrder(11);
+                hud.setupAnimation(41, 3, 0);
+                cars[teamIndex ^ 1].setCommand(4);
+                cars[teamIndex].setCommand(11);
                 break;
             }
             case 8: {
                 releaseObserved();
                 opponentIndex = teamIndex ^ 1;
                 hud.setMode(0);
-                hud.showMessage(42, 4, 2);
+                hud.setupAnimation(42, 4, 2);
                 scheduler.pause();
-                focusTarget = playerCar.owner;
+                focusTarget = playerCar.nextTarget;
                 // If the ball is held by the goalkeeper of the team now taking the goal kick, the
                 // focus goes to the previous owner instead.
-                if (playerCar.lastOwner != null && focusTarget != null && focusTarget.role.line == 0 && focusTarget.team == cars[opponentIndex]) {
-                    focusTarget = playerCar.lastOwner;
+                if (playerCar.lastTarget != null && focusTarget != null && focusTarget.record.attack == 0 && focusTarget.trackInfo == cars[opponentIndex]) {
+                    focusTarget = playerCar.lastTarget;
                 }
-                cars[opponentIndex].setOrder(7);
+                cars[opponentIndex].setCommand(7);
                 // The phase lasts as long as the value returned by the setOrder call for the
                 // conceding team.
-                phaseEndTick = tick + cars[teamIndex].setOrder(6) * 33 / 33;
+                phaseEndTick = frameIndex + cars[teamIndex].setCommand(6) * 33 / 33;
                 break;
             }
             case 9: {
-                if (GameCanvas.sound != null) {
-                    GameCanvas.sound.stop();
+                if (GameMidlet.sound != null) {
+                    GameMidlet.sound.clearQueue();
                 }
-                if (GameCanvas.sound != null) {
-                    GameCanvas.sound.play(4, 0);
+                if (GameMidlet.sound != null) {
+                    GameMidlet.sound.play(4, 0);
                 }
                 clearRestart();
                 playerCar.setPosition(0.0F, 0.0F, 0.0F);
                 focusCamera(playerCar);
                 resetCamera();
-                Player.refreshTargets();
+                AiOpponent.releaseCache();
                 // In training only the one team is ordered into position.
                 if (roundTimer == 33) {
-                    cars[teamIndex].setOrder(19);
+                    cars[teamIndex].setCommand(19);
                 } else {
                     hud.setMode(0);
-                    hud.showMessage(32, 4, 0);
-                    cars[teamIndex].setOrder(1);
-                    cars[teamIndex ^ 1].setOrder(8);
+                    hud.setupAnimation(32, 4, 0);
+                    cars[teamIndex].setCommand(1);
+                    cars[teamIndex ^ 1].setCommand(8);
                 }
                 break;
             }
             case 10: {
                 switch (roundTimer) {
                     case 0: {
-                        if (GameCanvas.sound != null) {
-                            GameCanvas.sound.play(2, 0);
+                        if (GameMidlet.sound != null) {
+                            GameMidlet.sound.play(2, 0);
                         }
                         updateMenuCount();
                         resumeTimer = 10;
                         opponentIndex = 0;
                         hud.setMode(3);
-                        hud.caption = null;
-                        hud.clockVisible = false;
+                        hud.subtitle = null;
+                        hud.showHeader = false;
                         scheduler.setCrowd(true);
                         roundTime = 0;
                         playerCar.setPosition(0.0F, 0.0F, 0.0F);
                         // The intro camera starts from one of two sides and slowly rotates, in the
                         // direction of pitchStep, during the steps that call camera.rotate.
-                        int entryMode = random(2);
+                        int entryMode = randomInt(2);
                         switch (entryMode) {
                             case 0: {
-                                camera.setYaw(10 - random(40));
+                                camera.setPitch(10 - randomInt(40));
                                 pitchStep = 0.25F;
                                 break;
                             }
                             case 1: {
-                                camera.setYaw(162 + random(10));
+                                camera.setPitch(162 + randomInt(10));
                                 pitchStep = -0.25F;
                                 break;
                             }
@@ -872,61 +876,61 @@ label_l5_for_loop:
                                 break;
                             }
                         }
-                        camera.setPitch(-6.5F);
-                        camera.setBounds(playerCar, 10000.0F, 1550.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
-                        camera.snap();
-                        cars[0].setOrder(17);
-                        cars[1].setOrder(17);
-                        String intro = text(89);
-                        hud.showText(intro, 1, 1);
-                        phaseEndTick = tick + 70;
+                        camera.setYaw(-6.5F);
+                        camera.setup(playerCar, 10000.0F, 1550.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
+                        camera.follow();
+                        cars[0].setCommand(17);
+                        cars[1].setCommand(17);
+                        String intro = getText(89);
+                        hud.queueText(intro, 1, 1);
+                        phaseEndTick = frameIndex + 70;
                         return;
                     }
                     case 1: {
                         showPopup(1);
-                        phaseEndTick = tick + 110;
+                        phaseEndTick = frameIndex + 110;
                         return;
                     }
                     case 2: {
                         popup = null;
-                        Entity startPoint = new Entity();
-                        startPoint.posX = -3250.0F;
-                        camera.follow(startPoint);
-                        camera.playShot(80, new CameraShot(-13.0F, 65.0F, 6000.0F, 1300.0F, 2600.0F));
-                        cars[0].presentPlayers();
-                        String topLine = text(45);
-                        hud.showText(topLine, 1, 1);
-                        phaseEndTick = tick + 120;
+                        Vector3 startPoint = new Vector3();
+                        startPoint.x = -3250.0F;
+                        camera.setTarget(startPoint);
+                        camera.startShot(80, new Shot(-13.0F, 65.0F, 6000.0F, 1300.0F, 2600.0F));
+                        cars[0].resetPositions();
+                        String topLine = getText(45);
+                        hud.queueText(topLine, 1, 1);
+                        phaseEndTick = frameIndex + 120;
                         return;
                     }
                     case 3: {
-                        cars[1].presentPlayers();
-                        phaseEndTick = tick + 120;
+                        cars[1].resetPositions();
+                        phaseEndTick = frameIndex + 120;
                         return;
                     }
                     case 4: {
-                        camera.follow(cars[0].players[cars[0].playerCount - 1]);
-                        camera.playShot(100, new CameraShot(-7.0F, 320.0F, -2200.0F, 600.0F, 3200.0F));
-                        phaseEndTick = tick + 100;
+                        camera.setTarget(cars[0].karts[cars[0].kartCount - 1]);
+                        camera.startShot(100, new Shot(-7.0F, 320.0F, -2200.0F, 600.0F, 3200.0F));
+                        phaseEndTick = frameIndex + 100;
                         return;
                     }
                     case 5: {
-                        phaseEndTick = tick + 150;
+                        phaseEndTick = frameIndex + 150;
                         return;
                     }
                     case 6: {
                         popup = null;
-                        phaseEndTick = tick + 30;
+                        phaseEndTick = frameIndex + 30;
                         return;
                     }
                     case 7: {
-                        camera.follow(cars[1].players[cars[1].playerCount - 1]);
-                        camera.playShot(120, new CameraShot(-7.0F, 220.0F, -2200.0F, 600.0F, -3200.0F));
-                        phaseEndTick = tick + 40;
+                        camera.setTarget(cars[1].karts[cars[1].kartCount - 1]);
+                        camera.startShot(120, new Shot(-7.0F, 220.0F, -2200.0F, 600.0F, -3200.0F));
+                        phaseEndTick = frameIndex + 40;
                         return;
                     }
                     case 8: {
-                        phaseEndTick = tick + 150;
+                        phaseEndTick = frameIndex + 150;
                         return;
                     }
                     case 9:
@@ -934,75 +938,75 @@ label_l5_for_loop:
                     case 27:
                     case 29: {
                         popup = null;
-                        phaseEndTick = tick + 40;
+                        phaseEndTick = frameIndex + 40;
                         return;
                     }
                     case 10: {
-                        cars[opponentIndex].setSide(11);
-                        cars[opponentIndex ^ 1].setSide(12);
+                        cars[opponentIndex].selectFrame(11);
+                        cars[opponentIndex ^ 1].selectFrame(12);
                         // 32767 in placePlayers data appears to be used as a marker value by Team;
                         // both teams get the same array.
                         short[] playerRestart = new short[] {32767, 32767};
-                        cars[0].placePlayers(playerRestart);
-                        cars[1].placePlayers(playerRestart);
+                        cars[0].applyFrame(playerRestart);
+                        cars[1].applyFrame(playerRestart);
                         // The only case that breaks out of the inner switch, so it goes on to the
                         // camera sweep below.
                         break;
                     }
                     case 13: {
                         updateMenuCount();
-                        camera.follow(playerCar);
-                        camera.center();
+                        camera.setTarget(playerCar);
+                        camera.stopShake();
                         resumeTimer = 18;
-                        hud.showMessage(33, 4, 0);
+                        hud.setupAnimation(33, 4, 0);
                         hud.setMode(0);
-                        hud.showText(text(93), 0, 1);
-                        cars[0].setOrder(18);
-                        cars[1].setOrder(18);
-                        phaseEndTick = tick + 70;
+                        hud.queueText(getText(93), 0, 1);
+                        cars[0].setCommand(18);
+                        cars[1].setCommand(18);
+                        phaseEndTick = frameIndex + 70;
                         return;
                     }
                     case 14:
                         // No break: step 14 shows its text, then shares the set-up of step 25.
-                        hud.showText(text(11), 0, 1);
+                        hud.queueText(getText(11), 0, 1);
                     case 25: {
-                        hud.clockVisible = false;
+                        hud.showHeader = false;
                         scheduler.setCrowd(true);
                         playerCar.setPosition(0.0F, 0.0F, 0.0F);
-                        camera.setPitch(-7.0F);
-                        switch (random(2)) {
+                        camera.setYaw(-7.0F);
+                        switch (randomInt(2)) {
                             case 0:
-                                camera.setYaw(30 + random(10));
+                                camera.setPitch(30 + randomInt(10));
                                 pitchStep = 0.125F;
                                 break;
                             case 1:
-                                camera.setYaw(150 - random(10));
+                                camera.setPitch(150 - randomInt(10));
                                 pitchStep = -0.125F;
                                 break;
                             default:
                                 break;
                         }
-                        camera.setBounds(playerCar, 8000.0F, 1550.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
-                        camera.snap();
-                        phaseEndTick = tick + 70;
+                        camera.setup(playerCar, 8000.0F, 1550.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
+                        camera.follow();
+                        phaseEndTick = frameIndex + 70;
                         return;
                     }
                     case 15:
                         // No break: step 15 switches the HUD mode, then waits like step 28.
                         hud.setMode(3);
                     case 28: {
-                        phaseEndTick = tick + 150;
+                        phaseEndTick = frameIndex + 150;
                         return;
                     }
                     case 17:
                     case 30: {
-                        phaseEndTick = tick + 150;
+                        phaseEndTick = frameIndex + 150;
                         return;
                     }
                     case 18:
                     case 31: {
                         popup = null;
-                        phaseEndTick = tick + 100;
+                        phaseEndTick = frameIndex + 100;
                         return;
                     }
                     case 19: {
@@ -1010,19 +1014,19 @@ label_l5_for_loop:
                         resumeTimer = 21;
                         opponentIndex = 1;
                         hud.setMode(3);
-                        hud.clockVisible = false;
+                        hud.showHeader = false;
                         scheduler.setCrowd(true);
                         roundTime = 45;
                         playerCar.setPosition(0.0F, 0.0F, 0.0F);
-                        int entryMode = random(2);
+                        int entryMode = randomInt(2);
                         switch (entryMode) {
                             case 0: {
-                                camera.setYaw(50 + random(40));
+                                camera.setPitch(50 + randomInt(40));
                                 pitchStep = 0.25F;
                                 break;
                             }
                             case 1: {
-                                camera.setYaw(160 - random(20));
+                                camera.setPitch(160 - randomInt(20));
                                 pitchStep = -0.25F;
                                 break;
                             }
@@ -1030,33 +1034,33 @@ label_l5_for_loop:
                                 break;
                             }
                         }
-                        camera.setPitch(-6.5F);
-                        camera.setBounds(playerCar, 9000.0F, 1500.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
-                        camera.snap();
+                        camera.setYaw(-6.5F);
+                        camera.setup(playerCar, 9000.0F, 1500.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
+                        camera.follow();
                         // Ends are switched before sides are assigned so the teams take their new
                         // halves.
                         switchEnds();
-                        cars[opponentIndex].setSide(11);
-                        cars[opponentIndex ^ 1].setSide(12);
-                        cars[0].setOrder(17);
-                        cars[1].setOrder(17);
-                        String intro = text(90);
-                        hud.showText(intro, 1, 1);
-                        phaseEndTick = tick + 60;
+                        cars[opponentIndex].selectFrame(11);
+                        cars[opponentIndex ^ 1].selectFrame(12);
+                        cars[0].setCommand(17);
+                        cars[1].setCommand(17);
+                        String intro = getText(90);
+                        hud.queueText(intro, 1, 1);
+                        phaseEndTick = frameIndex + 60;
                         return;
                     }
                     case 20: {
-                        Entity startPoint = new Entity();
-                        startPoint.posX = -3250.0F;
-                        camera.follow(startPoint);
-                        camera.playShot(80, new CameraShot(-13.0F, 65.0F, 6000.0F, 1300.0F, 2600.0F));
-                        short[] launch = {-2416, (short) (int) (100.0F * cars[0].direction), 32767, 32767};
-                        cars[0].placePlayers(launch);
-                        short[] launch2 = {-2416, (short) (int) (100.0F * cars[1].direction), 32767, 32767};
-                        cars[1].placePlayers(launch2);
-                        String label = text(45);
-                        hud.showText(label, 1, 1);
-                        phaseEndTick = tick + 290;
+                        Vector3 startPoint = new Vector3();
+                        startPoint.x = -3250.0F;
+                        camera.setTarget(startPoint);
+                        camera.startShot(80, new Shot(-13.0F, 65.0F, 6000.0F, 1300.0F, 2600.0F));
+                        short[] launch = {-2416, (short) (int) (100.0F * cars[0].scale), 32767, 32767};
+                        cars[0].applyFrame(launch);
+                        short[] launch2 = {-2416, (short) (int) (100.0F * cars[1].scale), 32767, 32767};
+                        cars[1].applyFrame(launch2);
+                        String label = getText(45);
+                        hud.queueText(label, 1, 1);
+                        phaseEndTick = frameIndex + 290;
                         return;
                     }
                     // Breaks out to the camera sweep below.
@@ -1064,38 +1068,38 @@ label_l5_for_loop:
                         break;
                     case 24: {
                         menuCount = 2;
-                        camera.follow(playerCar);
-                        camera.center();
+                        camera.setTarget(playerCar);
+                        camera.stopShake();
                         resumeTimer = 31;
-                        hud.showMessage(35, 4, 0);
+                        hud.setupAnimation(35, 4, 0);
                         hud.setMode(0);
-                        hud.showText(text(10), 0, 1);
-                        cars[0].setOrder(18);
-                        cars[1].setOrder(18);
-                        phaseEndTick = tick + 70;
+                        hud.queueText(getText(10), 0, 1);
+                        cars[0].setCommand(18);
+                        cars[1].setCommand(18);
+                        phaseEndTick = frameIndex + 70;
                         return;
                     }
                     case 26:
                         hud.setMode(3);
                         showPopup(6);
                         // No break: falls into default, which returns.
-                        phaseEndTick = tick + 100;
+                        phaseEndTick = frameIndex + 100;
                     default:
                         return;
                     case 33: {
                         updateMenuCount();
                         scheduler.setCrowd(false);
-                        cars[0].startTraining();
+                        cars[0].resetKarts();
                         setPhase(9, 0);
                         return;
                     }
                 }
                 // camera sweep towards the kick-off
-                camera.follow(playerCar);
+                camera.setTarget(playerCar);
                 float angle;
                 float radians = (angle = cameraAngles[cameraView]) * 0.017453292F;
-                camera.playShot(130, new CameraShot(-20.0F, angle, 4242.64F * (float) Math.sin(radians), 1500.0F, 4242.64F * (float) Math.cos(radians)));
-                phaseEndTick = tick + 230;
+                camera.startShot(130, new Shot(-20.0F, angle, 4242.64F * (float) Math.sin(radians), 1500.0F, 4242.64F * (float) Math.cos(radians)));
+                phaseEndTick = frameIndex + 230;
                 break;
             }
             default:
@@ -1107,11 +1111,11 @@ label_l5_for_loop:
     private void setupFreeKick(int act) {
         // Distance and angle are measured from the free kick spot to the goal of the offending
         // team.
-        float dz = selectedTarget.team.goalZ - pendingZ;
+        float dz = selectedTarget.trackInfo.trackZ - pendingZ;
         float dist = (float) Math.sqrt(pendingX * pendingX + dz * dz);
         float d = -pendingX;
-        float ang = angleOf(d, dz);
-        aimTarget.team.aimAngle = ang;
+        float ang = atan2Degrees(d, dz);
+        aimTarget.trackInfo.heading = ang;
         if (ang > 180.0F) {
             ang = -ang;
         }
@@ -1121,11 +1125,11 @@ label_l5_for_loop:
         float score = 0.007F * (2800.0F - dist) - 0.045F * angleDiff(ang, 90.0F);
         tickCount = Math.max(Math.min((int) score, 5), 0);
         if (tickCount > 1) {
-            cars[act].setOrder(14);
-            cars[act ^ 1].setOrder(13);
+            cars[act].setCommand(14);
+            cars[act ^ 1].setCommand(13);
         } else {
-            cars[act].setOrder(12);
-            cars[act ^ 1].setOrder(5);
+            cars[act].setCommand(12);
+            cars[act ^ 1].setCommand(5);
         }
     }
 
@@ -1135,106 +1139,106 @@ label_l5_for_loop:
         pendingMenuToggle = false;
         if (roundTimer != 33) {
             hud.setMode(1);
-            cars[0].setOrder(0);
-            cars[1].setOrder(0);
+            cars[0].setCommand(0);
+            cars[1].setCommand(0);
         }
     }
 
     public final void resetCamera() {
-        camera.reset();
-        camera.snap();
+        camera.resetZoom();
+        camera.follow();
     }
 
-    public final void paint(boolean paintPlayfield) {
-        if (SceneGraph.activeCamera != null) {
-            SceneGraph.bindTarget();
+    public final void setActive(boolean paintPlayfield) {
+        if (GameScreen2.layer != null) {
+            GameScreen2.beginFrame();
             // transform all vertices into view space
-            int vertexCount = Vertices.count;
+            int vertexCount = SharedPolygon.vertexCount2;
             // Every vertex is moved relative to the camera origin, rotated by yaw about the
             // vertical axis and then by pitch; projected is cleared so each vertex is projected
             // again this frame.
             for (int i = 0; i < vertexCount; i++) {
-                float dx = Vertices.x[i] - Vertices.originX;
-                float dy = Vertices.y[i] - Vertices.originY;
-                float dz = Vertices.z[i] - Vertices.originZ;
-                Vertices.viewX[i] = dx * Vertices.cosYaw + dz * Vertices.sinYaw;
-                float tz = -dx * Vertices.sinYaw + dz * Vertices.cosYaw;
-                Vertices.viewY[i] = dy * Vertices.cosPitch - tz * Vertices.sinPitch;
-                Vertices.viewZ[i] = dy * Vertices.sinPitch + tz * Vertices.cosPitch;
-                Vertices.projected[i] = false;
+                float dx = SharedPolygon.vertexX[i] - GameObject.scaleN;
+                float dy = SharedPolygon.vertexY[i] - GameObject.scaleO;
+                float dz = SharedPolygon.vertexZ[i] - GameObject.scaleP;
+                SharedPolygon.viewX[i] = dx * GameObject.scaleW + dz * GameObject.scaleV;
+                float tz = -dx * GameObject.scaleV + dz * GameObject.scaleW;
+                SharedPolygon.viewY[i] = dy * GameObject.scaleU - tz * GameObject.scaleT;
+                SharedPolygon.depth[i] = dy * GameObject.scaleT + tz * GameObject.scaleU;
+                SharedPolygon.projected[i] = false;
             }
-            sceneGraph.visible.removeAllElements();
-            for (int i = 0; i < sceneGraph.nodeCount; i++) {
-                SceneNode node = sceneGraph.nodes[i];
+            sceneGraph.spritePool.removeAllElements();
+            for (int i = 0; i < sceneGraph.size; i++) {
+                ChildNode node = sceneGraph.entries[i];
                 if (node.dirty) {
-                    node.rebuild();
+                    node.update();
                     node.dirty = false;
                 }
-                node.collect(sceneGraph.visible, true);
+                node.addToList(sceneGraph.spritePool, true);
             }
-            SceneGraph sortMgr = sceneGraph;
+            GameScreen2 sortMgr = sceneGraph;
             int visibleCount;
-            if ((visibleCount = sceneGraph.visible.size()) > 0) {
-                sortMgr.visible.copyInto(sortMgr.sortBuffer);
+            if ((visibleCount = sceneGraph.spritePool.size()) > 0) {
+                sortMgr.spritePool.copyInto(sortMgr.sortBuffer);
                 // Visible nodes are sorted through sortBuffer and then written back in sorted
                 // order.
-                sortMgr.sort(0, visibleCount - 1);
+                sortMgr.sortByDepth(0, visibleCount - 1);
                 for (int i = 0; i < visibleCount; i++) {
-                    sortMgr.visible.setElementAt(sortMgr.sortBuffer[i], i);
+                    sortMgr.spritePool.setElementAt(sortMgr.sortBuffer[i], i);
                 }
             }
-            SceneNode.flush();
-            sceneGraph.background.render();
+            applyClip();
+            sceneGraph.foreground.onUpdate();
             // lastColor tracks the current render mode: 2 means the 3D target is bound and 1 means
             // it is released for 2D drawing.
-            int lastColor = sceneGraph.background.renderMode;
-            int managerCount = sceneGraph.prePasses.size();
+            int lastColor = sceneGraph.foreground.layer;
+            int managerCount = sceneGraph.frontList.size();
             for (int i = 0; i < managerCount; i++) {
-                lastColor = ((RenderPass) sceneGraph.prePasses.elementAt(i)).apply(lastColor);
+                lastColor = ((ListenerGroup) sceneGraph.frontList.elementAt(i)).notifyListeners(lastColor);
             }
-            int meshCount = sceneGraph.visible.size();
+            int meshCount = sceneGraph.spritePool.size();
             for (int i = 0; i < meshCount; i++) {
-                SceneNode node = (SceneNode) sceneGraph.visible.elementAt(i);
+                ChildNode node = (ChildNode) sceneGraph.spritePool.elementAt(i);
                 // switch between 3D and 2D rendering only when the mode changes
-                if (node.renderMode != lastColor) {
-                    switch (lastColor = node.renderMode) {
+                if (node.layer != lastColor) {
+                    switch (lastColor = node.layer) {
                         case 1: {
-                            SceneGraph.graphics3D.releaseTarget();
+                            graphics3D.releaseTarget();
                             break;
                         }
                         case 2: {
-                            SceneGraph.bindTarget();
+                            GameScreen2.beginFrame();
                             break;
                         }
                         default:
                             break;
                     }
                 }
-                node.render();
+                node.onUpdate();
             }
-            int customCount = sceneGraph.postPasses.size();
+            int customCount = sceneGraph.backList.size();
             for (int i = 0; i < customCount; i++) {
-                lastColor = ((RenderPass) sceneGraph.postPasses.elementAt(i)).apply(lastColor);
+                lastColor = ((ListenerGroup) sceneGraph.backList.elementAt(i)).notifyListeners(lastColor);
             }
             // The frame must end with the 3D target released so the HUD and popups can draw.
             if (lastColor == 2) {
-                SceneGraph.graphics3D.releaseTarget();
+                graphics3D.releaseTarget();
             }
         }
-        hud.paint(paintPlayfield);
+        hud.draw(paintPlayfield);
         if (popup != null) {
-            Popup.graphics.setClip(popup.x, popup.y, popup.width, popup.height);
-            for (int i = 0; i < popup.imageCount; i++) {
-                RgbImage picture = popup.images[i];
-                Graphics target = Popup.graphics;
-                target.drawRGB(picture.pixels, 0, picture.width, popup.x + popup.offsetsX[i], popup.y + popup.offsetsY[i], picture.width, picture.height, true);
+            gfx.setClip(popup.x, popup.y, popup.width, popup.height);
+            for (int i = 0; i < popup.pieceCount; i++) {
+                Frame picture = popup.pieces[i];
+                Graphics target = gfx;
+                target.drawRGB(picture.pixels, 0, picture.width, popup.x + popup.pieceX[i], popup.y + popup.pieceY[i], picture.width, picture.height, true);
             }
         }
-        paintOverlays();
+        repaintElements();
         if (teamPanel != null && teamPanel.id == 1) {
-            paintBackground(GameScreen.graphics);
-            GameScreen.graphics.drawImage(image(11), 151, scoreX, 3);
-            drawCursor(151, scoreX, GameScreen.graphics);
+            resetClip(gfx);
+            gfx.drawImage(loadImage(11), 151, scoreX, 3);
+            drawPitch(151, scoreX, gfx);
         }
     }
 
@@ -1242,20 +1246,20 @@ label_l5_for_loop:
         // Each team's goal owner flips at half time.
         lanesOwner[0] ^= 1;
         lanesOwner[1] ^= 1;
-        cars[0].changeEnds();
-        cars[1].changeEnds();
+        cars[0].flipScale();
+        cars[1].flipScale();
     }
 
-    public final void observe(UserPlayer track) {
+    public final void observe(TankController track) {
         observedTrack = track;
-        observedTrack.mode = 5;
+        observedTrack.phase = 5;
     }
 
     public final void releaseObserved() {
-        if (observedTrack != null && observedTrack.mode == 5) {
-            observedTrack.mode = 0;
-            observedTrack.aimRow = -1;
-            observedTrack.aimCol = -1;
+        if (observedTrack != null && observedTrack.phase == 5) {
+            observedTrack.phase = 0;
+            observedTrack.lastMode = -1;
+            observedTrack.currentMode = -1;
             observedTrack = null;
         }
     }
@@ -1265,103 +1269,104 @@ label_l5_for_loop:
             System.gc();
             Image[] tickers = null;
             Image[] digitSheets = null;
-            TeamInfo leader = null;
+            Formation leader = null;
             int skin = 0;
-            hudState = (ResultScreen) manager.screens[2];
+            hudState = (OptionsScene) midlet.scene_list[2];
             super.onLoad();
-            manager.beginLoading();
-            setViewport(0, 0, 240, 240);
-            TeamInfo home = database.teams[startIndex];
+            midlet.startLoadingIndicator();
+            setClipRect(0, 0, 240, 240);
+            Formation home = game.sections[startIndex];
             if (roundTimer != 33) {
-                leader = database.teams[endIndex];
+                leader = game.sections[endIndex];
                 // the computer-controlled side gets a random formation
-                TeamInfo teamForPolicy = home;
+                Formation teamForPolicy = home;
                 if (sideIndex == 0) {
                     teamForPolicy = leader;
                 }
-                teamForPolicy.formation = (new byte[] {0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8})[random(15)];
-                ImageSet badgeSet = (ImageSet) Resources.sets[4];
-                tickers = new Image[] {badgeSet.image(startIndex), badgeSet.image(endIndex)};
-                SpriteSet digitPool = (SpriteSet) Resources.sets[5];
+                teamForPolicy.kind = (new byte[] {0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8})[randomInt(15)];
+                SpriteSheet badgeSet = (SpriteSheet) DataBlock.instances[4];
+                tickers = new Image[] {badgeSet.createFrameImage(startIndex), badgeSet.createFrameImage(endIndex)};
+                TileMap digitPool = (TileMap) DataBlock.instances[5];
                 digitSheets = new Image[] {digitPool.image(startIndex, startIndex), digitPool.image(endIndex, endIndex)};
                 // Integer arithmetic: with laneCount 2 it is 120000 / 2970, giving 40 ticks per
                 // minute, so 45 minutes take 1800 ticks.
                 tickRate = laneCount * 60000 / 2970;
                 secondsPerTick = 1.0F / tickRate;
                 // skin is 0 or 1, from the combined team levels divided by levelDivisor.
-                skin = Math.min(Math.max((home.level + leader.level) / database.levelDivisor, 0), 1);
-                cars = new Team[2];
+                skin = Math.min(Math.max((home.tier + leader.tier) / game.sectionCount, 0), 1);
+                cars = new AiPlayer[2];
             } else {
-                cars = new Team[1];
+                cars = new AiPlayer[1];
             }
-            ImageSet.unload(4);
-            SpriteSet.unload(5);
-            SpriteSet.reset();
-            Player.screen = this;
-            Team.screen = this;
-            Team.scene = sceneGraph = createScene();
-            scheduler = createScheduler();
+            SpriteSheet.clearInstance(4);
+            TileMap.clearInstance(5);
+            TileMap.clearTables();
+            AiOpponent.race = this;
+            AiPlayer.gameScreen = this;
+            AiPlayer.screen = sceneGraph = createGameState();
+            scheduler = createTimer();
             System.gc();
-            byte teamRegion = home.region;
+            byte teamRegion = home.slot;
             // The stadium settings come from the home team's region, each taken modulo the size of
             // its table.
             scheduler.setup((new int[] {0, 0, 0, 1, 1, 2})[teamRegion % 6], (new int[] {0, 1})[teamRegion % 2],
                     (new int[] {0, 0, 1, 0, 2, 0, 3})[teamRegion % 7], roundLimit, skin);
             System.gc();
             System.gc();
-            BitmapFont hudFont = new BitmapFont(Font.getFont(0, 0, 8), 18, 16.0F);
-            font = hudFont;
-            boldFont = hudFont;
+            TextPainter hudFont = new TextPainter(Font.getFont(0, 0, 8), 18, 16.0F);
+            mainFont = hudFont;
+            infoFont = hudFont;
             smallFont = hudFont;
-            font.style = 1;
-            setFontSet(2);
-            SpriteSet.load(0, "pl_spr.bin", 2.0F);
-            SpriteSet.load(1, "sj.bin", 2.0F);
-            SpriteSet.load(2, "india.bin", 2.0F);
-            SpriteSet.load(3, "banderin.bin", 2.0F);
-            SpriteSet.commit();
-            ImageSet.load(7, "ball.bin");
-            ImageSet.load(8, "sball.bin");
+            mainFont.leading = 1;
+            loadTexts(2);
+            TileMap.load(0, "pl_spr.bin", 2.0F);
+            TileMap.load(1, "sj.bin", 2.0F);
+            TileMap.load(2, "india.bin", 2.0F);
+            TileMap.load(3, "banderin.bin", 2.0F);
+            TileMap.finishLoad();
+            SpriteSheet.loadSprite(7, "ball.bin");
+            SpriteSheet.loadSprite(8, "sball.bin");
             DataInputStream stream;
-            readGraphics(stream = new DataInputStream(openResource("csbgfxs.bin")));
+            loadTileData(stream = new DataInputStream(openResource("csbgfxs.bin")));
             stream.close();
             System.gc();
             initOrder();
-            loadImageRange(28, 31);
+            preloadImages(28, 31);
             System.gc();
-            Ball.init();
-            Player.init();
-            Team.init();
+            Shell.loadStartupData();
+            AiOpponent.init();
+            AiPlayer.loadTables();
+            AiPlayer.initGroups();
             scheduler.build();
-            sceneGraph.background = scheduler;
-            Ball ball = new Ball(this);
+            sceneGraph.foreground = scheduler;
+            Shell ball = new Shell(this);
             playerCar = ball;
-            Team.ball = ball;
-            Player.ball = ball;
-            sceneGraph.layer(0).add(playerCar);
-            sceneGraph.add(playerCar);
-            cars[0] = new Team(sideIndex, home, 1.0F, 0);
-            hudState.homeStats = cars[0].stats = new TeamStats();
+            AiPlayer.shell = ball;
+            AiOpponent.world = ball;
+            sceneGraph.getLayer(0).addListener(playerCar);
+            sceneGraph.addEntry(playerCar);
+            cars[0] = new AiPlayer(sideIndex, home, 1.0F, 0);
+            hudState.homeStats = cars[0].score = new RoundScore();
             lanesOwner[0] = 1;
             lanesOwner[1] = 0;
             if (roundTimer != 33) {
-                cars[1] = new Team(maxRounds, leader, -1.0F, 1);
-                hudState.awayStats = cars[1].stats = new TeamStats();
+                cars[1] = new AiPlayer(maxRounds, leader, -1.0F, 1);
+                hudState.awayStats = cars[1].score = new RoundScore();
                 cars[0].setOpponent(cars[1]);
                 cars[1].setOpponent(cars[0]);
                 // Kit choice: 0 both home kits, 1 away team changes, 2 both change,
                 // 3 home team changes; if every combination clashes, take the most distinct one.
                 int kitChoice = 0;
                 int[] distances;
-                (distances = new int[4])[0] = TeamInfo.colorDistance(home.homeKit, leader.homeKit, Player.palette);
+                (distances = new int[4])[0] = Formation.scoreMatch(home.offsetA, leader.offsetA, AiOpponent.palette);
                 // 1906000 is the smallest color distance treated as distinct; the first pairing
                 // above it is used.
                 if (distances[0] < 1906000) {
-                    distances[1] = TeamInfo.colorDistance(home.homeKit, leader.awayKit, Player.palette);
+                    distances[1] = Formation.scoreMatch(home.offsetA, leader.offsetB, AiOpponent.palette);
                     if (distances[1] < 1906000) {
-                        distances[2] = TeamInfo.colorDistance(home.awayKit, leader.awayKit, Player.palette);
+                        distances[2] = Formation.scoreMatch(home.offsetB, leader.offsetB, AiOpponent.palette);
                         if (distances[2] < 1906000) {
-                            distances[3] = TeamInfo.colorDistance(home.awayKit, leader.homeKit, Player.palette);
+                            distances[3] = Formation.scoreMatch(home.offsetB, leader.offsetA, AiOpponent.palette);
                             if (distances[3] < 1906000) {
                                 int best = distances[0];
                                 for (int i = 1; i < 4; i++) {
@@ -1393,29 +1398,30 @@ label_l5_for_loop:
                     default:
                         break;
                 }
-                cars[1].initialize();
+                cars[1].tickKarts();
             } else {
-                cars[0].setOpponent((Team) null);
+                cars[0].setOpponent((AiPlayer) null);
             }
-            cars[0].initialize();
+            cars[0].tickKarts();
             activeCar = cars[0];
             if (sideIndex != 0) {
                 activeCar = cars[1];
             }
             activeCar.setDifficulty(difficulty);
+            CameraController.initCameras(1);
             camera = createCamera();
             // The new camera is registered with the scene; sceneGraph.cameras[0] becomes the
             // active one.
-            sceneGraph.cameras[sceneGraph.cameraCount++] = camera;
-            Billboard.camera = SceneGraph.activeCamera = sceneGraph.cameras[0];
-            Hud matchHud = new Hud(this, tickers, digitSheets);
+            sceneGraph.effects[sceneGraph.cursor++] = camera;
+            GameObject.clipBounds = GameScreen2.layer = sceneGraph.effects[0];
+            MarqueeScreen matchHud = new MarqueeScreen(this, tickers, digitSheets);
             hud = matchHud;
-            Team.hud = matchHud;
-            Player.hud = matchHud;
+            AiPlayer.marquee = matchHud;
+            AiOpponent.sound = matchHud;
             // The kick-off sequence starts here; play begins only after it ends.
             setPhase(10, 0);
-            startTimer();
-            manager.endLoading();
+            GameMidlet.startTimer();
+            midlet.stopLoadingIndicator();
             System.gc();
             running = false;
             pendingEscape = false;
@@ -1428,46 +1434,46 @@ label_l5_for_loop:
         }
     }
 
-    public final void onUnload() {
-        if (GameCanvas.sound != null) {
-            GameCanvas.sound.stop();
+    public final void onResume() {
+        if (GameMidlet.sound != null) {
+            GameMidlet.sound.clearQueue();
         }
-        super.onUnload();
-        font = boldFont = titleFont = null;
-        ImageSet.unload(7);
-        ImageSet.unload(8);
-        SpriteSet.unload(0);
-        SpriteSet.unload(1);
-        SpriteSet.unload(2);
-        SpriteSet.unload(3);
-        freeImageRange(5, 52);
-        ListView.cache = null;
+        super.onResume();
+        mainFont = infoFont = smallFont = null;
+        SpriteSheet.clearInstance(7);
+        SpriteSheet.clearInstance(8);
+        TileMap.clearInstance(0);
+        TileMap.clearInstance(1);
+        TileMap.clearInstance(2);
+        TileMap.clearInstance(3);
+        releaseImageRange(5, 52);
+        MenuList.stripImage = null;
         System.gc();
         hud = null;
         hudState = null;
         sceneGraph = null;
         camera = null;
         pendingTarget = null;
-        SceneGraph.release();
+        GameScreen2.releaseGraphicsResources();
         hoverTarget = null;
         aimTarget = null;
         selectedTarget = null;
         focusTarget = null;
         observedTrack = null;
-        Player.release();
+        AiOpponent.clearStatics();
         playerCar = null;
-        Ball.release();
+        Shell.releaseGraphicsResources();
         cars = null;
         activeCar = null;
-        Team.release();
+        AiPlayer.clearStatics();
         scheduler.release();
         scheduler = null;
         clearScene();
-        loadQueue.removeAllElements();
+        stateStack.removeAllElements();
         System.gc();
     }
 
-    public final void onMenuChanged(Widget panel, int index) {
+    public final void handleEvent(Effect panel, int index) {
         if (panel == teamPanel) {
             switch (teamPanel.id) {
                 case 0: {
@@ -1477,8 +1483,8 @@ label_l5_for_loop:
                     break;
                 }
                 case 1: {
-                    database.userTeam.formation = (byte) ((Menu) panel).focus;
-                    activeCar.applyFormation();
+                    game.currentSection.kind = (byte) ((IconStrip) panel).selected;
+                    activeCar.loadFrames();
                     return;
                 }
                 default:
@@ -1490,10 +1496,10 @@ label_l5_for_loop:
     private void showPopup(int popupType) {
         popup = null;
         System.gc();
-        popup = createPopup(popupType);
-        popup.x = (screenWidth - popup.width) >> 1;
-        popup.y = (screenHeight - popup.height) >> 1;
-        setPopupArea(popup.x, popup.y, popup.width, popup.height);
+        popup = createScene(popupType);
+        popup.x = (clipWidth - popup.width) >> 1;
+        popup.y = (clipHeight - popup.height) >> 1;
+        setBounds(popup.x, popup.y, popup.width, popup.height);
     }
 
     private void clearRestart() {
@@ -1502,15 +1508,15 @@ label_l5_for_loop:
         hoverTarget = null;
     }
 
-    public final void onTackle(UserPlayer track) {
+    public final void onTackle(TankController track) {
         switch (phaseKind) {
             case -1: {
                 // Applies only when the ball is held by the tackled player's team and ball state
                 // is not 2.
-                if (playerCar.owner.team != track.team || playerCar.state == 2) {
+                if (playerCar.nextTarget.trackInfo != track.trackInfo || playerCar.targetIndex == 2) {
                     break;
                 }
-                awardFreeKick(track, track.opponents.kicker(), track.posX, track.posZ, 3, 0);
+                awardFreeKick(track, track.otherTrack.nearestKart(), track.x, track.z, 3, 0);
                 break;
             }
             default:
@@ -1518,7 +1524,7 @@ label_l5_for_loop:
         }
     }
 
-    public final void onCollision(Player offender, Player victim, int severity) {
+    public final void onCollision(AiOpponent offender, AiOpponent victim, int severity) {
         switch (phaseKind) {
             case -1: {
                 int phaseCancel = -1;
@@ -1526,20 +1532,20 @@ label_l5_for_loop:
                 // still recovering and the chance, smaller for higher difficulty, fails.
                 if (severity == 2) {
                     phaseCancel = 65536;
-                } else if (offender.recoveryTick > tick && !chance(difficultyDelays[severity], 100)) {
-                    if (chance(20, 100)) {
+                } else if (offender.recoveryTick > frameIndex && !rollChance(difficultyDelays[severity], 100)) {
+                    if (rollChance(20, 100)) {
                         phaseCancel = 65536;
                     } else {
                         phaseCancel = 0;
                     }
                 }
                 if (phaseCancel != -1) {
-                    float targetX = victim.posX;
-                    float targetZ = victim.posZ;
+                    float targetX = victim.x;
+                    float targetZ = victim.z;
                     // a goalkeeper without the ball hands the free kick to a team-mate
-                    if (victim.role.line == 0) {
+                    if (victim.record.attack == 0) {
                         if (!victim.isHoldingBall()) {
-                            victim = victim.team.replacement(victim, targetX, targetZ);
+                            victim = victim.trackInfo.findNearestAt(victim, targetX, targetZ);
                         } else {
                             phaseCancel = 65536;
                         }
@@ -1553,37 +1559,37 @@ label_l5_for_loop:
         }
     }
 
-    public final void onBallPlayed(Player player) {
+    public final void onBallPlayed(AiOpponent player) {
         pendingEscape = false;
         if (pendingFire) {
             pendingFire = false;
-            if (playerCar.owner == player) {
-                awardFreeKick(player, player.opponents.kicker(), player.posX, player.posZ, 3, -1);
+            if (playerCar.nextTarget == player) {
+                awardFreeKick(player, player.otherTrack.nearestKart(), player.x, player.z, 3, -1);
             }
         }
     }
 
     // Flags an offside when the most advanced attacker is beyond the last defender.
-    public final void checkOffside(Player player) {
-        Player forward;
-        Player defender;
-        if (player.posZ * player.team.direction < 0.0F && playerCar.state != 1 && (playerCar.heading - 180.0F) * player.team.direction < 0.0F
-                && (forward = player.team.extremePlayer(1.0F)) != player && forward.depth < 4016.0F && (Player.passTarget == forward || chance(40, 100))
-                && (defender = player.opponents.extremePlayer(-1.0F)).depth > forward.depth) {
-            forward.team.stats.offsides++;
-            awardFreeKick(forward, defender, forward.posX, forward.posZ, 3, -1);
-            hud.showMessage(37, 3, 0);
+    public final void checkOffside(AiOpponent player) {
+        AiOpponent forward;
+        AiOpponent defender;
+        if (player.z * player.trackInfo.scale < 0.0F && playerCar.targetIndex != 1 && (playerCar.scale - 180.0F) * player.trackInfo.scale < 0.0F
+                && (forward = player.trackInfo.findNearestToLine(1.0F)) != player && forward.searchDist < 4016.0F && (AiOpponent.passTarget == forward || rollChance(40, 100))
+                && (defender = player.otherTrack.findNearestToLine(-1.0F)).searchDist > forward.searchDist) {
+            forward.trackInfo.score.offsides++;
+            awardFreeKick(forward, defender, forward.x, forward.z, 3, -1);
+            hud.setupAnimation(37, 3, 0);
         }
     }
 
-    protected static boolean isOutOfPlay(Player player) {
-        if (!(player.posX < -2556.0F) && !(player.posX > 2556.0F) && !(player.posZ < -4056.0F) && !(player.posZ > 4056.0F)) {
+    protected static boolean isOutOfPlay(AiOpponent player) {
+        if (!(player.x < -2556.0F) && !(player.x > 2556.0F) && !(player.z < -4056.0F) && !(player.z > 4056.0F)) {
             return false;
         }
         return true;
     }
 
-    protected final void checkOutOfPlay(Player player) {
+    protected final void checkOutOfPlay(AiOpponent player) {
         if (isOutOfPlay(player) && phaseKind == -1 && roundTimer != 33) {
             // A player must stay outside the bounds for more than 11 consecutive checks; any check
             // inside resets the count.
@@ -1591,24 +1597,24 @@ label_l5_for_loop:
                 return;
             }
             // The free kick spot is clamped 140 units inside the out-of-play bounds.
-            float clampedX = player.posX < -2416.0F ? -2416.0F : player.posX;
+            float clampedX = player.x < -2416.0F ? -2416.0F : player.x;
             float targetX = clampedX > 2416.0F ? 2416.0F : clampedX;
-            float clampedZ = player.posZ < -3916.0F ? -3916.0F : player.posZ;
+            float clampedZ = player.z < -3916.0F ? -3916.0F : player.z;
             float targetZ = clampedZ > 3916.0F ? 3916.0F : clampedZ;
-            awardFreeKick(player, player.opponents.kicker(), targetX, targetZ, 3, 65536);
+            awardFreeKick(player, player.otherTrack.nearestKart(), targetX, targetZ, 3, 65536);
         }
         player.outTicks = 0;
     }
 
-    public final void awardFreeKick(Player offender, Player taker, float targetX, float targetZ, int kind, int flags) {
+    public final void awardFreeKick(AiOpponent offender, AiOpponent taker, float targetX, float targetZ, int kind, int flags) {
         if (flags != -1) {
             // players about to be substituted are not booked
             boolean substituted = false;
-            if (pendingCount > 0 && offender.team == activeCar) {
+            if (pendingCount > 0 && offender.trackInfo == activeCar) {
                 // Searches the flat pending pairs from the last pair; the first element of each
                 // pair is the slot leaving the pitch.
                 for (int i = pendingCount - 1 << 1; i >= 0; i -= 2) {
-                    if (((Integer) pendingPairs.elementAt(i)).intValue() == offender.slot) {
+                    if (((Integer) pendingPairs.elementAt(i)).intValue() == offender.index) {
                         substituted = true;
                         break;
                     }
@@ -1619,18 +1625,18 @@ label_l5_for_loop:
             }
         }
         // Foul kind 2 awards nothing when the team taking the kick is human controlled.
-        if (kind != 2 || taker.team.humanInput == null) {
-            Team team = offender.team;
-            int teamIndex = team.index;
+        if (kind != 2 || taker.trackInfo.side != 0) {
+            AiPlayer team = offender.trackInfo;
+            int teamIndex = team.mode;
             selectedTarget = offender;
             lastFlags = kind;
             aimTarget = taker;
             // Fouls inside the penalty area: a kind 3 free kick is moved to the edge of the area,
             // while a kind 2 foul gives a penalty half the time and is ignored otherwise.
-            if (offender.inPenaltyArea(targetX, targetZ)) {
+            if (offender.isInBox(targetX, targetZ)) {
                 if (kind == 3) {
                     // move the free kick to the nearest edge of the penalty area
-                    float margin = team.direction * 2816.0F;
+                    float margin = team.scale * 2816.0F;
                     float leftLimit = -1476.0F;
                     float rightLimit = 1476.0F;
                     float leftDistance = Math.abs(targetX - leftLimit);
@@ -1653,14 +1659,14 @@ label_l5_for_loop:
                         pendingZ = margin;
                     }
                 } else {
-                    if (chance(50, 100)) {
+                    if (rollChance(50, 100)) {
                         return;
                     }
                     // penalty
-                    team.stats.penalties++;
+                    team.score.penalties++;
                     lastFlags = 4;
                     pendingX = 0.0F;
-                    pendingZ = 3191.0F * team.direction;
+                    pendingZ = 3191.0F * team.scale;
                     // pendingScore collects stoppage weights; computeScore turns it into added
                     // minutes.
                     pendingScore += 256;
@@ -1688,15 +1694,15 @@ label_l5_for_loop:
             // offender as sent off.
             switch (lastFlags & ~0xffff) {
                 case 65536:
-                    team.stats.yellowCards++;
+                    team.score.yellowCards++;
                     pendingScore += 128;
                     break;
                 case 131072: {
-                    TeamStats teamStats = team.stats;
+                    RoundScore teamStats = team.score;
                     teamStats.redCards++;
                     teamStats.sentOff.addElement(new Integer(offender.id));
                     pendingScore += 256;
-                    if (offender.team == activeCar) {
+                    if (offender.trackInfo == activeCar) {
                         pendingMenuToggle = true;
                     }
                     break;
@@ -1704,7 +1710,7 @@ label_l5_for_loop:
                 default:
                     break;
             }
-            team.stats.fouls++;
+            team.score.fouls++;
             startPhase(lastFlags, teamIndex);
         }
     }
@@ -1719,7 +1725,7 @@ label_l5_for_loop:
     }
 
     // a second booking is a red card
-    private static int bookPlayer(Player target) {
+    private static int bookPlayer(AiOpponent target) {
         // Returns the flag value to be OR-ed into the phase event: 65536 for a first booking,
         // 131072 for the second.
         if (++target.bookings >= 2) {
@@ -1735,23 +1741,23 @@ label_l5_for_loop:
         // A pending hoverTarget overrides the normal out-of-play decision with a throw-in for that
         // team.
         if (hoverTarget != null) {
-            startPhase(5, hoverTarget.team.index);
+            startPhase(5, hoverTarget.trackInfo.mode);
             hoverTarget = null;
             return;
         }
-        Player target = playerCar.lastTouchedBy();
+        AiOpponent target = playerCar.getTarget();
         if (target == null) {
             return;
         }
-        int value = target.team.index;
+        int value = target.trackInfo.mode;
         switch (localIndex) {
             default:
                 break;
             // Goal line cases: if the last touch came from the defending team, it is a corner;
             // otherwise a goal kick at the six-yard box.
             case 1: {
-                if (target.team.direction == -1.0F) {
-                    if (playerCar.posX > 0.0F) {
+                if (target.trackInfo.scale == -1.0F) {
+                    if (playerCar.x > 0.0F) {
                         pendingX = 2515.0F;
                     } else {
                         pendingX = -2515.0F;
@@ -1759,7 +1765,7 @@ label_l5_for_loop:
                     pendingZ = -4015.0F;
                     startPhase(7, value);
                 } else {
-                    if (playerCar.posX > 0.0F) {
+                    if (playerCar.x > 0.0F) {
                         pendingX = 680.0F;
                     } else {
                         pendingX = -680.0F;
@@ -1770,8 +1776,8 @@ label_l5_for_loop:
                 break;
             }
             case 2: {
-                if (target.team.direction == 1.0F) {
-                    if (playerCar.posX > 0.0F) {
+                if (target.trackInfo.scale == 1.0F) {
+                    if (playerCar.x > 0.0F) {
                         pendingX = 2515.0F;
                     } else {
                         pendingX = -2515.0F;
@@ -1779,7 +1785,7 @@ label_l5_for_loop:
                     pendingZ = 4015.0F;
                     startPhase(7, value);
                 } else {
-                    if (playerCar.posX > 0.0F) {
+                    if (playerCar.x > 0.0F) {
                         pendingX = 680.0F;
                     } else {
                         pendingX = -680.0F;
@@ -1791,17 +1797,17 @@ label_l5_for_loop:
             }
             case 3: {
                 // Throw-in from the side where the ball left, at the position stored as restartZ.
-                if (playerCar.posX > 0.0F) {
+                if (playerCar.x > 0.0F) {
                     pendingX = 2541.0F;
                 } else {
                     pendingX = -2541.0F;
                 }
-                pendingZ = playerCar.restartZ;
+                pendingZ = playerCar.launchZ;
                 startPhase(5, value);
                 break;
             }
             case 4: {
-                if (pendingEscape && target.team.side == 1) {
+                if (pendingEscape && target.trackInfo.direction == 1) {
                     // lanesOwner is swapped at half time, so the team index for each goal follows
                     // the change of ends.
                     startPhase(6, lanesOwner[0]);
@@ -1812,7 +1818,7 @@ label_l5_for_loop:
                 break;
             }
             case 5: {
-                if (pendingEscape && target.team.side == 0) {
+                if (pendingEscape && target.trackInfo.direction == 0) {
                     startPhase(6, lanesOwner[1]);
                 } else {
                     startPhase(8, lanesOwner[0]);
@@ -1831,7 +1837,7 @@ label_l5_for_loop:
         return base;
     }
 
-    private void startPhase(int phaseEvent, int localIndex) {
+    final void startPhase(int phaseEvent, int localIndex) {
         running = false;
         // Each kind of stoppage adds its weight to pendingScore before the phase starts.
         switch (phaseEvent & 65535) {

@@ -26,14 +26,14 @@ public final class GameScreen2
     GameObject.clipBounds = null;
     layer = null;
     GameObject.scene = null;
-    SceneCache.clear();
+    SharedPolygon.releaseGraphicsResources();
     ChildNode.allNodes = null;
     System.gc();
   }
   
   public GameScreen2()
   {
-    renderer.setViewport(clipX, clipY, clipWidth, clipHeight);
+    graphics3D.setViewport(clipX, clipY, clipWidth, clipHeight);
     // This is the centre point of the clip rectangle, in float coordinates.
     GameObject.scaleQ = clipXf + clipWidthf / 2.0F;
     GameObject.scaleR = clipYf + clipHeightf / 2.0F;
@@ -107,17 +107,17 @@ public final class GameScreen2
   
   public final void render()
   {
-    foreground.tick();
+    foreground.setup();
 
     layer.setup();
     
-    clipManager.setClip(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
+    midlet.markDirty(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
   }
   
   public static void beginFrame()
   {
     gfx.setClip(clipX, clipY, clipWidth, clipHeight);
-    renderer.bindTarget(gfx, false, 0);
+    graphics3D.bindTarget(gfx, false, 0);
   }
   
   /**

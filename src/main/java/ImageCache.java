@@ -9,22 +9,22 @@ public final class ImageCache extends Renderable {
     // Integer handle table for all cached images
     int[] handles;
 
-    public final void init() {
+    public final void reset() {
     }
 
     // Release all cached image handles
-    public final void releaseAll() {
+    public final void dispose() {
         // A slot holding -1 is empty and is skipped, so the table may contain unused entries
         // without causing a release call.
         for (int i = 0; i < handles.length; i++) {
             if (handles[i] != -1) {
-                release(handles[i]);
+                releaseImage(handles[i]);
             }
         }
     }
 
     // Load an image by handle from the cache
-    public final Image getImage(int handle, Image image) {
+    public final Image render(int handle, Image image) {
         int val;
         // Returns null for an empty slot; an out-of-range handle throws
         // ArrayIndexOutOfBoundsException.
@@ -34,7 +34,7 @@ public final class ImageCache extends Renderable {
         // The image parameter is overwritten before use, so any value passed in is ignored.
         image = loadImage(val);
         if (releaseOnGet) {
-            release(val);
+            releaseImage(val);
         }
         return image;
     }

@@ -10,14 +10,14 @@ public final class ImageFrames extends Renderable {
 		this.frames = frames;
 	}
 
-	public final void onStart() {}
+	public final void reset() {}
 
-	public final void onStop() {}
+	public final void dispose() {}
 
 	/**
 	 * A frame holds image data at position 0 and optional offset data at position 1.
 	 */
-	public final Image createFrame(int index, Image image) {
+	public final Image render(int index, Image image) {
 		
 		byte[] offset = null;
 		

@@ -17,25 +17,25 @@ public final class Indicator extends Effect {
          startX = 240 - this.halfWidth;
       }
 
-      this.bounds.setBounds(startX, 300, startX + this.halfWidth, 320);
-      this.world.elements.addElement(this);
+      this.bounds.union(startX, 300, startX + this.halfWidth, 320);
+      this.screen.elements.addElement(this);
    }
 
    public final void paint() {
-      int x = this.bounds.x;
+      int x = this.bounds.left;
       if(this.active) {
          x -= this.halfWidth;
       }
 
-      this.bounds.applyClip(this.graphics);
-      this.graphics.drawImage(this.icon, x, this.bounds.y, 20);
+      this.bounds.applyClip(gfx);
+      gfx.drawImage(this.icon, x, this.bounds.top, 20);
    }
 
    public final int update() {
       if(this.visible) {
-         boolean menuFlag = GameMidlet.menuToggle;
+         boolean menuFlag = GameMidlet.rightSoftHeld;
          if(this.layer == 0) {
-            menuFlag = GameMidlet.menuOpen;
+            menuFlag = GameMidlet.leftSoftHeld;
          }
 
          if(this.active != menuFlag) {

@@ -15,11 +15,11 @@ public final class IndicatorIcon extends Effect {
    }
 
    public final void paint() {
-      if(this.state != 0) {
-         this.bounds.clip(gfx);
+      if(this.flagBit3 != 0) {
+         this.bounds.applyClip(gfx);
          // Picks the 12-pixel cell index*12 from a shared strip image; the bounds clip hides the
          // others.
-         gfx.drawImage(loadImage(10), this.bounds.x - this.index * 12, this.bounds.y, 20);
+         gfx.drawImage(loadImage(10), this.bounds.left - this.index * 12, this.bounds.top, 20);
       }
    }
 }

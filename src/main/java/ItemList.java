@@ -85,7 +85,7 @@ public final class ItemList extends ScrollPanel {
 		this.items = items;
 		itemCount = this.items.length;
 		this.measure();
-		this.layoutItems();
+		this.clampViewport(); this.addArrows();
 	}
 
 	private void measure() {
@@ -125,33 +125,33 @@ public final class ItemList extends ScrollPanel {
 		if (value != null) {
 			this.measure();
 		} else {
-			this.invalidate();
-			clipManager.clipDirty = true;
+			this.recycle();
+			midlet.markDirty(bounds);
 		}
 
 		dirty = true;
 	}
 
 	public final void relayout() {
-		this.clearLayout();
-		this.layoutItems();
+		this.removeArrows();
+		this.clampViewport(); this.addArrows();
 	}
 
 	public final int update() {
 		int delta = 0;
-		if (KeyState.leftPressed) {
+		if (GameMidlet.leftHeld) {
 			delta = stepY;
 		}
 
 		// Right is checked last, so it wins when both keys are held.
-		if (KeyState.rightPressed) {
+		if (GameMidlet.rightHeld) {
 			delta = -stepY;
 		}
 
 		if (delta != 0) {
 			this.scrollBy(0, delta);
 		} else if (flagBit3 != prevFlagBit3) {
-			this.syncFlags();
+			this.updateArrows();
 		}
 
 		return -1;
@@ -174,8 +174,8 @@ public final class ItemList extends ScrollPanel {
 			drawX = bounds.right + bounds.left >> 1;
 		}
 
-		drawX += scrollX3;
-		drawY += scrollY2;
+		drawX += scrollX;
+		drawY += scrollY;
 		bounds.applyClip(gfx);
 
 		for(int i = 0; i < itemCount; ++i) {

@@ -19,7 +19,7 @@ public final class LayerStack extends GameUtils {
         frames = new Image2D[frameCount];
 
         for (int i = 0; i < sources.length; i++) {
-            sources[i].owner = this;
+            sources[i].stack = this;
         }
     }
 

@@ -10,25 +10,25 @@ public final class LineSprite
    */
   public LineSprite(short[] vertices, int color) {
     super(vertices, false);
-    this.segments = 1;
+    this.layer = 1;
     this.color = color;
   }
 
-  public final void prepare() {}
+  public final void setup() {}
 
-  public final void tick() {
-    update();
+  public final void update() {
+    computeExtents();
   }
 
-  public final void collect(Vector vector, boolean computeDepth) {
+  public final void addToList(Vector vector, boolean computeDepth) {
     if (this.visible) {
-      short start = this.vertexIndices[0];
-      short end = this.vertexIndices[1];
+      short start = this.indices[0];
+      short end = this.indices[1];
       // Only queued when both endpoints have negative depth, that is, in front of the camera;
       // lines with either end behind are skipped.
       if (LineSprite.depth[start] < 0.0F && LineSprite.depth[end] < 0.0F) {
-        projectVertex(start);
-        projectVertex(end);
+        project(start);
+        project(end);
         float minX = screenX[end] > screenX[start] ? screenX[start] :
             screenX[end];
         float maxX = screenX[end] < screenX[start] ? screenX[start] :
@@ -42,8 +42,8 @@ public final class LineSprite
             && minY < clipBottomf && maxX >= clipXf && maxY >= clipYf) {
           if (computeDepth) {
             this.viewDepth
-                = (this.posZ - camZ) * axisForwardZ + (-(this.posX - camX) * axisRightX + (this.posY - camY) * axisUpW) *
-                axisForwardY;
+                = (this.y - scaleO) * scaleT + (-(this.x - scaleN) * scaleV + (this.z - scaleP) * scaleW) *
+                scaleU;
           }
           vector.addElement(this);
         }
@@ -51,12 +51,12 @@ public final class LineSprite
     }
   }
 
-  public final void draw() {
-    directGfx.setARGBColor(this.color);
+  public final void onUpdate() {
+    directGraphics.setARGBColor(this.color);
     // The clip leaves out the last row of the clip area, so the line can never draw onto that row.
     gfx.setClip(clipX, clipY, clipWidth, clipHeight - 1);
-    short start = this.vertexIndices[0];
-    short end = this.vertexIndices[1];
+    short start = this.indices[0];
+    short end = this.indices[1];
     gfx.drawLine( (int) screenX[start],
                         (int) screenY[start],
                         (int) screenX[end],

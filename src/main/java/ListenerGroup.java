@@ -40,7 +40,7 @@ public final class ListenerGroup extends GameUtils {
 					
 					state = 1;
 					
-					Renderer.releaseTarget();
+					graphics3D.releaseTarget();
 					
 				}
 				

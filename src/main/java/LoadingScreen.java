@@ -24,16 +24,16 @@ public final class LoadingScreen extends GameUtils implements Runnable {
       this.width = stream.readUnsignedByte();
       this.height = stream.readUnsignedByte();
       // Layout bytes come before the frame images in loading.bin.
-      this.layout = (byte[]) readBlock(0, 0, stream);
-      loadImageData(stream);
+      this.layout = (byte[]) readArray(0, 0, stream);
+      loadTileData(stream);
       stream.close();
       System.gc();
-      this.frameCount = imageCount;
+      this.frameCount = spriteCount;
       this.frames = new Image[this.frameCount];
       for (int index = 0; index < this.frameCount; ++index) {
-        this.frames[index] = getImage(0, index);
+        this.frames[index] = buildSpriteFrame(0, index);
       }
-      freeImageData();
+      releaseTileData();
       // centered on a 240x320 screen
       this.originX = 120 - (this.width >> 1);
       this.originY = 160 - (this.height >> 1);
@@ -51,7 +51,7 @@ public final class LoadingScreen extends GameUtils implements Runnable {
 
       while (this.running) {
         try {
-          clipManager.refresh();
+          midlet.render();
           Thread.sleep(this.frameDelay);
           // The counter is left to grow, and draw takes it modulo frameCount.
           ++this.frameIndex;
@@ -70,7 +70,7 @@ public final class LoadingScreen extends GameUtils implements Runnable {
         gfx.fillRect(0, 0, 240, 320);
       } else {
         // Only the animation box is repainted when not clearing.
-        clipManager.invalidate(this.originX, this.originY, this.originX + this.width, this.originY + this.height);
+        midlet.markDirty(this.originX, this.originY, this.originX + this.width, this.originY + this.height);
       }
 
       gfx.setClip(this.originX, this.originY, this.width, this.height);

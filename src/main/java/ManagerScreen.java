@@ -46,6 +46,11 @@ public abstract class ManagerScreen
   private static Stack history;
   private static String clubPrefix;
   static GameState game;
+  // Sizes of the club badge sheets, set by loadClubData: slot 5 (large) and slot 4 (small).
+  private static int largeSpriteWidth;
+  private static int largeSpriteHeight;
+  static int tickCount;
+  static int lastFrame;
 
   /**
    * The width argument lands in screenHeight and the height in screenDepth; createListPanel reads
@@ -56,7 +61,7 @@ public abstract class ManagerScreen
     this.screenY = y;
     this.screenHeight = w;
     this.screenDepth = h;
-    manager.redraw = true;
+    midlet.needsRepaint = true;
   }
 
   /**
@@ -108,7 +113,7 @@ public abstract class ManagerScreen
       resetClip(backGraphics);
       try {
         DataInputStream stream;
-        byte pixelFormat = (stream = new DataInputStream(openStream(dataPrefix + ".bin")))
+        byte pixelFormat = (stream = new DataInputStream(openResource(dataPrefix + ".bin")))
             .readByte();
         byte mode = stream.readByte();
         // The strip count is a single unsigned byte (0 to 255); a count of zero leaves the back
@@ -133,7 +138,7 @@ public abstract class ManagerScreen
             stripHeight = lastStripHeight;
           }
           byte[] stripData = (byte[]) (byte[]) readArray(0, 0  /* byte[]*/, stream);
-          Image image = decodeImage(width,
+          Image image = encodePng(width,
                                            stripHeight, pixelFormat,
                                            mode, palettes[0], secondPalette, stripData, 0,
                                            stripData.length);
@@ -150,12 +155,12 @@ public abstract class ManagerScreen
       }
       // Any read or decode error is swallowed, leaving whatever strips were already drawn; a
       // redraw is still requested if the caller forced one.
-      manager.redraw |= forceRedraw;
+      midlet.needsRepaint |= forceRedraw;
     }
   }
 
   public static void drawBackground(Rect rect) {
-    rect.paint(gfx);
+    rect.applyClip(gfx);
     drawBackBuffer();
   }
 
@@ -181,8 +186,8 @@ public abstract class ManagerScreen
       Effect element;
       for (int i = 0; i < size; i++) {
         if ( (element = (Effect) this.elements.elementAt(i)).dirty) {
-          element.paint();
-          manager.invalidate(element.layer);
+          element.recycle();
+          midlet.markDirty(element.bounds);
           // Hidden elements are marked clean right after painting, so the release loop below only
           // sees visible ones that are still dirty.
           element.dirty = element.visible;
@@ -192,7 +197,7 @@ public abstract class ManagerScreen
       int count = self.elements.size();
       for (int i = 0; i < count; i++) {
         if ( (element = (Effect) self.elements.elementAt(i)).visible && element.dirty) {
-          element.release();
+          element.paint();
           element.dirty = false;
         }
       }
@@ -209,7 +214,7 @@ public abstract class ManagerScreen
       Effect element;
       if ( (element = (Effect) this.elements.elementAt(i)).visible) {
         element.markDirty();
-        element.release();
+        element.paint();
         element.dirty = false;
       }
     }
@@ -230,7 +235,7 @@ public abstract class ManagerScreen
   public final void pushState(int value) {
     pushInt(value);
     pushInt(this.currentIndex);
-    manager.showScreen(3);
+    midlet.setRequestedScene(3);
   }
 
   /**
@@ -239,9 +244,9 @@ public abstract class ManagerScreen
    */
   public static void popState() {
     int index = popInt();
-    manager.screens[index].setSelection(popInt());
-    manager.showScreen(index);
-    manager.redraw = true;
+    midlet.scene_list[index].setSelection(popInt());
+    midlet.setRequestedScene(index);
+    midlet.needsRepaint = true;
   }
 
   /**
@@ -271,7 +276,7 @@ public abstract class ManagerScreen
    */
   public static void loadClub(String clubPrefix) throws IOException {
     ManagerScreen.clubPrefix = clubPrefix;
-    game.init(clubPrefix + "_clubs.bin", "ch_LFP2009_INDIVIDUAL");
+    game.setEntry(clubPrefix + "_clubs.bin", "ch_LFP2009_INDIVIDUAL");
     loadClubData();
   }
 
@@ -280,12 +285,12 @@ public abstract class ManagerScreen
    * statics that createScene uses to place badges and names.
    */
   public static void loadClubData() {
-    Renderer.load(5, clubPrefix + "_ls.bin",
+    TileMap.load(5, clubPrefix + "_ls.bin",
                          1.0F);
-    Renderer.finishLoad();
-    Renderer largeSprites;
-    largeSpriteWidth = (largeSprites = (Renderer) DataBlock.instances[5]).width;
-    largeSpriteHeight = largeSprites.height;
+    TileMap.finishLoad();
+    TileMap largeSprites;
+    largeSpriteWidth = (largeSprites = (TileMap) DataBlock.instances[5]).columns;
+    largeSpriteHeight = largeSprites.rows;
     SpriteSheet.loadSprite(4, clubPrefix + "_ss.bin");
     SpriteSheet smallSprites;
     // The small sheet's width and height are stored in tickCount and lastFrame, and createScene
@@ -309,8 +314,8 @@ public abstract class ManagerScreen
     graphics.drawImage(loadImage(11), x, y,
                        3);
     short[] positions = new short[22];
-    AiPlayer.computeFormation(11,
-                                         ManagerScreen.game.playerTeam.formation, 3, positions,
+    AiPlayer.fillFrame(11,
+                                         ManagerScreen.game.currentSection.kind, 3, positions,
         loadImage(11).getWidth() * 0.006F);
     Image image = loadImage(12);
     int index = 0;
@@ -319,7 +324,7 @@ public abstract class ManagerScreen
       graphics.drawImage(image, x +
                          positions[index++], y + positions[index++], 3);
     }
-    manager.redraw = true;
+    midlet.needsRepaint = true;
   }
 
   /**
@@ -332,18 +337,18 @@ public abstract class ManagerScreen
                   "4-3-3", "4-5-1", "3-4-3", "3-5-2", "5-4-1",
                   "5-2-3", "4-2-4", "5-3-2", "4-4-2"},
                                  loadImage(9));
-    this.teamPanel.selected = ManagerScreen.game.playerTeam.formation;
+    this.teamPanel.selected = ManagerScreen.game.currentSection.kind;
     this.teamPanel.setPosition(anchorX, anchorY, 3);
-    this.teamPanel.show();
+    this.teamPanel.layout();
   }
 
   protected final void createFormationMenu() {
     int[] rowStyles;
     // the first eleven rows use one style, the rest another
-    MenuList.fillRange(rowStyles = new int[ManagerScreen.game.squadSize], 6, 0, 11);
+    MenuList.fillRange(rowStyles = new int[ManagerScreen.game.rowsPerSection], 6, 0, 11);
     // Rows 11 to squadSize-1 get style 10; with a squad of 11 or fewer this range is empty.
-    MenuList.fillRange(rowStyles, 10, 11, ManagerScreen.game.squadSize);
-    this.listPanel.setTable(ManagerScreen.game.getPlayerTable(ManagerScreen.game.playerTeam, false,
+    MenuList.fillRange(rowStyles, 10, 11, ManagerScreen.game.rowsPerSection);
+    this.listPanel.setData(ManagerScreen.game.buildRows(ManagerScreen.game.currentSection, false,
         null),
                                new String[] {
                                getText(23), getText(
@@ -357,102 +362,102 @@ public abstract class ManagerScreen
    * built, so leftover data from an earlier match is never reused.
    */
   public static GameScreen2 createGameState() {
-    SharedPolygon.projectedFlags = new boolean[150];
-    SharedPolygon.worldX = new float[150];
-    SharedPolygon.worldY = new float[150];
-    SharedPolygon.worldZ = new float[150];
+    SharedPolygon.valid = new boolean[150];
+    SharedPolygon.vertexX = new float[150];
+    SharedPolygon.vertexY = new float[150];
+    SharedPolygon.vertexZ = new float[150];
     SharedPolygon.viewX = new float[150];
     SharedPolygon.viewY = new float[150];
     SharedPolygon.depth = new float[150];
     SharedPolygon.screenX = new float[150];
     SharedPolygon.screenY = new float[150];
-    SharedPolygon.clipFlags = new boolean[150];
-    SharedPolygon.vertexCount = 0;
-    SharedPolygon.pool = new SharedPolygon[100];
-    SharedPolygon.poolSize = 0;
+    SharedPolygon.projected = new boolean[150];
+    SharedPolygon.vertexCount2 = 0;
+    SharedPolygon.instances = new SharedPolygon[100];
+    SharedPolygon.count = 0;
     ChildNode.allNodes = new Vector(150);
     GameScreen2 scene;
-    (scene = new GameScreen2()).addGroup(new ListenerGroup(25, 0));
-    scene.addGroup(new ListenerGroup(1, 1));
-    scene.addSubGroup(new ListenerGroup(1, 2));
-    scene.addSubGroup(new ListenerGroup(1, 3));
-    scene.addSubGroup(new ListenerGroup(1, 4));
-    scene.addSubGroup(new ListenerGroup(1, 5));
+    (scene = new GameScreen2()).addFrontLayer(new ListenerGroup(25, 0));
+    scene.addFrontLayer(new ListenerGroup(1, 1));
+    scene.addBackLayer(new ListenerGroup(1, 2));
+    scene.addBackLayer(new ListenerGroup(1, 3));
+    scene.addBackLayer(new ListenerGroup(1, 4));
+    scene.addBackLayer(new ListenerGroup(1, 5));
     return scene;
   }
 
   public static CameraController createCamera() {
     CameraController camera;
-    (camera = new CameraController(CameraController.cameras[0], CameraController.transforms[0])).setRange(
+    (camera = new CameraController(CameraController.cameras[0], CameraController.transforms[0])).setFov(
         13.0F, 32768.0F);
     return camera;
   }
 
-  public static LimbAnimator createTimer() {
-    return new LimbAnimator();
+  public static Scheduler createTimer() {
+    return new Scheduler();
   }
 
   /**
    * Builds the info panel for a given scene index; indices with no case return null.
    */
-  public static InfoPanel createScene(int index) {
+  public static TitledPanel createScene(int index) {
     switch (index) {
       case 0:
-        return new InfoPanel(199, 192,
+        return new TitledPanel(199, 192,
                                                getText(5), 177, -1207957488, 536872976);
       case 1: {
         GameScreen screen;
-        RoundScore score = (screen = AiPlayer.gameScreen).score;
-        AiPlayer[] teams = screen.teams;
+        MarqueeScreen score = (screen = AiPlayer.gameScreen).hud;
+        AiPlayer[] teams = screen.cars;
         int halfWidth = largeSpriteWidth >> 1;
         int nameY = 72 + (largeSpriteHeight >> 1) + 3;
         int leftX = halfWidth + 25;
         int rightX = 195 - halfWidth;
-        InfoPanel panel;
+        TitledPanel panel;
         ClipCanvas canvas;
-        drawPanelFrame(canvas = (panel = new InfoPanel(220, 163,
+        drawDefaultGradient(canvas = (panel = new TitledPanel(220, 163,
             screen.competition.title, 160,
-            -1207957488, 536872976)).pages[0].getCanvas(), 98, 71, 24, 3);
+            -1207957488, 536872976)).pieces[0].wrap(), 98, 71, 24, 3);
         canvas.setClip(0, 0, 220, 163);
-        canvas.drawImage(score.largeBadges[0], leftX, 72, 3);
-        canvas.drawImage(score.largeBadges[1], rightX, 72, 3);
+        canvas.drawImage(score.digitImages[0], leftX, 72, 3);
+        canvas.drawImage(score.digitImages[1], rightX, 72, 3);
         // The large badges are dropped once drawn, so case 1 can only build this panel once per
         // score.
-        score.largeBadges = null;
-        nameFont.drawText(teams[0].club.name,
+        score.digitImages = null;
+        smallFont.drawTextColored(teams[0].formation.name,
                      leftX, nameY, 17, false, canvas, 0);
-        nameFont.drawText(teams[1].club.name,
+        smallFont.drawTextColored(teams[1].formation.name,
                      rightX, nameY, 17, false, canvas, 0);
         return panel;
       }
       case 6: {
         GameScreen screen;
-        RoundScore score = (screen = AiPlayer.gameScreen).score;
-        AiPlayer[] teams = screen.teams;
+        MarqueeScreen score = (screen = AiPlayer.gameScreen).hud;
+        AiPlayer[] teams = screen.cars;
         // Badge half-width comes from the small sheet width; with a width of 40, badges centre at
         // x = 58 and x = 143.
         int halfWidth = tickCount >> 1;
         int leftX = halfWidth + 38;
         int rightX = 163 - halfWidth;
         int nameY = 60 + (lastFrame >> 1) + 6;
-        InfoPanel panel;
-        ClipCanvas canvas = (panel = new InfoPanel(201, 120,
+        TitledPanel panel;
+        ClipCanvas canvas = (panel = new TitledPanel(201, 120,
             getText(10), 160,
-            -1207957488, 536872976)).pages[0].getCanvas();
-        String[] scores = score.scores;
-        ManagerScreen.scoreFont.drawString(scores[0], 93,
+            -1207957488, 536872976)).pieces[0].wrap();
+        String[] scores = score.labels;
+        ManagerScreen.mainFont.drawText(scores[0], 93,
                                                51, 24, true, canvas);
-        ManagerScreen.scoreFont.drawString("-", 100, 51, 17, true,
+        ManagerScreen.mainFont.drawText("-", 100, 51, 17, true,
                                                canvas);
-        ManagerScreen.scoreFont.drawString(scores[1], 107,
+        ManagerScreen.mainFont.drawText(scores[1], 107,
                                                51, 20, true, canvas);
         canvas.setClip(0, 0, 201,
                               120);
-        canvas.drawImage(score.smallBadges[0], leftX, 60, 3);
-        canvas.drawImage(score.smallBadges[1], rightX, 60, 3);
-        nameFont.drawText(teams[0].club.name,
+        canvas.drawImage(score.frameImages[0], leftX, 60, 3);
+        canvas.drawImage(score.frameImages[1], rightX, 60, 3);
+        smallFont.drawTextColored(teams[0].formation.name,
                      leftX, nameY, 17, false, canvas, 0);
-        nameFont.drawText(teams[1].club.name,
+        smallFont.drawTextColored(teams[1].formation.name,
                      rightX, nameY, 17, false, canvas, 0);
         return panel;
       }
@@ -465,12 +470,12 @@ public abstract class ManagerScreen
         int panelY = clipHeight - 218 >> 1;
         // Sets the formation y to 125 before the panel is built, because the panel's pitch top
         // below uses it.
-        GameScreen.formationY = 125;
-        return new InfoPanel(panelX, panelY, 204, 218,
+        GameScreen.scoreX = 125;
+        return new TitledPanel(panelX, panelY, 204, 218,
                                                getText(4), 156,
                                                -1207957488, 536872976,
                                                151 - (width >> 1) - panelX,
-                                               GameScreen.formationY - (height >> 1),
+                                               GameScreen.scoreX - (height >> 1),
                                                width, height);
       }
     }

@@ -78,7 +78,7 @@ public final class MarqueeScreen extends GameUtils
 	private int arrowWidth;
 	private int arrowHeight;
 	private static int[] arrowX = {0, 3};
-	private String[] captions = {loadText(97), loadText(96)};
+	private String[] captions = {getText(97), getText(96)};
 	private String[] values = new String[2];
 	private static short[][] flashParams = {{600, 16}, {500, 13}, {430, 12}, {600, 13}};
 	private boolean bannerDirty;
@@ -111,8 +111,8 @@ public final class MarqueeScreen extends GameUtils
 
 	public final void refreshLabels()
 	{
-		labels[0] = "" + lanes[0].scoreboard.score;
-		labels[1] = "" + lanes[1].scoreboard.score;
+		labels[0] = "" + lanes[0].score.score;
+		labels[1] = "" + lanes[1].score.score;
 		sprites[2].requestRedraw();
 		sprites[4].requestRedraw();
 		sprites[5].requestRedraw();
@@ -129,9 +129,9 @@ public final class MarqueeScreen extends GameUtils
 			mode ^= 1;
 			lane = lane.opponent;
 		}
-		if(lane.scoreboard.score < 10)
+		if(lane.score.score < 10)
 		{
-			String s = buildLabel(kart.settings, gameState.roundTime, opposite);
+			String s = buildLabel(kart.record, gameState.roundTime, opposite);
 			textLines[mode].addElement(s);
 			// Copies to an array every time, because drawLines takes a String[]. Lines stop being
 			// added after the tenth score, but the count still rises.
@@ -142,7 +142,7 @@ public final class MarqueeScreen extends GameUtils
 			rowScroll[mode] += 18;
 			sprites[mode].requestRedraw();
 		}
-		lane.scoreboard.score++;
+		lane.score.score++;
 		refreshLabels();
 	}
 
@@ -161,12 +161,12 @@ public final class MarqueeScreen extends GameUtils
 
 	public final void setLeftLabel(AiOpponent kart)
 	{
-		values[0] = concatNonNull("" + kart.settings.prefix + " ", kart.settings.name);
+		values[0] = concatNonNull("" + kart.record.cost + " ", kart.record.name);
 	}
 
 	public final void setRightLabel(AiOpponent kart)
 	{
-		values[1] = concatNonNull("" + kart.settings.prefix + " ", kart.settings.name);
+		values[1] = concatNonNull("" + kart.record.cost + " ", kart.record.name);
 	}
 
 	public MarqueeScreen(GameScreen gameState, Image[] frameImages, Image[] digitImages)
@@ -183,20 +183,20 @@ public final class MarqueeScreen extends GameUtils
 			Image image;
 			int width = (image = loadImage(51)).getWidth();
 			int height = image.getHeight();
-			int depth = headerHeight;
+			int depth = ManagerScreen.lastFrame;
 			halfWidth = width >> 1;
-			Formation trackA = lanes[0].track;
-			Formation trackB = lanes[1].track;
+			Formation trackA = lanes[0].formation;
+			Formation trackB = lanes[1].formation;
 			Image image1 = loadImage(52);
 			logoWidth = image1.getWidth();
 			Frame frame;
 			ClipCanvas canvas;
-			(canvas = (frame = Frame.create(width, depth)).getCanvas()).drawImage(image, 0, 5, 20);
+			(canvas = (frame = Frame.create(width, depth)).wrap()).drawImage(image, 0, 5, 20);
 			canvas.drawImage(frameImages[0], 3, 0, 20);
 			canvas.drawImage(frameImages[1], width - 3, 0, 24);
 			canvas.drawImage(image1, halfWidth, 5, 17);
-			mainFont.drawToCanvas(trackA.description, 3 + labelInset - 2, 7, 20, false, canvas, 1);
-			mainFont.drawToCanvas(trackB.description, width - 3 - labelInset + 2, 7, 24, false, canvas, 1);
+			mainFont.drawTextColored(trackA.description, 3 + ManagerScreen.tickCount - 2, 7, 20, false, canvas, 1);
+			mainFont.drawTextColored(trackB.description, width - 3 - ManagerScreen.tickCount + 2, 7, 24, false, canvas, 1);
 			headerImage = frame.toImage();
 			releaseImageRange(51, 52);
 			int i = 240 - width >> 1;
@@ -253,10 +253,10 @@ public final class MarqueeScreen extends GameUtils
 			{
 				Frame frame1;
 				ClipCanvas canvas1;
-				(canvas1 = (frame1 = Frame.create(134, 20)).getCanvas()).setColor(colors[i2]);
+				(canvas1 = (frame1 = Frame.create(134, 20)).wrap()).setColor(colors[i2]);
 				canvas1.fillRect(0, 0, 108, 20);
 				canvas1.fillRect(110, 0, 24, 20);
-				smallFont.drawToCanvas(lanes[i2].track.name, 3, 1, 20, false, canvas1, 0);
+				smallFont.drawTextColored(lanes[i2].formation.name, 3, 1, 20, false, canvas1, 0);
 				rowImages[i2] = frame1.toImage();
 				// The second row is placed 22 pixels below the first, leaving 2 pixels between
 				// rows.
@@ -287,10 +287,10 @@ public final class MarqueeScreen extends GameUtils
 		if(showHeader)
 		{
 			String title = "" + gameState.roundTime + "'";
-			smallFont.drawPlain(title, headerX, headerY, 24, false, gfx);
+			smallFont.drawText(title, headerX, headerY, 24, false, gfx);
 			if(subtitle != null)
 			{
-				mainFont.drawString(subtitle, headerX - smallFont.stringWidth(title) - 7, headerY + 1, 24, false, gfx, 0);
+				mainFont.drawTextColored(subtitle, headerX - smallFont.getWidth(title) - 7, headerY + 1, 24, false, gfx, 0);
 			}
 		}
 		switch(animOp)
@@ -363,14 +363,14 @@ public final class MarqueeScreen extends GameUtils
 			{
 				resetClip(gfx);
 				gfx.drawImage(loadImage(backgroundId), 0, 240, 20);
-				clipManager.repaint(0, 240, 240, 80);	
+				midlet.markDirty(0, 240, 240, 320);	
 			}
 			return;
 			
 		}
 		else
 		{
-			drawBuffer.clear();
+			drawBuffer.reset();
 			for(int i = 0; i < 10; i++)
 			{
 				needsRedraw |= sprites[i].update();
@@ -404,13 +404,13 @@ public final class MarqueeScreen extends GameUtils
 						default:
 							break;
 					}
-					this.sprites[i1].clearFinished();
+					this.sprites[i1].deactivate();
 				}
 			}
-			needsRedraw |= this.sprites[2].flushDirty();
+			needsRedraw |= this.sprites[2].paintIfDirty();
 			for(int i = 4; i <= 5; i++)
 			{
-				needsRedraw |= this.sprites[i].flushDirty();
+				needsRedraw |= this.sprites[i].paintIfDirty();
 			}
 			for(int i = 0; i <= 1; i++)
 			{
@@ -452,25 +452,25 @@ public final class MarqueeScreen extends GameUtils
 							rowFlip[i] = !rowFlip[i];
 						}
 					}
-					needsRedraw |= tw.flushDirty();
+					needsRedraw |= tw.paintIfDirty();
 				}
 			}
 			Tween tw;
 			if((tw = sprites[3]).active)
 			{
 				tw.needsRedraw = true;
-				needsRedraw |= tw.flushDirty();
+				needsRedraw |= tw.paintIfDirty();
 			}
 			Tween tw1 = sprites[6];
-			if(flash != null && flash.running)
+			if(flash != null && flash.swaying)
 			{
 				tw1.needsRedraw = true;
 				// Maps the flash value into 0 to 100. At the draw below, 0.37 turns this into a
 				// needle offset of up to 37 pixels. This divides by zero if maxValue equals
 				// minValue.
-				progress = (flash.value - flash.minValue) * 100.0F / (flash.maxValue - flash.minValue);
+				progress = (flash.sway - flash.minSway) * 100.0F / (flash.maxSway - flash.minSway);
 			}
-			needsRedraw |= tw1.flushDirty();
+			needsRedraw |= tw1.paintIfDirty();
 			Tween tw2 = sprites[7];
 			if(scrolling)
 			{
@@ -492,13 +492,13 @@ public final class MarqueeScreen extends GameUtils
 					}	
 				}	
 			}
-			needsRedraw |= tw2.flushDirty();
+			needsRedraw |= tw2.paintIfDirty();
 			// Dirty areas are kept to the panel rows 240 to 298; the banner strip below has its
 			// own buffer.
 			drawBuffer.clipTo(0, 240, 240, 298);
 			if(forceRedraw)
 			{
-				drawBuffer.include(0, 240, 240, 298);		
+				drawBuffer.union(0, 240, 240, 298);		
 			}
 			if(forceRedraw || needsRedraw)
 			{
@@ -512,7 +512,7 @@ public final class MarqueeScreen extends GameUtils
 						int i1 = (int)tw3.posX;
 						int i2 = (int)tw3.posY;
 						gfx.drawImage(rowImages[i], i1, i2, 20);
-						smallFont.drawString(labels[i], i1 + 134 - 3, i2 + 1, 24, true, gfx, 0);
+						smallFont.drawTextColored(labels[i], i1 + 134 - 3, i2 + 1, 24, true, gfx, 0);
 						// Restores the panel clip, because the next sprite draw must not be
 						// limited to this row.
 						drawBuffer.applyClip(gfx);	
@@ -537,7 +537,7 @@ public final class MarqueeScreen extends GameUtils
 							// Kart positions are scaled onto the dial with posY on the x axis and
 							// posX on the y axis. The scales map half the dial to 4016 and 2516
 							// world units.
-							gfx.drawImage(trackImages[i2], (int)(f1 - kart.posY * needleScaleX), (int)(f2 + kart.posX * needleScaleY), 20);
+							gfx.drawImage(trackImages[i2], (int)(f1 - kart.z * needleScaleX), (int)(f2 + kart.x * needleScaleY), 20);
 						}
 					}
 					float f3 = tw3.posX - trackData.z * needleScaleX;
@@ -575,8 +575,8 @@ public final class MarqueeScreen extends GameUtils
 					drawBuffer.applyClip(gfx);
 					gfx.drawImage(headerImage, i, i1, 20);
 					int i2 = i1 + 7;
-					smallFont.drawString(labels[0], i + halfWidth - 3, i2, 24, true, gfx, 0);
-					smallFont.drawPlain(labels[1], i + halfWidth + 3 + 1, i2, 20, true, gfx);	
+					smallFont.drawTextColored(labels[0], i + halfWidth - 3, i2, 24, true, gfx, 0);
+					smallFont.drawText(labels[1], i + halfWidth + 3 + 1, i2, 20, true, gfx);	
 				}
 				Tween tw5;
 				if((tw5 = sprites[6]).active)
@@ -615,16 +615,16 @@ public final class MarqueeScreen extends GameUtils
 						gfx.drawRegion(arrowImages[i], 0, 0, arrowWidth, arrowHeight, arrowX[i], i1 + 14, i2, 6);
 						i2 -= 2;
 						int i3 = i1 + arrowWidth + 22;
-						mainFont.drawString(captions[i], i3, i2, 6, true, gfx, 1);
-						mainFont.drawPlain(values[i], i3 + mainFont.stringWidth(captions[i]) + 8, i2, 6, true, gfx);	
+						mainFont.drawTextColored(captions[i], i3, i2, 6, true, gfx, 1);
+						mainFont.drawText(values[i], i3 + mainFont.getWidth(captions[i]) + 8, i2, 6, true, gfx);	
 					}	
 				}
-				clipManager.repaintRect(drawBuffer);
+				midlet.markDirty(drawBuffer);
 				needsRedraw = false;	
 			}
 			if(bannerDirty)
 			{
-				bannerBuffer.include(0, 298, 240, 320);	
+				bannerBuffer.union(0, 298, 240, 320);	
 			}
 			switch(bannerOp)
 			{
@@ -655,7 +655,7 @@ public final class MarqueeScreen extends GameUtils
 						// Each moving step adds the strip swept between the old and new position.
 						// While a repaint is already pending, the step only moves, because the
 						// banner band is repainted whole.
-						bannerBuffer.include(i, bannerY, bannerX + bannerTextW, bannerY + 18);
+						bannerBuffer.union(i, bannerY, bannerX + bannerTextW, bannerY + 18);
 						bannerDirty = true;
 						
 					}
@@ -677,7 +677,7 @@ public final class MarqueeScreen extends GameUtils
 						{
 							break;
 						}
-						bannerBuffer.include(bannerX, bannerY, i + bannerTextW, bannerY + 18);
+						bannerBuffer.union(bannerX, bannerY, i + bannerTextW, bannerY + 18);
 						bannerDirty = true;
 						
 					}
@@ -699,7 +699,7 @@ public final class MarqueeScreen extends GameUtils
 						{
 							break;	
 						}
-						bannerBuffer.include(bannerX, i, bannerX + bannerTextW, bannerY + 18);
+						bannerBuffer.union(bannerX, i, bannerX + bannerTextW, bannerY + 18);
 						bannerDirty = true;	
 						
 					}
@@ -722,7 +722,7 @@ public final class MarqueeScreen extends GameUtils
 						{
 							break;
 						}
-						bannerBuffer.include(bannerX, bannerY, bannerX + bannerTextW, i + 18);
+						bannerBuffer.union(bannerX, bannerY, bannerX + bannerTextW, i + 18);
 						bannerDirty = true;
 						
 					}
@@ -745,7 +745,7 @@ public final class MarqueeScreen extends GameUtils
 						{
 							break;
 						}
-						bannerBuffer.include(bannerX, bannerY, i + bannerTextW, bannerY + 18);
+						bannerBuffer.union(bannerX, bannerY, i + bannerTextW, bannerY + 18);
 						bannerDirty = true;
 						
 					}
@@ -768,7 +768,7 @@ public final class MarqueeScreen extends GameUtils
 						{
 							break;	
 						}
-						bannerBuffer.include(i, bannerY, bannerX + bannerTextW, bannerY + 18);
+						bannerBuffer.union(i, bannerY, bannerX + bannerTextW, bannerY + 18);
 						bannerDirty = true;
 						
 					}
@@ -791,7 +791,7 @@ public final class MarqueeScreen extends GameUtils
 						{
 							break;
 						}
-						bannerBuffer.include(bannerX, i, bannerX + bannerTextW, bannerY + 18);
+						bannerBuffer.union(bannerX, i, bannerX + bannerTextW, bannerY + 18);
 						bannerDirty = true;
 						
 					}
@@ -814,7 +814,7 @@ public final class MarqueeScreen extends GameUtils
 						{
 							break;
 						}
-						bannerBuffer.include(bannerX, bannerY, bannerX + bannerTextW, i + 18);
+						bannerBuffer.union(bannerX, bannerY, bannerX + bannerTextW, i + 18);
 						bannerDirty = true;
 						
 					}
@@ -839,7 +839,7 @@ public final class MarqueeScreen extends GameUtils
 						{
 							break;	
 						}
-						bannerBuffer.include(bannerX, bannerY, bannerX + bannerTextW, bannerY + 18);
+						bannerBuffer.union(bannerX, bannerY, bannerX + bannerTextW, bannerY + 18);
 						bannerDirty = true;	
 						
 					}
@@ -851,7 +851,7 @@ public final class MarqueeScreen extends GameUtils
 			}
 			if(forceRedraw)
 			{
-				bannerBuffer.include(0, 298, 240, 320);	
+				bannerBuffer.union(0, 298, 240, 320);	
 			}
 			else
 			{
@@ -869,9 +869,9 @@ public final class MarqueeScreen extends GameUtils
 				if((bannerOp != 9 || ((bannerUntil - frameIndex) / bannerPeriod & 1) == 0) && bannerText != null)
 				{
 					gfx.clipRect(0, 298, 240, 22);
-					smallFont.drawString(bannerText, bannerX, bannerY, 20, true, gfx, 0);	
+					smallFont.drawTextColored(bannerText, bannerX, bannerY, 20, true, gfx, 0);	
 				}
-				clipManager.repaintRect(bannerBuffer);
+				midlet.markDirty(bannerBuffer);
 				bannerDirty = false;	
 			}
 	
@@ -885,7 +885,7 @@ public final class MarqueeScreen extends GameUtils
 		Image image = loadImage(this.spriteId);
 		spriteWidth = image.getWidth();
 		spriteHeight = image.getHeight();
-		this.spriteY = GameScreen2.viewTop + (GameScreen2.viewHeight - spriteHeight >> 1);
+		this.spriteY = GameScreen2.clipY + (GameScreen2.clipHeight - spriteHeight >> 1);
 		this.sliceCount = sliceCount;
 		// Rounded half-height of one slice pair. For height 40 and 19 slices this gives (40+19)/38
 		// = 1, so each band is one pixel and every other band comes from each side.
@@ -996,7 +996,7 @@ public final class MarqueeScreen extends GameUtils
 		buffer.append("" + " " + value + "" + "'");
 		if(quoted)
 		{
-			buffer.append(loadText(34));
+			buffer.append(getText(34));
 		}
 		return buffer.toString();
 	}
@@ -1055,7 +1055,7 @@ public final class MarqueeScreen extends GameUtils
 		if(bannerIndex < bannerTexts.length)
 		{
 			bannerText = bannerTexts[bannerIndex];
-			bannerTextW = smallFont.stringWidth(bannerText);
+			bannerTextW = smallFont.getWidth(bannerText);
 			// The style picks a bannerSteps script; it must be a valid index into bannerSteps.
 			bannerCode = bannerSteps[bannerStyles[bannerIndex++]];
 			bannerPc = 0;
@@ -1193,22 +1193,22 @@ public final class MarqueeScreen extends GameUtils
 			{
 				case 0:
 				{
-					sprites[2].slideOut(1, oldSteps[0]);
-					sprites[0].slideOut(1, oldSteps[1]);
-					sprites[1].slideOut(1, oldSteps[2]);
+					sprites[2].startSlideTo(1, oldSteps[0]);
+					sprites[0].startSlideTo(1, oldSteps[1]);
+					sprites[1].startSlideTo(1, oldSteps[2]);
 					break;	
 				}
 				case 1:
 				{
-					sprites[3].slideOut(1, oldSteps[0]);
-					sprites[4].slideOut(1, oldSteps[1]);
-					sprites[5].slideOut(1, oldSteps[2]);
+					sprites[3].startSlideTo(1, oldSteps[0]);
+					sprites[4].startSlideTo(1, oldSteps[1]);
+					sprites[5].startSlideTo(1, oldSteps[2]);
 					break;				
 				}
 				case 2:
 				{
-					sprites[6].slideOut(1, oldSteps[0]);
-					sprites[7].slideOut(1, oldSteps[1]);
+					sprites[6].startSlideTo(1, oldSteps[0]);
+					sprites[7].startSlideTo(1, oldSteps[1]);
 					break;
 				}
 				// Mode 3 has no sprites. It swaps the background between images 50 and 49 and
@@ -1220,17 +1220,17 @@ public final class MarqueeScreen extends GameUtils
 					backgroundId = 49;
 					loadImage(backgroundId);
 					System.gc();
-					clipManager.fullRepaint = true;
+					midlet.needsRepaint = true;
 					break;
 				}
 				case 4:
 				{
-					sprites[8].slideOut(1, oldSteps[0]);
+					sprites[8].startSlideTo(1, oldSteps[0]);
 					break;	
 				}
 				case 5:
 				{
-					sprites[9].slideOut(1, oldSteps[0]);
+					sprites[9].startSlideTo(1, oldSteps[0]);
 					break;
 				}
 				default:
@@ -1241,22 +1241,22 @@ public final class MarqueeScreen extends GameUtils
 			{
 				case 0:
 				{
-					sprites[2].slideIn(steps[0]);
-					sprites[0].slideIn(steps[1]);
-					sprites[1].slideIn(steps[2]);
+					sprites[2].startSlideFrom(steps[0]);
+					sprites[0].startSlideFrom(steps[1]);
+					sprites[1].startSlideFrom(steps[2]);
 					break;
 				}
 				case 1:
 				{
-					sprites[3].slideIn(steps[0]);
-					sprites[4].slideIn(steps[1]);
-					sprites[5].slideIn(steps[2]);
+					sprites[3].startSlideFrom(steps[0]);
+					sprites[4].startSlideFrom(steps[1]);
+					sprites[5].startSlideFrom(steps[2]);
 					break;
 				}
 				case 2:
 				{
-					sprites[6].slideIn(steps[0]);
-					sprites[7].slideIn(steps[1]);
+					sprites[6].startSlideFrom(steps[0]);
+					sprites[7].startSlideFrom(steps[1]);
 					// The gauge starts centred until the flash updates it.
 					progress = 50.0F;
 					break;
@@ -1267,17 +1267,17 @@ public final class MarqueeScreen extends GameUtils
 					backgroundId = 50;
 					loadImage(backgroundId);
 					System.gc();
-					clipManager.fullRepaint = true;
+					midlet.needsRepaint = true;
 					break;
 				}
 				case 4:
 				{
-					sprites[8].slideIn(steps[0]);
+					sprites[8].startSlideFrom(steps[0]);
 					break;
 				}
 				case 5:
 				{
-					sprites[9].slideIn(steps[0]);
+					sprites[9].startSlideFrom(steps[0]);
 					break;
 				}
 				default:
@@ -1292,14 +1292,14 @@ public final class MarqueeScreen extends GameUtils
 		// Spawns the flash at the player's position with the sizes for this index from
 		// flashParams; it is added to both the layer and the entry list.
 		flash = new RibbonSprite(trackData.x, trackData.y, trackData.z, flashParams[index][0], flashParams[index][1], 6, -66048, -110592, 1073741824, f1, f2);
-		effects.getLayer(0).add(flash);
+		effects.getLayer(0).addListener(flash);
 		effects.addEntry(flash);
 	}
 
 	public final void removeFlash()
 	{
 		// Removes the flash from both lists it was added to, then forgets it.
-		effects.getLayer(0).remove(flash);
+		effects.getLayer(0).removeListener(flash);
 		effects.removeEntry(flash);
 		flash = null;	
 	}
@@ -1307,10 +1307,10 @@ public final class MarqueeScreen extends GameUtils
 	private static int computeOffset(AiPlayer lane, int[] table)
 	{
 		// Variant 1 takes the second colour set of the track.
-		int offset = lane.track.offsetA;
-		if(lane.variant == 1)
+		int offset = lane.formation.offsetA;
+		if(lane.altKit == 1)
 		{
-			offset = lane.track.offsetB;
+			offset = lane.formation.offsetB;
 		}
 		int left = table[Formation.offsetOf(offset, 0) + 1];
 		int right = table[Formation.offsetOf(offset, 1) + 1];

@@ -154,7 +154,7 @@ public final class MenuList extends ScrollPanel {
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      mainFont.drawString(labels[column], textX, rowY, anchor, true, g, 1);
+      mainFont.drawTextColored(labels[column], textX, rowY, anchor, true, g, 1);
     }
 
     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -243,18 +243,18 @@ public final class MenuList extends ScrollPanel {
       }
     } else {
       // Right wins over left when both are held, as it is checked later.
-      if (GameMidlet.keyLeft) {
+      if (GameMidlet.upHeld) {
         dx = this.stepX;
       }
 
-      if (GameMidlet.keyRight) {
+      if (GameMidlet.downHeld) {
         dx = -this.stepX;
       }
 
       if (this.selected >= 0) {
         // keyUp is cleared so one press moves one row; repeat flags keep moving while held.
-        if (GameMidlet.keyUp || GameMidlet.keyUpRepeat) {
-          GameMidlet.keyUp = false;
+        if (GameMidlet.leftHeld || GameMidlet.fireHeld) {
+          GameMidlet.leftHeld = false;
           if (this.selected > 0) {
             this.dirty = true;
             this.select(this.selected - 1);
@@ -263,12 +263,12 @@ public final class MenuList extends ScrollPanel {
               dy = this.stepY;
             }
 
-            this.world.handleEvent(this, this.selected);
+            this.screen.handleEvent(this, this.selected);
           }
         }
 
-        if (GameMidlet.keyDown || GameMidlet.keyDownRepeat) {
-          GameMidlet.keyDown = false;
+        if (GameMidlet.rightHeld || GameMidlet.softFireHeld) {
+          GameMidlet.rightHeld = false;
           if (this.selected < this.rowCount - 1) {
             this.dirty = true;
             this.select(this.selected + 1);
@@ -277,20 +277,20 @@ public final class MenuList extends ScrollPanel {
               dy = -this.stepY;
             }
 
-            this.world.handleEvent(this, this.selected);
+            this.screen.handleEvent(this, this.selected);
           }
         }
 
-        if (GameMidlet.keyFire) {
-          GameMidlet.keyFire = false;
+        if (GameMidlet.selectHeld) {
+          GameMidlet.selectHeld = false;
           this.scrollSteps = 4;
         }
       } else {
-        if (GameMidlet.keyUp) {
+        if (GameMidlet.leftHeld) {
           dy = this.stepY;
         }
 
-        if (GameMidlet.keyDown) {
+        if (GameMidlet.rightHeld) {
           dy = -this.stepY;
         }
       }

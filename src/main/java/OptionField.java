@@ -25,7 +25,7 @@ public final class OptionField extends Effect {
       this.iconStrip = strip;
       this.label = label;
       this.choices = choices;
-      this.width = TextUtil.measure(this.label);
+      this.width = mainFont.getWidth(this.label);
       if(this.choices != null) {
          this.choiceCount = this.choices.length;
          this.enabledChoices = new boolean[this.choiceCount];
@@ -33,7 +33,7 @@ public final class OptionField extends Effect {
 
          for(int index = 0; index < this.choiceCount; ++index) {
             this.enabledChoices[index] = true;
-            int choiceWidth = TextUtil.measure(this.choices[index]);
+            int choiceWidth = mainFont.getWidth(this.choices[index]);
             maxChoiceWidth = maxChoiceWidth > choiceWidth?maxChoiceWidth:choiceWidth;
          }
 
@@ -53,8 +53,8 @@ public final class OptionField extends Effect {
    }
 
    public final void paintBody(boolean hasFrame) {
-      int x = this.bounds.x;
-      int y = this.bounds.y;
+      int x = this.bounds.left;
+      int y = this.bounds.top;
       int textX = x + 10;
       int textY = y + 2;
       // tiled frame background
@@ -87,9 +87,9 @@ public final class OptionField extends Effect {
          gfx.drawImage(img, x - 27 - 8, y, 20);
       }
 
-      TextUtil.draw(this.label, textX, textY, 20, false, gfx, 0);
+      mainFont.drawTextColored(this.label, textX, textY, 20, false, gfx, 0);
       if(this.choices != null) {
-         TextUtil.draw(this.choices[this.selectedIndex], textX + this.choiceOffset, textY, 17, false, gfx);
+         mainFont.drawText(this.choices[this.selectedIndex], textX + this.choiceOffset, textY, 17, false, gfx);
          if(hasFrame) {
             this.leftArrow.paint();
             this.rightArrow.paint();

@@ -1,9 +1,9 @@
-public abstract class OrbitView extends ChildNode implements Listener {
+public abstract class OrbitView extends ChildNode implements AnimatorListener {
 	
 	Animator renderer;
 
 	public OrbitView(int segments, float radius, float depth) {
-		this.renderer = Animator.defaultAnimator;
+		this.renderer = Animator.EMPTY;
 		this.segments = segments;
 		this.radius = radius;
 		this.depth = depth;
@@ -19,13 +19,13 @@ public abstract class OrbitView extends ChildNode implements Listener {
 	
 	protected final void drawSegment(int offset, int color, int count, boolean astigmatism) {
 		
-		renderer.setPose(offset, color, Animator.toPose(count));
+		renderer.start(offset, color, Animator.signExtend22(count));
 		
-		renderer.play();
+		renderer.activate();
 		
 		// With astigmatism set, the animator runs backwards at its current speed.
 		if (astigmatism)
-			renderer.direction = -renderer.speed;
+			renderer.phase = -renderer.stepIncrement;
 		
 	}
 	

@@ -3,7 +3,7 @@ import java.util.Vector;
 public class ProjectedSprite
     extends SceneObject {
 
-  Renderer model;
+  TileMap model;
   private float deltaX;
   private float deltaY;
   private float deltaZ;
@@ -13,14 +13,16 @@ public class ProjectedSprite
 
   public ProjectedSprite(int modelIndex, int id, float startX, float startY, int flags) {
     super(id, startX, startY, flags);
-    this.model = (Renderer) DataBlock.instances[modelIndex];
+    this.model = (TileMap) DataBlock.instances[modelIndex];
   }
 
-  public final void tick() {}
+  public final void update() {}
 
-  public void prepare() {}
+  public void setup() {}
 
-  public final void onRemove() {}
+  public final void onStep() {}
+
+  public final void onStart() {}
 
   public void reset() {}
 
@@ -28,25 +30,25 @@ public class ProjectedSprite
    * Negative viewDepth means in front of the camera; only then is the sprite projected and, when a
    * vector is given, queued.
    */
-  public final void collect(Vector vector, boolean computeDepth) {
+  public final void addToList(Vector vector, boolean computeDepth) {
     if (this.visible) {
-      this.deltaX = this.posX - camX;
-      float dz = this.posZ - camZ;
-      this.deltaY = this.posY - camY;
-      this.deltaZ = -this.deltaX * axisRightX + this.deltaY * axisUpW;
-      this.viewDepth = dz * axisForwardZ + this.deltaZ * axisForwardY;
+      this.deltaX = this.x - scaleN;
+      float dz = this.y - scaleO;
+      this.deltaY = this.z - scaleP;
+      this.deltaZ = -this.deltaX * scaleV + this.deltaY * scaleW;
+      this.viewDepth = dz * scaleT + this.deltaZ * scaleU;
       if (this.viewDepth < 0.0F) {
-        this.viewX = this.deltaX * axisUpW + this.deltaY * axisRightX + offsetX;
-        this.viewY = dz * axisForwardY - this.deltaZ * axisForwardZ + offsetY;
-        this.projX = centerX - focal * this.viewX / this.viewDepth;
-        this.projY = centerY + focal * this.viewY / this.viewDepth;
+        this.viewX = this.deltaX * scaleW + this.deltaY * scaleV + radius;
+        this.viewY = dz * scaleU - this.deltaZ * scaleT + depth;
+        this.sideStep = scaleQ - scaleS * this.viewX / this.viewDepth;
+        this.phase = scaleR + scaleS * this.viewY / this.viewDepth;
         // The scale grows as the sprite gets nearer, since viewDepth is negative and approaches
         // zero.
-        this.viewScale = -(focal * 3.0F / this.viewDepth);
+        this.viewScale = -(scaleS * 3.0F / this.viewDepth);
         // pick the sprite direction from the heading relative to the camera
-        this.sides = (int) ( (heading + angleOffset + 360.0F -
-                              angleOf(this.deltaX, this.deltaY) + 90.0F) / angleStep) %
-            sideCount;
+        this.sides = (int) ( (scale + step + 360.0F -
+                              atan2Degrees(this.deltaX, this.deltaY) + 90.0F) / doubleStep) %
+            segments;
         if (vector != null) {
           vector.addElement(this);
         }
@@ -54,11 +56,11 @@ public class ProjectedSprite
     }
   }
 
-  public void draw() {
-    project();
-    this.model.draw(this.projX, this.projY, this.viewScale,
-                          this.renderer.currentFrame() + this.sides,
-                          this.model.frameMap[this.frameIndex],
+  public void onUpdate() {
+    applyClip();
+    this.model.drawFrame(this.sideStep, this.phase, this.viewScale,
+                          this.renderer.currentValue() + this.sides,
+                          this.model.table[this.paletteRow],
                           this.alpha, gfx);
   }
 }

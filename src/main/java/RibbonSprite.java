@@ -134,14 +134,14 @@ public final class RibbonSprite extends Group implements Listener {
 
    }
 
-   public final void onEnter() {
-      super.onEnter();
-      this.innerRibbon.onEnter();
+   public final void release() {
+      super.release();
+      this.innerRibbon.release();
    }
 
    private void updateVertices() {
       float rotationRad = -this.rotation * 0.017453292F;
-      float tiltRad = -(this.bobAngle + this.owner.swayAngle) * 0.017453292F;
+      float tiltRad = -(this.bobAngle + clipBounds.pitch) * 0.017453292F;
       float rotationSin = (float)Math.sin(rotationRad);
       float rotationCos = (float)Math.cos(rotationRad);
       float tiltSin = (float)Math.sin(tiltRad);
@@ -181,10 +181,10 @@ public final class RibbonSprite extends Group implements Listener {
 
    }
 
-   public final void refresh() {
+   public final void update() {
       this.updateVertices();
-      super.refresh();
-      this.innerRibbon.refresh();
+      super.update();
+      this.innerRibbon.update();
    }
 
    public final void paint() {
@@ -203,12 +203,12 @@ public final class RibbonSprite extends Group implements Listener {
       if(this.rotating) {
          // Rotation moves one degree per tick while the key is held. Prev raises it and next
          // lowers it, and each stops at its bound.
-         if(GameMidlet.keyPrev && this.rotation < this.maxRotation) {
+         if(GameMidlet.leftHeld && this.rotation < this.maxRotation) {
             this.rotation += this.rotateStep;
             changed = true;
          }
 
-         if(GameMidlet.keyNext && this.rotation > this.minRotation) {
+         if(GameMidlet.rightHeld && this.rotation > this.minRotation) {
             this.rotation -= this.rotateStep;
             changed = true;
          }
@@ -245,11 +245,11 @@ public final class RibbonSprite extends Group implements Listener {
 
    }
 
-   public final boolean isVisible() {
+   public final boolean isEnabled() {
       return this.visible;
    }
 
-   public final void paintChildren(int frame) {
+   public final void onNotify(int frame) {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {

@@ -18,12 +18,12 @@ public abstract class ScrollPanel extends Effect {
 
   public ScrollPanel(ManagerScreen screen) {
     super(screen, -1);
-    this.world.elements.addElement(this);
+    this.screen.elements.addElement(this);
   }
 
   public ScrollPanel(ManagerScreen screen, int x, int y, int width, int height) {
     super(screen, -1);
-    this.world.elements.addElement(this);
+    this.screen.elements.addElement(this);
     this.setBounds(x, y, width, height);
   }
 
@@ -77,23 +77,23 @@ public abstract class ScrollPanel extends Effect {
     if (this.contentHeight > this.viewportHeight) {
       // 12 is the arrow size, so arrows sit just outside the bounds.
       center = this.bounds.left + this.bounds.right - 12 >> 1;
-      this.arrows[2] = new IndicatorIcon(this.world, center, this.bounds.top - 12, 2);
+      this.arrows[2] = new IndicatorIcon(this.screen, center, this.bounds.top - 12, 2);
       this.arrows[2].visible = false;
-      this.arrows[3] = new IndicatorIcon(this.world, center, this.bounds.bottom, 3);
+      this.arrows[3] = new IndicatorIcon(this.screen, center, this.bounds.bottom, 3);
       this.arrows[3].visible = false;
-      this.world.elements.addElement(this.arrows[2]);
-      this.world.elements.addElement(this.arrows[3]);
+      this.screen.elements.addElement(this.arrows[2]);
+      this.screen.elements.addElement(this.arrows[3]);
       this.updateArrows();
     }
 
     if (this.contentWidth > this.viewportWidth) {
       center = this.bounds.top + this.bounds.bottom - 12 >> 1;
-      this.arrows[0] = new IndicatorIcon(this.world, this.bounds.left - 12, center, 0);
+      this.arrows[0] = new IndicatorIcon(this.screen, this.bounds.left - 12, center, 0);
       this.arrows[0].visible = false;
-      this.arrows[1] = new IndicatorIcon(this.world, this.bounds.right, center, 1);
+      this.arrows[1] = new IndicatorIcon(this.screen, this.bounds.right, center, 1);
       this.arrows[1].visible = false;
-      this.world.elements.addElement(this.arrows[0]);
-      this.world.elements.addElement(this.arrows[1]);
+      this.screen.elements.addElement(this.arrows[0]);
+      this.screen.elements.addElement(this.arrows[1]);
       this.updateArrows();
     }
 
@@ -149,7 +149,7 @@ public abstract class ScrollPanel extends Effect {
     for (int index = 0; index < this.arrows.length; ++index) {
       IndicatorIcon arrow;
       if ((arrow = this.arrows[index]) != null) {
-        this.world.elements.removeElement(arrow);
+        this.screen.elements.removeElement(arrow);
         this.arrows[index] = null;
       }
     }

@@ -9,20 +9,20 @@ class Segment extends SharedPolygon {
 
 	public Segment( short[] indices, int color, int stepsA, int stepsB ) {
 		super( indices, false );
-		renderType = 1;
+		layer = 1;
 		this.color = color;
 		this.stepsA = stepsA;
 		this.stepsB = stepsB;
 	}
 
-	public final void reset() {
+	public final void setup() {
 	}
 
-	public final void refresh() {
+	public final void update() {
 		computeExtents();
 	}
 
-	public final void addIfVisible( Vector depthFaces, boolean computeDepth ) {
+	public final void addToList( Vector depthFaces, boolean computeDepth ) {
 		if ( visible ) {
 			short vertexIdx0 = indices[ 0 ];
 			short vertexIdx1 = indices[ 1 ];
@@ -61,7 +61,7 @@ class Segment extends SharedPolygon {
 					// The sort depth is computed only when the caller asks for it. Otherwise
 					// sortDepth keeps its previous value.
 					if ( computeDepth ) {
-						sortDepth = ( centerY - cameraY ) * sinPitch + ( -( centerX - cameraX ) * sinYaw + ( centerZ - cameraZ ) * cosYaw ) * cosPitch;
+						viewDepth = ( y - scaleO ) * scaleT + ( -( x - scaleN ) * scaleV + ( z - scaleP ) * scaleW ) * scaleU;
 					}
 					depthFaces.addElement( this );
 				}
@@ -74,7 +74,7 @@ class Segment extends SharedPolygon {
 	 * edge i0–i1 by stepsB lines between edges i0→i2 and i1→i3. With stepsA = 4, the lines sit at
 	 * 1/4, 2/4, 3/4 and 4/4, and the last one is edge i1–i3.
 	 */
-	public final void drawEdges() {
+	public final void onUpdate() {
 		directGraphics.setARGBColor( color );
 		gfx.setClip( clipX, clipY, clipWidth, clipHeight - 1 );
 		short i0 = indices[ 0 ];
@@ -99,10 +99,10 @@ class Segment extends SharedPolygon {
 			startX2 += stepX2;
 			startY2 += stepY2;
 			startZ2 += stepZ2;
-			float screenX1 = projCenterX - projScale * startX1 / startZ1;
-			float screenY1 = projCenterY + projScale * startY1 / startZ1;
-			float screenX2 = projCenterX - projScale * startX2 / startZ2;
-			float screenY2 = projCenterY + projScale * startY2 / startZ2;
+			float screenX1 = scaleQ - scaleS * startX1 / startZ1;
+			float screenY1 = scaleR + scaleS * startY1 / startZ1;
+			float screenX2 = scaleQ - scaleS * startX2 / startZ2;
+			float screenY2 = scaleR + scaleS * startY2 / startZ2;
 			gfx.drawLine( (int) screenX1, (int) screenY1, (int) screenX2, (int) screenY2 );
 		}
 	}

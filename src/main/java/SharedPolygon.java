@@ -58,8 +58,8 @@ public abstract class SharedPolygon extends VertexShape  {
 		}
 
 		projected[i] = true;
-		screenX[i] = Q - S * viewX[i] / depth[i];
-		screenY[i] = R + S * viewY[i] / depth[i];
+		screenX[i] = scaleQ - scaleS * viewX[i] / depth[i];
+		screenY[i] = scaleR + scaleS * viewY[i] / depth[i];
 
 	}
 
@@ -115,6 +115,7 @@ public abstract class SharedPolygon extends VertexShape  {
 			System.arraycopy(vertexX, mark, vertexX, base, size);
 			System.arraycopy(vertexY, mark, vertexY, base, size);
 			System.arraycopy(vertexZ, mark, vertexZ, base, size);
+			System.arraycopy(valid, mark, valid, base, size);
 		}
 
 		// Number of shared vertices this instance owned, e.g. base 10 and mark 14 removes 4.
@@ -194,13 +195,13 @@ public abstract class SharedPolygon extends VertexShape  {
 
 		// Center is the box midpoint and extent the half-width, e.g. x from 2 to 10 gives center
 		// 6, extent 4.
-		this.centerX = (maxX + minX) / 2.0f;
-		this.centerY = (maxY + minY) / 2.0f;
-		this.centerZ = (maxZ + minZ) / 2.0f;
+		this.x = (maxX + minX) / 2.0f;
+		this.y = (maxY + minY) / 2.0f;
+		this.z = (maxZ + minZ) / 2.0f;
 
-		this.extentX = maxX - this.centerX;
-		this.extentY = maxY - this.centerY;
-		this.extentZ = maxZ - this.centerZ;
+		this.extentX = maxX - this.x;
+		this.extentY = maxY - this.y;
+		this.extentZ = maxZ - this.z;
 
 	}
 

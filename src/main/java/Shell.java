@@ -72,11 +72,11 @@ public final class Shell extends Sprite implements Listener {
     public Shell(GameScreen game) {
         super(7, 16.0F, 5);
         trail = new Sprite(8, 0.0F, 1);
-        trail.animator = new Animator(this, 1, Animator.defaultFrames, Animator.defaultTimes, false, false);
+        trail.renderer = new Animator(this, 1, Animator.zeroTable, Animator.fullTable, false, false);
 
         this.game = game;
         turrets = this.game.scheduler.turrets;
-        animator = new Animator(this, 1, frameIndices, frameTimes, false, false);
+        renderer = new Animator(this, 1, frameIndices, frameTimes, false, false);
         pathX = new float[9];
         pathY = new float[9];
         pathZ = new float[9];
@@ -122,6 +122,14 @@ public final class Shell extends Sprite implements Listener {
     public final AiOpponent getTarget() {
         if (hitTarget != null) return hitTarget;
         return nextTarget;
+    }
+
+    /**
+     * The holder lets go (after a kick); the last kicker stays in nextTarget. Not ChildNode.release,
+     * which detaches the node from the scene.
+     */
+    public final void releaseHolder() {
+        hitTarget = null;
     }
 
     public final boolean isWithinRange(float px, float py, float pz, float rangeSq) {
@@ -330,7 +338,7 @@ public final class Shell extends Sprite implements Listener {
                     case 7:
                     case 9:
                     case 11:
-                        reactToInput();
+                        vibrate2();
                         break;
                     default:
                         break;
@@ -339,7 +347,7 @@ public final class Shell extends Sprite implements Listener {
             case 6:
             case 8:
             case 10:
-                reactToInput();
+                vibrate2();
                 break;
             default:
                 break;
@@ -405,12 +413,12 @@ public final class Shell extends Sprite implements Listener {
         // Just after a bounce or rebound, spin turns the heading 25 times harder and decays to
         // 0.4, instead of the usual 0.928 per tick.
         if (justFired) {
-            setHeading(angle + spin * 25.0F);
+            setHeading(scale + spin * 25.0F);
             spin = (spin + spinRate) * 0.4F;
             spinRate *= 0.4F;
             justFired = false;
         } else {
-            setHeading(angle + spin);
+            setHeading(scale + spin);
             spin = (spin + spinRate) * 0.928F;
             spinRate *= 0.928F;
         }
@@ -420,8 +428,8 @@ public final class Shell extends Sprite implements Listener {
         int step = (int) ((speed + Math.abs(spin) * 300.0F) * 3.0F) % 180;
         this.heading = (this.heading + step + 180) % 180;
         int headingValue = this.heading;
-        animator.animFrame = headingValue / 36;
-        game.tryFire(action);
+        renderer.pointIndex = headingValue / 36;
+        game.onBallOut(action);
         launchX = x;
         launchY = y;
         launchZ = z;
@@ -429,7 +437,7 @@ public final class Shell extends Sprite implements Listener {
 
     private void aimAtLevel(float startX, float startY, float startZ,
             float yawOffset, float velScale) {
-        setHeading(-angle + yawOffset + yawOffset);
+        setHeading(-scale + yawOffset + yawOffset);
         velY = dY * velScale;
         velX = dX * velScale;
         elapsedTime = 0.4F;
@@ -448,7 +456,7 @@ public final class Shell extends Sprite implements Listener {
 
     private void aimAtLevelWithSpin(float startX, float startY, float startZ,
             float yawOffset, float spinOffset, float velScale) {
-        setHeading(-angle + yawOffset + yawOffset + spinOffset);
+        setHeading(-scale + yawOffset + yawOffset + spinOffset);
         velY = dY * velScale;
         velX = dX * velScale;
         elapsedTime = 0.4F;
@@ -481,7 +489,7 @@ public final class Shell extends Sprite implements Listener {
         // result is folded into a mirrored angle.
         if (velX < 0.0F) {
             velX = -velX;
-            angle = -angle;
+            scale = -scale;
         }
         elapsedTime = 0.4F;
         trajIndex = 0;
@@ -494,7 +502,7 @@ public final class Shell extends Sprite implements Listener {
         z = startZ;
         offsetX = 0.0F;
         offsetY = 0.0F;
-        setHeading(-angle);
+        setHeading(-scale);
         justFired = true;
     }
 
@@ -510,7 +518,7 @@ public final class Shell extends Sprite implements Listener {
         velX = (ny * cosA + nx * sinA) * mag;
         if (velX < 0.0F) {
             velX = -velX;
-            angle = -angle;
+            scale = -scale;
             spinOffset = -spinOffset;
         }
         elapsedTime = 0.4F;
@@ -524,7 +532,7 @@ public final class Shell extends Sprite implements Listener {
         z = startZ;
         offsetX = 0.0F;
         offsetY = 0.0F;
-        setHeading(-angle + yawOffset + yawOffset + spinOffset);
+        setHeading(-scale + yawOffset + yawOffset + spinOffset);
         justFired = true;
     }
 
@@ -642,20 +650,20 @@ public final class Shell extends Sprite implements Listener {
                             case 1:
                             case 2:
                                 aimAtCurveWithSpin(hitX, hitY, limit,
-                                        angle - 90f,
+                                        scale - 90f,
                                         overshoot * turnLimit / 24f,
                                         heightGap * 179f / 24f, 2.25f);
                                 break;
                             case 3:
                                 aimAtLevelWithSpin(hitX, hitY, limit,
-                                        angle - 90f,
+                                        scale - 90f,
                                         overshoot * turnLimit / 24f,
                                         2.25f);
                                 break;
                             default:
                                 break;
                         }
-                        game.hud.showMessage(getText(87), 1, 20);
+                        game.hud.queueText(getText(87), 1, 20);
                         result = side + 10;
                         break;
                     }
@@ -673,7 +681,7 @@ public final class Shell extends Sprite implements Listener {
                             break;
                         }
                         aimAtCurve(hitX, hitY, limit, 0f, (244f - hitY) * 179f / 24f, 2.25f);
-                        game.hud.showMessage(getText(86), 1, 20);
+                        game.hud.queueText(getText(86), 1, 20);
                         result = side + 8;
                         break;
                     }
@@ -704,9 +712,9 @@ public final class Shell extends Sprite implements Listener {
                             overshoot = -366f - hitX;
                         }
 
-                        aimAtLevelWithSpin(hitX, hitY, limit, angle - 90f,
+                        aimAtLevelWithSpin(hitX, hitY, limit, scale - 90f,
                                 overshoot * turnLimit / 24f, 2.25f);
-                        game.hud.showMessage(getText(85), 1, 20);
+                        game.hud.queueText(getText(85), 1, 20);
                         result = side + 6;
                         break;
                     }
@@ -824,13 +832,13 @@ public final class Shell extends Sprite implements Listener {
      * integrate relies on.
      */
     private void setHeading(float angleDeg) {
-        setAngle(angleDeg);
-        float radians = angle * 0.017453292F;
+        setScale(angleDeg);
+        float radians = scale * 0.017453292F;
         cosTheta = (float) Math.cos(radians);
         sinTheta = (float) Math.sin(radians);
     }
 
-    public final boolean isAlive() {
+    public final boolean isEnabled() {
         return visible && inBounds;
     }
 
@@ -838,7 +846,7 @@ public final class Shell extends Sprite implements Listener {
      * The trail is projected and drawn only while the shell is in bounds. The null list means it
      * is drawn straight away instead of being queued.
      */
-    public final void render(int layer) {
+    public final void onNotify(int layer) {
         if (inBounds) {
             trail.x = x;
             trail.z = z;

@@ -40,7 +40,7 @@ public final class Slide extends GameUtils {
       case 1:
       case 2:
         // degrees to radians
-        float angle = atan2f(deltaX, deltaY) * 0.017453292F;
+        float angle = atan2Degrees(deltaX, deltaY) * 0.017453292F;
         this.sinAngle = (float) Math.sin(angle);
         this.cosAngle = (float) Math.cos(angle);
         this.distance = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);

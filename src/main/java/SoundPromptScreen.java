@@ -16,7 +16,7 @@ public final class SoundPromptScreen
   private int selected = 0;
 
   public SoundPromptScreen() {
-    boolean started = midlet.started;
+    boolean started = midlet.app.started;
   }
 
   /**
@@ -34,7 +34,7 @@ public final class SoundPromptScreen
     this.optionY[0] = 160 - (totalHeight >> 1);
     this.optionY[1] = this.optionY[0] + this.fonts[0].getHeight() + 7;
     this.optionY[2] = this.optionY[1] + this.optionHeight;
-    manager.redraw = true;
+    midlet.needsRepaint = true;
   }
 
   /**
@@ -43,32 +43,32 @@ public final class SoundPromptScreen
    */
   public final void onResume() {
     super.onResume();
-    manager.screens[0] = null;
-    ((OptionsScreen) manager.screens[2]).soundSetting
+    midlet.scene_list[0] = null;
+    ((OptionsScene) midlet.scene_list[2]).soundSetting
         = this.selected;
     // The toggle runs only when the on/off choice differs from the current sound state.
-    if (GameCanvas.sound != null && this.selected == 0 != GameCanvas.sound.enabled) {
-      GameCanvas.sound.toggle();
+    if (GameMidlet.sound != null && this.selected == 0 != GameMidlet.sound.enabled) {
+      GameMidlet.sound.toggleEnabled();
     }
     System.gc();
   }
 
   public final void update() {
-    if (!GameCanvas.fireKey && !GameCanvas.menuKey && !GameCanvas.selectKey) {
-      if (GameCanvas.upKey || GameCanvas.downKey) {
-        GameCanvas.downKey = false;
-        GameCanvas.upKey = false;
+    if (!GameMidlet.selectHeld && !GameMidlet.rightSoftHeld && !GameMidlet.leftSoftHeld) {
+      if (GameMidlet.leftHeld || GameMidlet.rightHeld) {
+        GameMidlet.rightHeld = false;
+        GameMidlet.leftHeld = false;
         // With just two options, flipping bit 0 moves the selection either way.
         this.selected ^= 1;
-        manager.redraw = true;
+        midlet.needsRepaint = true;
       }
       return;
     }
-    GameCanvas.selectKey = false;
-    GameCanvas.menuKey = false;
-    GameCanvas.fireKey = false;
+    GameMidlet.leftSoftHeld = false;
+    GameMidlet.rightSoftHeld = false;
+    GameMidlet.selectHeld = false;
     // Any confirm key moves straight on to the next screen index.
-    manager.showScreen(manager.currentScreen.currentIndex + 1);
+    midlet.setRequestedScene(midlet.scene.currentIndex + 1);
   }
 
   public final void setActive(boolean full) {

@@ -12,7 +12,7 @@ public final class SplashScreen extends ManagerScreen {
         super.onResume();
         currentImage = null;
         releaseImageRange(0, 4);
-        midlet.frameOffsets[1] = null;
+        midlet.scene_list[1] = null;
         System.gc();
     }
 
@@ -20,7 +20,7 @@ public final class SplashScreen extends ManagerScreen {
         long now;
         // The non-short-circuit | always polls skipRequested, even when the time has already
         // passed.
-        if ((now = System.currentTimeMillis()) > nextChangeTime | GameMidlet.skipRequested()) {
+        if ((now = System.currentTimeMillis()) > nextChangeTime | GameMidlet.consumeAction()) {
             ++selection;
             switch (selection) {
                 case 0:
@@ -30,8 +30,8 @@ public final class SplashScreen extends ManagerScreen {
                     // currentImage.
                     releaseImage(0);
                     nextChangeTime = now + 1450L;
-                    if (GameMidlet.manager != null) {
-                        GameMidlet.manager.prepare(0, 1);
+                    if (GameMidlet.sound != null) {
+                        GameMidlet.sound.play(0, 1);
                     }
                     break;
                 case 1:
@@ -60,11 +60,11 @@ public final class SplashScreen extends ManagerScreen {
                     nextChangeTime = now + 19000L;
                     break;
                 case 5:
-                    midlet.showScreen(2);
+                    midlet.setRequestedScene(2);
                     return;
             }
 
-            midlet.ready = true;
+            midlet.needsRepaint = true;
         }
     }
 

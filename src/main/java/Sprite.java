@@ -31,10 +31,10 @@ public class Sprite extends IndexedSprite {
    public void setup() {
    }
 
-   public final void release2() {
+   public final void onStep() {
    }
 
-   public final void pause() {
+   public final void onStart() {
    }
 
    public final void addToList(Vector list, boolean flag) {
@@ -47,14 +47,14 @@ public class Sprite extends IndexedSprite {
          // Only points in front of the camera (negative view depth) are projected. Others keep
          // their previous screen values.
          if(this.viewDepth < 0.0F) {
-            this.projectX = this.relX * this.scaleW + this.relZ * this.scaleV + this.originX;
-            this.projectY = relY * this.scaleU - this.viewX * this.scaleT + this.originY;
-            this.screenX = this.scaleQ - this.scaleS * this.projectX / this.viewDepth;
-            this.screenY = this.scaleR + this.scaleS * this.projectY / this.viewDepth;
+            this.projectX = this.relX * this.scaleW + this.relZ * this.scaleV + this.radius;
+            this.projectY = relY * this.scaleU - this.viewX * this.scaleT + this.depth;
+            this.sideStep = this.scaleQ - this.scaleS * this.projectX / this.viewDepth;
+            this.phase = this.scaleR + this.scaleS * this.projectY / this.viewDepth;
             this.depthScale = -(this.scaleS * 3.0F / this.viewDepth);
             // The facing frame is the sprite angle relative to the bearing from the camera,
             // divided into segments.
-            this.frameIndex = (int)((this.angle + this.angleOffset + 360.0F - angleOf(this.relX, this.relZ) + 90.0F) / this.segmentSize % (float)this.segments);
+            this.sides = (int)((this.scale + this.step + 360.0F - atan2Degrees(this.relX, this.relZ) + 90.0F) / this.doubleStep % (float)this.segments);
             if(list != null) {
                list.addElement(this);
             }
@@ -67,8 +67,8 @@ public class Sprite extends IndexedSprite {
       // skip drawing.
       int frame = (int)(this.depthScale / this.frameDuration);
       if(frame >= 0) {
-         this.updateTransform();
-         this.sprite.draw(this.screenX + this.drawOffsetX, this.screenY + this.drawOffsetY, (frame > this.maxFrames?this.maxFrames:frame) * this.frameStride + this.animator.currentFrame() + this.frameIndex, 0, this.renderer);
+         applyClip();
+         this.sprite.drawFrame(this.sideStep + this.drawOffsetX, this.phase + this.drawOffsetY, (frame > this.maxFrames?this.maxFrames:frame) * this.frameStride + this.renderer.currentValue() + this.sides, 0, gfx);
       }
    }
 }

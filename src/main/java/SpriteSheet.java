@@ -33,7 +33,7 @@ public final class SpriteSheet
    */
   public static void loadSprite(int index, String path) {
     try {
-      DataInputStream stream = new DataInputStream(openStream(path));
+      DataInputStream stream = new DataInputStream(openResource(path));
       instances[index] = new SpriteSheet(stream);
       stream.close();
       System.gc();
@@ -74,7 +74,7 @@ public final class SpriteSheet
         1  /* short[]*/, stream);
     this.offsets = (int[]) (int[]) readArray(0,
         2  /* int[]*/, stream);
-    this.pixels = (byte[]) (byte[]) readPackedArray(0, 0
+    this.pixels = (byte[]) (byte[]) readArrayOfType(0, 0
   /* byte[]*/, 2, stream);
     // One frame per regionXData entry; offsets needs frameTotal + 1 entries, because each frame's
     // byte length is taken from the next offset.
@@ -118,7 +118,7 @@ public final class SpriteSheet
         sheet.frameImages = new Image[paletteCount][sheet.frameTotal];
         for (int i = 0; i < paletteCount; i++) {
           for (int frame = 0; frame < sheet.frameTotal; frame++) {
-            sheet.frameImages[i][frame] = decodeImage(sheet.regionXData[frame],
+            sheet.frameImages[i][frame] = encodePng(sheet.regionXData[frame],
                 sheet.regionYData[frame],
                 sheet.pixelFormat,
                 sheet.mode, sheet.frameData[i][0],
@@ -133,7 +133,7 @@ public final class SpriteSheet
         // applied.
         sheet.frameImages = new Image[sheet.frameCount + 1][sheet.frameTotal];
         for (int i = 0; i < sheet.frameTotal; i++) {
-          sheet.frameImages[0][i] = decodeImage(sheet.regionXData[i],
+          sheet.frameImages[0][i] = encodePng(sheet.regionXData[i],
               sheet.regionYData[i],
               sheet.pixelFormat,
               sheet.mode, null, null, sheet.pixels, sheet.offsets[i],
@@ -146,7 +146,7 @@ public final class SpriteSheet
                 = new AlphaBlend(params[0],
                                          params[1], params[2], params[3],
                                          params[4], params[5], params[6],
-                                         params[7], params[8]).apply(decodeImage(
+                                         params[7], params[8]).apply(encodePng(
                 sheet.regionXData[frame],
                 sheet.regionYData[frame],
                 sheet.pixelFormat,
@@ -176,8 +176,8 @@ public final class SpriteSheet
                                    Graphics graphics) {
     int x = (int) posX;
     int y = (int) posY;
-    short region = this.frameSprites[frame];
-    byte flags = this.frameFlags[frame];
+    short region = this.indices[frame];
+    byte flags = this.flags[frame];
     int w = this.regionWidth[region];
     int h = this.regionHeight[region];
     int dx;
@@ -196,7 +196,7 @@ public final class SpriteSheet
     }
     // Always draws from palette or tint slot 0; the variant argument is not read.
     graphics.drawRegion(this.frameImages[0][this.imageIndex[region]],
-                        this.regionX[region], this.regionY[region], w, h, TRANSFORMS[flags],
+                        this.regionX[region], this.regionY[region], w, h, sliceOrder[flags],
                         dx, dy, 20);
   }
 

@@ -53,16 +53,16 @@ extends AiOpponent {
         super.setup();
         // targetSide is only chosen when replayId is -1. It becomes 1 only when the track has no
         // lanes and no blocked object, otherwise 0.
-        if (this.race.replayId == -1) {
+        if (this.race.phaseKind == -1) {
             this.targetSide = 0;
-            if (this.trackInfo.laneCount == 0 && this.trackInfo.blocked == null) {
+            if (this.trackInfo.mode == 0 && this.trackInfo.opponent == null) {
                 this.targetSide = 1;
             }
         }
     }
 
     @Override
-    public final void updateControlled() {
+    public final void onTick() {
         // Mode 2 marks controlled play. When the mode changes, setMode may put phase back to 0, so
         // it has to run before phase is read below.
         this.setMode(2);
@@ -96,22 +96,22 @@ extends AiOpponent {
                         // Each key flag is cleared as soon as it is used, so one press causes one
                         // action. Cancel is checked first and wins over fire and alt when both are
                         // set.
-                        if (GameMidlet.cancelKey) {
-                            GameMidlet.cancelKey = false;
+                        if (GameMidlet.leftSoftHeld) {
+                            GameMidlet.leftSoftHeld = false;
                             this.resetCooldown();
                             this.phase = 3;
                             break;
                         }
                         // Fire and select both lead to attack type 1. Both flags are cleared even
                         // if only one of them was pressed.
-                        if (GameMidlet.fireKey || GameMidlet.selectKey) {
-                            GameMidlet.selectKey = false;
-                            GameMidlet.fireKey = false;
+                        if (GameMidlet.selectHeld || GameMidlet.num0Held) {
+                            GameMidlet.num0Held = false;
+                            GameMidlet.selectHeld = false;
                             this.startAttack(1);
                             break;
                         }
-                        if (GameMidlet.altKey) {
-                            GameMidlet.altKey = false;
+                        if (GameMidlet.hashHeld) {
+                            GameMidlet.hashHeld = false;
                             this.startAttack(2);
                         }
                         break;
@@ -122,7 +122,7 @@ extends AiOpponent {
             case 3: {
                 // Phase 3 waits for the exact tick that resetCooldown or startAttack set. The test
                 // is equality, so it only fires if it runs on that very tick.
-                if (this.tick == this.nextPhaseTime) {
+                if (GameUtils.frameIndex == this.nextPhaseTime) {
                     this.startTurn(0);
                     this.resumePlay();
                     this.phase = 0;
@@ -135,7 +135,7 @@ extends AiOpponent {
     private void startAttack(int attackType) {
         // The attack only starts when the current animation state allows action 2. If it does not,
         // no key state or ball state changes here.
-        if (!actionTable[this.animState][2]) {
+        if (!stateTable[this.animState][2]) {
             return;
         }
         this.pendingMode = attackType;
@@ -144,16 +144,16 @@ extends AiOpponent {
         this.done = false;
         // The kick happens before release, so the ball leaves with this unit's heading at speed 40
         // before ownership is given up.
-        this.world.kick(this.heading, 0.0f, 40.0f, 0.0f, this, 1);
-        this.world.release();
+        this.world.launch(this.scale, 0.0f, 40.0f, 0.0f, this, 1);
+        this.world.releaseHolder();
         this.state = 1;
         // The next phase comes 6 ticks later. For example, at tick 100 nextPhaseTime becomes 106.
-        this.nextPhaseTime = this.tick + 1 + 5;
+        this.nextPhaseTime = GameUtils.frameIndex + 1 + 5;
         AiOpponent ballOwner;
         // The nearest opposing unit has its next decision pushed back 11 ticks, which gives the
         // released ball a head start.
-        if (this.otherTrack != null && (ballOwner = this.otherTrack.nearestOpponent()) != null) {
-            ballOwner.nextDecisionTime = this.tick + 1 + 10;
+        if (this.otherTrack != null && (ballOwner = this.otherTrack.nearestKart()) != null) {
+            ballOwner.nextDecisionTime = GameUtils.frameIndex + 1 + 10;
         }
     }
 
@@ -163,7 +163,7 @@ extends AiOpponent {
     private void resetCooldown() {
         this.clearPath();
         this.state = 1;
-        this.nextPhaseTime = this.tick + 1 + 5;
+        this.nextPhaseTime = GameUtils.frameIndex + 1 + 5;
     }
 
     @Override
@@ -172,7 +172,7 @@ extends AiOpponent {
         if (this.actionTimer > 0) return;
         switch (this.phase) {
             case 0: {
-                if (!actionTable[this.animState][2]) return;
+                if (!stateTable[this.animState][2]) return;
                 this.updateSupport();
                 switch (this.state) {
                     case 1: {
@@ -180,11 +180,11 @@ extends AiOpponent {
                         // time limit and a random roll fails. The roll succeeds about 100 in 1000
                         // times, give or take up to 300. A success, or a timeout, goes straight to
                         // updateTrailPosition.
-                        if (this.phaseTimer <= phaseLimits[this.settings.difficulty] && !this.rollChance(100 + (int)this.trackInfo.randomRange(-300.0f, 300.0f), 1000)) {
-                            this.otherTrack.anticipate(this, this.heading, true);
+                        if (this.phaseTimer <= phaseLimits[this.record.attack] && !this.rollChance(100 + (int)this.trackInfo.lerpSteer(-300.0f, 300.0f), 1000)) {
+                            this.otherTrack.findKartInDirection(this, this.scale, true);
                             // Below the difficulty's step limit the unit keeps moving. At the
                             // limit it stops and goes idle.
-                            if (this.stepCount < maxSteps[this.settings.difficulty]) {
+                            if (this.stepCount < maxSteps[this.record.attack]) {
                                 this.updateTrailPosition();
                                 return;
                             }
@@ -198,7 +198,7 @@ extends AiOpponent {
                         // In state 2 the roll succeeds about 50 in 1000 times, give or take up to
                         // 150. While neither the roll succeeds nor the time runs out, the unit
                         // waits.
-                        if (this.phaseTimer <= phaseLimits[this.settings.difficulty] && !this.rollChance(50 + (int)this.trackInfo.randomRange(-150.0f, 150.0f), 1000)) {
+                        if (this.phaseTimer <= phaseLimits[this.record.attack] && !this.rollChance(50 + (int)this.trackInfo.lerpSteer(-150.0f, 150.0f), 1000)) {
                             break;
                         }
                         if (this.isCloseToPlayer()) {
@@ -218,7 +218,7 @@ extends AiOpponent {
                 return;
             }
             case 3: {
-                if (this.tick != this.nextPhaseTime) return;
+                if (GameUtils.frameIndex != this.nextPhaseTime) return;
                 this.startTurn(0);
                 this.resumePlay();
                 this.phase = 0;
@@ -227,23 +227,23 @@ extends AiOpponent {
     }
 
     @Override
-    public final void updateIdle() {
+    public final void onResume() {
         this.setMode(4);
         if (this.actionTimer > 0) return;
         this.tryIdle();
     }
 
     @Override
-    public final void updateHold() {
+    public final void onReset2() {
         this.setMode(5);
         if (this.actionTimer > 0) return;
         this.tryIdle();
     }
 
     @Override
-    public final void chooseTarget() {
+    public final void onFinish() {
         // The second argument, 0.0f, is passed to findTarget unchanged.
-        this.target = this.trackInfo.findTarget(this, 0.0f);
+        this.target = this.trackInfo.distanceTo(this, 0.0f);
     }
 
     @Override
@@ -263,7 +263,7 @@ extends AiOpponent {
                 }
                 // With no otherOwner there is nothing to chase, so the unit falls back to guarding
                 // the goal or resetting.
-                if (this.world.otherOwner == null) {
+                if (this.world.hitTarget == null) {
                     this.resetToIdleCooldown();
                     return;
                 }
@@ -290,13 +290,13 @@ extends AiOpponent {
                 if (this.distanceToTarget() < 810000.0f) {
                     this.phase = this.chooseAction();
                     if (this.phase != 2) return;
-                    float f = this.trackInfo.goalY - this.world.posY;
+                    float f = this.trackInfo.trackZ - this.world.z;
                     // aim between the two goal posts, 210 units in front of the ball
-                    float angle = this.averageAngle(this.angleTo(-390.0f - this.world.posX, f), this.angleTo(390.0f - this.world.posX, f)) * 0.017453292f;
+                    float angle = this.angleMidpoint(this.atan2Degrees(-390.0f - this.world.x, f), this.atan2Degrees(390.0f - this.world.x, f)) * 0.017453292f;
                     // The aim point sits 210 units back from the ball along the averaged goal
                     // angle. For example, with an angle of 90 degrees it is 210 units below the
                     // ball's Y.
-                    float targetY = this.world.posY - (float)Math.sin(angle) * 210.0f;
+                    float targetY = this.world.z - (float)Math.sin(angle) * 210.0f;
                     boolean bl;
                     decide: {
                         // scale gives the direction of play: with 1.0 the end zone is past +3816,
@@ -321,11 +321,11 @@ extends AiOpponent {
                             bl = true;
                             break decide;
                         }
-                        this.steer(1.0f, this.world.posX + (float)Math.cos(angle) * 210.0f, targetY, false, false, 1);
+                        this.moveTo(1.0f, this.world.x + (float)Math.cos(angle) * 210.0f, targetY, false, false, 1);
                         // When the ball is in range, a long jump is tried 10% of the time.
                         // Otherwise, within 250 units, a dash is tried 30% of the time. Either
                         // attempt succeeding sends phase back to 0.
-                        bl = this.isInRange(this.world.posX, this.world.posY) ? (this.rollChance(100, 1000) ? this.tryLongJump() : false) : (this.ballDistance < 250.0f && this.rollChance(300, 1000) ? this.tryDash() : false);
+                        bl = this.isInRange(this.world.x, this.world.z) ? (this.rollChance(100, 1000) ? this.tryLongJump() : false) : (this.targetDistance < 250.0f && this.rollChance(300, 1000) ? this.tryDash() : false);
                     }
                     if (bl) {
                         this.phase = 0;
@@ -364,16 +364,16 @@ extends AiOpponent {
 
     private int chooseAction() {
         // The owner stays put during a rally count of 0, for example before a serve.
-        if (this.world.ballOwner == this && this.world.rallyCount == 0) {
+        if (this.world.nextTarget == this && this.world.tickCount2 == 0) {
             return 0;
         }
-        boolean bl = this.isInBox(this.world.posX, this.world.posY);
+        boolean bl = this.isInBox(this.world.x, this.world.z);
         // The unit only acts on the ball within 1200 units, and only when the ball is slow (below
         // 25) or heading within 140 degrees of this unit's heading.
-        if (this.animState != 17 && this.ballDistance < 1200.0f && (this.world.speed < 25.0f || this.angleDelta(this.heading, this.world.heading) < 140.0f)) {
-            AiOpponent aiOpponent = this.trackInfo.nearestOpponent();
+        if (this.animState != 17 && this.targetDistance < 1200.0f && (this.world.speed < 25.0f || this.angleDiff(this.scale, this.world.scale) < 140.0f)) {
+            AiOpponent aiOpponent = this.trackInfo.nearestKart();
             if (aiOpponent == this) {
-                if (this.world.otherOwner != null) {
+                if (this.world.hitTarget != null) {
                     this.chanceThreshold = 150;
                     // Inside the box the threshold is 1000, which turns the later roll into a
                     // certainty.
@@ -382,7 +382,7 @@ extends AiOpponent {
                     }
                     return 2;
                 }
-                if (this.world.ballLoose) {
+                if (!this.world.isEnabled()) {
                     return 0;
                 }
                 this.chanceThreshold = 350;
@@ -391,26 +391,26 @@ extends AiOpponent {
                 }
                 return 1;
             }
-            aiOpponent = this.world.otherOwner;
+            aiOpponent = this.world.hitTarget;
             // Only an owner from the other team leads to a challenge.
             if (aiOpponent != null && aiOpponent.trackInfo != this.trackInfo) {
                 if (bl) {
                     this.chanceThreshold = 1000;
                     return 2;
                 }
-                float f2 = aiOpponent.heading;
+                float f2 = aiOpponent.scale;
                 // An owner facing more than 120 degrees away from this unit can be challenged,
                 // unless a teammate is better placed.
-                if (this.angleDelta(f2, this.heading) > 120.0f) {
-                    AiOpponent[] aiOpponentArray = this.trackInfo.members;
-                    int count = this.trackInfo.memberCount;
+                if (this.angleDiff(f2, this.scale) > 120.0f) {
+                    AiOpponent[] aiOpponentArray = this.trackInfo.karts;
+                    int count = this.trackInfo.kartCount;
                     // The loop starts at member index 1, so the member at index 0 is never taken
                     // as the teammate who takes over.
                     int n = 1;
                     // a teammate closer to the ball and facing differently takes over
                     while (n < count) {
                         AiOpponent aiOpponent2;
-                        if ((aiOpponent2 = aiOpponentArray[n]).ballDistance < this.ballDistance && actionTable[this.animState][1] && this.angleDelta(f2, aiOpponent2.heading) > 100.0f) {
+                        if ((aiOpponent2 = aiOpponentArray[n]).targetDistance < this.targetDistance && stateTable[this.animState][1] && this.angleDiff(f2, aiOpponent2.scale) > 100.0f) {
                             return 0;
                         }
                         ++n;
@@ -420,7 +420,7 @@ extends AiOpponent {
                 }
             }
         }
-        if (bl && !this.world.ballLoose) {
+        if (bl && this.world.isEnabled()) {
             this.chanceThreshold = 1000;
             return 1;
         }
@@ -429,15 +429,15 @@ extends AiOpponent {
 
     private void resetToIdleCooldown() {
         boolean bl = false;
-        float f = this.world.posX;
-        float f2 = this.trackInfo.goalY - this.world.posY;
+        float f = this.world.x;
+        float f2 = this.trackInfo.trackZ - this.world.z;
         // 1000000 is 1000 squared. Inside 1000 units of the goal point the unit defends, and
         // against an opposing owner it may also try a long jump 60% of the time.
         if (f * f + f2 * f2 < 1000000.0f) {
             this.defendGoal(1.0f);
             bl = true;
-            AiOpponent aiOpponent = this.world.ballOwner;
-            if (aiOpponent != null && aiOpponent.trackInfo != this.trackInfo && this.isInRange(this.world.posX, this.world.posY) && this.rollChance(600, 1000) && this.tryLongJump()) {
+            AiOpponent aiOpponent = this.world.nextTarget;
+            if (aiOpponent != null && aiOpponent.trackInfo != this.trackInfo && this.isInRange(this.world.x, this.world.z) && this.rollChance(600, 1000) && this.tryLongJump()) {
                 this.phase = 0;
             }
         }
@@ -461,7 +461,7 @@ extends AiOpponent {
                 if (this.animState == 17 || this.animState == 15) {
                     return;
                 }
-                if (this.world.otherOwner == null) {
+                if (this.world.hitTarget == null) {
                     this.resetToIdleCooldown();
                     return;
                 }
@@ -484,17 +484,17 @@ extends AiOpponent {
         }
         // predict where the flying ball crosses this player's line
         predict: {
-            if (this.world.otherOwner == null && this.world.inFlight && this.world.speed != 0.0f) {
+            if (this.world.hitTarget == null && this.world.inFlight && this.world.speed != 0.0f) {
                 float f2;
-                if ((f2 = this.posY - this.world.posY) < 0.0f) {
+                if ((f2 = this.z - this.world.z) < 0.0f) {
                     // Only balls moving toward this unit's Y and arriving within 35 ticks are
                     // predicted. Above this unit that means a heading strictly between 0 and 180
                     // degrees, below it a heading strictly between 180 and 360.
-                    if (f2 / this.world.speed < -35.0f || this.world.heading >= 180.0f || this.world.heading <= 0.0f) {
+                    if (f2 / this.world.speed < -35.0f || this.world.scale >= 180.0f || this.world.scale <= 0.0f) {
                         f = Float.MIN_VALUE;
                         break predict;
                     }
-                } else if (f2 / this.world.speed > 35.0f || this.world.heading <= 180.0f || this.world.heading >= 360.0f) {
+                } else if (f2 / this.world.speed > 35.0f || this.world.scale <= 180.0f || this.world.scale >= 360.0f) {
                     f = Float.MIN_VALUE;
                     break predict;
                 }
@@ -502,7 +502,7 @@ extends AiOpponent {
                 // The predicted X must lie within ±490. Float.MIN_VALUE serves as the "no
                 // prediction" marker, so a real crossing exactly at that value would be read as
                 // none.
-                if (this.world.turnRate != 0.0f && (f3 = this.world.posX - f2 * this.world.forward / this.world.turnRate) >= -490.0f && f3 <= 490.0f) {
+                if (this.world.sinTheta != 0.0f && (f3 = this.world.x - f2 * this.world.cosTheta / this.world.sinTheta) >= -490.0f && f3 <= 490.0f) {
                     f = f3;
                 } else {
                     f = Float.MIN_VALUE;
@@ -518,7 +518,7 @@ extends AiOpponent {
         if (!this.tryStartMove() && this.actionTimer <= 0) {
             // The target is weighted 90% toward the predicted X and 10% toward home X. For
             // example, a prediction of 100 with homeX 0 gives 90.
-            this.steer(1.0f, f * 0.9f + this.homeX * 0.1f, this.homeY, false, false, side);
+            this.moveTo(1.0f, f * 0.9f + this.goalX * 0.1f, this.goalZ, false, false, side);
         }
     }
 
@@ -537,9 +537,9 @@ extends AiOpponent {
         // A roll succeeds about 400 in 1000 times, give or take up to 250, and then the answer is
         // simply true. Otherwise it is true when an opponent is within 750 of the ball or near the
         // target (600 squared is 360000).
-        if (this.target != null && !this.rollChance(400 + (int)this.trackInfo.randomRange(-250.0f, 250.0f), 1000)) {
+        if (this.target != null && !this.rollChance(400 + (int)this.trackInfo.lerpSteer(-250.0f, 250.0f), 1000)) {
             AiOpponent aiOpponent;
-            bl = (aiOpponent = this.otherTrack.nearestOpponent()) != null && aiOpponent.ballDistance < 750.0f || this.otherTrack.findNearest(this.target.posX, this.target.posY, 360000.0f) != null;
+            bl = (aiOpponent = this.otherTrack.nearestKart()) != null && aiOpponent.targetDistance < 750.0f || this.otherTrack.findNearestKart(this.target.x, this.target.z, 360000.0f) != null;
         }
         return bl;
     }
@@ -566,61 +566,61 @@ extends AiOpponent {
                             this.setHeading(this.baseHeading);
                         }
                     } else if (this.burstCounter-- == 0) {
-                        if (this.race.replayId == -1) {
-                            float f = this.posX + this.offsetX - this.world.posX;
-                            float f2 = this.posZ + this.offsetY - this.world.posZ;
-                            float f3 = this.posY + this.offsetZ - this.world.posY;
+                        if (this.race.phaseKind == -1) {
+                            float f = this.x + this.offsetX - this.world.x;
+                            float f2 = this.y + this.offsetY - this.world.y;
+                            float f3 = this.z + this.offsetZ - this.world.z;
                             float distSq;
                             // Contact needs the squared distance within maxDistSq: 36 units (1296)
                             // for a normal shot, 86 units (7396) for a long jump.
                             if ((distSq = f * f + f2 * f2 + f3 * f3) <= this.maxDistSq) {
-                                this.race.recordShot((AiOpponent)this);
+                                this.race.onBallPlayed((AiOpponent)this);
                                 if (this.race.roundTimer != 33) {
-                                    this.race.setShooter(this);
+                                    this.race.onTackle(this);
                                 }
                                 float power = this.aimSpeedRaw + this.rangeB;
                                 // A normal shot can be deflected. The outcome depends on ball
                                 // speed, squared distance, skill, power and a random value up to
                                 // 1000. When that total is not positive, the ball is knocked away
                                 // with up to ±20 lift and ±35 degrees of spread.
-                                if (!this.longRange && !(-(this.world.speed * 24.0f) - distSq * 1.5f + this.skill * 12.0f - power * 2.0f + this.rand(1000) > 0.0f)) {
+                                if (!this.longRange && !(-(this.world.speed * 24.0f) - distSq * 1.5f + this.skill * 12.0f - power * 2.0f + this.randomInt(1000) > 0.0f)) {
                                     float lift = this.random.nextFloat() * 40.0f - 20.0f;
-                                    float direction = this.lerpAngle(this.world.heading, this.aimAngle, this.angleDelta(this.aimAngle, this.world.heading) / 180.0f) + this.random.nextFloat() * 70.0f - 35.0f;
-                                    this.world.pendingOwner = this.world.ballOwner;
-                                    this.world.kick(direction, lift, this.world.speed, 0.0f, this, 1);
-                                    this.world.release();
+                                    float direction = this.angleLerp(this.world.scale, this.aimAngle, this.angleDiff(this.aimAngle, this.world.scale) / 180.0f) + this.random.nextFloat() * 70.0f - 35.0f;
+                                    this.world.lastTarget = this.world.nextTarget;
+                                    this.world.launch(direction, lift, this.world.speed, 0.0f, this, 1);
+                                    this.world.releaseHolder();
                                     int n3 = 60;
                                     // Weapon types 3 and 4 use message 71 above 210 power when
                                     // deflected and above 190 when landed. The two limits differ.
                                     if ((this.weaponType == 3 || this.weaponType == 4) && power > 210.0f) {
                                         n3 = 71;
                                     }
-                                    this.sound.post(this.formatMessage(n3, this.settings.playerName), 1, 20);
+                                    this.sound.queueText(this.fillPlaceholderById(n3, this.record.name), 1, 20);
                                 } else {
                                     this.setBurst(2);
-                                    this.scoreboard.follow(this);
+                                    this.race.camera.setTarget(this);
                                     int n2 = 59;
                                     if ((this.weaponType == 3 || this.weaponType == 4) && power > 190.0f) {
                                         n2 = 71;
                                     }
-                                    this.sound.post(new String[]{this.formatMessage(n2, this.settings.playerName), this.settings.playerName}, new short[]{1, 1}, 20);
+                                    this.sound.queueTextIfRoom(new String[]{this.fillPlaceholderById(n2, this.record.name), this.record.name}, new short[]{1, 1}, 20);
                                 }
                             }
                         }
                         this.done = true;
                     }
                 }
-                if (this.controls.shootReleased) {
-                    this.controls.shootReleased = false;
+                if (this.renderer.looped) {
+                    this.renderer.looped = false;
                     if (this.shotFrames[this.weaponType] == 0) {
                         this.playStance();
-                        this.scoreboard.follow(this.world);
+                        this.race.camera.setTarget(this.world);
                         this.actionTimer = 10;
                     } else {
                         // The cooldown is 10 minus a random value within ±20, clamped at 0. State
                         // 2 adds 20 and plays the follow-up at half speed. The *33/33 leaves the
                         // value unchanged, and 2 is then added.
-                        int n = 10 - (int)this.trackInfo.randomRange(-20.0f, 20.0f);
+                        int n = 10 - (int)this.trackInfo.lerpSteer(-20.0f, 20.0f);
                         this.actionTimer = n < 0 ? 0 : n;
                         this.aimSpeed = 1024;
                         if (this.state == 2) {
@@ -630,7 +630,7 @@ extends AiOpponent {
                         this.actionTimer = 2 + this.actionTimer * 33 / 33;
                     }
                 } else if (this.actionTimer == 1) {
-                    this.scoreboard.follow(this.world);
+                    this.race.camera.setTarget(this.world);
                     this.animState = 5;
                     this.playSequence(shotTable[this.state >> 1][this.weaponType], this.aimSpeed);
                 }
@@ -654,20 +654,20 @@ extends AiOpponent {
     private boolean tryStartMove() {
         // Interception is only tried for a flying ball within 700 units, and only when the
         // animation allows shot state 17.
-        if (this.ballDistance < 700.0f && this.world.inFlight && actionTable[this.animState][17]) {
-            this.world.updatePath();
+        if (this.targetDistance < 700.0f && this.world.inFlight && stateTable[this.animState][17]) {
+            this.world.predictPath();
             // reachSq is 366 squared. lineY is the end line at ±4016.
             float reachSq = 133956.0f;
             float lineY = 4016.0f;
-            float aimHeading = this.heading;
+            float aimHeading = this.scale;
             float cos = this.cosHeading;
             float sin = this.sinHeading;
             int attempt = 0;
             // A second attempt follows only when the first finds a path crossing past the end line
             // and turns aimHeading toward it.
             while (attempt < 2) {
-                float originX = this.posX + this.reach * cos;
-                float originY = this.posY - this.reach * sin;
+                float originX = this.x + this.reach * cos;
+                float originY = this.z - this.reach * sin;
                 float normalAngle;
                 float normalCos = (float)Math.cos(normalAngle = (aimHeading - 90.0f) * 0.017453292f);
                 float normalSin = (float)Math.sin(normalAngle);
@@ -679,7 +679,7 @@ extends AiOpponent {
                 // binary search for the path segment that crosses the player's reach line
                 while (true) {
                     search: {
-                        if (-(this.world.pathX[mid] - originX) * -normalSin + (this.world.pathY[mid] - originY) * normalCos >= 0.0f) {
+                        if (-(this.world.pathX[mid] - originX) * -normalSin + (this.world.pathZ[mid] - originY) * normalCos >= 0.0f) {
                             if ((high = mid - 1) >= low) {
                                 break search;
                             }
@@ -697,40 +697,40 @@ extends AiOpponent {
                             // When every sample lies behind the line, the last one is used only if
                             // it is past the end line. Otherwise there is no interception.
                             if (low == 9) {
-                                if (!(this.world.pathY[high] < -lineY) && !(this.world.pathY[high] > lineY)) {
+                                if (!(this.world.pathZ[high] < -lineY) && !(this.world.pathZ[high] > lineY)) {
                                     return false;
                                 }
                                 mid = high;
                             }
                         }
                         float startX = this.world.pathX[mid];
-                        float startHeight = this.world.pathHeight[mid];
+                        float startHeight = this.world.pathY[mid];
                         float startY;
                         // mid++ makes mid point at the segment's end sample for the code that
                         // follows.
-                        if ((startY = this.world.pathY[mid++]) < -lineY) {
-                            float dx = startX - this.world.posX;
+                        if ((startY = this.world.pathZ[mid++]) < -lineY) {
+                            float dx = startX - this.world.x;
                             float dy;
                             // dy is set to 1 so the division below cannot fail when the path runs
                             // level with the ball.
-                            if ((dy = startY - this.world.posY) == 0.0f) {
+                            if ((dy = startY - this.world.z) == 0.0f) {
                                 dy = 1.0f;
                             }
-                            float shift = dx * (-lineY - this.world.posY) / dy;
+                            float shift = dx * (-lineY - this.world.z) / dy;
                             float crossX;
-                            if ((crossX = this.world.posX + shift) > 410.0f || crossX < -410.0f) {
+                            if ((crossX = this.world.x + shift) > 410.0f || crossX < -410.0f) {
                                 return false;
                             }
-                            float depth = -lineY - this.posY;
+                            float depth = -lineY - this.z;
                             float rest;
                             if ((rest = reachSq - depth * depth) < 0.0f) {
                                 return false;
                             }
                             float root = (float)Math.sqrt(rest);
-                            if (crossX < this.posX) {
-                                aimHeading = this.angleTo(-root, depth) - this.angleOffset + 90.0f;
+                            if (crossX < this.x) {
+                                aimHeading = this.atan2Degrees(-root, depth) - this.step + 90.0f;
                             } else {
-                                aimHeading = this.angleTo(root, depth) + this.angleOffset - 90.0f;
+                                aimHeading = this.atan2Degrees(root, depth) + this.step - 90.0f;
                             }
                             float rad;
                             cos = (float)Math.cos(rad = aimHeading * 0.017453292f);
@@ -738,33 +738,33 @@ extends AiOpponent {
                         } else {
                             if (!(startY > lineY)) {
                                 float endX = this.world.pathX[mid];
-                                float endHeight = this.world.pathHeight[mid];
-                                float endY = this.world.pathY[mid];
+                                float endHeight = this.world.pathY[mid];
+                                float endY = this.world.pathZ[mid];
                                 // A mode change in this tick replaces the contact point with a
                                 // fixed offset and height per mode, for example mode 1 at this
                                 // unit's X and height 20.
                                 if (this.lastMode != this.currentMode) {
                                     switch (this.currentMode) {
                                         case 0: {
-                                            startX = endX = this.posX - this.trackInfo.scale * 200.0f;
+                                            startX = endX = this.x - this.trackInfo.scale * 200.0f;
                                             endHeight = 120.0f;
                                             startHeight = 120.0f;
                                             break;
                                         }
                                         case 1: {
-                                            startX = endX = this.posX;
+                                            startX = endX = this.x;
                                             endHeight = 20.0f;
                                             startHeight = 20.0f;
                                             break;
                                         }
                                         case 2: {
-                                            startX = endX = this.posX + this.trackInfo.scale * 200.0f;
+                                            startX = endX = this.x + this.trackInfo.scale * 200.0f;
                                             endHeight = 120.0f;
                                             startHeight = 120.0f;
                                             break;
                                         }
                                         case 3: {
-                                            startX = endX = this.posX;
+                                            startX = endX = this.x;
                                             endHeight = 200.0f;
                                             startHeight = 200.0f;
                                             break;
@@ -774,7 +774,7 @@ extends AiOpponent {
                                         }
                                     }
                                 }
-                                this.race.refresh();
+                                this.race.releaseObserved();
                                 float dx0 = startX - originX;
                                 float dy0 = startY - originY;
                                 float side0 = dx0 * normalCos + dy0 * -normalSin;
@@ -805,7 +805,7 @@ extends AiOpponent {
                                     float frameX = frameW[this.spriteId][frame];
                                     float frameY = frameH[this.spriteId][frame];
                                     this.offsetY = offY[this.spriteId][frame];
-                                    this.frameSize = AnimUtil.stepSize(sprites[this.spriteId]);
+                                    this.frameSize = stepSize(sprites[this.spriteId]);
                                     short span = spans[this.spriteId][frame];
                                     this.burstCounter = (span - (this.frameSize >> 1)) / this.frameSize;
                                     // When the swing needs more steps than the ball has left,
@@ -831,10 +831,10 @@ extends AiOpponent {
                                         case 0: {
                                             this.offsetX = frameX * this.cosHeading + frameY * this.sinHeading;
                                             this.offsetZ = -frameX * this.sinHeading + frameY * this.cosHeading;
-                                            float ddx = startX - (this.posX + this.offsetX);
-                                            float ddy = startY - (this.posY + this.offsetZ);
+                                            float ddx = startX - (this.x + this.offsetX);
+                                            float ddy = startY - (this.z + this.offsetZ);
                                             this.startAngle = aimHeading;
-                                            this.aimAngle = this.angleTo(ddx, ddy);
+                                            this.aimAngle = this.atan2Degrees(ddx, ddy);
                                             float rad = this.aimAngle * 0.017453292f;
                                             this.shotCos = (float)Math.cos(rad);
                                             this.shotSin = (float)Math.sin(rad);
@@ -842,10 +842,10 @@ extends AiOpponent {
                                             break;
                                         }
                                         default: {
-                                            float ddx = startX - this.posX;
-                                            float ddy = startY - this.posY;
+                                            float ddx = startX - this.x;
+                                            float ddy = startY - this.z;
                                             float full = (float)Math.sqrt(ddx * ddx + ddy * ddy);
-                                            this.startAngle = this.aimAngle = this.angleTo(ddx, ddy);
+                                            this.startAngle = this.aimAngle = this.atan2Degrees(ddx, ddy);
                                             float rad = this.aimAngle * 0.017453292f;
                                             this.shotCos = (float)Math.cos(rad);
                                             this.shotSin = (float)Math.sin(rad);
@@ -873,9 +873,9 @@ extends AiOpponent {
                                     float maxLift = maxY[this.weaponType] * this.scaleBase;
                                     this.rangeB = this.rangeB < 0.0f ? 0.0f : this.rangeB;
                                     this.rangeB = this.rangeB > maxLift ? maxLift : this.rangeB;
-                                    this.moveStartX = this.posX;
-                                    this.moveStartY = this.posZ;
-                                    this.moveStartZ = this.posY;
+                                    this.moveStartX = this.x;
+                                    this.moveStartY = this.y;
+                                    this.moveStartZ = this.z;
                                     this.fireDelay = 0.0f;
                                     this.tryIdle();
                                     if (this.stepsLeft == 0) {
@@ -891,26 +891,26 @@ extends AiOpponent {
                                 }
                                 return false;
                             }
-                            float dx = startX - this.world.posX;
+                            float dx = startX - this.world.x;
                             float dy;
-                            if ((dy = startY - this.world.posY) == 0.0f) {
+                            if ((dy = startY - this.world.z) == 0.0f) {
                                 dy = 1.0f;
                             }
-                            float shift = dx * (lineY - this.world.posY) / dy;
+                            float shift = dx * (lineY - this.world.z) / dy;
                             float crossX;
-                            if ((crossX = this.world.posX + shift) > 410.0f || crossX < -410.0f) {
+                            if ((crossX = this.world.x + shift) > 410.0f || crossX < -410.0f) {
                                 return false;
                             }
-                            float depth = lineY - this.posY;
+                            float depth = lineY - this.z;
                             float rest;
                             if ((rest = reachSq - depth * depth) < 0.0f) {
                                 return false;
                             }
                             float root = (float)Math.sqrt(rest);
-                            if (crossX < this.posX) {
-                                aimHeading = this.angleTo(-root, depth) + this.angleOffset - 90.0f;
+                            if (crossX < this.x) {
+                                aimHeading = this.atan2Degrees(-root, depth) + this.step - 90.0f;
                             } else {
-                                aimHeading = this.angleTo(root, depth) - this.angleOffset + 90.0f;
+                                aimHeading = this.atan2Degrees(root, depth) - this.step + 90.0f;
                             }
                             float rad;
                             cos = (float)Math.cos(rad = aimHeading * 0.017453292f);
@@ -927,34 +927,34 @@ extends AiOpponent {
     }
 
     private boolean tryLongJump() {
-        if (!actionTable[this.animState][17]) {
+        if (!stateTable[this.animState][17]) {
             return false;
         }
         int n = 0;
-        AiOpponent aiOpponent = this.world.otherOwner;
+        AiOpponent aiOpponent = this.world.hitTarget;
         if (this.world.inFlight) {
             n = aiOpponent == null ? 1 : 2;
         }
         float f = rangeLimits[n];
-        if (this.ballDistance > f) {
+        if (this.targetDistance > f) {
             return false;
         }
         this.weaponType = 0;
         this.stepsLeft = 0;
-        float f2 = this.world.posX;
-        float f3 = this.world.posZ;
-        float f4 = this.world.posY;
+        float f2 = this.world.x;
+        float f3 = this.world.y;
+        float f4 = this.world.z;
         if (n == 1) {
-            this.world.updatePath();
+            this.world.predictPath();
             this.weaponType = 2;
             float f5 = Float.MAX_VALUE;
             // pick the shot whose contact height is closest above the ball
             for (int n2 = this.weaponType; n2 >= 0; n2--) {
                 byte sprite = spriteOf[n2];
                 byte frame = defaultFrame[n2];
-                int step = AnimUtil.stepSize(sprites[sprite]);
+                int step = stepSize(sprites[sprite]);
                 float f6;
-                if ((f6 = this.world.pathHeight[(spans[sprite][frame] - (step >> 1)) / step] - offY[sprite][frame]) >= 0.0f && f6 < f5) {
+                if ((f6 = this.world.pathY[(spans[sprite][frame] - (step >> 1)) / step] - offY[sprite][frame]) >= 0.0f && f6 < f5) {
                     f5 = f6;
                     this.weaponType = n2;
                 }
@@ -962,25 +962,25 @@ extends AiOpponent {
         }
         this.spriteId = spriteOf[this.weaponType];
         byte n8 = defaultFrame[this.weaponType];
-        this.frameSize = AnimUtil.stepSize(sprites[this.spriteId]);
+        this.frameSize = stepSize(sprites[this.spriteId]);
         this.burstCounter = (spans[this.spriteId][n8] - (this.frameSize >> 1)) / this.frameSize;
         float f7 = frameW[this.spriteId][n8];
         float f8 = frameH[this.spriteId][n8];
         this.offsetY = offY[this.spriteId][n8];
         switch (n) {
             case 1: {
-                f3 = this.world.pathHeight[this.burstCounter];
+                f3 = this.world.pathY[this.burstCounter];
                 f2 = this.world.pathX[this.burstCounter];
-                f4 = this.world.pathY[this.burstCounter];
+                f4 = this.world.pathZ[this.burstCounter];
                 break;
             }
             case 2: {
                 // The lead point lies ahead of the owner by runSpeed times the swing ticks, plus
                 // 50 units.
                 float lead = aiOpponent.runSpeed * this.burstCounter + 50.0f;
-                f2 = aiOpponent.posX + lead * aiOpponent.cosHeading;
-                f3 = this.world.posZ;
-                f4 = aiOpponent.posY - lead * aiOpponent.sinHeading;
+                f2 = aiOpponent.x + lead * aiOpponent.cosHeading;
+                f3 = this.world.y;
+                f4 = aiOpponent.z - lead * aiOpponent.sinHeading;
                 break;
             }
         }
@@ -992,10 +992,10 @@ extends AiOpponent {
         float[] fArray2 = liftCurves[this.ownerIndex];
         this.tableRatio = (float)defaultTiming[this.weaponType] / this.burstCounter;
         int n10 = (int)(this.tableRatio * this.burstCounter);
-        float dx = f2 - this.posX;
-        float dy = f4 - this.posY;
+        float dx = f2 - this.x;
+        float dy = f4 - this.z;
         float f13 = (float)Math.sqrt(dx * dx + dy * dy);
-        this.startAngle = this.angleTo(dx, dy);
+        this.startAngle = this.atan2Degrees(dx, dy);
         float f14 = this.startAngle * 0.017453292f;
         this.shotCos = (float)Math.cos(f14);
         this.shotSin = (float)Math.sin(f14);
@@ -1028,9 +1028,9 @@ extends AiOpponent {
         f3 = f15 * f16;
         this.rangeB = this.rangeB < 0.0f ? 0.0f : this.rangeB;
         this.rangeB = this.rangeB > f3 ? f3 : this.rangeB;
-        this.moveStartX = this.posX;
-        this.moveStartY = this.posZ;
-        this.moveStartZ = this.posY;
+        this.moveStartX = this.x;
+        this.moveStartY = this.y;
+        this.moveStartZ = this.z;
         this.fireDelay = 0.0f;
         this.tryIdle();
         if (this.stepsLeft == 0) {
@@ -1046,8 +1046,8 @@ extends AiOpponent {
     private void setMode(int newMode) {
         // Leaving modes 0 to 3 resets phase to 0 unless it is 5. Entering mode 0 sets
         // pendingReturn.
-        if (this.controlMode != newMode) {
-            switch (this.controlMode) {
+        if (this.aiState != newMode) {
+            switch (this.aiState) {
                 case 3: 
                 case 2: 
                 case 1: 
@@ -1061,7 +1061,7 @@ extends AiOpponent {
                     this.pendingReturn = true;
                 }
             }
-            this.controlMode = newMode;
+            this.aiState = newMode;
         }
     }
 
@@ -1073,23 +1073,23 @@ extends AiOpponent {
         }
         switch (this.state) {
             case 1: {
-                if (!this.isFullRange()) {
+                if (!this.isHoldingBall()) {
                     return;
                 }
                 // In state 1 this side's defense depth is 2008 and the other side's is 4016. State
                 // 2 reverses them. The other track is skipped when it is null.
-                this.trackInfo.defenseDepth = 2008.0f;
+                this.trackInfo.forcedY = 2008.0f;
                 if (this.otherTrack == null) return;
-                this.otherTrack.defenseDepth = 4016.0f;
+                this.otherTrack.forcedY = 4016.0f;
                 break;
             }
             case 2: {
-                if (!this.isFullRange()) {
+                if (!this.isHoldingBall()) {
                     return;
                 }
-                this.trackInfo.defenseDepth = 4016.0f;
+                this.trackInfo.forcedY = 4016.0f;
                 if (this.otherTrack == null) return;
-                this.otherTrack.defenseDepth = 2008.0f;
+                this.otherTrack.forcedY = 2008.0f;
             }
         }
     }

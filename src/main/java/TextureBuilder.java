@@ -49,7 +49,7 @@ public final class TextureBuilder extends TextureSlot {
                     break;
             }
 
-            configure(texture, x, y);
+            createTexture(texture, x, y);
             if (textureIndex != -1) {
                 uploadIfSized(image);
             }

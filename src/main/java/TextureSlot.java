@@ -11,7 +11,7 @@ public class TextureSlot extends Layer {
 	 */
 	public Texture2D getTexture(int bufferSize, int initWidth, int initHeight) {
 
-		if (this.texture == null) {
+		if (this.texture2D == null) {
 			
 			LayerStack stack = this.stack;
 			
@@ -27,7 +27,7 @@ public class TextureSlot extends Layer {
 			
 		}
 
-		return this.texture;
+		return this.texture2D;
 		
 	}
 

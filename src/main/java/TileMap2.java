@@ -17,7 +17,7 @@ public final class TileMap2 extends Renderable {
    * The byte layout is a layer count, then per layer a type byte, a row count, a column count and
    * rows*cols tile bytes, read strictly in that order.
    */
-  public final void parse() {
+  public final void reset() {
     int start = 0;
     byte[] bytes = this.data;
     int pos = start + 1;
@@ -40,7 +40,7 @@ public final class TileMap2 extends Renderable {
 
   }
 
-  public final void unloadImage() {
+  public final void dispose() {
     this.tileImage = null;
     System.gc();
   }
@@ -49,7 +49,7 @@ public final class TileMap2 extends Renderable {
    * Tiles are taken from a horizontal strip; tile n starts at x = n * size, e.g. tile 3 with size
    * 16 starts at x = 48.
    */
-  public final Image renderTile(int layer, Image source) {
+  public final Image render(int layer, Image source) {
     int size = this.tileSize;
     if (source != null) {
       size = source.getHeight();

@@ -122,6 +122,6 @@ public final class TileMesh extends VertexShape
 
 	public final void onUpdate()
 	{
-		renderer.render(vertexBuffer, indexBuffer, appearance, null);
+		graphics3D.render(vertexBuffer, indexBuffer, appearance, null);
 	}
 }

@@ -37,7 +37,7 @@ public final class TitledPanel extends GameUtils {
 		pieceHeights[0] = height;
 		this.height = height;
 		pieces[0] = Frame.create(this.width, this.height);
-		drawTitledBox(0, 0, this.width, this.height, title, lineWidth, color1, color2, pieces[0].render());
+		drawTitledBox(0, 0, this.width, this.height, title, lineWidth, color1, color2, pieces[0].wrap());
 	}
 
 	// Covers the panel around the given hole with up to four frames.
@@ -83,7 +83,7 @@ public final class TitledPanel extends GameUtils {
 			pieces[i] = Frame.create(pieceWidths[i], pieceHeights[i]);
 			// Each frame draws the whole box shifted by its own offset, so the pieces join into
 			// one seamless image.
-			drawTitledBox(-pieceX[i], -pieceY[i], this.width, this.height, title, lineWidth, color1, color2, pieces[i].render());
+			drawTitledBox(-pieceX[i], -pieceY[i], this.width, this.height, title, lineWidth, color1, color2, pieces[i].wrap());
 		}
 
 	}

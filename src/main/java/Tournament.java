@@ -26,7 +26,7 @@ public final class Tournament
     
     currentRound = 0;
     {
-      DataInputStream stream = new DataInputStream(openStream(this.name));
+      DataInputStream stream = new DataInputStream(openResource(this.name));
       title = readString(stream);
       notes = readString(stream);
       
@@ -179,7 +179,7 @@ public final class Tournament
     {
       byte teamA = pairingRound[i][0], teamB = pairingRound[i][1];
       // side stays -1 when the selected section is not in this pair. The result is then produced
-      // by GameScreen.replaceTarget and not taken from the passed scores.
+      // by GameScreen.initTeamRatings and not taken from the passed scores.
       int side = -1;
       if (teamA == state.selectedSection) side = 0;
       else if (teamB == state.selectedSection) side = 1;
@@ -187,25 +187,25 @@ public final class Tournament
       int g1, g2;
       if (side == -1)
       {
-        GameScreen.replaceTarget(teamA, teamB, sA, sB);
-        g1 = sA.total;
-        g2 = sB.total;
+        GameScreen.initTeamRatings(teamA, teamB, sA, sB);
+        g1 = sA.score;
+        g2 = sB.score;
       }
       else
       {
-        g1 = scoreA.total;
-        g2 = scoreB.total;
+        g1 = scoreA.score;
+        g2 = scoreB.score;
         
         RoundScore rS = scoreA;
         if (side == 1) rS = scoreB;
         
-        Vector entries = rS.entries;
+        Vector entries = rS.notes;
         // entries is read in groups of three: an index into the league, then one unused slot, then
         // a Boolean. Each entry whose flag is false adds one penalty to the mapped row.
         for (int j = 0; j < entries.size(); j += 3)
           if (!((Boolean) entries.elementAt(j + 2)).booleanValue())
             penalties[
-              state.currentSection.league[((Integer) entries.elementAt(j)).intValue()]
+              state.currentSection.order[((Integer) entries.elementAt(j)).intValue()]
             ]++;
       }
       
@@ -346,7 +346,7 @@ public final class Tournament
       order[i] = i;
     }
     
-    byte[] team = state.currentSection.league;
+    byte[] team = state.currentSection.order;
     // The same selection sort as rankPlayers is used here, giving rows in descending penalty
     // count.
     for (int i = order.length - 1; i > 0; i--)
@@ -370,7 +370,7 @@ public final class Tournament
 
     for (int i = 0; i < ss.length; i++)
     {
-      UnitRecord unit = state.currentSection.getUnit(order[i]);
+      UnitRecord unit = state.currentSection.getEntry(order[i]);
       ss[i][2] = unit.name;
       ss[i][0] = i+1 + "";
       ss[i][1] = unit.cost + "";

@@ -123,16 +123,16 @@ public final class TrailEffect extends Interpolator {
                 // set.
                 if (this.owner.animating || !this.clipped) {
                     for (int i = current; i < end; i += 4) {
-                        graphics.drawRGB(colors, 0, 2, offset, i, 2, 2, true);
+                        gfx.drawRGB(colors, 0, 2, offset, i, 2, 2, true);
                     }
                 } else {
                     for (int i = current; i < this.clipX2; i += 4) {
-                        graphics.drawRGB(colors, 0, 2, offset, i, 2, 2, true);
+                        gfx.drawRGB(colors, 0, 2, offset, i, 2, 2, true);
                     }
                     // Resumes at the first grid point at or after clipY2, so dots after the gap
                     // keep the same 4-pixel phase.
                     for (int i = current + ((((this.clipY2 - current) + 4) - 1) / 4) * 4; i < end; i += 4) {
-                        graphics.drawRGB(colors, 0, 2, offset, i, 2, 2, true);
+                        gfx.drawRGB(colors, 0, 2, offset, i, 2, 2, true);
                     }
                 }
             }
@@ -154,7 +154,7 @@ public final class TrailEffect extends Interpolator {
                     end = (int) this.x2;
                 }
                 for (int i = current; i < end; i += 4) {
-                    graphics.drawRGB(colors, 0, 2, i, offset, 2, 2, true);
+                    gfx.drawRGB(colors, 0, 2, i, offset, 2, 2, true);
                 }
             }
         }

@@ -15,9 +15,9 @@ public final class TreeNode extends GameUtils {
     public TreeNode(BoardScreen tree, Object[] value) {
         this.tree = tree;
         this.tree.spriteCount2 = -1;
-        this.tree.frameCounter = -1;
+        this.tree.auxValue = -1;
         setup(null, value);
-        this.tree.frameCounter++;
+        this.tree.auxValue++;
     }
 
     private TreeNode(BoardScreen tree, TreeNode parent, Object value) {
@@ -36,7 +36,7 @@ public final class TreeNode extends GameUtils {
         this.parent = parent;
         if (this.parent != null) {
             depth = this.parent.depth + 1;
-            tree.frameCounter = depth > tree.frameCounter ? depth : tree.frameCounter;
+            tree.auxValue = depth > tree.auxValue ? depth : tree.auxValue;
         } else {
             depth = 0;
         }
@@ -95,7 +95,7 @@ public final class TreeNode extends GameUtils {
         placeChild(this, x, y, inset, nodeTopY);
 
         boolean selected = false;
-        // Depth parity against tree.speed picks the sibling axis. On a match siblings stack
+        // Depth parity against tree.boardMode picks the sibling axis. On a match siblings stack
         // vertically 52 apart; otherwise they run horizontally.
         boolean branchVisible = parent.hasMatchingParity();
         float siblingX;
@@ -202,9 +202,9 @@ public final class TreeNode extends GameUtils {
             // Trails are indexed by parent.index+1, so the root's children use slot 0.
             int target = parent.index + 1;
             TrailEffect trail = tree.extraSprites[target];
-            byte initialMode = trail.fresh ? (byte) 0 : (byte) 1;
+            byte initialMode = trail.finished ? (byte) 0 : (byte) 1;
 
-            if (trail.fresh) {
+            if (trail.finished) {
                 if (parent.index >= 0) {
                     MovingPanel parentSprite = tree.sprites[parent.index];
                     trail.setPosition(parentSprite.x, parentSprite.y, parentSprite.x, parentSprite.y);
@@ -277,7 +277,7 @@ public final class TreeNode extends GameUtils {
     }
 
     public final boolean hasMatchingParity() {
-        if ((depth & 1) == tree.speed) {
+        if ((depth & 1) == tree.boardMode) {
             return true;
         }
         return false;

@@ -60,8 +60,8 @@ public final class TriangleFace extends SharedPolygon {
 				if (minX < clipRightf && minY < clipBottomf && maxX >= clipXf && maxY >= clipYf) {
 					
 					if (sorted) {
-						this.viewDepth = (this.centerY - scaleO) * scaleT
-								+ ((this.centerX - scaleN) * -scaleV + (this.centerZ - scaleP) * scaleW) * scaleU;
+						this.viewDepth = (this.y - scaleO) * scaleT
+								+ ((this.x - scaleN) * -scaleV + (this.z - scaleP) * scaleW) * scaleU;
 					}
 
 					clip.addElement(this);

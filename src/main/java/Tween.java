@@ -45,7 +45,7 @@ public final class Tween extends GameUtils {
 			if (!(slide = tween).finished) {
 				switch(slide.steps) {
 				case 0:
-					if (--slide.remaining > 0) {
+					if (--slide.duration > 0) {
 						slide.target.posX += slide.stepX;
 						slide.target.posY += slide.stepY;
 					} else {
@@ -54,18 +54,18 @@ public final class Tween extends GameUtils {
 					break;
 				case 1:
 					// 0.017453292 converts degrees to radians (pi / 180).
-					slide.step((float)Math.sin((double)(slide.angle * 0.017453292F)));
+					slide.step((float)Math.sin((double)(slide.progress * 0.017453292F)));
 					break;
 				case 2:
 				case 3:
-					slide.step((float)Math.cos((double)(slide.angle * 0.017453292F)));
+					slide.step((float)Math.cos((double)(slide.progress * 0.017453292F)));
 				}
 
 				if (slide.finished) {
 					// Snaps to the exact end point so rounding in steps never leaves the element
 					// short.
-					slide.target.posX = slide.endX;
-					slide.target.posY = slide.endY;
+					slide.target.posX = slide.targetX;
+					slide.target.posY = slide.targetY;
 				}
 			}
 
@@ -81,7 +81,7 @@ public final class Tween extends GameUtils {
 			int newBottom = (int)(posY + marginY + 0.5F);
 			if (clipRect != null) {
 				// The union of old and new extents, passed as left, top, right, bottom.
-				clipRect.setBounds((int)(prevX < posX ? prevX : posX), (int)(prevY < posY ? prevY : posY), oldRight > newRight ? oldRight : newRight, oldBottom > newBottom ? oldBottom : newBottom);
+				clipRect.union((int)(prevX < posX ? prevX : posX), (int)(prevY < posY ? prevY : posY), oldRight > newRight ? oldRight : newRight, oldBottom > newBottom ? oldBottom : newBottom);
 			}
 
 			needsRedraw = true;
@@ -101,7 +101,7 @@ public final class Tween extends GameUtils {
 			if (clipRect != null) {
 				int left = (int)posX + offsetX;
 				int top = (int)posY + offsetY;
-				clipRect.setBounds(left, top, left + width, top + height);
+				clipRect.union(left, top, left + width, top + height);
 			}
 
 			needsRedraw = false;

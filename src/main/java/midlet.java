@@ -43,7 +43,7 @@ public class midlet extends MIDlet {
 
   public void destroyApp(boolean unconditional) {
     if (this.gameScreen != null) {
-      this.gameScreen.destroy();
+      this.gameScreen.stop();
     }
 
     // Called in every case so the platform always ends the MIDlet.
