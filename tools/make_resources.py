@@ -817,6 +817,31 @@ TEXTS_EXTRA = {
     95: "换人",                         # substitution in progress
     96: "上场",                         # substitution: player coming on
     97: "下场",                         # substitution: player going off
+    # front end (OptionsScene, after loadTexts(1))
+    98: "联赛",                         # menu group: league
+    99: "球队",                         # menu group: team; club column of the table
+    100: "系统",                        # menu group: system
+    101: "主菜单",                      # main menu caption
+    102: "上轮结果",                    # last round's results
+    103: "选择球队",                    # choose your club
+    104: "选择对手",                    # choose the opponent
+    105: "声音",                        # sound option
+    106: "开",                          # on
+    107: "关",                          # off
+    108: "已保存",                      # career saved
+    109: "排名",                        # rank
+    110: "积分",                        # points
+    111: "场次",                        # played
+    112: "胜",                          # won
+    113: "平",                          # drawn
+    114: "负",                          # lost
+    115: "进球",                        # goals for / goals
+    116: "失球",                        # goals against
+    117: "轮次",                        # round
+    118: "对阵",                        # match
+    119: "主队",                        # home
+    120: "客队",                        # away
+    121: "比分",                        # score
     # help, getSpriteData(0): 125 small print, headings 127/133/136, body lines
     125: "按上下键翻页，按返回键退出",
     126: "率领你的球队征战联赛：在菜单中安排阵容和战术，再到球场上亲自指挥比赛。",
@@ -881,6 +906,13 @@ def main():
     written += make_shot()
     written += make_loading()
     written += make_texts()
+    # The areas' own makers (tools/res_<area>.py), each returning the paths it wrote.
+    import res_league
+    import res_match
+    import res_menu
+    written += res_league.make_all()
+    written += res_match.make_all()
+    written += res_menu.make_all()
     for path in written:
         print("%7d  %s" % (os.path.getsize(path), os.path.relpath(path)))
 

@@ -34,6 +34,8 @@ public final class GameMidlet extends GameCanvas implements Runnable {
     boolean needsRepaint;
     
     private boolean regionDirty;
+
+    private boolean flushing;
     
     private int screenWidth = 0;
     
@@ -63,7 +65,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
 
     private int scene_current = -1;
 
-    private int scene_requested;
+    int scene_requested;
 
     ManagerScreen scene;
 
@@ -338,6 +340,8 @@ public void start() {
     public void startLoadingIndicator() {
         // Only one indicator runs at a time; a second call does nothing while one exists.
         if(this.loadingIndicator == null) {
+            // The first frame clears the screen to the indicator's background.
+            this.needsRepaint = true;
             this.loadingIndicator = new LoadingScreen(50L, -12353081);
             this.indicatorThread = new Thread(this.loadingIndicator);
             this.indicatorThread.start();
@@ -487,7 +491,11 @@ public void start() {
     }
 
     public synchronized void paint(Graphics graphics) {
-        // Only flags a full redraw; all drawing happens in render on the game thread.
+        // Flags a full redraw; all drawing happens in render on the game thread. The host's
+        // flushGraphics shows the off-screen buffer only through here, so it is drawn as well,
+        // and a repaint that render's own flush asks for needs no full redraw.
+        super.paint(graphics);
+        if(!this.flushing)
         this.needsRepaint = true;
     }
 
@@ -525,6 +533,7 @@ public void start() {
                     }
                 }
 
+                this.flushing = true;
                 if(this.needsRepaint) {
                     this.flushGraphics();
                     this.needsRepaint = false;
@@ -534,6 +543,7 @@ public void start() {
                     this.flushGraphics(this.offsetX + this.dirtyRect.left, this.offsetY + this.dirtyRect.top, this.dirtyRect.right - this.dirtyRect.left, this.dirtyRect.bottom - this.dirtyRect.top);
                 }
 
+                this.flushing = false;
                 this.regionDirty = false;
                 this.dirtyRect.reset();
             } else {

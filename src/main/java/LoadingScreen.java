@@ -38,6 +38,8 @@ public final class LoadingScreen extends GameUtils implements Runnable {
       this.originX = 120 - (this.width >> 1);
       this.originY = 160 - (this.height >> 1);
       this.failed = false;
+      // Set here rather than in run, so a stop that comes before the thread runs still ends it.
+      this.running = true;
     } catch (Exception e) {
       // Any load error leaves the screen failed, and run then returns at once.
       this.releaseResources();
@@ -47,8 +49,6 @@ public final class LoadingScreen extends GameUtils implements Runnable {
 
   public final void run() {
     if (!this.failed) {
-      this.running = true;
-
       while (this.running) {
         try {
           midlet.render();

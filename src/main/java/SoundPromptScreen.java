@@ -25,6 +25,8 @@ public final class SoundPromptScreen
    */
   public final void onLoad() {
     super.onLoad();
+    // The last choice, read back from the options record by OptionsScene, is offered first.
+    this.selected = ((OptionsScene) midlet.scene_list[2]).soundSetting;
     this.optionWidth = Math.max(this.fonts[1].stringWidth(this.labels[1]),
                                 this.fonts[1].stringWidth(this.labels[2])) + 12;
     this.optionHeight = this.fonts[1].getHeight() + 3 + 3;
