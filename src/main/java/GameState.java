@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -12,7 +13,7 @@ public final class GameState extends PersistentRecord {
   int selectedSection;
   Formation currentSection;
   int turn;
-  PersistentRecord league;
+  Tournament league;
   private long timestamp;
 
   public GameState() {
@@ -83,6 +84,33 @@ public final class GameState extends PersistentRecord {
     writeString(this.league.name, stream);
     writeString(((PersistentRecord) this.league).value, stream);
     this.league.writeTo(stream);
+  }
+
+  /**
+   * Career save, one record under this.value: the clubs prefix first, since loading needs the clubs
+   * before the rest, then writeTo.
+   */
+  public final boolean saveCareer() throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream stream = new DataOutputStream(bytes);
+    writeString(ManagerScreen.clubPrefix, stream);
+    this.writeTo(stream);
+    return saveRecord(this.value, bytes.toByteArray());
+  }
+
+  /**
+   * Loads the career saved by saveCareer into ManagerScreen.game: the clubs of the saved prefix
+   * through ManagerScreen.loadClub, then readFrom. False when no career is saved.
+   */
+  public static boolean loadCareer() throws IOException {
+    DataInputStream stream = readRecordStream("ch_LFP2009_INDIVIDUAL");
+    if (stream == null) {
+      return false;
+    }
+    ManagerScreen.loadClub(readString(stream));
+    ManagerScreen.game.readFrom(stream);
+    stream.close();
+    return true;
   }
 
   public final void selectSection(int section) {

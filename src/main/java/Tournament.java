@@ -142,6 +142,9 @@ public final class Tournament
   // Selection sort: the lowest score moves to the back, so seats end up in descending score order
   private void rankPlayers()
   {
+    // Each ranking starts from the club order, so tied clubs come out the same after a load.
+    for (byte i = 0; i < state.sectionCount; i++)
+      seatOrder[i] = i;
     // The loop runs down to index 1 only. Index 0 holds whatever is left, so its seat is set after
     // the loop.
     for (byte i = (byte) (state.sectionCount - 1); i > 0; i--)
@@ -244,6 +247,8 @@ public final class Tournament
     }
     
     rankPlayers();
+    // The round is played; after the last one currentRound equals roundCount and the season is over.
+    currentRound++;
   }
   
   /**
