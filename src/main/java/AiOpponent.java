@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One footballer of a team (an AiPlayer holds eleven). It is a scene billboard drawn from sprite
- * set 0 and a drawable of the team's render passes. Position and facing are the inherited scene
- * fields: x = across the pitch, z = along it (the goals are at z = +-4016), y = height, and scale
- * = heading in degrees (x moves by cos, z by -sin). The team calls one of the hooks onTick ..
- * onFinish on every player each frame (AiPlayer.update), then tick() to move it. TankController
- * (the keeper) and EnemyController (the outfield players) implement the hooks.
+ * set 0 (pl_spr.bin) and a drawable of the team's render passes. Position and facing are the
+ * inherited scene fields: x = across the pitch, z = along it (the goals are at z = +-4016), y =
+ * height, and scale = heading in degrees (x moves by cos, z by -sin). The team calls one of the
+ * hooks onTick .. onFinish on every player each frame (AiPlayer.update), then tick() to move it.
+ * TankController (the keeper) and EnemyController (the outfield players) implement the hooks.
  */
 public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
@@ -24,28 +24,72 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     static AiOpponent lastTarget;
     static AiOpponent previousTarget;
 
-    /** Kit colour table (24-bit colours) indexed through Formation.offsetOf. */
+    /** Kit colour table (ARGB) indexed through Formation.offsetOf. */
     static int[] palette;
 
-    /** [animState][action]: whether an action may start while the animation state runs. */
+    /** [animState][state to start]: whether that state may start while the animation state runs. */
     static boolean[][] stateTable;
 
     /**
-     * Run-up spots of a set-piece taker, {distance behind the ball, sideways} along the aim:
+     * Run-up spots of a set-piece taker, {distance behind the ball, to the left}, along the aim:
      * straight (goal kick, plus 70 back) and angled (corners, free kicks, penalties).
      */
     static float[] anchorA = {0.0F, 0.0F};
     static float[] anchorB = {70.0F, 30.0F};
 
-    // Animation data of the player sprites: per sequence the frame values and the cumulative
-    // phase thresholds (Animator env/level tables), per sequence and frame the contact offsets.
+    // Animation states (animState); TankController names 2, 5, 17 and tests 4 and 15 the same way
+    static final int ANIM_STAND = 0;
+    static final int ANIM_RUN = 1;
+    static final int ANIM_KICK = 2;
+    static final int ANIM_DASH = 4;
+    static final int ANIM_GETUP = 5;
+    static final int ANIM_FALLEN = 6;
+    static final int ANIM_GESTURE = 7;
+    static final int ANIM_BLOCK = 8;
+    static final int ANIM_PICKUP = 15;
+    static final int ANIM_DIVE = 17;
+
+    // Animation sequences (rows of the tables below); 53 is the keeper's kick-out (TankController)
+    static final int SEQ_STAND = 0;
+    static final int SEQ_RUN = 1;
+    static final int SEQ_KICK = 2;
+    static final int SEQ_SLIDE = 3;
+    static final int SEQ_BLOCK = 4;
+    static final int SEQ_FALL = 5;
+    static final int SEQ_GESTURE = 6;
+    static final int SEQ_PICKUP = 13;
+    static final int SEQ_KEEPER_KICK = 53;
+
+    // Sprite poses of pl_spr.bin: frame = pose * 8 + facing
+    private static final int POSE_STAND = 0;
+    private static final int POSE_RUN_A = 1;
+    private static final int POSE_RUN_B = 2;
+    private static final int POSE_KICK = 3;
+    private static final int POSE_SLIDE = 4;
+    private static final int POSE_LIE = 5;
+    private static final int POSE_ARMS_UP = 6;
+    private static final int POSE_DEJECTED = 7;
+    private static final int POSE_CROUCH = 8;
+    private static final int POSE_HOLD = 9;
+    private static final int POSE_DIVE_LEFT = 10;
+    private static final int POSE_DIVE_RIGHT = 11;
+    private static final int POSE_WAVE = 12;
+    private static final int POSE_LOW_LEFT = 13;
+    private static final int POSE_LOW_RIGHT = 14;
+
+    // Animation data of the player sprites, per sequence and point: frames = pose * 8 (Animator
+    // env table), sprites = cumulative phase thresholds (Animator level table; spans is the same
+    // table, read as the phase at which a point ends), and the keeper's hand offsets at each point:
+    // offY = height, frameW = ahead, frameH = to his right.
+    static short[][] frames;
     static short[][] sprites;
     static short[][] spans;
     static float[][] offY;
     static float[][] frameW;
     static float[][] frameH;
 
-    // Keeper shots (dives, jumps, catches): sequence, contact frame and jump curve per shot kind
+    // Keeper shots (weapon types 0 smother, 1 catch, 2 jump catch, 3/4 high dive right/left,
+    // 5/6 low dive right/left): sequence, contact point and jump curve per shot kind
     static byte[] spriteOf;
     static byte[] defaultFrame;
     static byte[] curveOf;
@@ -60,7 +104,8 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     static int[][] shotTable;
     static int[][] idleAnimTable;
 
-    // Shot grid: rows by height, columns by side offset of the crossing point
+    // Shot grid: rows by height (row 0 highest), columns by side offset of the crossing point
+    // (column 0 farthest to the keeper's right)
     static int gridRows;
     static int gridCols;
     static float gridCellWidth;
@@ -69,7 +114,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     static byte[][] gridFrame;
     static short[][] gridTiming;
 
-    // Per-difficulty limits of the AI
+    // Limits of the AI, by position line (record.attack 0..3) or by track segment (0..4)
     static int[] phaseLimits;
     static int[] maxSteps;
     static byte[][][] decisionTable;
@@ -79,6 +124,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     UnitRecord record;
     int index;
+    /** Lineup row of the player's record (Formation.getEntry / order). */
     int id;
     AiPlayer trackInfo;
     AiPlayer otherTrack;
@@ -110,6 +156,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     int behaviour;
     boolean decided;
     int boost;
+    /** Frames since the player took the ball. */
     int frameCounter;
     int phaseTimer;
     int stepCount;
@@ -119,6 +166,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     boolean ignoreHits;
     boolean canAttack;
     int waitFrames;
+    /** Frames left of a turn with the ball, in which challengers hold back (EnemyController). */
     int holdTime;
     int pose;
     int score;
@@ -126,6 +174,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     float speed;
     float runSpeed;
     float reach;
+    /** The heading kept while the keeper winds up a shot. */
     float baseHeading;
     float skill;
     float power;
@@ -163,28 +212,45 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /** The user's kick request: 1 pass, 2 shot, 3 long ball. */
     private int pendingKick;
+    /** The user pressed FIRE without the ball: a tackle. */
+    private boolean tackleRequest;
+    /** Set when the player moved this frame; the user's keys set steered, which stops the AI moving him. */
+    private boolean moved;
+    private boolean steered;
+    /** Frame of the player's last kick; he cannot take his own kick back at once. */
+    private int kickFrame = -100;
+    private int dashTicks;
+    /** Frames in the current hook (aiState), the challenger's progress. */
+    private int stateFrames;
+    private int lastAiState = -1;
 
     short[] path;
     private int pathIndex;
     private boolean pathFacing;
 
-    public AiOpponent(UnitRecord record, int index, int entry, AiPlayer own, AiPlayer other, int id) {
+    /**
+     * index = slot in the team (AiPlayer.karts), entry = lineup row of the record (Formation.getEntry),
+     * number = running number over both squads (14 up for the second team, substitutes after 11).
+     */
+    public AiOpponent(UnitRecord record, int index, int entry, AiPlayer own, AiPlayer other, int number) {
         super(0, 8, 0.0F, 0.0F, 0);
         this.record = record;
         this.index = index;
         this.trackInfo = own;
         this.otherTrack = other;
-        this.id = id;
+        // the lineup row: goal notes, sendings-off and the substitution log are kept by row
+        this.id = entry;
+        // one sprite pixel is 3 world units: the cell's bottom centre stands on the player's feet
+        this.radius = -1.5F * this.model.columns;
+        this.depth = -3.0F * (this.model.rows - 1);
         // ratings are 0..99: speed gives the running speed, range the kicking power, defense the
-        // keeper's handling and level his jumping
-        this.runSpeed = 14.0F + record.speed * 6.0F / 100.0F;
-        this.power = 0.5F + record.range / 200.0F;
+        // tackling and the keeper's handling, level the keeper's jumping
+        this.runSpeed = 12.0F + record.speed * 10.0F / 100.0F;
+        this.power = 0.6F + record.range * 0.4F / 100.0F;
         this.skill = record.defense;
         this.scaleBase = 0.9F + record.level * 0.2F / 100.0F;
         this.reach = 30.0F;
-        if (sprites != null) {
-            this.renderer = new Animator(this, 4, sprites, spans, false, false);
-        }
+        this.renderer = new Animator(this, 4, frames, sprites, false, false);
         this.setHeading(0.0F);
     }
 
@@ -194,7 +260,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     /** The user-controlled player. */
     public abstract void onTick();
 
-    /** The computer's active player. */
+    /** The computer's active player (and the user's, when the team plays assisted). */
     public abstract void onPause();
 
     /** The receiver of the last pass. */
@@ -213,7 +279,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     public abstract void onFinish();
 
     protected void playStance() {
-        this.setAnimation(0);
+        this.setAnimation(SEQ_STAND);
     }
 
     protected void updateShot() {
@@ -226,12 +292,175 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     public static void init() {
         // the sprite set's first palette row holds the kit colour blocks (Formation.offsetOf)
         palette = ((TileMap) DataBlock.instances[0]).table[0];
-        // 18 animation states by 18 actions; the moving states 0 (stand) and 1 (run) allow all
+        initStates();
+        initSequences();
+        initKeeper();
+        initLimits();
+    }
+
+    /** Standing and running allow every state; the actions, falls and dives allow none. */
+    private static void initStates() {
         stateTable = new boolean[18][18];
         for (int i = 0; i < 18; i++) {
-            stateTable[0][i] = true;
-            stateTable[1][i] = true;
+            stateTable[ANIM_STAND][i] = true;
+            stateTable[ANIM_RUN][i] = true;
         }
+    }
+
+    private static void initSequences() {
+        frames = new short[54][];
+        sprites = new short[54][];
+        offY = new float[54][];
+        frameW = new float[54][];
+        frameH = new float[54][];
+        sequence(SEQ_STAND, new int[] {POSE_STAND}, new int[] {1});
+        sequence(SEQ_RUN, new int[] {POSE_RUN_A, POSE_STAND, POSE_RUN_B, POSE_STAND}, new int[] {3, 3, 3, 3});
+        sequence(SEQ_KICK, new int[] {POSE_RUN_B, POSE_KICK, POSE_KICK, POSE_STAND}, new int[] {1, 3, 2, 1});
+        sequence(SEQ_SLIDE, new int[] {POSE_SLIDE, POSE_LIE, POSE_CROUCH}, new int[] {12, 6, 4});
+        sequence(SEQ_BLOCK, new int[] {POSE_KICK, POSE_STAND}, new int[] {6, 2});
+        sequence(SEQ_FALL, new int[] {POSE_LIE, POSE_CROUCH}, new int[] {24, 6});
+        // gestures 0 wave, 1 dejected, 2 arms up (AiPlayer.setAnimFrame)
+        sequence(SEQ_GESTURE, new int[] {POSE_WAVE, POSE_STAND, POSE_WAVE, POSE_STAND}, new int[] {8, 4, 8, 2});
+        sequence(SEQ_GESTURE + 1, new int[] {POSE_DEJECTED}, new int[] {30});
+        sequence(SEQ_GESTURE + 2, new int[] {POSE_ARMS_UP, POSE_STAND, POSE_ARMS_UP, POSE_STAND}, new int[] {6, 4, 6, 2});
+        // the keeper: stand, ready, ball in the hands, picking the ball up
+        sequence(10, new int[] {POSE_STAND}, new int[] {1});
+        sequence(11, new int[] {POSE_CROUCH}, new int[] {1});
+        sequence(12, new int[] {POSE_HOLD}, new int[] {1});
+        sequence(SEQ_PICKUP, new int[] {POSE_CROUCH, POSE_HOLD}, new int[] {4, 2});
+        // dives 14..20 for the shot kinds 0..6, one tick a point (TankController times them by
+        // stepSize); the hands meet the ball at point 2 (1 in a catch)
+        int[] highLeft = {POSE_CROUCH, POSE_DIVE_LEFT, POSE_DIVE_LEFT, POSE_DIVE_LEFT, POSE_LOW_LEFT, POSE_LOW_LEFT};
+        int[] highRight = {POSE_CROUCH, POSE_DIVE_RIGHT, POSE_DIVE_RIGHT, POSE_DIVE_RIGHT, POSE_LOW_RIGHT, POSE_LOW_RIGHT};
+        int[] lowLeft = {POSE_CROUCH, POSE_LOW_LEFT, POSE_LOW_LEFT, POSE_LOW_LEFT, POSE_LOW_LEFT};
+        int[] lowRight = {POSE_CROUCH, POSE_LOW_RIGHT, POSE_LOW_RIGHT, POSE_LOW_RIGHT, POSE_LOW_RIGHT};
+        int[] diveTicks = {1, 1, 1, 1, 1, 1};
+        int[] lowTicks = {1, 1, 1, 1, 1};
+        sequence(14, lowLeft, lowTicks);
+        hands(14, 90.0F, 0.0F, 30.0F);
+        sequence(15, new int[] {POSE_CROUCH, POSE_HOLD, POSE_HOLD}, new int[] {1, 1, 1});
+        hands(15, 20.0F, 0.0F, 111.0F);
+        sequence(16, new int[] {POSE_CROUCH, POSE_ARMS_UP, POSE_ARMS_UP, POSE_STAND}, new int[] {1, 1, 1, 1});
+        hands(16, 0.0F, 0.0F, 186.0F);
+        sequence(17, highRight, diveTicks);
+        hands(17, 0.0F, 102.0F, 111.0F);
+        sequence(18, highLeft, diveTicks);
+        hands(18, 0.0F, -102.0F, 111.0F);
+        sequence(19, lowRight, lowTicks);
+        hands(19, 0.0F, 102.0F, 30.0F);
+        sequence(20, lowLeft, lowTicks);
+        hands(20, 0.0F, -102.0F, 30.0F);
+        // getting up after a dive: without the ball 21..23, with it 24..26 (forward, left, right)
+        sequence(21, new int[] {POSE_LOW_LEFT, POSE_CROUCH, POSE_STAND}, new int[] {4, 4, 2});
+        sequence(22, new int[] {POSE_LOW_LEFT, POSE_CROUCH, POSE_STAND}, new int[] {4, 4, 2});
+        sequence(23, new int[] {POSE_LOW_RIGHT, POSE_CROUCH, POSE_STAND}, new int[] {4, 4, 2});
+        sequence(24, new int[] {POSE_LOW_LEFT, POSE_CROUCH, POSE_HOLD}, new int[] {4, 4, 2});
+        sequence(25, new int[] {POSE_LOW_LEFT, POSE_CROUCH, POSE_HOLD}, new int[] {4, 4, 2});
+        sequence(26, new int[] {POSE_LOW_RIGHT, POSE_CROUCH, POSE_HOLD}, new int[] {4, 4, 2});
+        // the keeper's kick-out: the ball is dropped, then kicked at point 2
+        sequence(SEQ_KEEPER_KICK, new int[] {POSE_HOLD, POSE_STAND, POSE_KICK, POSE_KICK, POSE_STAND}, new int[] {3, 3, 2, 3, 2});
+        spans = sprites;
+    }
+
+    /** One sequence: the poses and how many ticks (at step 1024) each is shown. */
+    private static void sequence(int row, int[] poses, int[] ticks) {
+        short[] f = new short[poses.length];
+        short[] levels = new short[poses.length];
+        int phase = 0;
+        for (int i = 0; i < poses.length; i++) {
+            f[i] = (short) (poses[i] * 8);
+            phase += ticks[i] * 1024;
+            levels[i] = (short) phase;
+        }
+        frames[row] = f;
+        sprites[row] = levels;
+    }
+
+    /** The same hand offset at every point of a keeper sequence. */
+    private static void hands(int row, float ahead, float right, float height) {
+        int n = frames[row].length;
+        offY[row] = new float[n];
+        frameW[row] = new float[n];
+        frameH[row] = new float[n];
+        for (int i = 0; i < n; i++) {
+            offY[row][i] = height;
+            frameW[row][i] = ahead;
+            frameH[row][i] = right;
+        }
+    }
+
+    private static void initKeeper() {
+        spriteOf = new byte[] {14, 15, 16, 17, 18, 19, 20};
+        defaultFrame = new byte[] {2, 1, 2, 2, 2, 2, 2};
+        curveOf = new byte[] {3, 2, 2, 0, 0, 1, 1};
+        defaultTiming = new short[] {3, 2, 3, 3, 3, 2, 2};
+        // 0 moves sideways facing the ball, 1 runs or dives toward the contact point
+        attackFlag = new byte[] {1, 0, 0, 0, 0, 0, 0};
+        // dives end on the ground and need getting up; the catches do not
+        shotFrames = new byte[] {1, 0, 0, 1, 1, 1, 1};
+        maxX = new float[] {300.0F, 80.0F, 80.0F, 250.0F, 250.0F, 250.0F, 250.0F};
+        minX = new float[] {0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F};
+        maxY = new float[] {0.0F, 10.0F, 70.0F, 150.0F, 150.0F, 30.0F, 30.0F};
+        // normalised displacement and lift along a jump: 0 dive, 1 low dive, 2 step and jump, 3 smother
+        distanceCurves = new float[][] {
+            {0.0F, 0.2F, 0.42F, 0.62F, 0.78F, 0.9F, 0.97F, 1.0F, 1.0F, 1.0F},
+            {0.0F, 0.35F, 0.65F, 0.85F, 0.95F, 1.0F, 1.0F, 1.0F},
+            {0.0F, 0.4F, 0.75F, 0.95F, 1.0F, 1.0F, 1.0F, 1.0F},
+            {0.0F, 0.3F, 0.55F, 0.75F, 0.9F, 1.0F, 1.0F, 1.0F}};
+        liftCurves = new float[][] {
+            {0.0F, 0.45F, 0.8F, 1.0F, 0.9F, 0.65F, 0.35F, 0.1F, 0.0F, 0.0F},
+            {0.0F, 0.6F, 1.0F, 0.6F, 0.2F, 0.0F, 0.0F, 0.0F},
+            {0.0F, 0.6F, 0.95F, 1.0F, 0.7F, 0.3F, 0.0F, 0.0F},
+            {0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F}};
+        // follow-up after a shot kind, without [0] and with [1] the ball
+        shotTable = new int[][] {{21, SEQ_STAND, SEQ_STAND, 23, 22, 23, 22}, {24, 12, 12, 26, 25, 26, 25}};
+        // stance [with the ball][ready for a penalty]
+        idleAnimTable = new int[][] {{10, 11}, {12, 12}};
+        gridRows = 6;
+        gridCols = 7;
+        gridCellWidth = 120.0F;
+        gridCellHeight = 50.0F;
+        gridShot = new byte[][] {
+            {3, 3, 3, 2, 4, 4, 4},
+            {3, 3, 3, 2, 4, 4, 4},
+            {3, 3, 3, 2, 4, 4, 4},
+            {3, 3, 3, 1, 4, 4, 4},
+            {5, 5, 5, 1, 6, 6, 6},
+            {5, 5, 5, 0, 6, 6, 6}};
+        gridFrame = new byte[gridRows][gridCols];
+        gridTiming = new short[gridRows][gridCols];
+        for (int r = 0; r < gridRows; r++) {
+            for (int c = 0; c < gridCols; c++) {
+                int kind = gridShot[r][c];
+                gridFrame[r][c] = defaultFrame[kind];
+                gridTiming[r][c] = defaultTiming[kind];
+            }
+        }
+    }
+
+    private static void initLimits() {
+        // frames a keeper holds the ball and steps he takes with it at his feet, by line
+        phaseLimits = new int[] {100, 60, 60, 60};
+        maxSteps = new int[] {30, 20, 20, 20};
+        // how a challenger closes down the holder, [segment][possession / 100][frames pressing / 20]:
+        // 0 takes the goal side, 1 and 2 close in, 3 presses at full speed; the nearer the own
+        // goal (segment 0), the sooner he presses
+        decisionTable = new byte[5][4][];
+        byte[][] rows = {
+            {1, 2, 2, 3, 3, 3, 3, 3},
+            {0, 1, 2, 2, 3, 3, 3, 3},
+            {0, 0, 1, 2, 2, 3, 3, 3},
+            {0, 0, 1, 1, 2, 2, 3, 3},
+            {0, 1, 1, 2, 2, 3, 3, 3}};
+        for (int s = 0; s < 5; s++) {
+            for (int p = 0; p < 4; p++) {
+                decisionTable[s][p] = rows[Math.max(s - p, 0)];
+            }
+        }
+        dodgeScale = new float[] {1.2F, 1.1F, 1.0F, 0.9F, 0.8F};
+        // frames with the ball before a player looks to pass, and the room ahead he wants (by line)
+        moveLimit = new int[] {60, 60, 90, 120};
+        moveThreshold = new float[] {250.0F, 250.0F, 220.0F, 180.0F};
     }
 
     public static void clearStatics() {
@@ -248,7 +477,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         previousTarget = null;
     }
 
-    /** Per-animation-sequence step so that a sequence plays one point per tick on average. */
+    /** Per-sequence step so that a sequence plays one point per tick on average. */
     static int stepSize(short[] levels) {
         return levels[levels.length - 1] / levels.length;
     }
@@ -262,7 +491,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     public void reset() {
         this.speed = 0.0F;
-        this.animState = 0;
+        this.animState = ANIM_STAND;
         this.actionTimer = 0;
         this.state = 0;
         this.phase = 0;
@@ -273,6 +502,9 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         this.path = null;
         this.waitFrames = 0;
         this.holdTime = 0;
+        this.dashTicks = 0;
+        this.pendingKick = 0;
+        this.tackleRequest = false;
         this.setHeading(this.scale);
         this.playStance();
     }
@@ -290,6 +522,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     /** Marks this player as the one the user controls (or not). */
     public final void setCurrent(boolean current) {
         this.decided = false;
+        this.pendingKick = 0;
         if (!current) {
             this.tryIdle();
         }
@@ -304,6 +537,9 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         if (this.actionTimer > 0) {
             this.actionTimer--;
         }
+        if (this.holdTime > 0) {
+            this.holdTime--;
+        }
         // frames since the ball was taken / since the last state change / waiting to take a kick
         this.frameCounter++;
         this.phaseTimer++;
@@ -312,12 +548,20 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         } else {
             this.waitFrames = 0;
         }
+        if (this.aiState != this.lastAiState) {
+            this.lastAiState = this.aiState;
+            this.stateFrames = 0;
+        } else {
+            this.stateFrames++;
+        }
+        this.keepPossession();
         if (this.pendingFire) {
             // jump along the shot curve: distance and lift from the curve entry of this tick
-            this.fireDelay += 1.0F;
+            // the curve index of the contact tick is tableRatio * burstCounter (TankController)
             float[] dist = distanceCurves[this.ownerIndex];
             float[] lift = liftCurves[this.ownerIndex];
             int i = (int) (this.tableRatio * this.fireDelay);
+            this.fireDelay += 1.0F;
             if (i >= dist.length - 1) {
                 i = dist.length - 1;
                 this.pendingFire = false;
@@ -333,50 +577,141 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
             this.settled = false;
             this.canAttack = false;
             world.launch(this.aimAngle, this.aimOffset, this.throwSpeed, this.spinRate, this, 0);
-            this.actionTimer = 8;
+            this.kicked();
+        }
+        if (this.dashTicks > 0) {
+            this.updateDash();
         }
         this.updateShot();
+        if (this.animState == ANIM_KICK && !this.done) {
+            this.updateKickOut();
+        }
+        this.endAction();
+        if (world.hitTarget == null && this.actionTimer == 0) {
+            this.collectBall();
+        }
         if (world.hitTarget == this) {
             this.carryBall();
         }
         this.renderer.tick();
+        if (this.animState != ANIM_DIVE) {
+            this.baseHeading = this.scale;
+        }
+        if (world.hitTarget != this) {
+            this.pendingKick = 0;
+        }
+        this.moved = false;
+        this.steered = false;
         this.postUpdate();
     }
 
     public void postUpdate() {
     }
 
+    /**
+     * Keeps state in step with the ball: 0 without it, at least 1 while holding it. Play stopping
+     * makes the holder let go (the restart places the ball), and in open play a lead player who
+     * lost the ball is no longer the team's lead.
+     */
+    private void keepPossession() {
+        if (world.hitTarget == this) {
+            if (race.phaseKind != -1) {
+                world.releaseHolder();
+                this.state = 0;
+            } else if (this.state == 0) {
+                this.state = 1;
+            }
+        } else if (this.state != 0) {
+            this.state = 0;
+        }
+        if (race.phaseKind == -1 && this.trackInfo.leadKart == this && world.hitTarget != this && this.animState != ANIM_KICK) {
+            this.trackInfo.leadKart = null;
+        }
+    }
+
+    /** Ends the one-shot actions when their sequence has played: back to the stance. */
+    private void endAction() {
+        switch (this.animState) {
+            case ANIM_RUN:
+                if (!this.moved) {
+                    this.animState = ANIM_STAND;
+                    this.speed = 0.0F;
+                    this.playStance();
+                } else if (this.renderer.tableIndex != SEQ_RUN) {
+                    this.setAnimation(SEQ_RUN);
+                }
+                break;
+            case ANIM_KICK:
+            case ANIM_DASH:
+            case ANIM_GETUP:
+            case ANIM_FALLEN:
+            case ANIM_GESTURE:
+            case ANIM_BLOCK:
+            case ANIM_PICKUP:
+                if (this.renderer.looped) {
+                    this.renderer.looped = false;
+                    this.animState = ANIM_STAND;
+                    this.dashTicks = 0;
+                    this.playStance();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
     /** Keeps a held ball at the feet (state 1) or in the hands (state 2). */
     private void carryBall() {
         if (this.state == 2) {
-            world.setPosition(this.x + this.cosHeading * 20.0F, this.y + 110.0F, this.z - this.sinHeading * 20.0F);
+            world.setPosition(this.x + this.cosHeading * 20.0F, this.y + (this.animState == ANIM_DIVE ? 40.0F : 110.0F), this.z - this.sinHeading * 20.0F);
         } else {
             world.setPosition(this.x + this.cosHeading * this.reach, 0.0F, this.z - this.sinHeading * this.reach);
         }
     }
 
-    /** Takes the ball when it is free, low and within reach. Returns true when it is held now. */
+    /**
+     * Takes the ball when it is free, low and within reach, in open play. The keeper takes it in
+     * his hands inside his own box, unless a team-mate kicked it to him; a fast ball may get away.
+     */
     private boolean collectBall() {
         if (world.hitTarget == this) {
             return true;
         }
-        // only in open play: at a set piece the ball waits on its spot for the kick
-        if (world.hitTarget != null || race.phaseKind != -1 || !stateTable[this.animState][1]) {
+        if (world.hitTarget != null || race.phaseKind != -1 || !stateTable[this.animState][ANIM_RUN]
+                || world.nextTarget == this && GameUtils.frameIndex < this.kickFrame + 10) {
             return false;
         }
+        boolean hands = this.record.attack == 0 && this.isInBox(world.x, world.z)
+            && (world.nextTarget == null || world.nextTarget.trackInfo != this.trackInfo || world.targetIndex == 2);
         float dx = world.x - this.x;
         float dz = world.z - this.z;
-        if (world.y < 60.0F && dx * dx + dz * dz <= (this.reach + 10.0F) * (this.reach + 10.0F)) {
-            world.stop();
-            world.lastTarget = world.hitTarget;
-            world.hitTarget = this;
-            this.state = 1;
-            this.frameCounter = 0;
-            this.phaseTimer = 0;
-            race.onBallPlayed(this);
-            return true;
+        float r = this.reach + 10.0F;
+        if (world.y < (hands ? 240.0F : 60.0F) && dx * dx + dz * dz <= r * r
+                && (world.speed < 45.0F || rollChance(500 + (int) this.skill * 4, 1000))) {
+            this.take(hands ? 2 : 1);
+            return world.hitTarget == this;
         }
         return false;
+    }
+
+    /** The player touches the ball and keeps it (kind 1 at the feet, 2 in the hands). */
+    private void take(int kind) {
+        race.onBallPlayed(this);
+        if (race.phaseKind != -1) {
+            // a second touch of the taker stopped play
+            return;
+        }
+        this.setBurst(kind);
+        if (lastTarget == this) {
+            lastTarget = null;
+        }
+        if (this.record.attack == 0) {
+            this.trackInfo.leadKart = this;
+            if (kind == 2) {
+                this.animState = ANIM_PICKUP;
+                this.playSequence(SEQ_PICKUP, 1024);
+            }
+        }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -386,13 +721,13 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
      * Runs one frame toward (tx, tz) at factor times the running speed and returns the squared
      * distance left. faceTravel keeps the running heading on arrival (otherwise the player turns
      * to the ball), stop puts the player to the standing animation on arrival, gait 1 side-steps
-     * facing the ball.
+     * facing the ball. A player the user steers this frame is not moved.
      */
     public final float moveTo(float factor, float tx, float tz, boolean faceTravel, boolean stop, int gait) {
         float dx = tx - this.x;
         float dz = tz - this.z;
         float distSq = dx * dx + dz * dz;
-        if (!stateTable[this.animState][1] || this.actionTimer > 0) {
+        if (!stateTable[this.animState][ANIM_RUN] || this.actionTimer > 0 || this.steered) {
             return distSq;
         }
         float step = this.runSpeed * factor;
@@ -404,8 +739,8 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
             if (!faceTravel) {
                 this.setHeading(this.targetX);
             }
-            if (stop && this.animState == 1) {
-                this.animState = 0;
+            if (stop && this.animState == ANIM_RUN) {
+                this.animState = ANIM_STAND;
                 this.playStance();
             }
             return 0.0F;
@@ -419,9 +754,27 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         } else {
             this.setHeading(bearing);
         }
-        this.animState = 1;
+        this.startMoving();
         dist -= step;
         return dist * dist;
+    }
+
+    private void startMoving() {
+        this.animState = ANIM_RUN;
+        this.moved = true;
+        this.stepCount++;
+    }
+
+    /** Runs along the own heading (the user's keys, a dribble). */
+    private void run(float factor) {
+        if (!stateTable[this.animState][ANIM_RUN] || this.actionTimer > 0) {
+            return;
+        }
+        this.speed = this.runSpeed * factor;
+        // the user's player stays on the field's surround
+        this.x = Math.min(Math.max(this.x + this.cosHeading * this.speed, -2650.0F), 2650.0F);
+        this.z = Math.min(Math.max(this.z - this.sinHeading * this.speed, -4200.0F), 4200.0F);
+        this.startMoving();
     }
 
     /** Runs to the ball and takes it when it is free and in reach. */
@@ -435,11 +788,22 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         this.moveTo(factor, this.goalX, this.goalZ, false, true, gait);
     }
 
-    /** Takes the team's position between the ball and the own goal. */
+    /**
+     * Takes the formation position drawn toward the ball, easing in: factor 1 runs there, a
+     * larger factor covers only 1/factor of the gap a frame. The player keeps his eyes on the ball.
+     */
     public final void followBall(float factor, int gait) {
         float gx = this.goalX + (world.x - this.goalX) * 0.25F;
         float gz = this.goalZ + (world.z - this.goalZ) * 0.1F;
-        this.moveTo(factor, gx, gz, false, true, gait);
+        float dx = gx - this.x;
+        float dz = gz - this.z;
+        float gap = (float) Math.sqrt(dx * dx + dz * dz);
+        if (gap > 8.0F) {
+            this.moveTo(Math.min(gap / factor / this.runSpeed, 1.0F), gx, gz, false, true, gait);
+        }
+        if (this.moved) {
+            this.setHeading(this.targetX);
+        }
     }
 
     /** Stands on the line between the ball and the middle of the own goal. */
@@ -465,16 +829,16 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         this.pathIndex = 0;
     }
 
-    /** Walks the path point by point; true once the last point is reached. */
+    /** Walks the path point by point; true on the frame the last point is reached (false without a path). */
     public final boolean followPath(float factor) {
         if (this.path == null) {
-            return true;
+            return false;
         }
         if (this.moveTo(factor, this.path[this.pathIndex], this.path[this.pathIndex + 1], this.pathFacing, false, 0) <= 625.0F) {
             this.pathIndex += 2;
             if (this.pathIndex >= this.path.length) {
                 this.path = null;
-                this.animState = 0;
+                this.animState = ANIM_STAND;
                 this.playStance();
                 return true;
             }
@@ -521,17 +885,19 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         return atan2Degrees(-this.x, -this.trackInfo.trackZ - this.z);
     }
 
-    /** Keeps the heading of the current run; the keeper turns to the aim. */
+    /** The heading the user's keys point, or the current one without a key. */
     public final float getSteerAngle() {
-        return this.scale;
+        float h = this.keyHeading();
+        return h < 0.0F ? this.scale : h;
     }
 
+    /** Heading between the two posts of the goal this team attacks. */
     public final float getMidHeading() {
         float gz = -this.trackInfo.trackZ;
         return angleMidpoint(atan2Degrees(-366.0F - this.x, gz - this.z), atan2Degrees(366.0F - this.x, gz - this.z));
     }
 
-    /** Turns to face the pitch centre line (kick-offs, set pieces). */
+    /** Turns to face the pitch centre (kick-offs, set pieces). */
     public final void steerToCenter() {
         this.setHeading(atan2Degrees(-this.x, -this.z));
     }
@@ -581,39 +947,45 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         return this.z * this.trackInfo.scale > -3000.0F;
     }
 
+    /** How long the player has kept to his current hook: a challenger grows bolder with it. */
     public final int getProgress() {
-        return this.frameCounter;
+        return this.stateFrames / 4;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Animation
+
+    /** Loops an animation sequence. */
+    public final void setAnimation(int sequence) {
+        this.drawSegment(1, sequence, 1024, false);
+    }
+
+    /** A gesture (0 wave, 1 dejected, 2 arms up); the player stands still until it ends. */
+    public final void setAnimFrame(int gesture) {
+        if (stateTable[this.animState][ANIM_GESTURE]) {
+            this.speed = 0.0F;
+            this.animState = ANIM_GESTURE;
+            this.playAnimation(2, SEQ_GESTURE + gesture, 1024);
+        }
+    }
+
+    public final void playAnimation(int mode, int sequence, int step) {
+        this.drawSegment(mode, sequence, step, false);
+    }
+
+    /** Plays a sequence once; the animator's looped flag marks its end. */
+    public final void playSequence(int sequence, int step) {
+        this.drawSegment(2, sequence, step, false);
     }
 
     // ---------------------------------------------------------------------------------------
     // Actions
 
-    /** Loops an animation sequence. */
-    public final void setAnimation(int sequence) {
-        this.playSequence(sequence, 1024);
-    }
-
-    public final void setAnimFrame(int gesture) {
-        this.playAnimation(2, gesture, 1024);
-    }
-
-    public final void playAnimation(int mode, int sequence, int step) {
-        if (sprites != null) {
-            this.drawSegment(mode, sequence, step, false);
-        }
-    }
-
-    public final void playSequence(int sequence, int step) {
-        if (sprites != null) {
-            this.drawSegment(1, sequence, step, false);
-        }
-    }
-
     /** Stops running. */
     public final void tryIdle() {
         this.speed = 0.0F;
-        if (this.animState == 1) {
-            this.animState = 0;
+        if (this.animState == ANIM_RUN) {
+            this.animState = ANIM_STAND;
             this.playStance();
         }
     }
@@ -621,8 +993,9 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     public final void resetToIdle() {
         this.clearPath();
         this.speed = 0.0F;
-        this.animState = 0;
+        this.animState = ANIM_STAND;
         this.actionTimer = 0;
+        this.dashTicks = 0;
         this.playStance();
     }
 
@@ -640,8 +1013,11 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         this.frameCounter = 0;
         this.phaseTimer = 0;
         world.stop();
-        world.lastTarget = world.hitTarget;
         world.hitTarget = this;
+        if (kind == 2) {
+            // the keeper with the ball in his hands leads his team until he lets it go
+            this.trackInfo.leadKart = this;
+        }
     }
 
     public final void addScore(int points) {
@@ -659,7 +1035,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     }
 
     public final void startRun() {
-        this.animState = 1;
+        this.animState = ANIM_RUN;
     }
 
     public final void resumePlay() {
@@ -669,6 +1045,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /** Makes this player the taker of a restart (1 = kick-off or throw-in, 0 = kick). */
     public final void requestAction(int kind) {
+        this.trackInfo.leadKart = this;
         this.pendingMode = kind;
         this.canAttack = true;
         this.waitFrames = 0;
@@ -685,98 +1062,255 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /** Makes this player the team's lead player, the taker of a throw-in (1) or free kick (0). */
     public final void applyDecision(int kind) {
-        this.trackInfo.leadKart = this;
         this.requestAction(kind);
+        if (kind == 1) {
+            // the thrower faces the pitch to find a team-mate
+            this.steerToCenter();
+        }
     }
 
-    /** Takes the restart: a throw-in to the own target (kind 1) or a kick. */
+    /** Takes the restart: a throw-in to a team-mate (kind 1) or a kick. */
     private boolean playRestart(int kind) {
         if (kind != 1) {
             return this.tryAttack(this.target != null ? 0 : 2);
         }
-        if (this.target == null) {
+        AiOpponent mate = this.target != null ? this.target : this.trackInfo.findNearestAt(this, this.x, this.z);
+        if (mate == null) {
             return false;
         }
-        float dir = atan2Degrees(this.target.x - this.x, this.target.z - this.z);
-        world.launch(dir, 20.0F, 10.0F + (float) Math.sqrt(this.distanceToTarget()) / 20.0F, 0.0F, this, 2);
-        passTarget = lastTarget = this.target;
-        this.tryStartAction(0);
-        this.actionTimer = 8;
+        float dx = mate.x - this.x;
+        float dz = mate.z - this.z;
+        world.launch(atan2Degrees(dx, dz), 20.0F, 12.0F + (float) Math.sqrt(dx * dx + dz * dz) / 11.0F, 0.0F, this, 2);
+        passTarget = lastTarget = mate;
+        this.kicked();
         return true;
     }
 
+    /** After a kick: the kick animation, a short pause, and the restart and lead role end. */
+    private void kicked() {
+        this.kickFrame = GameUtils.frameIndex;
+        this.visible = true;
+        this.state = 0;
+        this.canAttack = false;
+        this.tryStartAction(0);
+        this.animState = ANIM_KICK;
+        this.playSequence(SEQ_KICK, 1024);
+        this.actionTimer = 8;
+    }
+
     /**
-     * Kicks the held ball: 0 = pass to the own target, 1 = shot at goal, 2 = long ball ahead.
-     * Returns true when the ball was played.
+     * Kicks the ball at the feet (or placed beside the taker of a set piece): 0 = pass to the own
+     * target (a cross from the wing, a lofted ball when far), 1 = shot at goal, 2 = long ball or
+     * clearance. Returns true when the ball was played.
      */
     public final boolean tryAttack(int kind) {
-        // the ball must be at the feet (or placed beside the taker of a set piece)
-        if (world.hitTarget != null && world.hitTarget != this || this.targetDistance > 120.0F) {
+        if (world.hitTarget != null && world.hitTarget != this || this.targetDistance > 120.0F
+                || !stateTable[this.animState][ANIM_KICK]) {
             return false;
         }
         float dir;
         float lift;
         float kick;
         switch (kind) {
-            case 0:
-                if (this.target == null) {
+            case 0: {
+                AiOpponent mate = this.target != null ? this.target : this.trackInfo.findNearestAt(this, this.x, this.z);
+                if (mate == null) {
                     return false;
                 }
-                dir = atan2Degrees(this.target.x - this.x, this.target.z - this.z);
-                lift = 0.0F;
-                // a launch at speed v carries the ball about 20 v along the ground
-                kick = 10.0F + (float) Math.sqrt(this.distanceToTarget()) / 18.0F;
-                passTarget = lastTarget = this.target;
+                // lead the receiver by his run
+                float tx = mate.x + mate.cosHeading * mate.speed * 8.0F;
+                float tz = mate.z - mate.sinHeading * mate.speed * 8.0F;
+                float dx = tx - this.x;
+                float dz = tz - this.z;
+                float d = (float) Math.sqrt(dx * dx + dz * dz);
+                dir = atan2Degrees(dx, dz);
+                if (Math.abs(this.x) > 1400.0F && this.isFarOutside() && Math.abs(mate.x) < 1540.0F && mate.z * this.trackInfo.scale < -2766.0F) {
+                    // a cross from the wing into the box
+                    lift = 25.0F;
+                    kick = 30.0F + d / 20.0F;
+                } else if (d > 1800.0F) {
+                    lift = 15.0F;
+                    kick = 20.0F + d / 16.0F;
+                } else {
+                    // a launch at speed v rolls about 11.5 v along the ground
+                    lift = 0.0F;
+                    kick = 12.0F + d / 9.0F;
+                }
+                passTarget = lastTarget = mate;
                 break;
-            case 1:
-                dir = this.getTargetHeading();
-                lift = 8.0F;
-                kick = 200.0F * this.power;
+            }
+            case 1: {
+                float gz = -this.trackInfo.trackZ;
+                float aimX;
+                float h = this.keyHeading();
+                if (this.trackInfo.side == 0 && this.trackInfo.target == this && h >= 0.0F
+                        && Math.sin(h * 0.017453292F) * (this.z - gz) > 0.0F) {
+                    // the user shoots where his keys point, at most to the posts
+                    float rad = h * 0.017453292F;
+                    aimX = this.x + (float) (Math.cos(rad) * (this.z - gz) / Math.sin(rad));
+                    aimX = Math.min(Math.max(aimX, -330.0F), 330.0F);
+                } else {
+                    // away from the keeper
+                    AiOpponent keeper = this.otherTrack != null ? this.otherTrack.karts[0] : null;
+                    aimX = (keeper != null && keeper.x > 0.0F ? -220.0F : 220.0F) + (random.nextFloat() - 0.5F) * 160.0F;
+                }
+                float dz = gz - this.z;
+                float d = (float) Math.sqrt((aimX - this.x) * (aimX - this.x) + dz * dz);
+                dir = atan2Degrees(aimX - this.x, dz) + (random.nextFloat() - 0.5F) * (100.0F - this.skill) / 8.0F;
+                lift = 2.0F + random.nextFloat() * 8.0F + (d > 2500.0F ? 4.0F : 0.0F);
+                kick = 180.0F + 100.0F * this.power;
                 break;
+            }
             default:
-                dir = this.scale;
+                // out of the own box the ball goes where the player faces, in it away from goal
+                dir = this.isInBox(this.x, this.z) ? this.getTargetHeading() + (random.nextFloat() - 0.5F) * 60.0F : this.scale;
                 lift = 25.0F;
-                kick = 150.0F;
+                kick = 150.0F + 60.0F * this.power;
                 break;
         }
         world.launch(dir, lift, kick, 0.0F, this, 0);
         world.releaseHolder();
-        this.state = 0;
-        this.tryStartAction(0);
-        this.actionTimer = 8;
-        race.onBallPlayed(this);
+        this.kicked();
+        if (kind != 1 && race.phaseKind == -1) {
+            race.checkOffside(this);
+        }
         return true;
     }
 
+    /**
+     * The keeper's kick-out (TankController.startAttack dropped the ball): at the kick point of
+     * the sequence, kind 1 punts it upfield, kind 2 throws it to his pass target.
+     */
+    private void updateKickOut() {
+        if (this.renderer.tableIndex != SEQ_KEEPER_KICK || this.renderer.pointIndex < 2) {
+            return;
+        }
+        this.done = true;
+        if (world.hitTarget == null && race.phaseKind == -1) {
+            if (this.pendingMode == 2 && this.target != null) {
+                float dx = this.target.x - world.x;
+                float dz = this.target.z - world.z;
+                world.launch(atan2Degrees(dx, dz), 12.0F, 15.0F + (float) Math.sqrt(dx * dx + dz * dz) / 12.0F, 0.0F, this, 1);
+                passTarget = lastTarget = this.target;
+            } else if (this.pendingMode == 1) {
+                world.launch(this.scale, 35.0F, 200.0F + 100.0F * this.power, 0.0F, this, 1);
+            }
+        }
+        this.kickFrame = GameUtils.frameIndex;
+        this.tryStartAction(0);
+    }
+
+    /** A lunge (slide) at the ball; it takes a loose ball or tackles the holder it meets. */
     public final boolean tryDash() {
-        if (!stateTable[this.animState][3]) {
+        if (!stateTable[this.animState][ANIM_DASH] || world.hitTarget == this || this.actionTimer > 0) {
             return false;
         }
-        this.moveTo(1.4F, world.x, world.z, true, false, 0);
-        return this.collectBall();
+        this.animState = ANIM_DASH;
+        this.dashTicks = 10;
+        this.speed = this.runSpeed * 1.6F;
+        this.setHeading(atan2Degrees(world.x - this.x, world.z - this.z));
+        this.playSequence(SEQ_SLIDE, 1024);
+        return true;
     }
 
+    private void updateDash() {
+        this.dashTicks--;
+        this.x += this.cosHeading * this.speed;
+        this.z -= this.sinHeading * this.speed;
+        this.speed *= 0.85F;
+        float dx = world.x - this.x;
+        float dz = world.z - this.z;
+        if (world.y < 80.0F && dx * dx + dz * dz <= (this.reach + 15.0F) * (this.reach + 15.0F) && race.phaseKind == -1) {
+            AiOpponent holder = world.hitTarget;
+            if (holder == null) {
+                if (world.nextTarget != this || GameUtils.frameIndex >= this.kickFrame + 10) {
+                    this.take(1);
+                    this.dashTicks = 0;
+                }
+            } else if (holder.trackInfo != this.trackInfo) {
+                this.tackle(holder, 1);
+                this.dashTicks = 0;
+            }
+        }
+        if (this.dashTicks == 0) {
+            // back on his feet after the slide
+            this.speed = 0.0F;
+            this.actionTimer = 12;
+        }
+    }
+
+    /** A standing tackle on the holder when he is close. */
     public final boolean tryBlock() {
-        return this.tryDash();
+        AiOpponent holder = world.hitTarget;
+        if (holder == null || holder.trackInfo == this.trackInfo || !stateTable[this.animState][ANIM_BLOCK]
+                || this.targetDistance > 80.0F || race.phaseKind != -1) {
+            return false;
+        }
+        this.animState = ANIM_BLOCK;
+        this.speed = 0.0F;
+        this.setHeading(this.targetX);
+        this.playSequence(SEQ_BLOCK, 1024);
+        this.tackle(holder, 0);
+        return true;
     }
 
-    /** Tackles (user side): wins the ball from the holder when close. */
+    /**
+     * A challenge on the holder, reported to the referee (GameScreen.onCollision: a late one, from
+     * behind or within 15 frames of the last, may be a foul). If play goes on, the tackler's
+     * defense against the holder's speed decides who has the ball; a won slide floors the holder.
+     */
+    private void tackle(AiOpponent holder, int severity) {
+        if (angleDiff(holder.scale, atan2Degrees(holder.x - this.x, holder.z - this.z)) < 60.0F) {
+            this.recoveryTick = GameUtils.frameIndex + 1;
+        }
+        race.onCollision(this, holder, severity);
+        this.recoveryTick = GameUtils.frameIndex + 15;
+        if (race.phaseKind != -1) {
+            return;
+        }
+        if (rollChance(450 + (int) ((this.skill - holder.record.speed) * 8.0F) + severity * 150, 1000)) {
+            world.releaseHolder();
+            holder.state = 0;
+            holder.actionTimer = 15;
+            if (severity == 1) {
+                holder.animState = ANIM_FALLEN;
+                holder.playSequence(SEQ_FALL, 1024);
+            }
+            this.take(1);
+        }
+    }
+
+    /**
+     * The user's tackle: with the team on assisted play it is tried whenever an opposing holder
+     * is close; otherwise FIRE without the ball slides at a holder nearby or blocks one at hand.
+     */
     public final boolean tryBrake() {
         AiOpponent holder = world.hitTarget;
-        if (holder == null || holder.trackInfo == this.trackInfo || this.targetDistance > 60.0F) {
+        boolean asked = this.tackleRequest;
+        this.tackleRequest = false;
+        if (holder == null || holder.trackInfo == this.trackInfo || this.actionTimer > 0) {
             return false;
         }
-        world.releaseHolder();
-        holder.state = 0;
-        race.onCollision(this, holder, 0);
-        // a second tackle within 20 frames is late (GameScreen.onCollision)
-        this.recoveryTick = GameUtils.frameIndex + 20;
-        return this.collectBall();
+        if (!this.trackInfo.isPlayerSide) {
+            if (!asked) {
+                return false;
+            }
+            if (this.targetDistance > 80.0F) {
+                return this.targetDistance < 250.0F && this.tryDash();
+            }
+        } else if (this.targetDistance > 60.0F) {
+            return false;
+        }
+        if (this.tryBlock()) {
+            this.actionTimer = 15;
+            return true;
+        }
+        return false;
     }
 
-    /** Dribbles with the ball at the feet; true when a pass or shot was played. */
+    /** Plays the kick the user asked for with the ball at the feet; true when the ball was played. */
     public final boolean tryPass() {
-        if (this.pendingKick != 0) {
+        if (this.pendingKick != 0 && world.hitTarget == this) {
             int kind = this.pendingKick;
             this.pendingKick = 0;
             return this.tryAttack(kind - 1);
@@ -794,14 +1328,46 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         }
     }
 
+    /**
+     * Dribbles toward the goal this team attacks, turning up to |turn| degrees away from the
+     * nearest opponent ahead (the sign picks the side when he is straight ahead). Returns the
+     * distance to that opponent, or -1 with none ahead.
+     */
     public final float steerAround(float factor, float turn) {
-        float h = this.getTargetHeading();
-        float diff = angleDelta(this.scale, h);
-        this.setHeading(diff > 0.0F ? this.scale + (turn < 0.0F ? -turn : turn) * 0.05F : this.scale - (turn < 0.0F ? -turn : turn) * 0.05F);
-        this.moveTo(factor, this.projectX(this.runSpeed * 2.0F), this.projectY(this.runSpeed * 2.0F), true, false, 0);
-        return diff;
+        float want = this.getTargetHeading();
+        float result = -1.0F;
+        AiOpponent opp = this.otherTrack != null ? this.otherTrack.findKartInDirection(this, want, true) : null;
+        if (opp != null) {
+            result = (float) Math.sqrt(this.searchDist);
+            if (result < 400.0F) {
+                float side = angleDelta(want, this.searchAngle);
+                float away = (1.0F - result / 400.0F) * Math.abs(turn);
+                want += side > 0.0F || side == 0.0F && turn < 0.0F ? -away : away;
+            }
+        }
+        // keep off the touchlines
+        if (Math.abs(this.x) > 2200.0F) {
+            want = angleMidpoint(want, atan2Degrees(-this.x, 0.0F));
+        }
+        float diff = angleDelta(this.scale, want);
+        float maxTurn = 15.0F;
+        if (diff > maxTurn) {
+            diff = maxTurn;
+        } else if (diff < -maxTurn) {
+            diff = -maxTurn;
+        }
+        if (!this.steered) {
+            this.setHeading(this.scale + diff);
+            if (Math.abs(diff) >= maxTurn && world.hitTarget == this && this.holdTime == 0) {
+                // a sharp turn with the ball: challengers hold back while it lasts
+                this.holdTime = 6;
+            }
+            this.run(factor);
+        }
+        return result;
     }
 
+    /** Runs straight at the goal line this team attacks. */
     public final void driveStraight(float factor) {
         this.moveTo(factor, this.x, -this.trackInfo.trackZ, true, false, 0);
     }
@@ -809,8 +1375,8 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     public final void playHorn() {
     }
 
-    /** The user-controlled player: the direction keys turn and run it. */
-    public final void updateInput() {
+    /** Heading of the direction keys held (relative to the camera), or -1 without one. */
+    private float keyHeading() {
         float dx = 0.0F;
         float dz = 0.0F;
         // GameMidlet's names are swapped: upHeld = LEFT, downHeld = RIGHT, leftHeld = UP, rightHeld = DOWN
@@ -818,32 +1384,54 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         if (GameMidlet.downHeld) dx += 1.0F;
         if (GameMidlet.leftHeld) dz -= 1.0F;
         if (GameMidlet.rightHeld) dz += 1.0F;
-        if (dx != 0.0F || dz != 0.0F) {
-            float h = atan2Degrees(dx, dz) + race.camera.pitch + 90.0F;
-            this.setHeading(h);
-            this.moveTo(1.0F, this.projectX(this.runSpeed * 4.0F), this.projectY(this.runSpeed * 4.0F), true, false, 0);
-        } else {
-            this.tryIdle();
+        if (dx == 0.0F && dz == 0.0F) {
+            return -1.0F;
         }
-        this.collectBall();
+        // screen right is the camera's pitch heading, screen up that plus 90
+        return normalizeAngle(atan2Degrees(dx, dz) + race.camera.pitch);
     }
 
-    /** The user-controlled player: FIRE passes, '0' shoots, '#' plays a long ball. */
+    /** The user-controlled player: the direction keys run it (a sprint on the wing adds boost). */
+    public final void updateInput() {
+        this.updateTactic();
+        float h = this.keyHeading();
+        if (h >= 0.0F && stateTable[this.animState][ANIM_RUN] && this.actionTimer == 0) {
+            this.setHeading(h);
+            this.run((world.hitTarget == this ? 0.9F : 1.0F) + this.boost / 1024.0F);
+            this.steered = true;
+        }
+        race.checkOutOfPlay(this);
+    }
+
+    /** The user-controlled player: FIRE passes, '0' shoots, '#' plays a long ball; FIRE tackles without the ball. */
     public final void updateTactic() {
+        int kick = 0;
         if (GameMidlet.selectHeld) {
             GameMidlet.selectHeld = false;
-            this.pendingKick = 1;
+            kick = 1;
         } else if (GameMidlet.num0Held) {
             GameMidlet.num0Held = false;
-            this.pendingKick = 2;
+            kick = 2;
         } else if (GameMidlet.hashHeld) {
             GameMidlet.hashHeld = false;
-            this.pendingKick = 3;
+            kick = 3;
+        }
+        if (kick != 0) {
+            if (world.hitTarget == this || race.phaseKind != -1) {
+                this.pendingKick = kick;
+            } else {
+                this.tackleRequest = true;
+            }
         }
     }
 
-    /** Set piece taken by the user: true once the ball was played. */
+    /** Set piece taken by the user: LEFT/RIGHT turn to pick the receiver; true once the ball was played. */
     public final boolean processInput(int preset) {
+        if (GameMidlet.upHeld) {
+            this.setHeading(this.scale + 4.0F);
+        } else if (GameMidlet.downHeld) {
+            this.setHeading(this.scale - 4.0F);
+        }
         this.updateTactic();
         if (this.pendingKick == 0) {
             return false;
@@ -860,6 +1448,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         return this.playRestart(preset);
     }
 
+    /** The user's keeper walks with the keys. */
     public final void updateMovement() {
         this.updateInput();
     }
@@ -875,7 +1464,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /** Rethinks the running speed: a trailing team runs up to 5% faster (AiPlayer.lerpSteer). */
     public final void updateSpeedFactor() {
-        this.runSpeed = (14.0F + this.record.speed * 6.0F / 100.0F) * (1.0F + this.trackInfo.lerpSteer(-0.05F, 0.05F));
+        this.runSpeed = (12.0F + this.record.speed * 10.0F / 100.0F) * (1.0F + this.trackInfo.lerpSteer(-0.05F, 0.05F));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -885,13 +1474,59 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         return this.visible;
     }
 
-    /** Draws the marker of a render pass at the projected foot point. */
+    /**
+     * The passes of the scene: 0 the shadow (under every sprite), 1 the pass receiver's ring,
+     * 2 the marker over the user's player and a ring at his receiver, 3 the card of a booked
+     * player, 4 the keeper facing the user's penalty, 5 the user's free-kick taker.
+     */
     public void onNotify(int priority) {
+        if (this.viewDepth >= 0.0F) {
+            return;
+        }
         Graphics g = gfx;
-        int px = (int) this.sideStep;
+        float s = this.viewScale;
         // the int phase of this class hides the inherited screen y
-        int py = (int) super.phase;
-        g.setColor(priority == 0 ? 0x202020 : 0xF8F800);
-        g.drawArc(px - 8, py - 3, 16, 6, 0, 360);
+        float top = super.phase;
+        int fx = (int) (this.sideStep + this.model.columns * s / 2.0F);
+        // the ground under the feet (lower than them while the player is in the air)
+        int fy = (int) (top + (this.model.rows - 1) * s + this.y * s / 3.0F);
+        int w = Math.max((int) (22.0F * s), 4);
+        int h = Math.max((int) (7.0F * s), 2);
+        switch (priority) {
+            case 0:
+                g.setColor(0x1C3C14);
+                g.fillArc(fx - w / 2, fy - h / 2, w, h, 0, 360);
+                break;
+            case 1:
+                g.setColor(0xF8F800);
+                g.drawArc(fx - w / 2 - 2, fy - h / 2 - 1, w + 4, h + 2, 0, 360);
+                break;
+            case 2:
+                if (this.trackInfo.target != this) {
+                    break;
+                }
+                this.drawMarker(fx, top, s);
+                AiOpponent mate = passTarget;
+                if (mate != null && mate != this && mate.trackInfo == this.trackInfo && mate.viewDepth < 0.0F) {
+                    mate.onNotify(1);
+                }
+                break;
+            case 3:
+                g.setColor(this.resultType == 0 ? 0xF8E000 : 0xE00000);
+                g.fillRect(fx + w / 2, (int) top, Math.max((int) (6.0F * s), 3), Math.max((int) (9.0F * s), 4));
+                break;
+            default:
+                if ((GameUtils.frameIndex & 4) == 0) {
+                    this.drawMarker(fx, top, s);
+                }
+                break;
+        }
+    }
+
+    /** The marker sprite (set 2, india.bin) over the player's head. */
+    private void drawMarker(int fx, float top, float s) {
+        TileMap marker = (TileMap) DataBlock.instances[2];
+        float ms = Math.max(s, 0.5F);
+        marker.drawFrame(fx - marker.columns * ms / 2.0F, top - marker.rows * ms, ms, 0, marker.table[0], 255, gfx);
     }
 }

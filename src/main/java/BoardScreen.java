@@ -497,6 +497,36 @@ public final class BoardScreen extends Effect {
       System.gc();
    }
 
+   /**
+    * Climbs to the parent level, as the back keys do from the first child (the back soft key).
+    */
+   public final void back() {
+      if(!this.animating && this.currentNode.parent != null) {
+         this.currentNode = this.currentNode.getParent();
+         this.notifyListener();
+         this.advanceFrame(8);
+         this.updateButtons();
+         this.dirty = true;
+      }
+   }
+
+   /**
+    * Makes the node with the given pre-order index the selected child of the current level, as
+    * when coming back to the menu at the leaf that was chosen.
+    */
+   public final void focus(int index) {
+      TreeNode node = (TreeNode)this.nodes.elementAt(index);
+      this.currentNode = node.parent;
+      // every level on the way up selects the branch that leads to the node
+      for(; node.parent != null; node = node.parent) {
+         for(int i = 0; i < node.parent.children.length; ++i) {
+            if(node.parent.children[i] == node) {
+               node.parent.childIndex = i;
+            }
+         }
+      }
+   }
+
    public final void setCursorIndex(int index) {
       this.currentNode.childIndex = index;
    }

@@ -44,7 +44,7 @@ public abstract class ManagerScreen
   int lastSelection;
 
   private static Stack history;
-  private static String clubPrefix;
+  static String clubPrefix;
   static GameState game;
   // Sizes of the club badge sheets, set by loadClubData: slot 5 (large) and slot 4 (small).
   private static int largeSpriteWidth;
@@ -53,14 +53,13 @@ public abstract class ManagerScreen
   static int lastFrame;
 
   /**
-   * The width argument lands in screenHeight and the height in screenDepth; createListPanel reads
-   * them back in that same order, so both must change together.
+   * The width lands in screenWidth and the height in screenHeight; createListPanel reads them back.
    */
   protected final void setBounds(int x, int y, int w, int h) {
     this.screenX = x;
     this.screenY = y;
-    this.screenHeight = w;
-    this.screenDepth = h;
+    this.screenWidth = w;
+    this.screenHeight = h;
     midlet.needsRepaint = true;
   }
 
@@ -70,8 +69,8 @@ public abstract class ManagerScreen
    */
   protected final void createListPanel() {
     this.listPanel = new MenuList(this, this.screenX + 16, this.screenY + 48,
-                                 (this.screenHeight - 16) - 16,
-                                 (this.screenDepth - 48) - 16);
+                                 (this.screenWidth - 16) - 16,
+                                 (this.screenHeight - 48) - 16);
   }
 
   protected final void destroyListPanel() {

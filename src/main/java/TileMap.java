@@ -131,7 +131,9 @@ public class TileMap extends DataBlock {
 			int left = placeX(frame, region);
 			int top = placeY(frame, region);
 			decode(frame, region, palette, alpha, width, height, levels, 0, width);
-			graphics.drawRGB(levels, 0, width, (int) (x + left * scale), (int) (y + top * scale), width, height, true);
+			// Drawn as an image: the host's drawRGB ignores the clip and the alpha.
+			graphics.drawImage(Image.createRGBImage(levels, width, height, true), (int) (x + left * scale),
+					(int) (y + top * scale), 20);
 		}
 	}
 	
