@@ -203,6 +203,8 @@ public final class OptionsScene extends ManagerScreen {
     else {
       runJob();
     }
+    // the caption names the menu level; a job's panel has its own title
+    this.caption.visible = this.job < 0;
     showKeys(this.job < 0 || this.listPanel != null || this.page != null
              || this.teamPanel != null, this.job >= 0 || this.menu.currentNode.parent != null);
   }
@@ -244,7 +246,7 @@ public final class OptionsScene extends ManagerScreen {
           break;
         case RESULTS:
           showList(getText(102), league.buildPreviousRound(), new int[] {119, 121, -1, 120},
-                   new int[] {4, 1, 1, 4});
+                   new int[] {4, 2, 2, 4});
           break;
         case SCORERS:
           showList(getText(7), league.buildPenaltyTable(), new int[] {109, 23, 24, 115, 25},
@@ -288,7 +290,7 @@ public final class OptionsScene extends ManagerScreen {
           showPanel(new TitledPanel(200, 120, getText(19), 150, -1207957488, 536872976), 20, 90);
           this.teamPanel = new IconStrip(this, new String[] {getText(105), getText(15)},
                                          new String[][] { {getText(106), getText(107)},
-                                         {getText(16), getText(17), getText(18)}}, loadImage(9));
+                                         {getText(16), getText(18), getText(17)}}, loadImage(9));
           this.teamPanel.setOption(0, this.soundSetting);
           this.teamPanel.setOption(1, this.cameraView);
           this.teamPanel.setPosition(120, 170, 3);
@@ -404,7 +406,7 @@ public final class OptionsScene extends ManagerScreen {
     }
     this.menu.visible = this.menu.dirty = false;
     this.job = RESULTS;
-    showList(getText(10), rows, new int[] {119, 121, -1, 120}, new int[] {4, 1, 1, 4});
+    showList(getText(10), rows, new int[] {119, 121, -1, 120}, new int[] {4, 2, 2, 4});
     if (played == NEXT) {
       this.listPanel.select(game.league.findSlot(game.league.currentRound - 1,
           (byte) game.selectedSection));
