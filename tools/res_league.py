@@ -259,10 +259,11 @@ def front_kickoff(m, a, frame):
     if frame == 12:
         # Outside the centre circle (radius 686) in the own half.
         return [(x, 1300) for x in mids] + [(x, 800) for x in atts]
-    # Own kick-off: the middle forward at the ball, the next one beside him.
+    # Own kick-off: the middle forward at the ball, on its far side so that he faces his team-mates
+    # (AiPlayer picks the receiver behind the ball from the kicker), the next one beside him.
     order = by_width(atts)
     spots = {}
-    spots[order[0]] = (0, 32)
+    spots[order[0]] = (0, -32)
     if a > 1:
         spots[order[1]] = (-600 if atts[order[1]] < 0 else 600, 96)
     front = [spots.get(k, (x, 320)) for k, x in enumerate(atts)]

@@ -30,12 +30,12 @@ public class SceneTest {
         GameUtils.directGraphics = DirectUtils.getDirectGraphics(GameUtils.gfx);
         GameUtils.graphics3D = Graphics3D.getInstance();
         match = (GameScreen) midlet.scene_list[3];
+        // as OptionsScene.startMatch sets up a friendly of club 0 against club 1
         match.configure(0, 1, 0, 1, 1, 2, 0, 0);
-        if (AiOpponent.idleAnimTable == null) AiOpponent.idleAnimTable = new int[16][4]; // TEMP until P4
         match.onLoad();
     }
 
-    /** Draws one frame on a plain background, as the game loop's render does. */
+    /** Draws one frame as GameMidlet.render does, over a cleared view (the M3G stand-in draws no pitch). */
     private void frame() {
         GameUtils.gfx.setClip(0, 0, 240, 320);
         GameUtils.gfx.setColor(0x208020);
