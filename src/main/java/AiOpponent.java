@@ -241,8 +241,9 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         // the lineup row: goal notes, sendings-off and the substitution log are kept by row
         this.id = entry;
         // one sprite pixel is 3 world units: the cell's bottom centre stands on the player's feet
+        // (a view-space offset; screen y grows as the view y shrinks)
         this.radius = -1.5F * this.model.columns;
-        this.depth = -3.0F * (this.model.rows - 1);
+        this.depth = 3.0F * (this.model.rows - 1);
         // ratings are 0..99: speed gives the running speed, range the kicking power, defense the
         // tackling and the keeper's handling, level the keeper's jumping
         this.runSpeed = 12.0F + record.speed * 10.0F / 100.0F;
@@ -577,6 +578,8 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
             this.settled = false;
             this.canAttack = false;
             world.launch(this.aimAngle, this.aimOffset, this.throwSpeed, this.spinRate, this, 0);
+            // the aim is spent: the next set piece is aimed anew
+            this.throwSpeed = 0.0F;
             this.kicked();
         }
         if (this.dashTicks > 0) {
@@ -702,9 +705,6 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
             return;
         }
         this.setBurst(kind);
-        if (lastTarget == this) {
-            lastTarget = null;
-        }
         if (this.record.attack == 0) {
             this.trackInfo.leadKart = this;
             if (kind == 2) {
@@ -848,6 +848,9 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /** Runs to the set-piece position behind the ball (run-up) and faces the aim. */
     public final boolean moveRelativeTo(float[] anchor, float back, float side) {
+        if (this.throwSpeed == 0.0F) {
+            this.aimSetPiece();
+        }
         float rad = this.aimAngle * 0.017453292F;
         float c = (float) Math.cos(rad);
         float s = (float) Math.sin(rad);
@@ -860,6 +863,25 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The computer's own aim for a kick its team did not aim (goal kicks, corners): a long ball
+     * upfield from near the own goal, otherwise a lifted cross into the box.
+     */
+    private void aimSetPiece() {
+        if (Math.abs(world.z - this.trackInfo.trackZ) < 1000.0F) {
+            this.aimAngle = this.getTargetHeading() + (random.nextFloat() - 0.5F) * 50.0F;
+            this.aimOffset = 25.0F + random.nextFloat() * 10.0F;
+            this.throwSpeed = 280.0F + random.nextFloat() * 120.0F;
+        } else {
+            float dx = (random.nextFloat() - 0.5F) * 800.0F - world.x;
+            float dz = -this.trackInfo.trackZ * 0.75F - world.z;
+            this.aimAngle = atan2Degrees(dx, dz);
+            this.aimOffset = 25.0F;
+            this.throwSpeed = (float) Math.sqrt(dx * dx + dz * dz) / 16.0F;
+        }
+        this.spinRate = 0.0F;
     }
 
     /** Squared distance to the own pass target, or Float.MAX_VALUE without one. */
@@ -1014,6 +1036,11 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         this.phaseTimer = 0;
         world.stop();
         world.hitTarget = this;
+        // a new possession: the holder decides afresh, and a pass to him has arrived
+        this.decided = false;
+        if (lastTarget == this) {
+            lastTarget = null;
+        }
         if (kind == 2) {
             // the keeper with the ball in his hands leads his team until he lets it go
             this.trackInfo.leadKart = this;
@@ -1476,7 +1503,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /**
      * The passes of the scene: 0 the shadow (under every sprite), 1 the pass receiver's ring,
-     * 2 the marker over the user's player and a ring at his receiver, 3 the card of a booked
+     * 2 the marker over the user's player and a ring at the team-mate he would pass to, 3 the card of a booked
      * player, 4 the keeper facing the user's penalty, 5 the user's free-kick taker.
      */
     public void onNotify(int priority) {
@@ -1506,9 +1533,9 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
                     break;
                 }
                 this.drawMarker(fx, top, s);
-                AiOpponent mate = passTarget;
-                if (mate != null && mate != this && mate.trackInfo == this.trackInfo && mate.viewDepth < 0.0F) {
-                    mate.onNotify(1);
+                // the team-mate his pass would go to
+                if (this.target != null && this.target.viewDepth < 0.0F) {
+                    this.target.onNotify(1);
                 }
                 break;
             case 3:

@@ -828,7 +828,7 @@ label_l5_for_loop:
                     GameMidlet.sound.play(4, 0);
                 }
                 clearRestart();
-                playerCar.setPosition(0.0F, 0.0F, 0.0F);
+                playerCar.resetAt(0.0F, 0.0F, 0.0F);
                 focusCamera(playerCar);
                 resetCamera();
                 AiOpponent.releaseCache();
@@ -857,7 +857,7 @@ label_l5_for_loop:
                         hud.showHeader = false;
                         scheduler.setCrowd(true);
                         roundTime = 0;
-                        playerCar.setPosition(0.0F, 0.0F, 0.0F);
+                        playerCar.resetAt(0.0F, 0.0F, 0.0F);
                         // The intro camera starts from one of two sides and slowly rotates, in the
                         // direction of pitchStep, during the steps that call camera.rotate.
                         int entryMode = randomInt(2);
@@ -972,7 +972,7 @@ label_l5_for_loop:
                     case 25: {
                         hud.showHeader = false;
                         scheduler.setCrowd(true);
-                        playerCar.setPosition(0.0F, 0.0F, 0.0F);
+                        playerCar.resetAt(0.0F, 0.0F, 0.0F);
                         camera.setYaw(-7.0F);
                         switch (randomInt(2)) {
                             case 0:
@@ -1017,7 +1017,7 @@ label_l5_for_loop:
                         hud.showHeader = false;
                         scheduler.setCrowd(true);
                         roundTime = 45;
-                        playerCar.setPosition(0.0F, 0.0F, 0.0F);
+                        playerCar.resetAt(0.0F, 0.0F, 0.0F);
                         int entryMode = randomInt(2);
                         switch (entryMode) {
                             case 0: {
