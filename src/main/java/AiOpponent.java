@@ -223,6 +223,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     /** Frames in the current hook (aiState), the challenger's progress. */
     private int stateFrames;
     private int lastAiState = -1;
+    private int lastAnim;
 
     short[] path;
     private int pathIndex;
@@ -338,7 +339,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         int[] diveTicks = {1, 1, 1, 1, 1, 1};
         int[] lowTicks = {1, 1, 1, 1, 1};
         sequence(14, lowLeft, lowTicks);
-        hands(14, 90.0F, 0.0F, 30.0F);
+        hands(14, 90.0F, 0.0F, 0.0F);
         sequence(15, new int[] {POSE_CROUCH, POSE_HOLD, POSE_HOLD}, new int[] {1, 1, 1});
         hands(15, 20.0F, 0.0F, 111.0F);
         sequence(16, new int[] {POSE_CROUCH, POSE_ARMS_UP, POSE_ARMS_UP, POSE_STAND}, new int[] {1, 1, 1, 1});
@@ -556,7 +557,10 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
             this.stateFrames++;
         }
         this.keepPossession();
-        if (this.pendingFire) {
+        // a keeper's shot planned by the hooks this frame starts on the next tick: the ball's path
+        // samples are one tick ahead each (Shell.predictPath)
+        boolean planned = this.animState == ANIM_DIVE && this.lastAnim != ANIM_DIVE;
+        if (this.pendingFire && !planned) {
             // jump along the shot curve: distance and lift from the curve entry of this tick
             // the curve index of the contact tick is tableRatio * burstCounter (TankController)
             float[] dist = distanceCurves[this.ownerIndex];
@@ -585,7 +589,9 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         if (this.dashTicks > 0) {
             this.updateDash();
         }
-        this.updateShot();
+        if (!planned) {
+            this.updateShot();
+        }
         if (this.animState == ANIM_KICK && !this.done) {
             this.updateKickOut();
         }
@@ -605,6 +611,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         }
         this.moved = false;
         this.steered = false;
+        this.lastAnim = this.animState;
         this.postUpdate();
     }
 

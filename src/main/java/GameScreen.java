@@ -328,7 +328,7 @@ label_l5_for_loop:
                             int y = (clipHeight - 192) >> 1;
                             setBounds(x, y, width, 192);
                             popup = new TitledPanel(x, y, width, 192, getText(8), (width << 3) / 10, -1207957488, 536872976, 16, 48, width - 16 - 16, 128);
-                            listPanel.setBounds(screenX + 16, screenY + 48, screenHeight - 16 - 16, screenDepth - 48 - 16);
+                            listPanel.setBounds(screenX + 16, screenY + 48, screenWidth - 16 - 16, screenHeight - 48 - 16);
                             listPanel.updateLayout();
                             listPanel.select(0);
                             break;
@@ -395,7 +395,7 @@ label_l5_for_loop:
             repaint = true;
         }
         if (repaint) {
-            midlet.markDirty(screenX, screenY, screenX + screenHeight, screenY + screenDepth);
+            midlet.markDirty(screenX, screenY, screenX + screenWidth, screenY + screenHeight);
         }
         if (GameMidlet.rightSoftHeld) {
             GameMidlet.rightSoftHeld = false;
@@ -707,8 +707,9 @@ label_l5_for_loop:
                 case 22:
                 case 23: {
                     // second half
+                    // No break: the sides' score bias (AiPlayer.updateSteer) follows the clock to
+                    // 90 minutes, so it goes on in the second half.
                     roundTime += 45;
-                    break;
                 }
                 default: {
                     for (int i = 0; i < cars.length; i++) {
