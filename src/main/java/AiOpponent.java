@@ -223,7 +223,6 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     /** Frames in the current hook (aiState), the challenger's progress. */
     private int stateFrames;
     private int lastAiState = -1;
-    private int lastAnim;
 
     short[] path;
     private int pathIndex;
@@ -400,7 +399,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         attackFlag = new byte[] {1, 0, 0, 0, 0, 0, 0};
         // dives end on the ground and need getting up; the catches do not
         shotFrames = new byte[] {1, 0, 0, 1, 1, 1, 1};
-        maxX = new float[] {300.0F, 80.0F, 80.0F, 250.0F, 250.0F, 250.0F, 250.0F};
+        maxX = new float[] {60.0F, 60.0F, 60.0F, 200.0F, 200.0F, 170.0F, 170.0F};
         minX = new float[] {0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F};
         maxY = new float[] {0.0F, 10.0F, 70.0F, 150.0F, 150.0F, 30.0F, 30.0F};
         // normalised displacement and lift along a jump: 0 dive, 1 low dive, 2 step and jump, 3 smother
@@ -557,12 +556,9 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
             this.stateFrames++;
         }
         this.keepPossession();
-        // a keeper's shot planned by the hooks this frame starts on the next tick: the ball's path
-        // samples are one tick ahead each (Shell.predictPath)
-        boolean planned = this.animState == ANIM_DIVE && this.lastAnim != ANIM_DIVE;
-        if (this.pendingFire && !planned) {
-            // jump along the shot curve: distance and lift from the curve entry of this tick
-            // the curve index of the contact tick is tableRatio * burstCounter (TankController)
+        if (this.pendingFire) {
+            // jump along the shot curve: distance and lift from the curve entry of this tick (the
+            // contact tick reads entry tableRatio * burstCounter, TankController)
             float[] dist = distanceCurves[this.ownerIndex];
             float[] lift = liftCurves[this.ownerIndex];
             int i = (int) (this.tableRatio * this.fireDelay);
@@ -589,9 +585,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         if (this.dashTicks > 0) {
             this.updateDash();
         }
-        if (!planned) {
-            this.updateShot();
-        }
+        this.updateShot();
         if (this.animState == ANIM_KICK && !this.done) {
             this.updateKickOut();
         }
@@ -611,7 +605,6 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         }
         this.moved = false;
         this.steered = false;
-        this.lastAnim = this.animState;
         this.postUpdate();
     }
 
@@ -681,7 +674,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /**
      * Takes the ball when it is free, low and within reach, in open play. The keeper takes it in
-     * his hands inside his own box, unless a team-mate kicked it to him; a fast ball may get away.
+     * his hands inside his penalty area, unless a team-mate kicked it to him; a fast ball may get away.
      */
     private boolean collectBall() {
         if (world.hitTarget == this) {
@@ -691,7 +684,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
                 || world.nextTarget == this && GameUtils.frameIndex < this.kickFrame + 10) {
             return false;
         }
-        boolean hands = this.record.attack == 0 && this.isInBox(world.x, world.z)
+        boolean hands = this.record.attack == 0 && this.inPenaltyArea(world.x, world.z)
             && (world.nextTarget == null || world.nextTarget.trackInfo != this.trackInfo || world.targetIndex == 2);
         float dx = world.x - this.x;
         float dz = world.z - this.z;
@@ -726,9 +719,9 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /**
      * Runs one frame toward (tx, tz) at factor times the running speed and returns the squared
-     * distance left. faceTravel keeps the running heading on arrival (otherwise the player turns
-     * to the ball), stop puts the player to the standing animation on arrival, gait 1 side-steps
-     * facing the ball. A player the user steers this frame is not moved.
+     * distance left. faceTravel keeps the running heading (otherwise the player turns to the ball
+     * on arrival and for the last 300 units), stop puts the player to the standing animation on
+     * arrival, gait 1 side-steps facing the ball. A player the user steers this frame is not moved.
      */
     public final float moveTo(float factor, float tx, float tz, boolean faceTravel, boolean stop, int gait) {
         float dx = tx - this.x;
@@ -756,7 +749,8 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         this.x += dx / dist * step;
         this.z += dz / dist * step;
         this.speed = step;
-        if (gait == 1) {
+        if (gait == 1 || !faceTravel && dist < 300.0F) {
+            // side-steps facing the ball (a short shuffle into place, a keeper on his line)
             this.setHeading(this.targetX);
         } else {
             this.setHeading(bearing);
@@ -813,13 +807,16 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         }
     }
 
-    /** Stands on the line between the ball and the middle of the own goal. */
+    /**
+     * Stands on the line between the ball and the middle of the own goal, 150 out, and comes off
+     * his line to meet a ball closer in (the keeper's loose ball, TankController).
+     */
     public final void defendGoal(float factor) {
         float gz = this.trackInfo.trackZ;
         float dx = world.x;
         float dz = world.z - gz;
         float d = (float) Math.sqrt(dx * dx + dz * dz);
-        float r = d < 300.0F ? d * 0.5F : 150.0F;
+        float r = Math.max(Math.min(150.0F, d * 0.5F), d - 40.0F);
         if (d > 0.0F) {
             this.moveTo(factor, dx / d * r, gz + dz / d * r, false, true, 1);
         }
@@ -891,13 +888,13 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         this.spinRate = 0.0F;
     }
 
-    /** Squared distance to the own pass target, or Float.MAX_VALUE without one. */
+    /**
+     * Squared distance to the own formation point (goalX, goalZ): how far a defender pressing the
+     * ball or a keeper off his line has strayed from his place.
+     */
     public final float distanceToTarget() {
-        if (this.target == null) {
-            return Float.MAX_VALUE;
-        }
-        float dx = this.target.x - this.x;
-        float dz = this.target.z - this.z;
+        float dx = this.goalX - this.x;
+        float dz = this.goalZ - this.z;
         return dx * dx + dz * dz;
     }
 
@@ -935,8 +932,14 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         return this.trackInfo.scale * (this.z - lineZ) > 0.0F;
     }
 
-    /** Inside the own penalty area (40 x 16.5 m box). */
+    /** Inside the own goal area (the 5.5 m box): the keeper claims the ball there. */
     public final boolean isInBox(float px, float pz) {
+        return px >= -916.0F && px <= 916.0F && Math.abs(pz - this.trackInfo.trackZ) <= 550.0F
+            && pz * this.trackInfo.scale <= 4016.0F;
+    }
+
+    /** Inside the own penalty area (40 x 16.5 m box). */
+    public final boolean inPenaltyArea(float px, float pz) {
         return px >= -1540.0F && px <= 1540.0F && Math.abs(pz - this.trackInfo.trackZ) <= 1250.0F
             && pz * this.trackInfo.scale <= 4016.0F;
     }
@@ -1197,7 +1200,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
             }
             default:
                 // out of the own box the ball goes where the player faces, in it away from goal
-                dir = this.isInBox(this.x, this.z) ? this.getTargetHeading() + (random.nextFloat() - 0.5F) * 60.0F : this.scale;
+                dir = this.inPenaltyArea(this.x, this.z) ? this.getTargetHeading() + (random.nextFloat() - 0.5F) * 60.0F : this.scale;
                 lift = 25.0F;
                 kick = 150.0F + 60.0F * this.power;
                 break;

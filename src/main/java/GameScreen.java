@@ -1634,7 +1634,7 @@ label_l5_for_loop:
             aimTarget = taker;
             // Fouls inside the penalty area: a kind 3 free kick is moved to the edge of the area,
             // while a kind 2 foul gives a penalty half the time and is ignored otherwise.
-            if (offender.isInBox(targetX, targetZ)) {
+            if (offender.inPenaltyArea(targetX, targetZ)) {
                 if (kind == 3) {
                     // move the free kick to the nearest edge of the penalty area
                     float margin = team.scale * 2816.0F;

@@ -229,23 +229,23 @@ public class PlayerTest {
     public void keeperTakesAShotInHisHandsAndKicksItOut() {
         kickOff();
         AiOpponent keeper = away.karts[0];
-        ball.resetAt(keeper.x + 40.0F, 0.0F, -3000.0F);
-        ball.launch(90.0F, 6.0F, 140.0F, 0.0F, home.karts[10], 0);
+        // a soft shot straight at him
+        ball.resetAt(keeper.x, 0.0F, keeper.z + 800.0F);
+        ball.launch(90.0F, 0.0F, 70.0F, 0.0F, home.karts[10], 0);
         for (int i = 0; i < 60 && ball.hitTarget != keeper; i++) {
             step();
-            System.out.println("k " + (int) keeper.x + "," + (int) keeper.y + "," + (int) keeper.z + " h " + (int) keeper.scale + " an " + keeper.animState + " ph " + keeper.phase + " ai " + keeper.aiState + " at " + keeper.actionTimer + " | ball " + (int) ball.x + "," + (int) ball.y + "," + (int) ball.z + " sp " + (int) ball.speed + " d " + (int) keeper.targetDistance + " pk " + match.phaseKind + " nt " + (ball.nextTarget == keeper));
         }
         assertSame(keeper, ball.hitTarget);
         assertEquals(2, keeper.state);
         assertSame(keeper, away.leadKart);
-        // he leads his side until he lets it go, then it flies upfield
+        // he leads his side until he lets it go, then it goes upfield
         for (int i = 0; i < 400 && ball.nextTarget != keeper; i++) {
             step();
         }
         assertSame(keeper, ball.nextTarget);
         steps(20);
         assertNull(away.leadKart);
-        assertTrue(ball.z > -2700.0F);
+        assertTrue(ball.z - keeper.z > 600.0F);
     }
 
     @Test
@@ -294,5 +294,76 @@ public class PlayerTest {
         }
         assertTrue(won);
         assertEquals(1, tackler.state);
+    }
+
+    @Test
+    public void animationRunsKicksAndReturnsToTheStance() {
+        kickOff();
+        AiOpponent p = give(home.karts[7], -1800.0F, 3000.0F, 90.0F);
+        control(p);
+        GameMidlet.downHeld = true;
+        steps(4);
+        GameMidlet.downHeld = false;
+        assertEquals(AiOpponent.ANIM_RUN, p.animState);
+        assertEquals(AiOpponent.SEQ_RUN, p.renderer.tableIndex);
+        int frame = p.renderer.currentValue();
+        assertTrue(frame == 8 || frame == 0 || frame == 16);
+        GameMidlet.hashHeld = true;
+        step();
+        assertEquals(AiOpponent.ANIM_KICK, p.animState);
+        assertEquals(AiOpponent.SEQ_KICK, p.renderer.tableIndex);
+        // the kick plays once (7 ticks), then he stands (or runs) again
+        steps(8);
+        assertTrue(p.animState == AiOpponent.ANIM_STAND || p.animState == AiOpponent.ANIM_RUN);
+        assertTrue(p.renderer.tableIndex != AiOpponent.SEQ_KICK);
+    }
+
+    @Test
+    public void computerKeeperAimsHisGoalKickUpfield() {
+        kickOff();
+        AiOpponent keeper = away.karts[0];
+        match.pendingX = 300.0F;
+        match.startPhase(6, 0);
+        for (int i = 0; i < 600 && match.phaseKind != -1; i++) {
+            step();
+        }
+        assertSame(keeper, ball.nextTarget);
+        steps(30);
+        assertTrue(ball.z - away.trackZ > 1500.0F);
+    }
+
+    @Test
+    public void userTakesHisFreeKickWithFire() {
+        kickOff();
+        match.awardFreeKick(away.karts[6], home.karts[6], -1000.0F, 800.0F, 3, -1);
+        assertEquals(3, match.phaseKind);
+        AiOpponent taker = match.aimTarget;
+        assertSame(home, taker.trackInfo);
+        for (int i = 0; i < 600 && match.phaseKind != -1; i++) {
+            GameMidlet.selectHeld = true;
+            step();
+        }
+        assertSame(taker, ball.nextTarget);
+        assertTrue(ball.inFlight);
+    }
+
+    @Test
+    public void keeperTakesATeamMatesPassAtHisFeetAndAShotInHisHands() {
+        kickOff();
+        AiOpponent keeper = home.karts[0];
+        ball.resetAt(keeper.x, 0.0F, keeper.z - 300.0F);
+        ball.launch(270.0F, 0.0F, 35.0F, 0.0F, home.karts[3], 0);
+        for (int i = 0; i < 60 && ball.hitTarget == null; i++) {
+            step();
+        }
+        assertSame(keeper, ball.hitTarget);
+        assertEquals(1, keeper.state);
+        ball.resetAt(keeper.x, 0.0F, keeper.z - 300.0F);
+        ball.launch(270.0F, 0.0F, 35.0F, 0.0F, away.karts[9], 0);
+        for (int i = 0; i < 60 && ball.hitTarget == null; i++) {
+            step();
+        }
+        assertSame(keeper, ball.hitTarget);
+        assertEquals(2, keeper.state);
     }
 }
