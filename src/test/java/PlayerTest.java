@@ -105,15 +105,7 @@ public class PlayerTest {
     }
 
     private int count(int argb) {
-        int[] rgb = new int[240 * 240];
-        screen.getRGB(rgb, 0, 240, 0, 0, 240, 240);
-        int n = 0;
-        for (int i = 0; i < rgb.length; i++) {
-            if (rgb[i] == argb) {
-                n++;
-            }
-        }
-        return n;
+        return TestHost.countPixels(screen, argb);
     }
 
     @Test

@@ -88,6 +88,19 @@ public class TestHost {
         return game;
     }
 
+    /** How many pixels of the 240x240 match view in the image have exactly this colour. */
+    static int countPixels(javax.microedition.lcdui.Image screen, int argb) {
+        int[] rgb = new int[240 * 240];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 240);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if (rgb[i] == argb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     static void clearRecords() throws Exception {
         emulator();
         String[] names = RecordStore.listRecordStores();
