@@ -1400,14 +1400,15 @@ public final class AiPlayer extends GameUtils {
                 case 9:
                     releaseTarget();
                     AiOpponent chosen = null;
-                    if (side == 0 && frameIndex >= deadline) {
-                        if (frameIndex == deadline && target != null) {
+                    if (side == 0 && frameIndex >= deadline && target != null) {
+                        if (frameIndex == deadline) {
                             target.setCurrent(true);
                         }
                         (chosen = target).updateInput();
-                        // The player-side kart is driven by input only from the deadline on.
-                        // Before that, on side 0 chosen stays null, so measureDistance receives
-                        // null.
+                        // The player-side kart is driven by input only from the deadline on,
+                        // and only while the side has one (a sending-off clears it). Otherwise
+                        // side 0 runs the branch below, where chosen may stay null, so
+                        // measureDistance receives null.
                         chosen.updateTactic();
 
                     } else {

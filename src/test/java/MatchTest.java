@@ -303,6 +303,12 @@ public class MatchTest {
         for (int i = 0; i < user.kartCount; i++) {
             assertTrue(user.karts[i] != offender);
         }
+        // the removal let go of the user's player: a throw-in for his side still runs its course
+        match.startPhase(5, 0);
+        for (int i = 0; i < 400 && match.phaseKind == 5; i++) {
+            frames(1, false);
+        }
+        assertEquals(-1, match.phaseKind);
     }
 
     @Test
