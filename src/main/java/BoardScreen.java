@@ -498,10 +498,12 @@ public final class BoardScreen extends Effect {
    }
 
    /**
-    * Climbs to the parent level, as the back keys do from the first child (the back soft key).
+    * Climbs to the parent level, as the back keys do from the first child (the back soft key): the
+    * cursor goes back to the first child, which the parent's layout previews this level from.
     */
    public final void back() {
       if(!this.animating && this.currentNode.parent != null) {
+         this.currentNode.childIndex = 0;
          this.currentNode = this.currentNode.getParent();
          this.notifyListener();
          this.advanceFrame(8);

@@ -120,20 +120,34 @@ public class MenuTest {
         frames(2);
     }
 
+    /** The pieces the board shows, each as id@x,y where its layout put it. */
+    private String pieces() {
+        StringBuffer shown = new StringBuffer();
+        for (int n = 0; n < menu.menu.activeCount; n++) {
+            MovingPanel piece = menu.menu.sprites[menu.menu.activeIds[n]];
+            shown.append(menu.menu.activeIds[n]).append('@').append(piece.targetX).append(',').append(piece.targetY).append(' ');
+        }
+        return shown.toString();
+    }
+
     @Test
     public void menuTreeDescendsGreysAndGoesBack() {
         assertNull(ManagerScreen.game.league);
         assertEquals(GameUtils.getText(101), menu.caption.items[1]);
         right();
+        String preview = pieces();
         down();
         assertEquals(GameUtils.getText(98), menu.menu.currentNode.label);
         assertTrue(menu.backKey.visible);
         // no career yet: "next match" is grey and FIRE on it opens nothing
         fire();
         assertEquals(-1, menu.job);
+        down();
         back();
         assertNull(menu.menu.currentNode.parent);
         assertFalse(menu.backKey.visible);
+        // the level left from its second entry is previewed as before, from its first, each piece once
+        assertEquals(preview, pieces());
     }
 
     @Test
