@@ -220,9 +220,10 @@ public final class Shell extends Sprite implements Listener {
             float savedZ = z;
             float savedGroundY = groundY;
             // Once the shell stops, the remaining samples repeat the last position, because
-            // integrate is skipped while inFlight is false.
+            // integrate is skipped while inFlight is false, or once the table runs out, where
+            // step stops the flight.
             for (int sample = 0; sample < 9; sample++) {
-                if (inFlight) integrate();
+                if (inFlight && trajIndex < trajectoryLength - 1) integrate();
                 pathX[sample] = x;
                 pathY[sample] = y;
                 pathZ[sample] = z;
