@@ -366,6 +366,7 @@ public final class CameraController extends GameObject {
             float accelMult;
             if (this.finishing) {
                 int frames = this.shotFrames;
+                setZoomIn(true);
                 // The bounds grow to hold the camera where it is and then shrink back to 1 over
                 // the shot length, so the clamp does not snap it.
                 this.zoomFactor = Math.max(Math.max(1.0F + (Math.max(this.clampMinX - this.x, this.x - this.clampMaxX) / this.rangeX), 1.0F + (Math.max(this.clampMinZ - this.z, this.z - this.clampMaxZ) / this.rangeZ)), 1.0F);
@@ -391,7 +392,6 @@ public final class CameraController extends GameObject {
                     this.z = this.target.z + (this.distance * scaleW);
                     this.y = this.target.y + this.height;
                 }
-                setZoomIn(true);
             }
             if (this.progress != 1.0F) {
                 this.progress += this.progressStep;

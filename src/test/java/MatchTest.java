@@ -160,6 +160,15 @@ public class MatchTest {
         }
         frames(20, false);
         assertSame(match.playerCar, match.camera.target);
+        // a shot that ends beyond the pitch's camera bounds eases back into them, without a jump
+        CameraController camera = match.camera;
+        camera.startShot(30, new Shot(camera.pitch, 45.0F, 0.0F, 600.0F, 0.0F));
+        camera.setZoomIn(false);
+        camera.x += 4000.0F;
+        camera.setFinish(false);
+        float x = camera.x;
+        camera.setup();
+        assertEquals(x, camera.x, 400.0F);
     }
 
     @Test
