@@ -128,14 +128,16 @@ public abstract class SharedPolygon extends VertexShape  {
 
 		count--;
 
-		// Later instances move down one slot, and their indices at or past base shift down by the
-		// removed count.
+		// Later instances move down one slot, and their vertex ranges and their indices at or past
+		// base shift down by the removed count.
 		for (int i = slot; i < count; i++) {
 
 			SharedPolygon polygon = SharedPolygon.instances[i];
 			int offset = base;
 
 			--polygon.slot;
+			polygon.base -= vertexOffset;
+			polygon.mark -= vertexOffset;
 
 			for (int j = 0; j < polygon.vertexCount; j++) {
 
