@@ -194,8 +194,8 @@ public final class SpriteSheet
     else {
       dy = y + (this.height - h - this.regionOffsetX[region]);
     }
-    // Always draws from palette or tint slot 0; the variant argument is not read.
-    graphics.drawRegion(this.frameImages[0][this.imageIndex[region]],
+    // variant picks the palette slot (mode 3) or the tint slot (0 untinted).
+    graphics.drawRegion(this.frameImages[variant][this.imageIndex[region]],
                         this.regionX[region], this.regionY[region], w, h, sliceOrder[flags],
                         dx, dy, 20);
   }
