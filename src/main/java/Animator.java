@@ -88,9 +88,9 @@ class Animator {
 						switch ( currentMode ) {
 							case 1:
 								pointIndex = 0;
-								// Mode 1 wraps to point 0 and keeps the overshoot. For example,
-								// phase 2150 with step 300 leaves 50.
-								phase = phase % stepIncrement;
+								// Mode 1 wraps to point 0 and keeps the overshoot past the last
+								// threshold. For example, phase 2100 past 2048 leaves 52.
+								phase -= levelTable[ tableIndex ][ levelTable[ tableIndex ].length - 1 ];
 								stepped = true;
 								break;
 							case 2:
