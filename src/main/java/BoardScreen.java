@@ -343,12 +343,13 @@ public final class BoardScreen extends Effect {
             // was shown, now hidden: move back towards the parent piece
             TreeNode node = (TreeNode)this.nodes.elementAt(id);
             MovingPanel sprite = this.sprites[id];
-            // targetX and targetY are not reset between ids, so a later piece with no parent
-            // inherits the last parent's position.
             if(node.parent != null && node.parent.index >= 0) {
                MovingPanel parentSprite;
                targetX = (parentSprite = this.sprites[node.parent.index]).targetX;
                targetY = parentSprite.targetY;
+            } else {
+               targetX = this.originX;
+               targetY = this.originY;
             }
 
             sprite.setTarget(2, targetX, targetY, 0.5F, 0.0F);
