@@ -1533,7 +1533,7 @@ label_l5_for_loop:
                 // still recovering and the chance, smaller for higher difficulty, fails.
                 if (severity == 2) {
                     phaseCancel = 65536;
-                } else if (offender.recoveryTick > frameIndex && !rollChance(difficultyDelays[severity], 100)) {
+                } else if (offender.recoveryTick > frameIndex && !rollChance(difficultyDelays[difficulty], 100)) {
                     if (rollChance(20, 100)) {
                         phaseCancel = 65536;
                     } else {
