@@ -13,7 +13,7 @@ public final class LoadingScreen extends GameUtils implements Runnable {
   private int width;
   private int height;
   private int frameCount;
-  private boolean running;
+  private volatile boolean running;
   private boolean failed;
 
   public LoadingScreen(long frameDelay, int background) {
