@@ -65,6 +65,7 @@ class SoundPlayer extends GameUtils {
 				releasePlayer( currentTrack );
 			}
 			SoundPlayer soundPlayer = this;
+			InputStream stream = null;
 			try {
 				if ( trackIndex >= 0 && trackIndex < soundPlayer.playerCount && soundFiles[ trackIndex ] != null ) {
 					if ( ( s = soundFiles[ trackIndex ].toLowerCase().substring( soundFiles[ trackIndex ].lastIndexOf( '.' ) + 1 ) ).compareTo( "mid" ) == 0 || s.compareTo( "midi" ) == 0 ) {
@@ -75,7 +76,7 @@ class SoundPlayer extends GameUtils {
 						// playMode indexes this table, so it must be 0 to 4 here. A bad index
 						// throws into the catch below and leaves no player.
 						String contentType = new StringBuffer().append( "audio/" ).append( buffers[ soundPlayer.playMode ] ).toString();
-						InputStream stream = openResource( soundFiles[ trackIndex ] );
+						stream = openResource( soundFiles[ trackIndex ] );
 						switch ( soundPlayer.playMode ) {
 							case 1:
 								soundPlayer.players[ trackIndex ] = Manager.createPlayer( stream, contentType );
@@ -84,6 +85,11 @@ class SoundPlayer extends GameUtils {
 					}
 				}
 			} catch ( Exception exception ) {
+				// A player that could not be made leaves its stream open; it is closed here.
+				try {
+					stream.close();
+				} catch ( Exception e ) {
+				}
 			}
 			int state = 0;
 			try {
