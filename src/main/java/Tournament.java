@@ -25,8 +25,9 @@ public final class Tournament
     super.setEntry(name, section);
     
     currentRound = 0;
+    DataInputStream stream = new DataInputStream(openResource(this.name));
+    try
     {
-      DataInputStream stream = new DataInputStream(openResource(this.name));
       title = readString(stream);
       notes = readString(stream);
       
@@ -63,10 +64,13 @@ public final class Tournament
       }
       
       penalties = new short[state.rowsPerSection];
-      
-      stream.close();
-      System.gc();
     }
+    finally
+    {
+      // closed also when a damaged file stops the reading part way
+      stream.close();
+    }
+    System.gc();
   }
   
   /**
