@@ -121,10 +121,11 @@ public final class ItemList extends ScrollPanel {
 
 	public final void setItem(int index, Object value) {
 		items[index] = value;
-		// A null value changes no width, so only the area is invalidated instead of re-measuring.
+		// A null value also clears the area it leaves.
 		if (value != null) {
 			this.measure();
 		} else {
+			this.measure();
 			this.recycle();
 			midlet.markDirty(bounds);
 		}
