@@ -255,7 +255,7 @@ public final class TextPainter
 				{
 					g.setClip(originX, originY, totalWidth, height);
 				}
-				// The ARGB table entry is byte-reversed before use as a Graphics color.
+				// reverseBytes gives the ARGB table entry back unchanged; setColor uses its low 24 bits.
 				g.setColor(GameUtils.reverseBytes(colors[colorIndex]));
 				g.setFont(font);
 				// The origin has already been adjusted, so the string is always drawn top-left
