@@ -121,11 +121,9 @@ public final class ItemList extends ScrollPanel {
 
 	public final void setItem(int index, Object value) {
 		items[index] = value;
+		this.measure();
 		// A null value also clears the area it leaves.
-		if (value != null) {
-			this.measure();
-		} else {
-			this.measure();
+		if (value == null) {
 			this.recycle();
 			midlet.markDirty(bounds);
 		}
