@@ -339,23 +339,23 @@ public class PlayerTest {
         assertTrue(ball.inFlight);
     }
 
+    /** A ground ball played at the home keeper by kicker, until someone has it. */
+    private void playAtKeeper(AiOpponent keeper, AiOpponent kicker) {
+        ball.resetAt(keeper.x, 0.0F, keeper.z - 300.0F);
+        ball.launch(270.0F, 0.0F, 35.0F, 0.0F, kicker, 0);
+        for (int i = 0; i < 60 && ball.hitTarget == null; i++) {
+            step();
+        }
+        assertSame(keeper, ball.hitTarget);
+    }
+
     @Test
     public void keeperTakesATeamMatesPassAtHisFeetAndAShotInHisHands() {
         kickOff();
         AiOpponent keeper = home.karts[0];
-        ball.resetAt(keeper.x, 0.0F, keeper.z - 300.0F);
-        ball.launch(270.0F, 0.0F, 35.0F, 0.0F, home.karts[3], 0);
-        for (int i = 0; i < 60 && ball.hitTarget == null; i++) {
-            step();
-        }
-        assertSame(keeper, ball.hitTarget);
+        playAtKeeper(keeper, home.karts[3]);
         assertEquals(1, keeper.state);
-        ball.resetAt(keeper.x, 0.0F, keeper.z - 300.0F);
-        ball.launch(270.0F, 0.0F, 35.0F, 0.0F, away.karts[9], 0);
-        for (int i = 0; i < 60 && ball.hitTarget == null; i++) {
-            step();
-        }
-        assertSame(keeper, ball.hitTarget);
+        playAtKeeper(keeper, away.karts[9]);
         assertEquals(2, keeper.state);
     }
 }
