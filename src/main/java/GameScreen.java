@@ -25,11 +25,11 @@ public final class GameScreen extends ManagerScreen {
     private float pitchStep;
     int phaseEndTick;
     Scheduler scheduler;
-    Shell playerCar;
-    AiPlayer[] cars;
-    AiPlayer activeCar;
+    Ball playerCar;
+    Team[] cars;
+    Team activeCar;
     private int[] lanesOwner = new int[2];
-    AiOpponent focusTarget;
+    Player focusTarget;
     GameScreen2 sceneGraph;
     CameraController camera;
     float elapsedTicks;
@@ -40,7 +40,7 @@ public final class GameScreen extends ManagerScreen {
     int roundTimer;
     private int resumeTimer;
     private int opponentIndex;
-    MarqueeScreen hud;
+    Hud hud;
     private boolean menuOpen;
     private int menuCount;
     private TitledPanel popup;
@@ -57,20 +57,20 @@ public final class GameScreen extends ManagerScreen {
     int cameraView;
     private int savedCameraView;
     private static final float[] cameraAngles = {45.0F, 90.0F, 0.0F};
-    private TankController observedTrack;
+    private Goalkeeper observedTrack;
     private static int[] difficultyDelays = {60, 30, 0};
     public float pendingX;
     public float pendingZ;
     private int lastFlags;
-    public AiOpponent selectedTarget;
-    public AiOpponent aimTarget;
+    public Player selectedTarget;
+    public Player aimTarget;
     private boolean pendingFire;
     private boolean pendingEscape;
     public boolean running;
     public boolean roundEnded;
     public boolean pendingFireFlag;
     private int pendingScore;
-    AiOpponent hoverTarget;
+    Player hoverTarget;
     int tickCount;
     // row of the squad list marked for a swap, -1 when none
     private int selectedSlot;
@@ -87,8 +87,8 @@ public final class GameScreen extends ManagerScreen {
         menuOpen = false;
         this.difficulty = difficulty;
         this.roundLimit = roundLimit;
-        // AiOpponent timing scales down as laneCount grows; training uses a fixed 0.5.
-        AiOpponent.speedScale = 1.0F / laneCount;
+        // Player timing scales down as laneCount grows; training uses a fixed 0.5.
+        Player.speedScale = 1.0F / laneCount;
         roundTimer = 0;
     }
 
@@ -99,7 +99,7 @@ public final class GameScreen extends ManagerScreen {
         this.cameraView = cameraView;
         this.roundLimit = roundLimit;
         menuOpen = false;
-        AiOpponent.speedScale = 0.5F;
+        Player.speedScale = 0.5F;
         // roundTimer 33 marks training throughout this class.
         roundTimer = 33;
     }
@@ -110,7 +110,7 @@ public final class GameScreen extends ManagerScreen {
         startPhase(10, 0);
     }
 
-    public static void initTeamRatings(int teamA, int teamB, RoundScore profileA, RoundScore profileB) {
+    public static void initTeamRatings(int teamA, int teamB, TeamStats profileA, TeamStats profileB) {
         // the home team gets a 10% rating advantage
         int fillCount = Math.max((game.sections[teamA].averageRating() * 110 / 100 - 175) / 15, 0);
         int fillCount2 = Math.max((game.sections[teamB].averageRating() - 175) / 15, 0);
@@ -204,7 +204,7 @@ label_l5_for_loop:
     // Applies pending position swaps, except those involving the controlled player.
     private void undoConflicts() {
         int pinSlot = -1;
-        AiOpponent pendingTarget = activeCar.target;
+        Player pendingTarget = activeCar.target;
         if (pendingTarget != null) {
             pinSlot = pendingTarget.index;
         }
@@ -228,7 +228,7 @@ label_l5_for_loop:
         }
     }
 
-    public final void replaceTarget(AiOpponent oldTarget, AiOpponent newTarget) {
+    public final void replaceTarget(Player oldTarget, Player newTarget) {
         if (selectedTarget == oldTarget) {
             selectedTarget = newTarget;
         }
@@ -253,7 +253,7 @@ label_l5_for_loop:
         if (playerCar.nextTarget == oldTarget) {
             playerCar.nextTarget = null;
         }
-        AiOpponent.releaseCache();
+        Player.releaseCache();
     }
 
     public final void nextSubstitution(boolean success) {
@@ -613,7 +613,7 @@ label_l5_for_loop:
         }
         playerCar.setup();
         if (camera.mode == 0) {
-            if (camera.target instanceof AiOpponent) {
+            if (camera.target instanceof Player) {
                 camera.setZoom(0.8F);
             } else if (camera.target == playerCar && phaseKind != 10) {
                 if (phaseKind == -1 && playerCar.hitTarget == null) {
@@ -707,7 +707,7 @@ label_l5_for_loop:
                 case 22:
                 case 23: {
                     // second half
-                    // No break: the sides' score bias (AiPlayer.updateSteer) follows the clock to
+                    // No break: the sides' score bias (Team.updateSteer) follows the clock to
                     // 90 minutes, so it goes on in the second half.
                     roundTime += 45;
                 }
@@ -832,7 +832,7 @@ label_l5_for_loop:
                 playerCar.resetAt(0.0F, 0.0F, 0.0F);
                 focusCamera(playerCar);
                 resetCamera();
-                AiOpponent.releaseCache();
+                Player.releaseCache();
                 // In training only the one team is ordered into position.
                 if (roundTimer == 33) {
                     cars[teamIndex].setCommand(19);
@@ -1251,7 +1251,7 @@ label_l5_for_loop:
         cars[1].flipScale();
     }
 
-    public final void observe(TankController track) {
+    public final void observe(Goalkeeper track) {
         observedTrack = track;
         observedTrack.phase = 5;
     }
@@ -1270,17 +1270,17 @@ label_l5_for_loop:
             System.gc();
             Image[] tickers = null;
             Image[] digitSheets = null;
-            Formation leader = null;
+            TeamInfo leader = null;
             int skin = 0;
             hudState = (OptionsScene) midlet.scene_list[2];
             super.onLoad();
             midlet.startLoadingIndicator();
             setClipRect(0, 0, 240, 240);
-            Formation home = game.sections[startIndex];
+            TeamInfo home = game.sections[startIndex];
             if (roundTimer != 33) {
                 leader = game.sections[endIndex];
                 // the computer-controlled side gets a random formation
-                Formation teamForPolicy = home;
+                TeamInfo teamForPolicy = home;
                 if (sideIndex == 0) {
                     teamForPolicy = leader;
                 }
@@ -1295,16 +1295,16 @@ label_l5_for_loop:
                 secondsPerTick = 1.0F / tickRate;
                 // skin is 0 or 1, from the combined team levels divided by levelDivisor.
                 skin = Math.min(Math.max((home.tier + leader.tier) / game.sectionCount, 0), 1);
-                cars = new AiPlayer[2];
+                cars = new Team[2];
             } else {
-                cars = new AiPlayer[1];
+                cars = new Team[1];
             }
             SpriteSheet.clearInstance(4);
             TileMap.clearInstance(5);
             TileMap.clearTables();
-            AiOpponent.race = this;
-            AiPlayer.gameScreen = this;
-            AiPlayer.screen = sceneGraph = createGameState();
+            Player.race = this;
+            Team.gameScreen = this;
+            Team.screen = sceneGraph = createGameState();
             scheduler = createTimer();
             System.gc();
             byte teamRegion = home.slot;
@@ -1334,40 +1334,40 @@ label_l5_for_loop:
             initOrder();
             preloadImages(28, 31);
             System.gc();
-            Shell.loadStartupData();
-            AiOpponent.init();
-            AiPlayer.loadTables();
-            AiPlayer.initGroups();
+            Ball.loadStartupData();
+            Player.init();
+            Team.loadTables();
+            Team.initGroups();
             scheduler.build();
             sceneGraph.foreground = scheduler;
-            Shell ball = new Shell(this);
+            Ball ball = new Ball(this);
             playerCar = ball;
-            AiPlayer.shell = ball;
-            AiOpponent.world = ball;
+            Team.shell = ball;
+            Player.world = ball;
             sceneGraph.getLayer(0).addListener(playerCar);
             sceneGraph.addEntry(playerCar);
-            cars[0] = new AiPlayer(sideIndex, home, 1.0F, 0);
-            hudState.homeStats = cars[0].score = new RoundScore();
+            cars[0] = new Team(sideIndex, home, 1.0F, 0);
+            hudState.homeStats = cars[0].score = new TeamStats();
             lanesOwner[0] = 1;
             lanesOwner[1] = 0;
             if (roundTimer != 33) {
-                cars[1] = new AiPlayer(maxRounds, leader, -1.0F, 1);
-                hudState.awayStats = cars[1].score = new RoundScore();
+                cars[1] = new Team(maxRounds, leader, -1.0F, 1);
+                hudState.awayStats = cars[1].score = new TeamStats();
                 cars[0].setOpponent(cars[1]);
                 cars[1].setOpponent(cars[0]);
                 // Kit choice: 0 both home kits, 1 away team changes, 2 both change,
                 // 3 home team changes; if every combination clashes, take the most distinct one.
                 int kitChoice = 0;
                 int[] distances;
-                (distances = new int[4])[0] = Formation.scoreMatch(home.offsetA, leader.offsetA, AiOpponent.palette);
+                (distances = new int[4])[0] = TeamInfo.scoreMatch(home.offsetA, leader.offsetA, Player.palette);
                 // 1906000 is the smallest color distance treated as distinct; the first pairing
                 // above it is used.
                 if (distances[0] < 1906000) {
-                    distances[1] = Formation.scoreMatch(home.offsetA, leader.offsetB, AiOpponent.palette);
+                    distances[1] = TeamInfo.scoreMatch(home.offsetA, leader.offsetB, Player.palette);
                     if (distances[1] < 1906000) {
-                        distances[2] = Formation.scoreMatch(home.offsetB, leader.offsetB, AiOpponent.palette);
+                        distances[2] = TeamInfo.scoreMatch(home.offsetB, leader.offsetB, Player.palette);
                         if (distances[2] < 1906000) {
-                            distances[3] = Formation.scoreMatch(home.offsetB, leader.offsetA, AiOpponent.palette);
+                            distances[3] = TeamInfo.scoreMatch(home.offsetB, leader.offsetA, Player.palette);
                             if (distances[3] < 1906000) {
                                 int best = distances[0];
                                 for (int i = 1; i < 4; i++) {
@@ -1401,7 +1401,7 @@ label_l5_for_loop:
                 }
                 cars[1].tickKarts();
             } else {
-                cars[0].setOpponent((AiPlayer) null);
+                cars[0].setOpponent((Team) null);
             }
             cars[0].tickKarts();
             activeCar = cars[0];
@@ -1415,10 +1415,10 @@ label_l5_for_loop:
             // active one.
             sceneGraph.effects[sceneGraph.cursor++] = camera;
             GameObject.clipBounds = GameScreen2.layer = sceneGraph.effects[0];
-            MarqueeScreen matchHud = new MarqueeScreen(this, tickers, digitSheets);
+            Hud matchHud = new Hud(this, tickers, digitSheets);
             hud = matchHud;
-            AiPlayer.marquee = matchHud;
-            AiOpponent.sound = matchHud;
+            Team.marquee = matchHud;
+            Player.sound = matchHud;
             // The kick-off sequence starts here; play begins only after it ends.
             setPhase(10, 0);
             GameMidlet.startTimer();
@@ -1461,12 +1461,12 @@ label_l5_for_loop:
         selectedTarget = null;
         focusTarget = null;
         observedTrack = null;
-        AiOpponent.clearStatics();
+        Player.clearStatics();
         playerCar = null;
-        Shell.releaseGraphicsResources();
+        Ball.releaseGraphicsResources();
         cars = null;
         activeCar = null;
-        AiPlayer.clearStatics();
+        Team.clearStatics();
         scheduler.release();
         scheduler = null;
         clearScene();
@@ -1509,7 +1509,7 @@ label_l5_for_loop:
         hoverTarget = null;
     }
 
-    public final void onTackle(TankController track) {
+    public final void onTackle(Goalkeeper track) {
         switch (phaseKind) {
             case -1: {
                 // Applies only when the ball is held by the tackled player's team and ball state
@@ -1525,7 +1525,7 @@ label_l5_for_loop:
         }
     }
 
-    public final void onCollision(AiOpponent offender, AiOpponent victim, int severity) {
+    public final void onCollision(Player offender, Player victim, int severity) {
         switch (phaseKind) {
             case -1: {
                 int phaseCancel = -1;
@@ -1560,7 +1560,7 @@ label_l5_for_loop:
         }
     }
 
-    public final void onBallPlayed(AiOpponent player) {
+    public final void onBallPlayed(Player player) {
         pendingEscape = false;
         if (pendingFire) {
             pendingFire = false;
@@ -1571,11 +1571,11 @@ label_l5_for_loop:
     }
 
     // Flags an offside when the most advanced attacker is beyond the last defender.
-    public final void checkOffside(AiOpponent player) {
-        AiOpponent forward;
-        AiOpponent defender;
+    public final void checkOffside(Player player) {
+        Player forward;
+        Player defender;
         if (player.z * player.trackInfo.scale < 0.0F && playerCar.targetIndex != 1 && (playerCar.scale - 180.0F) * player.trackInfo.scale < 0.0F
-                && (forward = player.trackInfo.findNearestToLine(1.0F)) != player && forward.searchDist < 4016.0F && (AiOpponent.passTarget == forward || rollChance(40, 100))
+                && (forward = player.trackInfo.findNearestToLine(1.0F)) != player && forward.searchDist < 4016.0F && (Player.passTarget == forward || rollChance(40, 100))
                 && (defender = player.otherTrack.findNearestToLine(-1.0F)).searchDist > forward.searchDist) {
             forward.trackInfo.score.offsides++;
             awardFreeKick(forward, defender, forward.x, forward.z, 3, -1);
@@ -1583,14 +1583,14 @@ label_l5_for_loop:
         }
     }
 
-    protected static boolean isOutOfPlay(AiOpponent player) {
+    protected static boolean isOutOfPlay(Player player) {
         if (!(player.x < -2556.0F) && !(player.x > 2556.0F) && !(player.z < -4056.0F) && !(player.z > 4056.0F)) {
             return false;
         }
         return true;
     }
 
-    protected final void checkOutOfPlay(AiOpponent player) {
+    protected final void checkOutOfPlay(Player player) {
         if (isOutOfPlay(player) && phaseKind == -1 && roundTimer != 33) {
             // A player must stay outside the bounds for more than 11 consecutive checks; any check
             // inside resets the count.
@@ -1607,7 +1607,7 @@ label_l5_for_loop:
         player.outTicks = 0;
     }
 
-    public final void awardFreeKick(AiOpponent offender, AiOpponent taker, float targetX, float targetZ, int kind, int flags) {
+    public final void awardFreeKick(Player offender, Player taker, float targetX, float targetZ, int kind, int flags) {
         if (flags != -1) {
             // players about to be substituted are not booked
             boolean substituted = false;
@@ -1627,7 +1627,7 @@ label_l5_for_loop:
         }
         // Foul kind 2 awards nothing when the team taking the kick is human controlled.
         if (kind != 2 || taker.trackInfo.side != 0) {
-            AiPlayer team = offender.trackInfo;
+            Team team = offender.trackInfo;
             int teamIndex = team.mode;
             selectedTarget = offender;
             lastFlags = kind;
@@ -1699,7 +1699,7 @@ label_l5_for_loop:
                     pendingScore += 128;
                     break;
                 case 131072: {
-                    RoundScore teamStats = team.score;
+                    TeamStats teamStats = team.score;
                     teamStats.redCards++;
                     teamStats.sentOff.addElement(new Integer(offender.id));
                     pendingScore += 256;
@@ -1726,7 +1726,7 @@ label_l5_for_loop:
     }
 
     // a second booking is a red card
-    private static int bookPlayer(AiOpponent target) {
+    private static int bookPlayer(Player target) {
         // Returns the flag value to be OR-ed into the phase event: 65536 for a first booking,
         // 131072 for the second.
         if (++target.bookings >= 2) {
@@ -1746,7 +1746,7 @@ label_l5_for_loop:
             hoverTarget = null;
             return;
         }
-        AiOpponent target = playerCar.getTarget();
+        Player target = playerCar.getTarget();
         if (target == null) {
             return;
         }

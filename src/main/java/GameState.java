@@ -8,10 +8,10 @@ import java.util.Hashtable;
 public final class GameState extends PersistentRecord {
   int sectionCount;
   int rowsPerSection;
-  Formation[] sections;
+  TeamInfo[] sections;
   UnitRecord[] records;
   int selectedSection;
-  Formation currentSection;
+  TeamInfo currentSection;
   int turn;
   Tournament league;
   private long timestamp;
@@ -29,10 +29,10 @@ public final class GameState extends PersistentRecord {
     DataInputStream stream = new DataInputStream(this.openResource(this.name));
     this.sectionCount = stream.readUnsignedByte();
     this.rowsPerSection = stream.readUnsignedByte();
-    this.sections = new Formation[this.sectionCount];
+    this.sections = new TeamInfo[this.sectionCount];
 
     for (byte section = 0; section < this.sectionCount; ++section) {
-      this.sections[section] = new Formation(this, section, stream);
+      this.sections[section] = new TeamInfo(this, section, stream);
     }
 
     int recordCount = this.sectionCount * this.rowsPerSection;
@@ -127,7 +127,7 @@ public final class GameState extends PersistentRecord {
 
   }
 
-  public final String[][] buildRows(Formation section, boolean compact, int[] order) {
+  public final String[][] buildRows(TeamInfo section, boolean compact, int[] order) {
     int columns = 7;
     if (compact) {
       columns = 3;

@@ -313,7 +313,7 @@ public abstract class ManagerScreen
     graphics.drawImage(loadImage(11), x, y,
                        3);
     short[] positions = new short[22];
-    AiPlayer.fillFrame(11,
+    Team.fillFrame(11,
                                          ManagerScreen.game.currentSection.kind, 3, positions,
         loadImage(11).getWidth() * 0.006F);
     Image image = loadImage(12);
@@ -406,8 +406,8 @@ public abstract class ManagerScreen
                                                getText(5), 177, -1207957488, 536872976);
       case 1: {
         GameScreen screen;
-        MarqueeScreen score = (screen = AiPlayer.gameScreen).hud;
-        AiPlayer[] teams = screen.cars;
+        Hud score = (screen = Team.gameScreen).hud;
+        Team[] teams = screen.cars;
         int halfWidth = largeSpriteWidth >> 1;
         int nameY = 72 + (largeSpriteHeight >> 1) + 3;
         int leftX = halfWidth + 25;
@@ -431,8 +431,8 @@ public abstract class ManagerScreen
       }
       case 6: {
         GameScreen screen;
-        MarqueeScreen score = (screen = AiPlayer.gameScreen).hud;
-        AiPlayer[] teams = screen.cars;
+        Hud score = (screen = Team.gameScreen).hud;
+        Team[] teams = screen.cars;
         // Badge half-width comes from the small sheet width; with a width of 40, badges centre at
         // x = 58 and x = 143.
         int halfWidth = tickCount >> 1;

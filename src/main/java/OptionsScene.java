@@ -23,8 +23,8 @@ public final class OptionsScene extends ManagerScreen {
   /** How the last match ended: 0 = played to the final whistle, 1 = quit from the pause menu. */
   int outcome;
   /** Statistics of the home and away side of the last match. */
-  RoundScore homeStats;
-  RoundScore awayStats;
+  TeamStats homeStats;
+  TeamStats awayStats;
 
   // Menu nodes in pre-order, the values BoardScreen.update returns for the leaves; the tile of
   // node i is frame i of menuicons.bin.
@@ -96,7 +96,7 @@ public final class OptionsScene extends ManagerScreen {
       else {
         loadClubData();
       }
-      AiPlayer.loadTables();
+      Team.loadTables();
       MenuList.buildStrip(mainFont.getLineAdvance(), mainFont.getLineAdvance(), palette,
                           shadowPalette);
       buildMenu();
@@ -420,7 +420,7 @@ public final class OptionsScene extends ManagerScreen {
       this.listPanel.markRow(row);
       return;
     }
-    Formation club = game.currentSection;
+    TeamInfo club = game.currentSection;
     if (this.marked != row
         && activeGrid[club.getEntry(this.marked).attack][club.getEntry(row).attack]) {
       club.swapOrder(this.marked, row);

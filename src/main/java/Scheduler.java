@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class Scheduler extends ChildNode {
 
     // Goal nets, indexed by side
-    LimbAnimator[] turrets;
+    GoalNet[] turrets;
 
     private TileMesh[] meshes;
 
@@ -43,11 +43,11 @@ public final class Scheduler extends ChildNode {
     public final void build() throws IOException {
         TileMesh.loadStartupData();
         DataInputStream dis = new DataInputStream(openResource("stadium.bin"));
-        LimbAnimator.jointTable = (int[][]) readArray(2, 2, dis);
-        LimbAnimator.limbTable = (int[][]) readArray(2, 2, dis);
-        turrets = new LimbAnimator[2];
+        GoalNet.jointTable = (int[][]) readArray(2, 2, dis);
+        GoalNet.limbTable = (int[][]) readArray(2, 2, dis);
+        turrets = new GoalNet[2];
         for (int i = 0; i < 2; i++) {
-            turrets[i] = new LimbAnimator(i, dis);
+            turrets[i] = new GoalNet(i, dis);
             scene.addEntry(turrets[i]);
         }
 
@@ -164,8 +164,8 @@ public final class Scheduler extends ChildNode {
         }
         meshes = null;
         turrets = null;
-        LimbAnimator.jointTable = null;
-        LimbAnimator.limbTable = null;
+        GoalNet.jointTable = null;
+        GoalNet.limbTable = null;
         TileMesh.releaseGraphicsResources();
         super.release();
     }

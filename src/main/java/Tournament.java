@@ -177,9 +177,9 @@ public final class Tournament
     players[seatOrder[0]].seat = 0;
   }
   
-  public final void pairRound(RoundScore scoreA, RoundScore scoreB)
+  public final void pairRound(TeamStats scoreA, TeamStats scoreB)
   {
-    RoundScore sA = new RoundScore(), sB = new RoundScore();
+    TeamStats sA = new TeamStats(), sB = new TeamStats();
     byte[][] pairingRound = pairings[currentRound];
     
     for (int i = 0; i < pairsPerRound; i++)
@@ -203,7 +203,7 @@ public final class Tournament
         g1 = scoreA.score;
         g2 = scoreB.score;
         
-        RoundScore rS = scoreA;
+        TeamStats rS = scoreA;
         if (side == 1) rS = scoreB;
         
         Vector entries = rS.notes;

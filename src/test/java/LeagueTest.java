@@ -31,11 +31,11 @@ public class LeagueTest {
     private void playRound(Tournament league, int homeGoals, int awayGoals, int[] scorerRows) {
         int pair = league.findSlot(league.currentRound, (byte) game.selectedSection);
         boolean home = league.pairings[league.currentRound][pair][0] == game.selectedSection;
-        RoundScore homeStats = new RoundScore();
-        RoundScore awayStats = new RoundScore();
+        TeamStats homeStats = new TeamStats();
+        TeamStats awayStats = new TeamStats();
         homeStats.score = homeGoals;
         awayStats.score = awayGoals;
-        RoundScore user = home ? homeStats : awayStats;
+        TeamStats user = home ? homeStats : awayStats;
         for (int i = 0; i < scorerRows.length; i++) {
             // -1: an own goal of the other side, which counts for no scorer of the user's club
             user.notes.addElement(new Integer(scorerRows[i] < 0 ? 3 : scorerRows[i]));
@@ -54,7 +54,7 @@ public class LeagueTest {
         assertEquals(16, game.sectionCount);
         assertEquals(18, game.rowsPerSection);
         for (int c = 0; c < game.sectionCount; c++) {
-            Formation club = game.sections[c];
+            TeamInfo club = game.sections[c];
             assertTrue(club.name.length() > 0 && club.description.length() > 0);
             assertTrue(club.kind >= 0 && club.kind <= 8);
             assertEquals(0, club.getEntry(0).attack);
@@ -66,13 +66,13 @@ public class LeagueTest {
             assertTrue(club.averageRating() >= 205);
         }
         // every tactic and every number of players left on the pitch has frames on the pitch
-        AiPlayer.loadTables();
+        Team.loadTables();
         short[] out = new short[22];
         for (int players = 7; players <= 11; players++) {
             for (int kind = 0; kind < 9; kind++) {
                 for (int frame = 0; frame < 13; frame++) {
                     java.util.Arrays.fill(out, Short.MIN_VALUE);
-                    AiPlayer.fillFrame(players, kind, frame, out, 32.0F);
+                    Team.fillFrame(players, kind, frame, out, 32.0F);
                     for (int i = 0; i < 22; i++) {
                         boolean used = i < 2 * players;
                         assertEquals(used, out[i] != Short.MIN_VALUE);

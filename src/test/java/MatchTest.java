@@ -108,7 +108,7 @@ public class MatchTest {
         start(1);
         assertEquals(0, match.roundTimer);
         assertFalse(match.hud.showHeader);
-        AiPlayer home = match.cars[0];
+        Team home = match.cars[0];
         boolean halfTime = false;
         int goals = 0;
         int lastKind = -1;
@@ -175,7 +175,7 @@ public class MatchTest {
     public void substitutionsAreAtMostThreeAndKeeperOnlyForKeeper() {
         start(0);
         untilPlay();
-        AiPlayer user = match.activeCar;
+        Team user = match.activeCar;
         for (int sub = 0; sub < 4; sub++) {
             menuItem(0);
             key(3);
@@ -241,9 +241,9 @@ public class MatchTest {
     public void ballOutGivesCornerGoalKickThrowInOrGoal() {
         start(0);
         untilPlay();
-        Shell ball = match.playerCar;
-        AiPlayer home = match.cars[0];
-        AiPlayer away = match.cars[1];
+        Ball ball = match.playerCar;
+        Team home = match.cars[0];
+        Team away = match.cars[1];
         // the home side defends z = +4016 in the first half, the away side z = -4016
         Object[][] cases = {
             {away, Integer.valueOf(1), Integer.valueOf(7), Float.valueOf(-4015.0F)},
@@ -253,7 +253,7 @@ public class MatchTest {
             {away, Integer.valueOf(3), Integer.valueOf(5), Float.valueOf(-1000.0F)},
         };
         for (int i = 0; i < cases.length; i++) {
-            AiPlayer toucher = (AiPlayer) cases[i][0];
+            Team toucher = (Team) cases[i][0];
             ball.resetAt(300.0F, 0.0F, -1000.0F);
             ball.nextTarget = toucher.karts[9];
             match.onBallOut(((Integer) cases[i][1]).intValue());
@@ -281,9 +281,9 @@ public class MatchTest {
     public void foulsBringFreeKicksBookingsAndSendingsOff() {
         start(0);
         untilPlay();
-        AiPlayer user = match.cars[0];
-        AiOpponent offender = user.karts[5];
-        AiOpponent victim = match.cars[1].karts[9];
+        Team user = match.cars[0];
+        Player offender = user.karts[5];
+        Player victim = match.cars[1].karts[9];
         // a foul in the own box, not worth a penalty, moves the free kick to the edge of the box
         match.awardFreeKick(offender, victim, 0.0F, 3500.0F, 3, -1);
         assertEquals(3, match.phaseKind);

@@ -110,8 +110,8 @@ public class MenuTest {
         assertEquals(3, game.scene_requested);
         menu.onResume();
         menu.outcome = 0;
-        menu.homeStats = new RoundScore();
-        menu.awayStats = new RoundScore();
+        menu.homeStats = new TeamStats();
+        menu.awayStats = new TeamStats();
         menu.homeStats.score = homeGoals;
         menu.awayStats.score = awayGoals;
         ManagerScreen.popState();
@@ -204,7 +204,7 @@ public class MenuTest {
     @Test
     public void squadSwapsOnlyPlayersWhosePositionsAllow() {
         newCareer(0);
-        Formation club = ManagerScreen.game.currentSection;
+        TeamInfo club = ManagerScreen.game.currentSection;
         choose(2, 0);
         fire();
         down();
@@ -221,7 +221,7 @@ public class MenuTest {
     @Test
     public void tacticsPicksFormationOfUserClub() {
         newCareer(0);
-        Formation club = ManagerScreen.game.currentSection;
+        TeamInfo club = ManagerScreen.game.currentSection;
         int kind = club.kind;
         assertTrue(kind > 0);
         choose(2, 1);

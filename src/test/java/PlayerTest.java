@@ -10,16 +10,16 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The footballers (AiOpponent, TankController, EnemyController) in a match built as the menu
+ * The footballers (Player, Goalkeeper, OutfieldPlayer) in a match built as the menu
  * starts one: GameScreen configured like OptionsScene.startMatch, onLoad, then stepped frame by
  * frame as the game loop does (issue 7).
  */
 public class PlayerTest {
     private GameScreen match;
     private Image screen;
-    private AiPlayer home;
-    private AiPlayer away;
-    private Shell ball;
+    private Team home;
+    private Team away;
+    private Ball ball;
 
     @Before
     public void startMatch() throws Exception {
@@ -73,7 +73,7 @@ public class PlayerTest {
     }
 
     /** Gives p the ball at his feet in open play. */
-    private AiOpponent give(AiOpponent p, float x, float z, float heading) {
+    private Player give(Player p, float x, float z, float heading) {
         ball.resetAt(x, 0.0F, z);
         p.x = x - 30.0F;
         p.z = z;
@@ -84,7 +84,7 @@ public class PlayerTest {
     }
 
     /** Steps until the team's controlled player is p (the one nearest the ball). */
-    private void control(AiOpponent p) {
+    private void control(Player p) {
         for (int i = 0; i < 30 && p.trackInfo.target != p; i++) {
             step();
         }
@@ -92,7 +92,7 @@ public class PlayerTest {
     }
 
     /** Screen point of p's feet after a drawn frame. */
-    private int[] feet(AiOpponent p) {
+    private int[] feet(Player p) {
         frame();
         return new int[] {(int) (p.sideStep + p.model.columns * p.viewScale / 2), (int) (((OrbitView) p).phase + p.model.rows * p.viewScale)};
     }
@@ -110,13 +110,13 @@ public class PlayerTest {
 
     @Test
     public void drawnInTheTeamKitWithShadowAndMarker() {
-        AiOpponent p = home.karts[5];
+        Player p = home.karts[5];
         int[] row = p.model.table[p.paletteRow];
         assertEquals(2, p.paletteRow);
         assertEquals(1, home.karts[0].paletteRow);
         assertEquals(4, away.karts[5].paletteRow);
         // the shirt shade of the home kit word, copied from the kit colour table
-        int shirt = AiOpponent.palette[Formation.offsetOf(home.formation.offsetA, 2) + 2];
+        int shirt = Player.palette[TeamInfo.offsetOf(home.formation.offsetA, 2) + 2];
         assertEquals(shirt, row[19 + 3 * 5 + 2]);
         kickOff();
         give(p, 0.0F, 1000.0F, 90.0F);
@@ -136,7 +136,7 @@ public class PlayerTest {
     @Test
     public void arrowKeysRunTheUserPlayerWithTheBallAcrossTheScreen() {
         kickOff();
-        AiOpponent p = give(home.karts[7], -1800.0F, 3000.0F, 90.0F);
+        Player p = give(home.karts[7], -1800.0F, 3000.0F, 90.0F);
         control(p);
         // the camera holds still on the spot
         Vector3 spot = new Vector3();
@@ -165,8 +165,8 @@ public class PlayerTest {
     @Test
     public void fireKeyPassesToTheMarkedTeamMate() {
         kickOff();
-        AiOpponent p = give(home.karts[7], -1800.0F, 3000.0F, 90.0F);
-        AiOpponent mate = home.karts[3];
+        Player p = give(home.karts[7], -1800.0F, 3000.0F, 90.0F);
+        Player mate = home.karts[3];
         mate.x = -1750.0F;
         mate.z = 2400.0F;
         control(p);
@@ -176,7 +176,7 @@ public class PlayerTest {
         assertTrue(ball.inFlight);
         assertSame(p, ball.nextTarget);
         assertNull(ball.hitTarget);
-        assertSame(mate, AiOpponent.lastTarget);
+        assertSame(mate, Player.lastTarget);
         assertTrue(GameUtils.angleDiff(ball.scale, GameUtils.atan2Degrees(mate.x - ball.x, mate.z - ball.z)) < 15.0F);
         // the receiver runs on to it and takes it
         for (int i = 0; i < 60 && ball.hitTarget == null; i++) {
@@ -189,7 +189,7 @@ public class PlayerTest {
     @Test
     public void zeroShootsBetweenThePosts() {
         kickOff();
-        AiOpponent p = give(home.karts[10], 300.0F, -2700.0F, 90.0F);
+        Player p = give(home.karts[10], 300.0F, -2700.0F, 90.0F);
         control(p);
         GameMidlet.num0Held = true;
         step();
@@ -205,12 +205,12 @@ public class PlayerTest {
     @Test
     public void computerForwardNearTheBoxShootsAndTheKeeperDivesAtIt() {
         kickOff();
-        AiOpponent forward = give(away.karts[10], 250.0F, 2700.0F, 270.0F);
-        AiOpponent keeper = home.karts[0];
+        Player forward = give(away.karts[10], 250.0F, 2700.0F, 270.0F);
+        Player keeper = home.karts[0];
         boolean dived = false;
         for (int i = 0; i < 150 && ball.nextTarget != keeper && ball.hitTarget != keeper && match.phaseKind == -1; i++) {
             step();
-            dived |= keeper.animState == AiOpponent.ANIM_DIVE;
+            dived |= keeper.animState == Player.ANIM_DIVE;
         }
         // the shot was his, and it ended in the keeper's hands or off him, in the goal or out
         assertTrue(ball.nextTarget == forward || ball.lastTarget == forward || ball.hitTarget == keeper);
@@ -220,7 +220,7 @@ public class PlayerTest {
     @Test
     public void keeperTakesAShotInHisHandsAndKicksItOut() {
         kickOff();
-        AiOpponent keeper = away.karts[0];
+        Player keeper = away.karts[0];
         // a soft shot straight at him
         ball.resetAt(keeper.x, 0.0F, keeper.z + 800.0F);
         ball.launch(90.0F, 0.0F, 70.0F, 0.0F, home.karts[10], 0);
@@ -243,8 +243,8 @@ public class PlayerTest {
     @Test
     public void userTackleFromBehindIsAFreeKickAgainstHim() {
         kickOff();
-        AiOpponent holder = give(away.karts[6], 0.0F, 0.0F, 270.0F);
-        AiOpponent tackler = home.karts[6];
+        Player holder = give(away.karts[6], 0.0F, 0.0F, 270.0F);
+        Player tackler = home.karts[6];
         int fouls = home.score.fouls;
         for (int i = 0; i < 20 && match.phaseKind == -1; i++) {
             // close behind the holder, who runs away from him
@@ -265,8 +265,8 @@ public class PlayerTest {
     @Test
     public void slideTackleFromTheFrontWinsTheBallOrMisses() {
         kickOff();
-        AiOpponent holder = give(away.karts[6], 0.0F, 0.0F, 270.0F);
-        AiOpponent tackler = home.karts[6];
+        Player holder = give(away.karts[6], 0.0F, 0.0F, 270.0F);
+        Player tackler = home.karts[6];
         boolean won = false;
         for (int i = 0; i < 20 && !won; i++) {
             holder.resetToIdle();
@@ -276,7 +276,7 @@ public class PlayerTest {
             tackler.z = holder.z + 150.0F;
             tackler.targetDistance = 120.0F;
             assertTrue(tackler.tryDash());
-            for (int j = 0; j < 10 && tackler.animState == AiOpponent.ANIM_DASH && ball.hitTarget == holder; j++) {
+            for (int j = 0; j < 10 && tackler.animState == Player.ANIM_DASH && ball.hitTarget == holder; j++) {
                 step();
             }
             won = ball.hitTarget == tackler;
@@ -291,29 +291,29 @@ public class PlayerTest {
     @Test
     public void animationRunsKicksAndReturnsToTheStance() {
         kickOff();
-        AiOpponent p = give(home.karts[7], -1800.0F, 3000.0F, 90.0F);
+        Player p = give(home.karts[7], -1800.0F, 3000.0F, 90.0F);
         control(p);
         GameMidlet.downHeld = true;
         steps(4);
         GameMidlet.downHeld = false;
-        assertEquals(AiOpponent.ANIM_RUN, p.animState);
-        assertEquals(AiOpponent.SEQ_RUN, p.renderer.tableIndex);
+        assertEquals(Player.ANIM_RUN, p.animState);
+        assertEquals(Player.SEQ_RUN, p.renderer.tableIndex);
         int frame = p.renderer.currentValue();
         assertTrue(frame == 8 || frame == 0 || frame == 16);
         GameMidlet.hashHeld = true;
         step();
-        assertEquals(AiOpponent.ANIM_KICK, p.animState);
-        assertEquals(AiOpponent.SEQ_KICK, p.renderer.tableIndex);
+        assertEquals(Player.ANIM_KICK, p.animState);
+        assertEquals(Player.SEQ_KICK, p.renderer.tableIndex);
         // the kick plays once (7 ticks), then he stands (or runs) again
         steps(8);
-        assertTrue(p.animState == AiOpponent.ANIM_STAND || p.animState == AiOpponent.ANIM_RUN);
-        assertTrue(p.renderer.tableIndex != AiOpponent.SEQ_KICK);
+        assertTrue(p.animState == Player.ANIM_STAND || p.animState == Player.ANIM_RUN);
+        assertTrue(p.renderer.tableIndex != Player.SEQ_KICK);
     }
 
     @Test
     public void computerKeeperAimsHisGoalKickUpfield() {
         kickOff();
-        AiOpponent keeper = away.karts[0];
+        Player keeper = away.karts[0];
         match.pendingX = 300.0F;
         match.startPhase(6, 0);
         for (int i = 0; i < 600 && match.phaseKind != -1; i++) {
@@ -329,7 +329,7 @@ public class PlayerTest {
         kickOff();
         match.awardFreeKick(away.karts[6], home.karts[6], -1000.0F, 800.0F, 3, -1);
         assertEquals(3, match.phaseKind);
-        AiOpponent taker = match.aimTarget;
+        Player taker = match.aimTarget;
         assertSame(home, taker.trackInfo);
         for (int i = 0; i < 600 && match.phaseKind != -1; i++) {
             GameMidlet.selectHeld = true;
@@ -340,7 +340,7 @@ public class PlayerTest {
     }
 
     /** A ground ball played at the home keeper by kicker, until someone has it. */
-    private void playAtKeeper(AiOpponent keeper, AiOpponent kicker) {
+    private void playAtKeeper(Player keeper, Player kicker) {
         ball.resetAt(keeper.x, 0.0F, keeper.z - 300.0F);
         ball.launch(270.0F, 0.0F, 35.0F, 0.0F, kicker, 0);
         for (int i = 0; i < 60 && ball.hitTarget == null; i++) {
@@ -352,7 +352,7 @@ public class PlayerTest {
     @Test
     public void keeperTakesATeamMatesPassAtHisFeetAndAShotInHisHands() {
         kickOff();
-        AiOpponent keeper = home.karts[0];
+        Player keeper = home.karts[0];
         playAtKeeper(keeper, home.karts[3]);
         assertEquals(1, keeper.state);
         playAtKeeper(keeper, away.karts[9]);

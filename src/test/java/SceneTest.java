@@ -22,7 +22,7 @@ public class SceneTest {
         GameMidlet midlet = TestHost.game();
         ManagerScreen.game = new GameState();
         ManagerScreen.loadClub("lfp");
-        AiPlayer.loadTables();
+        Team.loadTables();
         midlet.scene_list = new ManagerScreen[] {new SoundPromptScreen(), new SplashScreen(), new OptionsScene(), new GameScreen()};
         // what GameMidlet.setupGraphics does with the canvas graphics
         screen = Image.createImage(240, 320);
@@ -47,7 +47,7 @@ public class SceneTest {
         return TestHost.countPixels(screen, argb);
     }
 
-    private static Segment panel(LimbAnimator net, int i) {
+    private static Segment panel(GoalNet net, int i) {
         int k = 0;
         for (int j = 0; j < net.nodes.size(); j++) {
             if (net.nodes.elementAt(j) instanceof Segment && k++ == i) {
@@ -57,13 +57,13 @@ public class SceneTest {
         return null;
     }
 
-    private static float[] corner(LimbAnimator net, int i) {
+    private static float[] corner(GoalNet net, int i) {
         int v = panel(net, 0).indices[i];
         return new float[] {SharedPolygon.vertexX[v], SharedPolygon.vertexY[v], SharedPolygon.vertexZ[v]};
     }
 
-    private AiOpponent player(int side, int row, float x, float z) {
-        AiOpponent p = match.cars[side].karts[row];
+    private Player player(int side, int row, float x, float z) {
+        Player p = match.cars[side].karts[row];
         p.x = x;
         p.y = 0.0F;
         p.z = z;
@@ -76,7 +76,7 @@ public class SceneTest {
         assertTrue(match.sceneGraph.foreground == stadium);
         assertEquals(2, stadium.turrets.length);
         for (int side = 0; side < 2; side++) {
-            LimbAnimator net = stadium.turrets[side];
+            GoalNet net = stadium.turrets[side];
             boolean inScene = false;
             for (int i = 0; i < match.sceneGraph.size; i++) {
                 inScene |= match.sceneGraph.entries[i] == net;
@@ -92,8 +92,8 @@ public class SceneTest {
                 assertEquals(joints[j][2], c[2], 0.0F);
             }
         }
-        assertEquals(4, LimbAnimator.jointTable.length);
-        assertEquals(4, LimbAnimator.limbTable.length);
+        assertEquals(4, GoalNet.jointTable.length);
+        assertEquals(4, GoalNet.limbTable.length);
         // the nets are drawn as 2D nodes of the frame
         frame();
         assertTrue(match.sceneGraph.spritePool.contains(panel(stadium.turrets[1], 0)));
@@ -101,8 +101,8 @@ public class SceneTest {
 
     @Test
     public void netSwingsWhenTheBallHitsItAndSettles() {
-        Shell ball = match.playerCar;
-        LimbAnimator net = match.scheduler.turrets[0];
+        Ball ball = match.playerCar;
+        GoalNet net = match.scheduler.turrets[0];
         ball.resetAt(100.0F, 0.0F, -3000.0F);
         ball.launch(90.0F, 8.0F, 200.0F, 0.0F, null, 0);
         float swing = 0.0F;
@@ -133,8 +133,8 @@ public class SceneTest {
         assertTrue(((SpriteSheet) DataBlock.instances[7]).indices.length >= 55);
         assertTrue(((SpriteSheet) DataBlock.instances[8]).indices.length >= 11);
         // one outfield player of each side next to the ball, in front of the camera
-        AiOpponent home = player(0, 5, -150.0F, 0.0F);
-        AiOpponent away = player(1, 5, 150.0F, 0.0F);
+        Player home = player(0, 5, -150.0F, 0.0F);
+        Player away = player(1, 5, 150.0F, 0.0F);
         frame();
         int homeShirt = players.table[home.paletteRow][36];
         int awayShirt = players.table[away.paletteRow][36];
@@ -147,8 +147,8 @@ public class SceneTest {
     @Test
     public void nearerNodesAreDrawnLater() {
         // the camera looks along -z at the ball: the player at z = 300 stands in front of the other
-        AiOpponent far = player(0, 5, 0.0F, -300.0F);
-        AiOpponent near = player(1, 5, 0.0F, 300.0F);
+        Player far = player(0, 5, 0.0F, -300.0F);
+        Player near = player(1, 5, 0.0F, 300.0F);
         frame();
         java.util.Vector drawn = match.sceneGraph.spritePool;
         for (int i = 1; i < drawn.size(); i++) {

@@ -2,11 +2,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class MarqueeScreen extends GameUtils
+public final class Hud extends GameUtils
 {
 	private GameScreen gameState;
-	private Shell trackData;
-	private AiPlayer[] lanes;
+	private Ball trackData;
+	private Team[] lanes;
 	private GameScreen2 effects;
 	Image[] frameImages;
 	boolean showHeader;
@@ -118,9 +118,9 @@ public final class MarqueeScreen extends GameUtils
 		sprites[5].requestRedraw();
 	}
 
-	public final void recordMove(AiOpponent kart, boolean opposite)
+	public final void recordMove(Player kart, boolean opposite)
 	{
-		AiPlayer lane = kart.trackInfo;
+		Team lane = kart.trackInfo;
 		int mode = lane.mode;
 		if(opposite)
 		{
@@ -159,17 +159,17 @@ public final class MarqueeScreen extends GameUtils
 		scrolling = false;
 	}
 
-	public final void setLeftLabel(AiOpponent kart)
+	public final void setLeftLabel(Player kart)
 	{
 		values[0] = concatNonNull("" + kart.record.cost + " ", kart.record.name);
 	}
 
-	public final void setRightLabel(AiOpponent kart)
+	public final void setRightLabel(Player kart)
 	{
 		values[1] = concatNonNull("" + kart.record.cost + " ", kart.record.name);
 	}
 
-	public MarqueeScreen(GameScreen gameState, Image[] frameImages, Image[] digitImages)
+	public Hud(GameScreen gameState, Image[] frameImages, Image[] digitImages)
 	{
 		this.frameImages = frameImages;
 		this.digitImages = digitImages;
@@ -185,8 +185,8 @@ public final class MarqueeScreen extends GameUtils
 			int height = image.getHeight();
 			int depth = ManagerScreen.lastFrame;
 			halfWidth = width >> 1;
-			Formation trackA = lanes[0].formation;
-			Formation trackB = lanes[1].formation;
+			TeamInfo trackA = lanes[0].formation;
+			TeamInfo trackB = lanes[1].formation;
 			Image image1 = loadImage(52);
 			logoWidth = image1.getWidth();
 			Frame frame;
@@ -212,8 +212,8 @@ public final class MarqueeScreen extends GameUtils
 			sprites[0] = new Tween(114 - textWidth, fcalc, textWidth, rowHeight, drawBuffer, 0, 0, textWidth, rowHeight);
 			sprites[1] = new Tween(126, fcalc, textWidth, rowHeight, drawBuffer, 0, 0, textWidth, rowHeight);
 			dialImage = loadImage(31);
-			int a2 = computeOffset(lanes[0], AiOpponent.palette);
-			int a3 = computeOffset(lanes[1], AiOpponent.palette);
+			int a2 = computeOffset(lanes[0], Player.palette);
+			int a3 = computeOffset(lanes[1], Player.palette);
 			int length;
 			byte[] bytesA = new byte[length = spriteFrames[6][0].length];
 			byte[] bytesB = new byte[length];
@@ -275,7 +275,7 @@ public final class MarqueeScreen extends GameUtils
 			{
 				sprites[i5] = new Tween(i, 241.0F, width, i4, drawBuffer, 0, 0, width, i4);
 			}
-			MarqueeScreen self = this;
+			Hud self = this;
 			// Sets bannerNextAt to Integer.MAX_VALUE so any priority can take the empty banner.
 			bannerNextAt = 0x7fffffff;
 			self.bannerOp = -1;
@@ -529,11 +529,11 @@ public final class MarqueeScreen extends GameUtils
 					float f2 = tw3.posY + dialOffsetY;
 					for(int i2 = 0; i2 <= 1; i2++) 
 					{
-						AiPlayer lane = lanes[i2];
-						AiOpponent[] karts = lane.karts;
+						Team lane = lanes[i2];
+						Player[] karts = lane.karts;
 						for(int i3 = lane.kartCount - 1; i3 >= 0; i3--)
 						{
-							AiOpponent kart = karts[i3];
+							Player kart = karts[i3];
 							// Kart positions are scaled onto the dial with posY on the x axis and
 							// posX on the y axis. The scales map half the dial to 4016 and 2516
 							// world units.
@@ -1304,7 +1304,7 @@ public final class MarqueeScreen extends GameUtils
 		flash = null;	
 	}
 
-	private static int computeOffset(AiPlayer lane, int[] table)
+	private static int computeOffset(Team lane, int[] table)
 	{
 		// Variant 1 takes the second colour set of the track.
 		int offset = lane.formation.offsetA;
@@ -1312,9 +1312,9 @@ public final class MarqueeScreen extends GameUtils
 		{
 			offset = lane.formation.offsetB;
 		}
-		int left = table[Formation.offsetOf(offset, 0) + 1];
-		int right = table[Formation.offsetOf(offset, 1) + 1];
-		int avg = averageColor(new int[]{table[Formation.offsetOf(offset, 2) + 1], table[Formation.offsetOf(offset, 3) + 1], table[Formation.offsetOf(offset, 4) + 1], table[Formation.offsetOf(offset, 5) + 1]});
+		int left = table[TeamInfo.offsetOf(offset, 0) + 1];
+		int right = table[TeamInfo.offsetOf(offset, 1) + 1];
+		int avg = averageColor(new int[]{table[TeamInfo.offsetOf(offset, 2) + 1], table[TeamInfo.offsetOf(offset, 3) + 1], table[TeamInfo.offsetOf(offset, 4) + 1], table[TeamInfo.offsetOf(offset, 5) + 1]});
 		// Weights the colours 1:2:3, with left once, right twice and the average of the other four
 		// three times.
 		return averageColor(new int[]{left, right, right, avg, avg, avg});

@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One footballer of a team (an AiPlayer holds eleven). It is a scene billboard drawn from sprite
+ * One footballer of a team (a Team holds eleven). It is a scene billboard drawn from sprite
  * set 0 (pl_spr.bin) and a drawable of the team's render passes. Position and facing are the
  * inherited scene fields: x = across the pitch, z = along it (the goals are at z = +-4016), y =
  * height, and scale = heading in degrees (x moves by cos, z by -sin). The team calls one of the
- * hooks onTick .. onFinish on every player each frame (AiPlayer.update), then tick() to move it.
- * TankController (the keeper) and EnemyController (the outfield players) implement the hooks.
+ * hooks onTick .. onFinish on every player each frame (Team.update), then tick() to move it.
+ * Goalkeeper and OutfieldPlayer (the outfield players) implement the hooks.
  */
-public abstract class AiOpponent extends ProjectedSprite implements Listener {
+public abstract class Player extends ProjectedSprite implements Listener {
 
     // Shared with the match: the referee/match screen, the ball and the HUD (set by GameScreen)
     static GameScreen race;
-    static Shell world;
-    static MarqueeScreen sound;
+    static Ball world;
+    static Hud sound;
 
     /** Timing scale of the match speed (1 / laneCount); larger steps when it is smaller. */
     static float speedScale = 1.0F;
 
     /** The receiver of the ball holder's pass, marked by a render pass. */
-    static AiOpponent passTarget;
+    static Player passTarget;
     /** The player the last pass went to; he runs on to the ball (onResume). */
-    static AiOpponent lastTarget;
-    static AiOpponent previousTarget;
+    static Player lastTarget;
+    static Player previousTarget;
 
-    /** Kit colour table (ARGB) indexed through Formation.offsetOf. */
+    /** Kit colour table (ARGB) indexed through TeamInfo.offsetOf. */
     static int[] palette;
 
     /** [animState][state to start]: whether that state may start while the animation state runs. */
@@ -37,7 +37,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     static float[] anchorA = {0.0F, 0.0F};
     static float[] anchorB = {70.0F, 30.0F};
 
-    // Animation states (animState); TankController names 2, 5, 17 and tests 4 and 15 the same way
+    // Animation states (animState); Goalkeeper names 2, 5, 17 and tests 4 and 15 the same way
     static final int ANIM_STAND = 0;
     static final int ANIM_RUN = 1;
     static final int ANIM_KICK = 2;
@@ -49,7 +49,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     static final int ANIM_PICKUP = 15;
     static final int ANIM_DIVE = 17;
 
-    // Animation sequences (rows of the tables below); 53 is the keeper's kick-out (TankController)
+    // Animation sequences (rows of the tables below); 53 is the keeper's kick-out (Goalkeeper)
     static final int SEQ_STAND = 0;
     static final int SEQ_RUN = 1;
     static final int SEQ_KICK = 2;
@@ -124,12 +124,12 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     UnitRecord record;
     int index;
-    /** Lineup row of the player's record (Formation.getEntry / order). */
+    /** Lineup row of the player's record (TeamInfo.getEntry / order). */
     int id;
-    AiPlayer trackInfo;
-    AiPlayer otherTrack;
+    Team trackInfo;
+    Team otherTrack;
 
-    /** Formation position, set every frame by the team. */
+    /** TeamInfo position, set every frame by the team. */
     float goalX;
     float goalZ;
 
@@ -145,7 +145,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     float searchAngle;
 
     /** Own pass choice (see onFinish). */
-    AiOpponent target;
+    Player target;
 
     int animState;
     int actionTimer;
@@ -166,7 +166,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     boolean ignoreHits;
     boolean canAttack;
     int waitFrames;
-    /** Frames left of a turn with the ball, in which challengers hold back (EnemyController). */
+    /** Frames left of a turn with the ball, in which challengers hold back (OutfieldPlayer). */
     int holdTime;
     int pose;
     int score;
@@ -229,10 +229,10 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     private boolean pathFacing;
 
     /**
-     * index = slot in the team (AiPlayer.karts), entry = lineup row of the record (Formation.getEntry),
+     * index = slot in the team (Team.karts), entry = lineup row of the record (TeamInfo.getEntry),
      * number = running number over both squads (14 up for the second team, substitutes after 11).
      */
-    public AiOpponent(UnitRecord record, int index, int entry, AiPlayer own, AiPlayer other, int number) {
+    public Player(UnitRecord record, int index, int entry, Team own, Team other, int number) {
         super(0, 8, 0.0F, 0.0F, 0);
         this.record = record;
         this.index = index;
@@ -256,7 +256,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Hooks dispatched by the team every frame (AiPlayer.resolveTargets / markTargets / update)
+    // Hooks dispatched by the team every frame (Team.resolveTargets / markTargets / update)
 
     /** The user-controlled player. */
     public abstract void onTick();
@@ -291,7 +291,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /** Loads the shared tables; called once per match before the teams are built. */
     public static void init() {
-        // the sprite set's first palette row holds the kit colour blocks (Formation.offsetOf)
+        // the sprite set's first palette row holds the kit colour blocks (TeamInfo.offsetOf)
         palette = ((TileMap) DataBlock.instances[0]).table[0];
         initStates();
         initSequences();
@@ -320,7 +320,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         sequence(SEQ_SLIDE, new int[] {POSE_SLIDE, POSE_LIE, POSE_CROUCH}, new int[] {12, 6, 4});
         sequence(SEQ_BLOCK, new int[] {POSE_KICK, POSE_STAND}, new int[] {6, 2});
         sequence(SEQ_FALL, new int[] {POSE_LIE, POSE_CROUCH}, new int[] {24, 6});
-        // gestures 0 wave, 1 dejected, 2 arms up (AiPlayer.setAnimFrame)
+        // gestures 0 wave, 1 dejected, 2 arms up (Team.setAnimFrame)
         sequence(SEQ_GESTURE, new int[] {POSE_WAVE, POSE_STAND, POSE_WAVE, POSE_STAND}, new int[] {8, 4, 8, 2});
         sequence(SEQ_GESTURE + 1, new int[] {POSE_DEJECTED}, new int[] {30});
         sequence(SEQ_GESTURE + 2, new int[] {POSE_ARMS_UP, POSE_STAND, POSE_ARMS_UP, POSE_STAND}, new int[] {6, 4, 6, 2});
@@ -329,7 +329,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         sequence(11, new int[] {POSE_CROUCH}, new int[] {1});
         sequence(12, new int[] {POSE_HOLD}, new int[] {1});
         sequence(SEQ_PICKUP, new int[] {POSE_CROUCH, POSE_HOLD}, new int[] {4, 2});
-        // dives 14..20 for the shot kinds 0..6, one tick a point (TankController times them by
+        // dives 14..20 for the shot kinds 0..6, one tick a point (Goalkeeper times them by
         // stepSize); the hands meet the ball at point 2 (1 in a catch)
         int[] highLeft = {POSE_CROUCH, POSE_DIVE_LEFT, POSE_DIVE_LEFT, POSE_DIVE_LEFT, POSE_LOW_LEFT, POSE_LOW_LEFT};
         int[] highRight = {POSE_CROUCH, POSE_DIVE_RIGHT, POSE_DIVE_RIGHT, POSE_DIVE_RIGHT, POSE_LOW_RIGHT, POSE_LOW_RIGHT};
@@ -558,7 +558,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         this.keepPossession();
         if (this.pendingFire) {
             // jump along the shot curve: distance and lift from the curve entry of this tick (the
-            // contact tick reads entry tableRatio * burstCounter, TankController)
+            // contact tick reads entry tableRatio * burstCounter, Goalkeeper)
             float[] dist = distanceCurves[this.ownerIndex];
             float[] lift = liftCurves[this.ownerIndex];
             int i = (int) (this.tableRatio * this.fireDelay);
@@ -809,7 +809,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /**
      * Stands on the line between the ball and the middle of the own goal, 150 out, and comes off
-     * his line to meet a ball closer in (the keeper's loose ball, TankController).
+     * his line to meet a ball closer in (the keeper's loose ball, Goalkeeper).
      */
     public final void defendGoal(float factor) {
         float gz = this.trackInfo.trackZ;
@@ -1111,7 +1111,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         if (kind != 1) {
             return this.tryAttack(this.target != null ? 0 : 2);
         }
-        AiOpponent mate = this.target != null ? this.target : this.trackInfo.findNearestAt(this, this.x, this.z);
+        Player mate = this.target != null ? this.target : this.trackInfo.findNearestAt(this, this.x, this.z);
         if (mate == null) {
             return false;
         }
@@ -1150,7 +1150,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         float kick;
         switch (kind) {
             case 0: {
-                AiOpponent mate = this.target != null ? this.target : this.trackInfo.findNearestAt(this, this.x, this.z);
+                Player mate = this.target != null ? this.target : this.trackInfo.findNearestAt(this, this.x, this.z);
                 if (mate == null) {
                     return false;
                 }
@@ -1188,7 +1188,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
                     aimX = Math.min(Math.max(aimX, -330.0F), 330.0F);
                 } else {
                     // away from the keeper
-                    AiOpponent keeper = this.otherTrack != null ? this.otherTrack.karts[0] : null;
+                    Player keeper = this.otherTrack != null ? this.otherTrack.karts[0] : null;
                     aimX = (keeper != null && keeper.x > 0.0F ? -220.0F : 220.0F) + (random.nextFloat() - 0.5F) * 160.0F;
                 }
                 float dz = gz - this.z;
@@ -1215,7 +1215,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     }
 
     /**
-     * The keeper's kick-out (TankController.startAttack dropped the ball): at the kick point of
+     * The keeper's kick-out (Goalkeeper.startAttack dropped the ball): at the kick point of
      * the sequence, kind 1 punts it upfield, kind 2 throws it to his pass target.
      */
     private void updateKickOut() {
@@ -1258,7 +1258,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         float dx = world.x - this.x;
         float dz = world.z - this.z;
         if (world.y < 80.0F && dx * dx + dz * dz <= (this.reach + 15.0F) * (this.reach + 15.0F) && race.phaseKind == -1) {
-            AiOpponent holder = world.hitTarget;
+            Player holder = world.hitTarget;
             if (holder == null) {
                 if (world.nextTarget != this || GameUtils.frameIndex >= this.kickFrame + 10) {
                     this.take(1);
@@ -1278,7 +1278,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
 
     /** A standing tackle on the holder when he is close. */
     public final boolean tryBlock() {
-        AiOpponent holder = world.hitTarget;
+        Player holder = world.hitTarget;
         if (holder == null || holder.trackInfo == this.trackInfo || !stateTable[this.animState][ANIM_BLOCK]
                 || this.targetDistance > 80.0F || race.phaseKind != -1) {
             return false;
@@ -1296,7 +1296,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
      * behind or within 15 frames of the last, may be a foul). If play goes on, the tackler's
      * defense against the holder's speed decides who has the ball; a won slide floors the holder.
      */
-    private void tackle(AiOpponent holder, int severity) {
+    private void tackle(Player holder, int severity) {
         if (angleDiff(holder.scale, atan2Degrees(holder.x - this.x, holder.z - this.z)) < 60.0F) {
             this.recoveryTick = GameUtils.frameIndex + 1;
         }
@@ -1322,7 +1322,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
      * is close; otherwise FIRE without the ball slides at a holder nearby or blocks one at hand.
      */
     public final boolean tryBrake() {
-        AiOpponent holder = world.hitTarget;
+        Player holder = world.hitTarget;
         boolean asked = this.tackleRequest;
         this.tackleRequest = false;
         if (holder == null || holder.trackInfo == this.trackInfo || this.actionTimer > 0) {
@@ -1373,7 +1373,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
     public final float steerAround(float factor, float turn) {
         float want = this.getTargetHeading();
         float result = -1.0F;
-        AiOpponent opp = this.otherTrack != null ? this.otherTrack.findKartInDirection(this, want, true) : null;
+        Player opp = this.otherTrack != null ? this.otherTrack.findKartInDirection(this, want, true) : null;
         if (opp != null) {
             result = (float) Math.sqrt(this.searchDist);
             if (result < 400.0F) {
@@ -1499,7 +1499,7 @@ public abstract class AiOpponent extends ProjectedSprite implements Listener {
         passTarget = this.target;
     }
 
-    /** Rethinks the running speed: a trailing team runs up to 5% faster (AiPlayer.lerpSteer). */
+    /** Rethinks the running speed: a trailing team runs up to 5% faster (Team.lerpSteer). */
     public final void updateSpeedFactor() {
         this.runSpeed = (12.0F + this.record.speed * 10.0F / 100.0F) * (1.0F + this.trackInfo.lerpSteer(-0.05F, 0.05F));
     }

@@ -1,14 +1,14 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class Shell extends Sprite implements Listener {
+public final class Ball extends Sprite implements Listener {
     private static short[][] frameIndices = {{0, 1, 2, 3, 4}};
     private static short[][] frameTimes = {{1024, 2048, 3072, 4096, 5120}};
 
     private static float[] trajectory;
     private static int trajectoryLength;
     private GameScreen game;
-    private LimbAnimator[] turrets;
+    private GoalNet[] turrets;
     private Sprite trail;
 
     private boolean justFired;
@@ -48,9 +48,9 @@ public final class Shell extends Sprite implements Listener {
 
     boolean ricochet;
 
-    AiOpponent hitTarget;
-    AiOpponent nextTarget;
-    AiOpponent lastTarget;
+    Player hitTarget;
+    Player nextTarget;
+    Player lastTarget;
 
     int targetIndex;
     private boolean pendingEscape;
@@ -69,7 +69,7 @@ public final class Shell extends Sprite implements Listener {
         trajectory = null;
     }
 
-    public Shell(GameScreen game) {
+    public Ball(GameScreen game) {
         super(7, 16.0F, 5);
         trail = new Sprite(8, 0.0F, 1);
         trail.renderer = new Animator(this, 1, Animator.zeroTable, Animator.fullTable, false, false);
@@ -119,7 +119,7 @@ public final class Shell extends Sprite implements Listener {
         }
     }
 
-    public final AiOpponent getTarget() {
+    public final Player getTarget() {
         if (hitTarget != null) return hitTarget;
         return nextTarget;
     }
@@ -139,7 +139,7 @@ public final class Shell extends Sprite implements Listener {
         return dx * dx + dy * dy + dz * dz <= rangeSq;
     }
 
-    public final void launch(float headingDeg, float elevationDeg, float speedIn, float spinIn, AiOpponent target, int index) {
+    public final void launch(float headingDeg, float elevationDeg, float speedIn, float spinIn, Player target, int index) {
         nextTarget = target;
         targetIndex = index;
         setHeading(headingDeg);

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 // Animator for a 4-limb mesh with procedural limb animation driven by a shell's position and speed
-public final class LimbAnimator extends Group {
+public final class GoalNet extends Group {
 
     // Index mapping for x/y/z vertex indices (3 components x 4 limbs = 12 total)
     private static int[] xIndex;
@@ -50,7 +50,7 @@ public final class LimbAnimator extends Group {
     private float[] weight;
 
     // Constructor: loads limb data from DataInputStream and builds segments
-    public LimbAnimator(int side, DataInputStream dis) throws IOException {
+    public GoalNet(int side, DataInputStream dis) throws IOException {
         super(16);
         this.targetYaw = new float[4];
         this.targetPitch = new float[4];
@@ -156,7 +156,7 @@ public final class LimbAnimator extends Group {
     }
 
     // Start the animation response to a shell
-    public final void startReaction(Shell shell, int direction, boolean param) {
+    public final void startReaction(Ball shell, int direction, boolean param) {
         // A new reaction is ignored while one is still running.
         if (!this.active) {
             this.phase = 0.0F;

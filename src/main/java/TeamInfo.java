@@ -6,7 +6,7 @@ import java.io.IOException;
  * One entry of a slot's section: name, tier, kind, four packed offset words, and a per-row order
  * into the owner's records.
  */
-public final class Formation extends GameUtils {
+public final class TeamInfo extends GameUtils {
     private GameState owner;
     public byte slot;
     public String name;
@@ -20,7 +20,7 @@ public final class Formation extends GameUtils {
     public byte[] order;
     private static int[] OFFSETS = new int[]{0, 5, 10, 15, 20, 25};
 
-    public Formation(GameState owner, byte slot, DataInputStream stream) throws IOException {
+    public TeamInfo(GameState owner, byte slot, DataInputStream stream) throws IOException {
         this.owner = owner;
         this.slot = slot;
         name = readString(stream);

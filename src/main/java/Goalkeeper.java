@@ -3,8 +3,8 @@
  * while actionTimer is positive, so a running action always finishes before a new decision is
  * made.
  */
-public final class TankController
-extends AiOpponent {
+public final class Goalkeeper
+extends Player {
     int lastMode = -1;
     int currentMode = -1;
     private boolean pendingReturn;
@@ -30,7 +30,7 @@ extends AiOpponent {
     private float maxDistSq;
     private boolean longRange;
 
-    public TankController(UnitRecord unitRecord, int teamId, int startIndex, AiPlayer startAi, AiPlayer rotateAi, int positionSide) {
+    public Goalkeeper(UnitRecord unitRecord, int teamId, int startIndex, Team startAi, Team rotateAi, int positionSide) {
         super(unitRecord, teamId, startIndex, startAi, rotateAi, positionSide);
     }
 
@@ -149,7 +149,7 @@ extends AiOpponent {
         this.state = 1;
         // The next phase comes 6 ticks later. For example, at tick 100 nextPhaseTime becomes 106.
         this.nextPhaseTime = GameUtils.frameIndex + 1 + 5;
-        AiOpponent ballOwner;
+        Player ballOwner;
         // The nearest opposing unit has its next decision pushed back 11 ticks, which gives the
         // released ball a head start.
         if (this.otherTrack != null && (ballOwner = this.otherTrack.nearestKart()) != null) {
@@ -371,7 +371,7 @@ extends AiOpponent {
         // The unit only acts on the ball within 1200 units, and only when the ball is slow (below
         // 25) or heading within 140 degrees of this unit's heading.
         if (this.animState != 17 && this.targetDistance < 1200.0f && (this.world.speed < 25.0f || this.angleDiff(this.scale, this.world.scale) < 140.0f)) {
-            AiOpponent aiOpponent = this.trackInfo.nearestKart();
+            Player aiOpponent = this.trackInfo.nearestKart();
             if (aiOpponent == this) {
                 if (this.world.hitTarget != null) {
                     this.chanceThreshold = 150;
@@ -402,14 +402,14 @@ extends AiOpponent {
                 // An owner facing more than 120 degrees away from this unit can be challenged,
                 // unless a teammate is better placed.
                 if (this.angleDiff(f2, this.scale) > 120.0f) {
-                    AiOpponent[] aiOpponentArray = this.trackInfo.karts;
+                    Player[] aiOpponentArray = this.trackInfo.karts;
                     int count = this.trackInfo.kartCount;
                     // The loop starts at member index 1, so the member at index 0 is never taken
                     // as the teammate who takes over.
                     int n = 1;
                     // a teammate closer to the ball and facing differently takes over
                     while (n < count) {
-                        AiOpponent aiOpponent2;
+                        Player aiOpponent2;
                         if ((aiOpponent2 = aiOpponentArray[n]).targetDistance < this.targetDistance && stateTable[this.animState][1] && this.angleDiff(f2, aiOpponent2.scale) > 100.0f) {
                             return 0;
                         }
@@ -436,7 +436,7 @@ extends AiOpponent {
         if (f * f + f2 * f2 < 1000000.0f) {
             this.defendGoal(1.0f);
             bl = true;
-            AiOpponent aiOpponent = this.world.nextTarget;
+            Player aiOpponent = this.world.nextTarget;
             if (aiOpponent != null && aiOpponent.trackInfo != this.trackInfo && this.isInRange(this.world.x, this.world.z) && this.rollChance(600, 1000) && this.tryLongJump()) {
                 this.phase = 0;
             }
@@ -538,7 +538,7 @@ extends AiOpponent {
         // simply true. Otherwise it is true when an opponent is within 750 of the ball or near the
         // target (600 squared is 360000).
         if (this.target != null && !this.rollChance(400 + (int)this.trackInfo.lerpSteer(-250.0f, 250.0f), 1000)) {
-            AiOpponent aiOpponent;
+            Player aiOpponent;
             bl = (aiOpponent = this.otherTrack.nearestKart()) != null && aiOpponent.targetDistance < 750.0f || this.otherTrack.findNearestKart(this.target.x, this.target.z, 360000.0f) != null;
         }
         return bl;
@@ -574,7 +574,7 @@ extends AiOpponent {
                             // Contact needs the squared distance within maxDistSq: 36 units (1296)
                             // for a normal shot, 86 units (7396) for a long jump.
                             if ((distSq = f * f + f2 * f2 + f3 * f3) <= this.maxDistSq) {
-                                this.race.onBallPlayed((AiOpponent)this);
+                                this.race.onBallPlayed((Player)this);
                                 if (this.race.roundTimer != 33) {
                                     this.race.onTackle(this);
                                 }
@@ -931,7 +931,7 @@ extends AiOpponent {
             return false;
         }
         int n = 0;
-        AiOpponent aiOpponent = this.world.hitTarget;
+        Player aiOpponent = this.world.hitTarget;
         if (this.world.inFlight) {
             n = aiOpponent == null ? 1 : 2;
         }

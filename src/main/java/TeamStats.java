@@ -5,7 +5,7 @@ import java.util.Vector;
  * hands the pair to screen 2, which passes them to Tournament.pairRound as the match result;
  * Tournament also fills two throwaway ones through the result simulator.
  */
-public final class RoundScore {
+public final class TeamStats {
   /** Goals scored. */
   int score;
   /** Ball possession in percent, averaged over both halves. */
@@ -28,7 +28,7 @@ public final class RoundScore {
   /** Integer ids of the players sent off. */
   Vector sentOff = new Vector();
 
-  public RoundScore() {
+  public TeamStats() {
   }
 
   public final boolean isSentOff(int id) {

@@ -2,7 +2,7 @@
  * AI for one opponent; each on* handler first records its state through setState, then acts only
  * once actionTimer has run out.
  */
-public final class EnemyController extends AiOpponent {
+public final class OutfieldPlayer extends Player {
 
 	private int lastPattern;
 	private float[] patternWeights = new float[4];
@@ -16,7 +16,7 @@ public final class EnemyController extends AiOpponent {
 	private int nextCheckTime;
 	private boolean retreating;
 
-	public EnemyController(UnitRecord record, int row, int column, AiPlayer ownPlayer, AiPlayer otherPlayer, int index) {
+	public OutfieldPlayer(UnitRecord record, int row, int column, Team ownPlayer, Team otherPlayer, int index) {
 		super(record, row, column, ownPlayer, otherPlayer, index);
 	}
 
@@ -76,7 +76,7 @@ public final class EnemyController extends AiOpponent {
 					// On the player side the brake attempt wins; only when it fails does the
 					// opponent fall through to positioning.
 					if (!trackInfo.isPlayerSide || !this.tryBrake()) {
-						AiOpponent rival;
+						Player rival;
 						if ((rival = world.hitTarget) != null) {
 							if (rival.state == 2) {
 								this.moveTowardPlayer(0.8F, 0);
@@ -150,7 +150,7 @@ public final class EnemyController extends AiOpponent {
 					if (!decided) {
 						if (trackInfo.hopPhase <= 0) {
 							if (this.isFarOutside()) {
-								EnemyController self = this;
+								OutfieldPlayer self = this;
 								if (trackInfo.isPlayerSide && self.trackInfo.hopPhase == 0) {
 									switch(self.trackInfo.segment) {
 									case 4:
@@ -198,7 +198,7 @@ public final class EnemyController extends AiOpponent {
 							}
 
 							if (this.isOutside()) {
-								EnemyController self = this;
+								OutfieldPlayer self = this;
 								if (trackInfo.isPlayerSide && self.trackInfo.hopPhase == 0) {
 									self.driveStraight(1.0F);
 									return;
@@ -271,7 +271,7 @@ public final class EnemyController extends AiOpponent {
 	private void clampX(float factor) {
 		this.chase(factor);
 		if (targetDistance >= 0.0F && targetDistance < 300.0F) {
-			AiOpponent rival = world.hitTarget;
+			Player rival = world.hitTarget;
 			if (speed > 15.0F && world.y <= 185.0F && this.rollChance(5 + this.getProgress(), 1000)) {
 				this.tryDash();
 			} else if (rival.animState != 0) {

@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-public final class AiPlayer extends GameUtils {
+public final class Team extends GameUtils {
 
     // Frame tables read from tconst.bin:
     // tableA holds, per kart count and formation kind, the indices into tableC..tableF.
@@ -18,8 +18,8 @@ public final class AiPlayer extends GameUtils {
     private static final int[] randomRange = {8, 55};
 
     static GameScreen2 screen;
-    static Shell shell;
-    static MarqueeScreen marquee;
+    static Ball shell;
+    static Hud marquee;
     static GameScreen gameScreen;
 
     private static ListenerGroup groupA;
@@ -37,14 +37,14 @@ public final class AiPlayer extends GameUtils {
     private int phase;
     private int phaseDeadline;
 
-    Formation formation;
+    TeamInfo formation;
 
-    AiPlayer opponent;
+    Team opponent;
 
     /** Number of active karts; starts at 11 and shrinks when a kart is removed. */
     int kartCount;
 
-    AiOpponent[] karts = new AiOpponent[11];
+    Player[] karts = new Player[11];
 
     /** Side 0 reads player input; side 1 is computer-driven. */
     int side;
@@ -135,11 +135,11 @@ public final class AiPlayer extends GameUtils {
 
     int nearestIndex;
     int hopPhase;
-    AiOpponent leadKart;
+    Player leadKart;
 
-    AiOpponent target;
+    Player target;
 
-    AiOpponent lastTarget;
+    Player lastTarget;
 
     private int cooldownUntil = 0;
 
@@ -147,7 +147,7 @@ public final class AiPlayer extends GameUtils {
 
     private int hitCount;
 
-    RoundScore score;
+    TeamStats score;
 
     float kickX, kickY;
 
@@ -160,7 +160,7 @@ public final class AiPlayer extends GameUtils {
 
     float trackX;
 
-    private AiOpponent spawned, currentKart;
+    private Player spawned, currentKart;
     private int kartIndex;
     private float savedX;
     private float savedZ;
@@ -292,7 +292,7 @@ public final class AiPlayer extends GameUtils {
         }
     }
 
-    public AiPlayer(int side, Formation def, float direction, int mode) {
+    public Team(int side, TeamInfo def, float direction, int mode) {
         this.side = side;
         this.formation = def;
         this.mode = mode;
@@ -342,7 +342,7 @@ public final class AiPlayer extends GameUtils {
     public final void swapSlots(int a, int b) {
         // Stored indices must match array slots, because distanceTo and chaseTarget read
         // kart.index.
-        AiOpponent aiOpponent = this.karts[a];
+        Player aiOpponent = this.karts[a];
         this.karts[a] = this.karts[b];
         this.karts[b] = aiOpponent;
         this.karts[a].index = a;
@@ -374,9 +374,9 @@ public final class AiPlayer extends GameUtils {
         score.logs.addElement(new Integer(currentKart.id));
 
         if (kartType.attack == 0) {
-            spawned = new TankController(kartType, kartIndex, k, this, opponent, u);
+            spawned = new Goalkeeper(kartType, kartIndex, k, this, opponent, u);
         } else {
-            spawned = new EnemyController(kartType, kartIndex, k, this, opponent, u);
+            spawned = new OutfieldPlayer(kartType, kartIndex, k, this, opponent, u);
         }
 
         spawned.applyColorScheme();
@@ -428,7 +428,7 @@ public final class AiPlayer extends GameUtils {
 
                 // 625 is 25 squared, the arrival tolerance used throughout this file. Confirm or
                 // the 250-frame deadline forces the swap without waiting for arrival.
-                if (done || (AiOpponent.stateTable[this.currentKart.animState][1] && dist <= 625.0F)) {
+                if (done || (Player.stateTable[this.currentKart.animState][1] && dist <= 625.0F)) {
                     gameScreen.replaceTarget(this.currentKart, this.spawned);
                     // The new kart takes the old kart's slot here, before the old kart is removed
                     // from the screen and the listener group, so there is never a frame in which
@@ -453,7 +453,7 @@ public final class AiPlayer extends GameUtils {
 
             case 1: {
                 // The new kart walks to the saved goal point.
-                AiOpponent spawned = karts[this.kartIndex];
+                Player spawned = karts[this.kartIndex];
                 measureDistance(spawned, -1);
                 float result = spawned.moveTo(1.0F, this.savedX, this.savedZ, false, false, 0);
 
@@ -545,17 +545,17 @@ public final class AiPlayer extends GameUtils {
         }
     }
 
-    public final void setOpponent(AiPlayer opponent) {
+    public final void setOpponent(Team opponent) {
         this.opponent = opponent;
         int startBase = startOffset();
 
-        this.karts[0] = new TankController(this.formation.getEntry(0), 0, 0, this, this.opponent, startBase++);
+        this.karts[0] = new Goalkeeper(this.formation.getEntry(0), 0, 0, this, this.opponent, startBase++);
         screen.addEntry(this.karts[0]);
         groupC.addListener(this.karts[0]);
 
         for(int k = 1; k < this.kartCount; k++) {
 
-            this.karts[k] = new EnemyController(this.formation.getEntry(k), k, k, this, this.opponent, startBase++);
+            this.karts[k] = new OutfieldPlayer(this.formation.getEntry(k), k, k, this, this.opponent, startBase++);
             screen.addEntry(this.karts[k]);
             groupC.addListener(this.karts[k]);
         }
@@ -577,7 +577,7 @@ public final class AiPlayer extends GameUtils {
         this.frameRow = index;
 
         for (int col = 0; col < this.kartCount; col++) {
-            AiOpponent unit = this.karts[col];
+            Player unit = this.karts[col];
 
             // X is taken as stored, while Z is multiplied by scale. Mirroring a side therefore
             // flips only Z.
@@ -592,7 +592,7 @@ public final class AiPlayer extends GameUtils {
     /* Moves every kart straight onto its goal position. */
     private void applyFrameKarts() {
         for (int idx = 0; idx < kartCount; idx++) {
-            AiOpponent aiOpponent = this.karts[idx];
+            Player aiOpponent = this.karts[idx];
 
             aiOpponent.x = aiOpponent.goalX;
             aiOpponent.z = aiOpponent.goalZ;
@@ -611,7 +611,7 @@ public final class AiPlayer extends GameUtils {
         this.computeDistances();
 
         for (int idx = 0; idx < this.kartCount; idx++) {
-            AiOpponent aiOpponent = this.karts[idx];
+            Player aiOpponent = this.karts[idx];
             aiOpponent.setHeading(aiOpponent.targetX);
         }
     }
@@ -719,7 +719,7 @@ public final class AiPlayer extends GameUtils {
                         marquee.queueText(fillPlaceholderById(74, gameScreen.selectedTarget.record.name), 1, 18);
                         break;
                     case 6:
-                        AiOpponent focus = gameScreen.focusTarget;
+                        Player focus = gameScreen.focusTarget;
                         boolean foreign = focus.trackInfo != this;
                         this.score.notes.addElement(new Integer(focus.id));
                         this.score.notes.addElement(new Integer(gameScreen.roundTime));
@@ -823,7 +823,7 @@ public final class AiPlayer extends GameUtils {
                     case 16:
                         this.clearGroups();
                         this.releaseTarget();
-                        TankController tank = (TankController)this.karts[0];
+                        Goalkeeper tank = (Goalkeeper)this.karts[0];
                         tank.targetSide = 0;
                         tank.resetToIdle();
                         gameScreen.observe(tank);
@@ -838,7 +838,7 @@ public final class AiPlayer extends GameUtils {
                         this.clearGroups();
                         float nextX = -3770.0F;
                         for(int slot = 0; slot < this.kartCount; slot++) {
-                            AiOpponent kart = this.karts[slot];
+                            Player kart = this.karts[slot];
                             kart.x = nextX;
                             kart.z = (85.0F + random.nextFloat() * 30.0F) * scale;
                             kart.y = 0.0F;
@@ -882,16 +882,16 @@ public final class AiPlayer extends GameUtils {
 
         /* Target handling used by side 0 with difficulty 0. */
         private void resolveTargets() {
-            AiOpponent current;
+            Player current;
             if ((current = this.target) != null) {
                 current.updateBest();
                 current.onTick();
             }
 
-            AiOpponent previous;
+            Player previous;
             // The previous shell target is only reset when this side owns it and it is no longer
             // this side's target.
-            if ((previous = AiOpponent.lastTarget) != null && previous != this.target && previous.trackInfo == this) {
+            if ((previous = Player.lastTarget) != null && previous != this.target && previous.trackInfo == this) {
                 previous.onReset2();
             }
 
@@ -901,12 +901,12 @@ public final class AiPlayer extends GameUtils {
         /* Target handling used by side 1 and by side 0 with difficulty 1. */
         private void resolveTargetsAlt() {
 
-            AiOpponent current;
+            Player current;
             if ((current = this.target) != null) {
                 current.updateBest();
             }
 
-            AiOpponent previous = AiOpponent.lastTarget;
+            Player previous = Player.lastTarget;
             if (this.target != null && previous != this.target) {
                 this.target.onPause();
             }
@@ -919,13 +919,13 @@ public final class AiPlayer extends GameUtils {
         }
 
 
-        private void markTargets(AiOpponent skip) {
+        private void markTargets(Player skip) {
             int idx;
             // Iteration runs from the last slot down. The current target and the skipped kart are
             // left out of the state change.
             if (this.holding == 1) {
                 for (idx = this.kartCount - 1; idx >= 0; --idx) {
-                    AiOpponent kart;
+                    Player kart;
                     if ((kart = this.karts[idx]) != this.target && kart != skip) {
                         kart.onEnterState();
                     }
@@ -933,7 +933,7 @@ public final class AiPlayer extends GameUtils {
 
             } else {
                 for (idx = this.kartCount - 1; idx >= 0; --idx) {
-                    AiOpponent kart;
+                    Player kart;
                     if ((kart = this.karts[idx]) != this.target && kart != skip) {
                         kart.onExitState();
                     }
@@ -949,7 +949,7 @@ public final class AiPlayer extends GameUtils {
         public final void update() {
 
         // holding is 1 while the shell's target kart belongs to this side.
-        AiOpponent tgtKart;
+        Player tgtKart;
         // holding is refreshed at the start of every update. slotTable, markTargets and
         // clampToTrack all index or branch on it being exactly 0 or 1.
         if ((tgtKart = shell.getTarget()) != null
@@ -1077,7 +1077,7 @@ public final class AiPlayer extends GameUtils {
                     switch (subState) {
                         case 0:
                             releaseTarget();
-                            if (AiOpponent.stateTable[target.animState][1] && target.followPath(1.0F)) {
+                            if (Player.stateTable[target.animState][1] && target.followPath(1.0F)) {
                                 target.resetToIdle();
                                 shell.resetAt(gameScreen.pendingX, 0.0F, gameScreen.pendingZ);
                                 camera.setTarget(shell);
@@ -1089,9 +1089,9 @@ public final class AiPlayer extends GameUtils {
                         case 11:
                             if (frameIndex == deadline - 1) {
                                 gameScreen.pendingFireFlag = true;
-                            } else if (frameIndex >= deadline && AiOpponent.stateTable[target.animState][1] && target.moveTo(1.0F, gameScreen.pendingX, trackZ, true, true, 0) <= 625.0F) {
+                            } else if (frameIndex >= deadline && Player.stateTable[target.animState][1] && target.moveTo(1.0F, gameScreen.pendingX, trackZ, true, true, 0) <= 625.0F) {
                                 gameScreen.pendingFireFlag = false;
-                                ((TankController) target).targetSide = 0;
+                                ((Goalkeeper) target).targetSide = 0;
                                 target.resetToIdle();
                                 target.steerToCenter();
                                 shell.tickCount2 = 2;
@@ -1178,7 +1178,7 @@ public final class AiPlayer extends GameUtils {
 
                         case 3:
                             target.chase(1.0F);
-                            if (target.targetDistance < 150.0F && target.moveRelativeTo(AiOpponent.anchorA, 70.0F, 0.0F)) {
+                            if (target.targetDistance < 150.0F && target.moveRelativeTo(Player.anchorA, 70.0F, 0.0F)) {
                                 target.settled = true;
                                 camera.setShotMode(0);
                                 camera.setZoomFrames(camera.shotFrames << 1);
@@ -1228,7 +1228,7 @@ public final class AiPlayer extends GameUtils {
                                 camera2.setZoomIn(false);
                                 endTime = frameIndex + delay + randomRange[side];
 
-                            } else if (frameIndex > this.deadline && AiOpponent.stateTable[target.animState][1] && target.moveTo(1.2F, this.farX, aimZ, true, true, 0) <= 625.0F) {
+                            } else if (frameIndex > this.deadline && Player.stateTable[target.animState][1] && target.moveTo(1.2F, this.farX, aimZ, true, true, 0) <= 625.0F) {
                                 target.resetToIdle();
                                 target.steerToCenter();
                                 if (side == 1) {
@@ -1303,7 +1303,7 @@ public final class AiPlayer extends GameUtils {
 
                         case 5:
                             target.chase(0.7F);
-                            if (target.targetDistance < 150.0F && target.moveRelativeTo(AiOpponent.anchorB, 0.0F, 0.0F)) {
+                            if (target.targetDistance < 150.0F && target.moveRelativeTo(Player.anchorB, 0.0F, 0.0F)) {
                                 target.settled = true;
 
                                 if (profile.spinning) {
@@ -1333,8 +1333,8 @@ public final class AiPlayer extends GameUtils {
                     switch(subState) {
                         case 0: {
                             releaseTarget();
-                            AiOpponent aim;
-                            if (!AiOpponent.stateTable[(aim = gameScreen.aimTarget).animState][1]) {
+                            Player aim;
+                            if (!Player.stateTable[(aim = gameScreen.aimTarget).animState][1]) {
                                 measureDistance(aim, -1);
                             } else {
                                 // The pending shot begins only when the aimed kart is within 25
@@ -1348,7 +1348,7 @@ public final class AiPlayer extends GameUtils {
                             break;
                         }
                         case 1: {
-                            AiOpponent aim;
+                            Player aim;
                             float aimDist = measureDistance(aim = gameScreen.aimTarget, 1);
                             if (frameIndex == deadline - 1) {
                                 gameScreen.pendingFireFlag = true;
@@ -1389,9 +1389,9 @@ public final class AiPlayer extends GameUtils {
                 case 7:
                     releaseTarget();
                     for (int i = this.kartCount - 1; i >= 0; --i) {
-                        AiOpponent unit;
+                        Player unit;
                         (unit = karts[i]).tryIdle();
-                        if (AiOpponent.stateTable[unit.animState][1] && rollChance(40, 1000)) {
+                        if (Player.stateTable[unit.animState][1] && rollChance(40, 1000)) {
                             unit.setAnimFrame(1);
                         }
                     }
@@ -1399,7 +1399,7 @@ public final class AiPlayer extends GameUtils {
 
                 case 9:
                     releaseTarget();
-                    AiOpponent chosen = null;
+                    Player chosen = null;
                     if (side == 0 && frameIndex >= deadline && target != null) {
                         if (frameIndex == deadline) {
                             target.setCurrent(true);
@@ -1412,8 +1412,8 @@ public final class AiPlayer extends GameUtils {
                         chosen.updateTactic();
 
                     } else {
-                        AiOpponent shellKart;
-                        if (opponent.leadKart != null && (shellKart = AiOpponent.passTarget) != null) {
+                        Player shellKart;
+                        if (opponent.leadKart != null && (shellKart = Player.passTarget) != null) {
                             float dest1 = shellKart.x;
                             float dest2 = shellKart.z;
                             chosen = findKartAt(dest1, dest2);
@@ -1499,7 +1499,7 @@ public final class AiPlayer extends GameUtils {
                                 } else {
                                     pushAhead(0.5F);
                                 }
-                            } else if (frameIndex > deadline && AiOpponent.stateTable[target.animState][1]) {
+                            } else if (frameIndex > deadline && Player.stateTable[target.animState][1]) {
                                 if (target.moveTo(0.6F, this.farX, aimZ, false, true, 0) <= 625.0F) {
                                     target.resetToIdle();
                                     target.steerToCenter();
@@ -1512,8 +1512,8 @@ public final class AiPlayer extends GameUtils {
                             break;
                         case 1:
                             if (frameIndex >= endTime) {
-                                TankController oppTank;
-                                (oppTank = (TankController) opponent.karts[0]).targetSide = 1;
+                                Goalkeeper oppTank;
+                                (oppTank = (Goalkeeper) opponent.karts[0]).targetSide = 1;
                                 oppTank.resetToIdle();
                                 if (side == 0) {
                                     target.setCurrent(true);
@@ -1589,7 +1589,7 @@ public final class AiPlayer extends GameUtils {
                             break;
                         case 5:
                             target.chase(0.65F);
-                            if (target.targetDistance < 150.0F && target.moveRelativeTo(AiOpponent.anchorB, 0.0F, 0.0F)) {
+                            if (target.targetDistance < 150.0F && target.moveRelativeTo(Player.anchorB, 0.0F, 0.0F)) {
                                 target.settled = true;
                                 subState = 6;
                             }
@@ -1616,8 +1616,8 @@ public final class AiPlayer extends GameUtils {
                         chaseTarget();
                         break;
                     } else {
-                        TankController tank;
-                        if (AiOpponent.stateTable[(tank = (TankController) karts[0]).animState][1]) {
+                        Goalkeeper tank;
+                        if (Player.stateTable[(tank = (Goalkeeper) karts[0]).animState][1]) {
                             tank.targetSide = 0;
                             tank.resetToIdle();
                             gameScreen.observe(tank);
@@ -1663,7 +1663,7 @@ public final class AiPlayer extends GameUtils {
                                  camera4.startShot(delay, profile);
                                 camera4.setZoomIn(false);
                                 endTime = frameIndex + delay + randomRange[side];
-                            } else if (frameIndex > deadline && AiOpponent.stateTable[target.animState][1] && target.moveTo(0.6F, this.farX, aimZ, false, true, 0) <= 625.0F && opponent.karts[0].distanceToTarget() <= 625.0F) {
+                            } else if (frameIndex > deadline && Player.stateTable[target.animState][1] && target.moveTo(0.6F, this.farX, aimZ, false, true, 0) <= 625.0F && opponent.karts[0].distanceToTarget() <= 625.0F) {
                                 target.resetToIdle();
                                 target.steerToCenter();
                                 subState = 1;
@@ -1671,8 +1671,8 @@ public final class AiPlayer extends GameUtils {
                             break;
                          case 1:
                             if (frameIndex >= endTime) {
-                                 TankController oppTank;
-                                (oppTank = (TankController) opponent.karts[0]).targetSide = 1;
+                                 Goalkeeper oppTank;
+                                (oppTank = (Goalkeeper) opponent.karts[0]).targetSide = 1;
                                 oppTank.resetToIdle();
                                 if (side == 0) {
                                     target.setCurrent(true);
@@ -1732,7 +1732,7 @@ public final class AiPlayer extends GameUtils {
                               break;
                           case 5:
                              target.chase(0.65F);
-                              if (target.targetDistance < 150.0F && target.moveRelativeTo(AiOpponent.anchorB, 0.0F, 0.0F)) {
+                              if (target.targetDistance < 150.0F && target.moveRelativeTo(Player.anchorB, 0.0F, 0.0F)) {
                                   target.settled = true;
                                   subState = 6;
                               }
@@ -1748,7 +1748,7 @@ public final class AiPlayer extends GameUtils {
                               break;
                           case 7:
                               // The opposing keeper picks its dive from the pressed key.
-                              TankController lt = (TankController) opponent.karts[0];
+                              Goalkeeper lt = (Goalkeeper) opponent.karts[0];
                              if (GameMidlet.upHeld) {
                                  GameMidlet.upHeld = false;
                                  lt.currentMode = 0;
@@ -1809,7 +1809,7 @@ public final class AiPlayer extends GameUtils {
 
                 case 17:
                     for (int x = this.kartCount - 1; x >= 0; x--) {
-                        AiOpponent kart;
+                        Player kart;
                         if ((kart = this.karts[x]).followPath(1.0F)) {
                             kart.setAnimFrame(this.commandPool[randomInt(this.commandPool.length)]);
                             // This tests the marker value from applyFrame, not a real speed limit.
@@ -1827,7 +1827,7 @@ public final class AiPlayer extends GameUtils {
                 case 18:
                     releaseTarget();
                     for (int i = kartCount - 1; i >= 0; i--) {
-                        AiOpponent unit;
+                        Player unit;
                         if ((unit = karts[i]).followPath(0.02F)) {
                             unit.resetToIdle();
                         }
@@ -1880,7 +1880,7 @@ public final class AiPlayer extends GameUtils {
 
     /* Runs the sequence for the selected kart, which may end with its removal. */
     private void chaseTarget() {
-        AiOpponent aiOpponent = gameScreen.selectedTarget;
+        Player aiOpponent = gameScreen.selectedTarget;
 
             switch (this.subState) {
                 case 0:
@@ -1920,20 +1920,20 @@ public final class AiPlayer extends GameUtils {
                     break;
                 case 2:
                     float dist = measureDistance(aiOpponent, 2);
-                    if (GameMidlet.consumeAction() || AiOpponent.stateTable[aiOpponent.animState][1] && dist <= 625.0F) {
+                    if (GameMidlet.consumeAction() || Player.stateTable[aiOpponent.animState][1] && dist <= 625.0F) {
                         // Confirm skips the walk-off. Otherwise the kart must be in a state whose
                         // stateTable flag is set and within 25 units of its mark (625 is 25
                         // squared).
                         gameScreen.phaseFlags = 0;
                         this.popState();
-                        AiOpponent removed;
+                        Player removed;
                         int removedIndex;
                         // A kart is only removed while more than 7 remain, so a side never drops
                         // below 7 karts. At 7, a new round starts and the opponent's score is
                         // raised instead.
                         if (this.kartCount > 7) {
                             removed = aiOpponent;
-                            AiPlayer player = this;
+                            Team player = this;
                             screen.removeEntry(aiOpponent);
                             groupC.removeListener(aiOpponent);
                             player.kartCount--;
@@ -1951,7 +1951,7 @@ public final class AiPlayer extends GameUtils {
                             // removed kart.
                             player.lastTarget = null;
                             player.target = null;
-                            AiOpponent.releaseCache();
+                            Player.releaseCache();
                             if (gameScreen.activeCar == player) {
                                 gameScreen.removeFromOrder(removedIndex);
                             }
@@ -1982,17 +1982,17 @@ public final class AiPlayer extends GameUtils {
         target.requestAction(1);
         target.visible = false;
 
-        AiOpponent receiver;
+        Player receiver;
         // selPoint 0 makes the choice depend only on distance and angle.
         receiver = distanceTo(target, 0.0F);
-        AiOpponent.lastTarget = receiver;
-        AiOpponent.previousTarget = receiver;
-        AiOpponent.passTarget = receiver;
+        Player.lastTarget = receiver;
+        Player.previousTarget = receiver;
+        Player.passTarget = receiver;
 
         if (this.side == 0) {
             this.clearGroups();
             groupA.addListener(this.target);
-            groupB.addListener(AiOpponent.passTarget);
+            groupB.addListener(Player.passTarget);
             if (this.isPlayerSide) {
                 // The parity of frameIndex picks hopPhase as 1 or 2.
                 this.hopPhase = 1 + (frameIndex & 1);
@@ -2047,7 +2047,7 @@ public final class AiPlayer extends GameUtils {
      *   2: move to (-2758, 0)
      *   3: move to (-2758, 400 * scale)
      */
-    private float measureDistance(AiOpponent unit, int t) {
+    private float measureDistance(Player unit, int t) {
         float dist = Float.MAX_VALUE;
 
         float speed = this.randomSpeedFactor();
@@ -2068,7 +2068,7 @@ public final class AiPlayer extends GameUtils {
         }
 
         for(int x = this.kartCount - 1; x >= 0; x--) {
-            AiOpponent other;
+            Player other;
             if ((other = this.karts[x]) != unit) {
                 other.moveTowardPlayer(speed, 0);
             }
@@ -2098,13 +2098,13 @@ public final class AiPlayer extends GameUtils {
      */
     private void scatterKarts(int ignorePreset, float aimX, float aimZ) {
         this.leadKart.updateBest();
-        AiOpponent aiOpponent = AiOpponent.passTarget;
+        Player aiOpponent = Player.passTarget;
 
         float speed = this.randomSpeedFactor();
 
         int i;
 
-        AiOpponent kart;
+        Player kart;
 
         for (i = this.kartCount - 1; i >= 0; --i) {
             if ((kart = this.karts[i]) != this.leadKart && kart != aiOpponent) {
@@ -2181,7 +2181,7 @@ public final class AiPlayer extends GameUtils {
         float bestDist = Float.MAX_VALUE;
 
         for (int i = this.kartCount - 1; i >= 0; --i) {
-            AiOpponent unit = this.karts[i];
+            Player unit = this.karts[i];
             float dx = shellX - unit.x;
             float dz = shellY - unit.z;
             float dist = (float) Math.sqrt(dx * dx + dz * dz);
@@ -2216,7 +2216,7 @@ public final class AiPlayer extends GameUtils {
 
         for (int slot = 1; slot < this.sortedCount; ++slot) {
 
-            AiOpponent kart;
+            Player kart;
 
             float dx = (kart = this.karts[this.sortedIndex[slot]]).goalX - kart.x;
             float dz = kart.goalZ - kart.z;
@@ -2256,12 +2256,12 @@ public final class AiPlayer extends GameUtils {
         if (this.holding == 0) {
             if (this.segment < 2) {
                 for (int i = 0; i < kartCount; i++) {
-                    AiOpponent aiOpponent;
+                    Player aiOpponent;
                     if (!(aiOpponent = this.karts[i]).ignoreHits && aiOpponent.record.attack != 0) {
                         // 176400 is 420 squared. When defending in segments 0 and 1, a goal within
                         // 420 of an opponent is moved 40 units toward the centre in X and 40
                         // toward the far end in Z, relative to that opponent.
-                        AiOpponent near = this.opponent.findNearestKart(aiOpponent.goalX, aiOpponent.goalZ, 176400.0F);
+                        Player near = this.opponent.findNearestKart(aiOpponent.goalX, aiOpponent.goalZ, 176400.0F);
                         if (near != null) {
                             if(near.x > 0.0F) {
                                 aiOpponent.goalX = near.x - 40.0F;
@@ -2282,13 +2282,13 @@ public final class AiPlayer extends GameUtils {
             if (this.segment >= 2) {
                 for (int i = 0; i < kartCount; i++) {
 
-                    AiOpponent aiOpponent;
+                    Player aiOpponent;
                     if (!(aiOpponent = this.karts[i]).ignoreHits && aiOpponent.cooldown == 0 && aiOpponent.record.attack != 0) {
 
                         // 22500 is 150 squared. When holding in segments 2..4, the goal is pushed
                         // out to 150 from the opponent and kept within the field. cooldown 8 then
                         // freezes that goal for 8 frames.
-                        AiOpponent near = this.opponent.findNearestKart(aiOpponent.goalX, aiOpponent.goalZ, 22500.0F);
+                        Player near = this.opponent.findNearestKart(aiOpponent.goalX, aiOpponent.goalZ, 22500.0F);
                         if (near != null) {
 
                             float angle = atan2Degrees(aiOpponent.goalX - near.x, aiOpponent.goalZ - near.z) * 0.017453292F;
@@ -2402,7 +2402,7 @@ private void updateSpeeds() {
             int cacheIdx = 0;
 
             for (int slot = 0; slot < this.kartCount; ++slot) {
-                AiOpponent opp;
+                Player opp;
                 // A frozen goal counts down its cooldown instead of being replaced. The sorted
                 // slot at this index is then not consumed, so a later kart could still match it.
                 if ((opp = this.karts[slot]).cooldown > 0) {
@@ -2485,7 +2485,7 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
     int cacheIdx = 0;
 
     for (int slot = 0; slot < this.kartCount; slot++) {
-        AiOpponent kart = this.karts[slot];
+        Player kart = this.karts[slot];
         if (kart.cooldown > 0) {
             kart.cooldown--;
         } else if (this.sortedCount > 0 && slot == this.sortedIndex[cacheIdx]) {
@@ -2535,14 +2535,14 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
      * Returns the nearest other kart whose direction from the given kart lies
      * within 90 degrees of angle (inFront) or outside it (!inFront).
      */
-    public final AiOpponent findKartInDirection(AiOpponent from, float angle, boolean inFront) {
+    public final Player findKartInDirection(Player from, float angle, boolean inFront) {
         float fromX = from.x;
         float fromZ = from.z;
         float bestAngle = 0.0F;
         float bestDist = Float.MAX_VALUE;
         int bestIndex = -1;
         for (int i = this.kartCount - 1; i >= 0; i--) {
-            AiOpponent other = this.karts[i];
+            Player other = this.karts[i];
             if (from != other) {
                 float dx = other.x - fromX;
                 float dz = other.z - fromZ;
@@ -2568,14 +2568,14 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
         return null;
     }
 
-    public final AiOpponent findNearestAt(AiOpponent skip, float x, float z) {
+    public final Player findNearestAt(Player skip, float x, float z) {
         return findNearestAt(skip, x, z, Float.MAX_VALUE);
     }
 
-    public final AiOpponent findNearestAt(AiOpponent skip, float x, float z, float maxDistSq) {
+    public final Player findNearestAt(Player skip, float x, float z, float maxDistSq) {
         int bestIndex = -1;
         for (int i = this.kartCount - 1; i >= 0; i--) {
-            AiOpponent other;
+            Player other;
             if ((other = this.karts[i]) != skip) {
                 float dx = other.x - x;
                 float dz = other.z - z;
@@ -2596,14 +2596,14 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
         return null;
     }
 
-    public final AiOpponent findKartAt(float x, float z) {
+    public final Player findKartAt(float x, float z) {
         return findNearestKart(x, z, Float.MAX_VALUE);
     }
 
-    public final AiOpponent findNearestKart(float x, float z, float maxDistSq) {
+    public final Player findNearestKart(float x, float z, float maxDistSq) {
         int bestIndex = -1;
         for (int i = this.kartCount - 1; i >= 0; i--) {
-            AiOpponent kart;
+            Player kart;
             float dx = (kart = this.karts[i]).x - x;
             float dz = kart.z - z;
             float distSq;
@@ -2623,7 +2623,7 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
      * Picks the kart behind the given kart's heading, within the maxSpeed
      * angle window, with the lowest weighted distance to the shell.
      */
-    public final AiOpponent distanceTo(AiOpponent unitList, float selPoint) {
+    public final Player distanceTo(Player unitList, float selPoint) {
         float bestCost = Float.MAX_VALUE;
         // The search looks behind the kart. Karts whose bearing to the shell is within maxSpeed
         // (60, or 85 for the player side) of the reversed heading qualify.
@@ -2633,7 +2633,7 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
 
         for(int i = this.kartCount - 1; i >= 0; --i) {
             if (i != refIndex) {
-                AiOpponent other = this.karts[i];
+                Player other = this.karts[i];
                 float diff;
                 float cost;
                 // cost is the distance to the shell, minus |X| * selPoint, plus 15 for every
@@ -2654,7 +2654,7 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
     }
 
     /* Returns the kart (not kart 0) closest to the end line chosen by lineScale. */
-    public final AiOpponent findNearestToLine(float lineScale) {
+    public final Player findNearestToLine(float lineScale) {
         float bestDist = Float.MAX_VALUE;
         int bestIndex = -1;
         float limit = 4016.0F;
@@ -2679,12 +2679,12 @@ private void steerToward(float anchorX, float anchorZ, float clampR2, float clam
                 }
             }
         }
-        AiOpponent kart;
+        Player kart;
         (kart = this.karts[bestIndex]).searchDist = bestDist;
         return kart;
     }
 
-    public final AiOpponent nearestKart() {
+    public final Player nearestKart() {
         if (nearestIndex >= 0) {
             return karts[nearestIndex];
         }
