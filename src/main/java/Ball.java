@@ -125,7 +125,7 @@ public final class Ball extends Sprite implements Listener {
     }
 
     /**
-     * The holder lets go (after a kick); the last kicker stays in nextTarget. Not ChildNode.release,
+     * The holder lets go (after a kick); the last kicker stays in nextTarget. Not SceneNode.release,
      * which detaches the node from the scene.
      */
     public final void releaseHolder() {

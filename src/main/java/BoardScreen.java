@@ -9,7 +9,7 @@ public final class BoardScreen extends Effect {
    TreeNode currentNode; // current navigation node
    Vector nodes = new Vector(); // all nodes, indexed by sprite id
    byte[] tileTypes2; // per-piece tile type indices
-   TileMap tileSet; // tile set used by this board
+   SpriteSet tileSet; // tile set used by this board
    int spriteCount2; // number of pieces on the board
    int auxValue;
    int boardMode;
@@ -54,7 +54,7 @@ public final class BoardScreen extends Effect {
       this.eventCode = 1;
       this.bounds.set(12, top, 228, 300);
       setClipRectFromBounds(this.bounds);
-      this.tileSet = (TileMap)DataBlock.instances[tileSetIndex];
+      this.tileSet = (SpriteSet)DataBlock.instances[tileSetIndex];
       MovingPanel.frameCount = (MovingPanel.cachedLayer = this.tileSet).columns >> 1;
       MovingPanel.frameIndex3 = MovingPanel.cachedLayer.rows >> 1;
       this.currentNode = new TreeNode(this, nodeData);

@@ -4,7 +4,7 @@
 public abstract class GameObject extends Vector3
 {
 
-	static GameScreen2 scene;
+	static SceneGraph scene;
 
 	static CameraController clipBounds;
 

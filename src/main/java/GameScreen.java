@@ -30,7 +30,7 @@ public final class GameScreen extends ManagerScreen {
     Team activeCar;
     private int[] lanesOwner = new int[2];
     Player focusTarget;
-    GameScreen2 sceneGraph;
+    SceneGraph sceneGraph;
     CameraController camera;
     float elapsedTicks;
     private float secondsPerTick;
@@ -1151,8 +1151,8 @@ label_l5_for_loop:
     }
 
     public final void setActive(boolean paintPlayfield) {
-        if (GameScreen2.layer != null) {
-            GameScreen2.beginFrame();
+        if (SceneGraph.layer != null) {
+            SceneGraph.beginFrame();
             // transform all vertices into view space
             int vertexCount = SharedPolygon.vertexCount2;
             // Every vertex is moved relative to the camera origin, rotated by yaw about the
@@ -1170,14 +1170,14 @@ label_l5_for_loop:
             }
             sceneGraph.spritePool.removeAllElements();
             for (int i = 0; i < sceneGraph.size; i++) {
-                ChildNode node = sceneGraph.entries[i];
+                SceneNode node = sceneGraph.entries[i];
                 if (node.dirty) {
                     node.update();
                     node.dirty = false;
                 }
                 node.addToList(sceneGraph.spritePool, true);
             }
-            GameScreen2 sortMgr = sceneGraph;
+            SceneGraph sortMgr = sceneGraph;
             int visibleCount;
             if ((visibleCount = sceneGraph.spritePool.size()) > 0) {
                 sortMgr.spritePool.copyInto(sortMgr.sortBuffer);
@@ -1195,11 +1195,11 @@ label_l5_for_loop:
             int lastColor = sceneGraph.foreground.layer;
             int managerCount = sceneGraph.frontList.size();
             for (int i = 0; i < managerCount; i++) {
-                lastColor = ((ListenerGroup) sceneGraph.frontList.elementAt(i)).notifyListeners(lastColor);
+                lastColor = ((RenderPass) sceneGraph.frontList.elementAt(i)).notifyListeners(lastColor);
             }
             int meshCount = sceneGraph.spritePool.size();
             for (int i = 0; i < meshCount; i++) {
-                ChildNode node = (ChildNode) sceneGraph.spritePool.elementAt(i);
+                SceneNode node = (SceneNode) sceneGraph.spritePool.elementAt(i);
                 // switch between 3D and 2D rendering only when the mode changes
                 if (node.layer != lastColor) {
                     switch (lastColor = node.layer) {
@@ -1208,7 +1208,7 @@ label_l5_for_loop:
                             break;
                         }
                         case 2: {
-                            GameScreen2.beginFrame();
+                            SceneGraph.beginFrame();
                             break;
                         }
                         default:
@@ -1219,7 +1219,7 @@ label_l5_for_loop:
             }
             int customCount = sceneGraph.backList.size();
             for (int i = 0; i < customCount; i++) {
-                lastColor = ((ListenerGroup) sceneGraph.backList.elementAt(i)).notifyListeners(lastColor);
+                lastColor = ((RenderPass) sceneGraph.backList.elementAt(i)).notifyListeners(lastColor);
             }
             // The frame must end with the 3D target released so the HUD and popups can draw.
             if (lastColor == 2) {
@@ -1287,7 +1287,7 @@ label_l5_for_loop:
                 teamForPolicy.kind = (new byte[] {0, 1, 2, 3, 4, 4, 5, 5, 6, 7, 7, 7, 8, 8, 8})[randomInt(15)];
                 SpriteSheet badgeSet = (SpriteSheet) DataBlock.instances[4];
                 tickers = new Image[] {badgeSet.createFrameImage(startIndex), badgeSet.createFrameImage(endIndex)};
-                TileMap digitPool = (TileMap) DataBlock.instances[5];
+                SpriteSet digitPool = (SpriteSet) DataBlock.instances[5];
                 digitSheets = new Image[] {digitPool.image(startIndex, startIndex), digitPool.image(endIndex, endIndex)};
                 // Integer arithmetic: with laneCount 2 it is 120000 / 2970, giving 40 ticks per
                 // minute, so 45 minutes take 1800 ticks.
@@ -1300,8 +1300,8 @@ label_l5_for_loop:
                 cars = new Team[1];
             }
             SpriteSheet.clearInstance(4);
-            TileMap.clearInstance(5);
-            TileMap.clearTables();
+            SpriteSet.clearInstance(5);
+            SpriteSet.clearTables();
             Player.race = this;
             Team.gameScreen = this;
             Team.screen = sceneGraph = createGameState();
@@ -1320,11 +1320,11 @@ label_l5_for_loop:
             smallFont = hudFont;
             mainFont.leading = 1;
             loadTexts(2);
-            TileMap.load(0, "pl_spr.bin", 2.0F);
-            TileMap.load(1, "sj.bin", 2.0F);
-            TileMap.load(2, "india.bin", 2.0F);
-            TileMap.load(3, "banderin.bin", 2.0F);
-            TileMap.finishLoad();
+            SpriteSet.load(0, "pl_spr.bin", 2.0F);
+            SpriteSet.load(1, "sj.bin", 2.0F);
+            SpriteSet.load(2, "india.bin", 2.0F);
+            SpriteSet.load(3, "banderin.bin", 2.0F);
+            SpriteSet.finishLoad();
             SpriteSheet.loadSprite(7, "ball.bin");
             SpriteSheet.loadSprite(8, "sball.bin");
             DataInputStream stream;
@@ -1414,7 +1414,7 @@ label_l5_for_loop:
             // The new camera is registered with the scene; sceneGraph.cameras[0] becomes the
             // active one.
             sceneGraph.effects[sceneGraph.cursor++] = camera;
-            GameObject.clipBounds = GameScreen2.layer = sceneGraph.effects[0];
+            GameObject.clipBounds = SceneGraph.layer = sceneGraph.effects[0];
             Hud matchHud = new Hud(this, tickers, digitSheets);
             hud = matchHud;
             Team.marquee = matchHud;
@@ -1443,10 +1443,10 @@ label_l5_for_loop:
         mainFont = infoFont = smallFont = null;
         SpriteSheet.clearInstance(7);
         SpriteSheet.clearInstance(8);
-        TileMap.clearInstance(0);
-        TileMap.clearInstance(1);
-        TileMap.clearInstance(2);
-        TileMap.clearInstance(3);
+        SpriteSet.clearInstance(0);
+        SpriteSet.clearInstance(1);
+        SpriteSet.clearInstance(2);
+        SpriteSet.clearInstance(3);
         releaseImageRange(5, 52);
         MenuList.stripImage = null;
         System.gc();
@@ -1455,7 +1455,7 @@ label_l5_for_loop:
         sceneGraph = null;
         camera = null;
         pendingTarget = null;
-        GameScreen2.releaseGraphicsResources();
+        SceneGraph.releaseGraphicsResources();
         hoverTarget = null;
         aimTarget = null;
         selectedTarget = null;

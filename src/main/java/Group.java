@@ -4,7 +4,7 @@ import java.util.Vector;
  * Scene node holding child nodes. Children added here get this group as parent, so markDirty on a
  * child reaches the group. The group itself is never queued: addToList queues its children.
  */
-public class Group extends ChildNode {
+public class Group extends SceneNode {
 
 	// Child nodes in the order they were added
 	Vector nodes;
@@ -13,7 +13,7 @@ public class Group extends ChildNode {
 		this.nodes = new Vector(capacity);
 	}
 
-	public final void addChild(ChildNode child) {
+	public final void addChild(SceneNode child) {
 		this.nodes.addElement(child);
 		child.parent = this;
 	}
@@ -22,7 +22,7 @@ public class Group extends ChildNode {
 	public void update() {
 		int count = this.nodes.size();
 		for (int i = 0; i < count; i++) {
-			ChildNode child = (ChildNode) this.nodes.elementAt(i);
+			SceneNode child = (SceneNode) this.nodes.elementAt(i);
 			if (child.dirty) {
 				child.update();
 				child.dirty = false;
@@ -34,7 +34,7 @@ public class Group extends ChildNode {
 	public void setup() {
 		int count = this.nodes.size();
 		for (int i = 0; i < count; i++) {
-			((ChildNode) this.nodes.elementAt(i)).setup();
+			((SceneNode) this.nodes.elementAt(i)).setup();
 		}
 	}
 
@@ -42,7 +42,7 @@ public class Group extends ChildNode {
 	public void paint() {
 		int count = this.nodes.size();
 		for (int i = 0; i < count; i++) {
-			((ChildNode) this.nodes.elementAt(i)).dirty = true;
+			((SceneNode) this.nodes.elementAt(i)).dirty = true;
 		}
 		markDirty();
 	}
@@ -51,7 +51,7 @@ public class Group extends ChildNode {
 		if (this.visible) {
 			int count = this.nodes.size();
 			for (int i = 0; i < count; i++) {
-				((ChildNode) this.nodes.elementAt(i)).addToList(list, computeZ);
+				((SceneNode) this.nodes.elementAt(i)).addToList(list, computeZ);
 			}
 		}
 	}
@@ -60,14 +60,14 @@ public class Group extends ChildNode {
 	public void onUpdate() {
 		int count = this.nodes.size();
 		for (int i = 0; i < count; i++) {
-			((ChildNode) this.nodes.elementAt(i)).onUpdate();
+			((SceneNode) this.nodes.elementAt(i)).onUpdate();
 		}
 	}
 
 	public void release() {
 		int count = this.nodes.size();
 		for (int i = 0; i < count; i++) {
-			((ChildNode) this.nodes.elementAt(i)).release();
+			((SceneNode) this.nodes.elementAt(i)).release();
 		}
 		super.release();
 	}

@@ -7,7 +7,7 @@ public final class Hud extends GameUtils
 	private GameScreen gameState;
 	private Ball trackData;
 	private Team[] lanes;
-	private GameScreen2 effects;
+	private SceneGraph effects;
 	Image[] frameImages;
 	boolean showHeader;
 	private int headerX = 228;
@@ -885,7 +885,7 @@ public final class Hud extends GameUtils
 		Image image = loadImage(this.spriteId);
 		spriteWidth = image.getWidth();
 		spriteHeight = image.getHeight();
-		this.spriteY = GameScreen2.clipY + (GameScreen2.clipHeight - spriteHeight >> 1);
+		this.spriteY = SceneGraph.clipY + (SceneGraph.clipHeight - spriteHeight >> 1);
 		this.sliceCount = sliceCount;
 		// Rounded half-height of one slice pair. For height 40 and 19 slices this gives (40+19)/38
 		// = 1, so each band is one pixel and every other band comes from each side.

@@ -1,5 +1,5 @@
 /**
- * A 2D drawable held by a ListenerGroup render pass. Enabled listeners are drawn in the pass, with
+ * A 2D drawable held by a RenderPass. Enabled listeners are drawn in the pass, with
  * the pass priority passed to onNotify.
  */
 public interface Listener {

@@ -284,11 +284,11 @@ public abstract class ManagerScreen
    * statics that createScene uses to place badges and names.
    */
   public static void loadClubData() {
-    TileMap.load(5, clubPrefix + "_ls.bin",
+    SpriteSet.load(5, clubPrefix + "_ls.bin",
                          1.0F);
-    TileMap.finishLoad();
-    TileMap largeSprites;
-    largeSpriteWidth = (largeSprites = (TileMap) DataBlock.instances[5]).columns;
+    SpriteSet.finishLoad();
+    SpriteSet largeSprites;
+    largeSpriteWidth = (largeSprites = (SpriteSet) DataBlock.instances[5]).columns;
     largeSpriteHeight = largeSprites.rows;
     SpriteSheet.loadSprite(4, clubPrefix + "_ss.bin");
     SpriteSheet smallSprites;
@@ -360,7 +360,7 @@ public abstract class ManagerScreen
    * Resets the shared vertex buffers to 150 slots and the polygon pool to 100 before the scene is
    * built, so leftover data from an earlier match is never reused.
    */
-  public static GameScreen2 createGameState() {
+  public static SceneGraph createGameState() {
     SharedPolygon.valid = new boolean[150];
     SharedPolygon.vertexX = new float[150];
     SharedPolygon.vertexY = new float[150];
@@ -374,14 +374,14 @@ public abstract class ManagerScreen
     SharedPolygon.vertexCount2 = 0;
     SharedPolygon.instances = new SharedPolygon[100];
     SharedPolygon.count = 0;
-    ChildNode.allNodes = new Vector(150);
-    GameScreen2 scene;
-    (scene = new GameScreen2()).addFrontLayer(new ListenerGroup(25, 0));
-    scene.addFrontLayer(new ListenerGroup(1, 1));
-    scene.addBackLayer(new ListenerGroup(1, 2));
-    scene.addBackLayer(new ListenerGroup(1, 3));
-    scene.addBackLayer(new ListenerGroup(1, 4));
-    scene.addBackLayer(new ListenerGroup(1, 5));
+    SceneNode.allNodes = new Vector(150);
+    SceneGraph scene;
+    (scene = new SceneGraph()).addFrontLayer(new RenderPass(25, 0));
+    scene.addFrontLayer(new RenderPass(1, 1));
+    scene.addBackLayer(new RenderPass(1, 2));
+    scene.addBackLayer(new RenderPass(1, 3));
+    scene.addBackLayer(new RenderPass(1, 4));
+    scene.addBackLayer(new RenderPass(1, 5));
     return scene;
   }
 

@@ -2,7 +2,7 @@
  * An interpolated sprite that also tweens one extra float, value, alongside position.
  */
 public final class MovingPanel extends Interpolator {
-    static TileMap cachedLayer;
+    static SpriteSet cachedLayer;
     static int frameCount = 0;
     static int frameIndex3 = 0;
     private float previousValue;

@@ -88,7 +88,7 @@ public final class OptionsScene extends ManagerScreen {
       loadTexts(1);
       init("menu");
       drawLoadedSprites(false);
-      TileMap.load(6, "menuicons.bin", 1.0F);
+      SpriteSet.load(6, "menuicons.bin", 1.0F);
       if (game == null) {
         game = new GameState();
         loadClub("lfp");

@@ -1,4 +1,4 @@
-public abstract class OrbitView extends ChildNode implements AnimatorListener {
+public abstract class OrbitView extends SceneNode implements AnimatorListener {
 	
 	Animator renderer;
 

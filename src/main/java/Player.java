@@ -292,7 +292,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
     /** Loads the shared tables; called once per match before the teams are built. */
     public static void init() {
         // the sprite set's first palette row holds the kit colour blocks (TeamInfo.offsetOf)
-        palette = ((TileMap) DataBlock.instances[0]).table[0];
+        palette = ((SpriteSet) DataBlock.instances[0]).table[0];
         initStates();
         initSequences();
         initKeeper();
@@ -1562,7 +1562,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** The marker sprite (set 2, india.bin) over the player's head. */
     private void drawMarker(int fx, float top, float s) {
-        TileMap marker = (TileMap) DataBlock.instances[2];
+        SpriteSet marker = (SpriteSet) DataBlock.instances[2];
         float ms = Math.max(s, 0.5F);
         marker.drawFrame(fx - marker.columns * ms / 2.0F, top - marker.rows * ms, ms, 0, marker.table[0], 255, gfx);
     }

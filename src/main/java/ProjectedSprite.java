@@ -3,7 +3,7 @@ import java.util.Vector;
 public class ProjectedSprite
     extends SceneObject {
 
-  TileMap model;
+  SpriteSet model;
   private float deltaX;
   private float deltaY;
   private float deltaZ;
@@ -13,7 +13,7 @@ public class ProjectedSprite
 
   public ProjectedSprite(int modelIndex, int id, float startX, float startY, int flags) {
     super(id, startX, startY, flags);
-    this.model = (TileMap) DataBlock.instances[modelIndex];
+    this.model = (SpriteSet) DataBlock.instances[modelIndex];
   }
 
   public final void update() {}

@@ -253,7 +253,7 @@ public final class RibbonSprite extends Group implements Listener {
       int count = this.children.size();
 
       for(int index = 0; index < count; ++index) {
-         ((ChildNode)this.children.elementAt(index)).onUpdate();
+         ((SceneNode)this.children.elementAt(index)).onUpdate();
       }
 
    }

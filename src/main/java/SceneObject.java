@@ -1,6 +1,6 @@
 /**
  * Facing billboard drawn through a scaled sprite set: an OrbitView with a palette row and an
- * alpha (0 to 255) for TileMap.drawFrame.
+ * alpha (0 to 255) for SpriteSet.drawFrame.
  */
 public abstract class SceneObject extends OrbitView {
 

@@ -6,7 +6,7 @@ import java.io.IOException;
  * order they are read; the two goal nets (turrets, side 0 at negative z, side 1 at positive z) are
  * scene nodes of their own so they sort with the players. Everything is read from stadium.bin.
  */
-public final class Scheduler extends ChildNode {
+public final class Scheduler extends SceneNode {
 
     // Goal nets, indexed by side
     GoalNet[] turrets;
@@ -88,7 +88,7 @@ public final class Scheduler extends ChildNode {
                     break;
                 }
                 default: {
-                    TileMap2 map = new TileMap2((byte[]) readArray(0, 0, dis));
+                    TileMap map = new TileMap((byte[]) readArray(0, 0, dis));
                     map.tileSize = dis.readUnsignedByte();
                     int image = dis.readByte();
                     if (image >= 0) {

@@ -17,17 +17,17 @@ public final class Team extends GameUtils {
 
     private static final int[] randomRange = {8, 55};
 
-    static GameScreen2 screen;
+    static SceneGraph screen;
     static Ball shell;
     static Hud marquee;
     static GameScreen gameScreen;
 
-    private static ListenerGroup groupA;
-    private static ListenerGroup groupB;
-    private static ListenerGroup groupC;
-    private static ListenerGroup groupD;
-    private static ListenerGroup groupE;
-    private static ListenerGroup groupF;
+    private static RenderPass groupA;
+    private static RenderPass groupB;
+    private static RenderPass groupC;
+    private static RenderPass groupD;
+    private static RenderPass groupE;
+    private static RenderPass groupF;
 
     private int command;
     private int deadline;

@@ -1,5 +1,5 @@
 // Abstract base shape with vertex array and computed bounding box
-public abstract class VertexShape extends ChildNode {
+public abstract class VertexShape extends SceneNode {
 
     public int vertexCount;
     public short[] vertices;

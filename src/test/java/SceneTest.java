@@ -126,9 +126,9 @@ public class SceneTest {
     @Test
     public void spriteDataLoadsAndDrawsInKitColours() {
         for (int slot = 0; slot < 4; slot++) {
-            assertTrue(DataBlock.instances[slot] instanceof TileMap);
+            assertTrue(DataBlock.instances[slot] instanceof SpriteSet);
         }
-        TileMap players = (TileMap) DataBlock.instances[0];
+        SpriteSet players = (SpriteSet) DataBlock.instances[0];
         assertEquals(120, players.indices.length);
         assertTrue(((SpriteSheet) DataBlock.instances[7]).indices.length >= 55);
         assertTrue(((SpriteSheet) DataBlock.instances[8]).indices.length >= 11);
@@ -152,7 +152,7 @@ public class SceneTest {
         frame();
         java.util.Vector drawn = match.sceneGraph.spritePool;
         for (int i = 1; i < drawn.size(); i++) {
-            assertTrue(((ChildNode) drawn.elementAt(i - 1)).viewDepth <= ((ChildNode) drawn.elementAt(i)).viewDepth);
+            assertTrue(((SceneNode) drawn.elementAt(i - 1)).viewDepth <= ((SceneNode) drawn.elementAt(i)).viewDepth);
         }
         assertTrue(drawn.indexOf(far) < drawn.indexOf(near));
         assertTrue(near.viewDepth > far.viewDepth);

@@ -1,24 +1,24 @@
 import java.util.Vector;
 
-public final class GameScreen2
+public final class SceneGraph
   extends GameUtils
 {
   int size;
   private int capacity;
   
-  ChildNode[] entries;
-  Vector spritePool = ChildNode.allNodes;
+  SceneNode[] entries;
+  Vector spritePool = SceneNode.allNodes;
   int cursor;
   CameraController[] effects;
   
   public static CameraController layer;
-  ChildNode foreground;
+  SceneNode foreground;
   Vector frontList, backList;
-  ChildNode[] sortBuffer = new ChildNode[ChildNode.allNodes.capacity()];
+  SceneNode[] sortBuffer = new SceneNode[SceneNode.allNodes.capacity()];
   
   /**
    * This clears static references so the scene and the node pool can be collected. A new
-   * GameScreen2 cannot be built afterwards until ChildNode.allNodes is set again, because its
+   * SceneGraph cannot be built afterwards until SceneNode.allNodes is set again, because its
    * field initializers read it.
    */
   public static void releaseGraphicsResources()
@@ -27,11 +27,11 @@ public final class GameScreen2
     layer = null;
     GameObject.scene = null;
     SharedPolygon.releaseGraphicsResources();
-    ChildNode.allNodes = null;
+    SceneNode.allNodes = null;
     System.gc();
   }
   
-  public GameScreen2()
+  public SceneGraph()
   {
     graphics3D.setViewport(clipX, clipY, clipWidth, clipHeight);
     // This is the centre point of the clip rectangle, in float coordinates.
@@ -40,7 +40,7 @@ public final class GameScreen2
     
     capacity = 30;
     size = 0;
-    entries = new ChildNode[capacity];
+    entries = new SceneNode[capacity];
     
     cursor = 0;
     
@@ -56,7 +56,7 @@ public final class GameScreen2
    * The list has a fixed capacity of 30. Once full, the entry is rejected and false is returned,
    * and the list does not grow.
    */
-  public final boolean addEntry(ChildNode entry)
+  public final boolean addEntry(SceneNode entry)
   {
     if (size < capacity) {
       entries[(size++)] = entry;
@@ -66,7 +66,7 @@ public final class GameScreen2
     return false;
   }
   
-  public final boolean removeEntry(ChildNode entry)
+  public final boolean removeEntry(SceneNode entry)
   {
     for (int i = 0; i < size; i++) {
       if (entries[i] == entry)
@@ -84,12 +84,12 @@ public final class GameScreen2
     return false;
   }
   
-  public final void addFrontLayer(ListenerGroup layer)
+  public final void addFrontLayer(RenderPass layer)
   {
     frontList.addElement(layer);
   }
   
-  public final void addBackLayer(ListenerGroup layer)
+  public final void addBackLayer(RenderPass layer)
   {
     backList.addElement(layer);
   }
@@ -98,11 +98,11 @@ public final class GameScreen2
    * Front layers come first in the index order, and back layers follow them at offset
    * frontList.size().
    */
-  public final ListenerGroup getLayer(int index)
+  public final RenderPass getLayer(int index)
   {
     return index >= frontList.size() ? 
-      (ListenerGroup) backList.elementAt(index - frontList.size()) : 
-      (ListenerGroup) frontList.elementAt(index);
+      (RenderPass) backList.elementAt(index - frontList.size()) : 
+      (RenderPass) frontList.elementAt(index);
   }
   
   public final void render()
@@ -128,16 +128,16 @@ public final class GameScreen2
   {
     int a = left, b = right;
     
-    float p = ((ChildNode) this.sortBuffer[(left + right >> 1)]).viewDepth;
+    float p = ((SceneNode) this.sortBuffer[(left + right >> 1)]).viewDepth;
     
     do
     {
-      while (((ChildNode) this.sortBuffer[a]).viewDepth < p) a++;
-      while (((ChildNode) this.sortBuffer[b]).viewDepth > p) b--;
+      while (((SceneNode) this.sortBuffer[a]).viewDepth < p) a++;
+      while (((SceneNode) this.sortBuffer[b]).viewDepth > p) b--;
       
       if (a <= b)
       {
-        ChildNode t = this.sortBuffer[a];
+        SceneNode t = this.sortBuffer[a];
         this.sortBuffer[a] = this.sortBuffer[b];
         this.sortBuffer[b] = t;
         

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 // Abstract child node with visibility, dirty flag, depth-keyed list insertion, and parent propagation
-public abstract class ChildNode extends GameObject {
+public abstract class SceneNode extends GameObject {
 
     // Rendering layer
     int layer;
@@ -26,7 +26,7 @@ public abstract class ChildNode extends GameObject {
     // Visibility flag
     boolean visible;
 
-    public ChildNode() {
+    public SceneNode() {
         this.dirty = true;
         this.visible = true;
     }

@@ -1,10 +1,10 @@
 import java.util.Vector;
 
-public final class ListenerGroup extends GameUtils {
+public final class RenderPass extends GameUtils {
 	 private Vector listeners;
 	 private int priority;
 	
-	public ListenerGroup(int size, int priority) {
+	public RenderPass(int size, int priority) {
 		this.listeners = new Vector(size);
 		this.priority = priority;
 	}
