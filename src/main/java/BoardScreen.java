@@ -5,7 +5,7 @@ import java.util.Vector;
  * Input is ignored while a step animates; one step is a 90 degree sweep whose sine drives the
  * easing.
  */
-public final class BoardScreen extends Effect {
+public final class BoardScreen extends Widget {
    TreeNode currentNode; // current navigation node
    Vector nodes = new Vector(); // all nodes, indexed by sprite id
    byte[] tileTypes2; // per-piece tile type indices

@@ -1474,7 +1474,7 @@ label_l5_for_loop:
         System.gc();
     }
 
-    public final void handleEvent(Effect panel, int index) {
+    public final void handleEvent(Widget panel, int index) {
         if (panel == teamPanel) {
             switch (teamPanel.id) {
                 case 0: {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * focused row's choice and FIRE confirms it. Events to the screen: 0 focus moved, 1 choice
  * changed.
  */
-public final class IconStrip extends Effect {
+public final class IconStrip extends Widget {
    int id;
    Image image; // bar image: 8 px left cap, 27 px tile, 13 px right cap
    int stripHeight;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class Indicator extends Effect {
+public final class Indicator extends Widget {
    private boolean active = false;
    private Image icon;
    private int halfWidth;

@@ -1,7 +1,7 @@
 /**
  * Arrow indicator; index 0 is left, 1 right, 2 up, 3 down.
  */
-public final class IndicatorIcon extends Effect {
+public final class IndicatorIcon extends Widget {
    private int index; // 0=left, 1=right, 2=up, 3=down
 
    public IndicatorIcon(ManagerScreen manager, int x, int y, int index) {

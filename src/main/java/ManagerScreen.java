@@ -182,9 +182,9 @@ public abstract class ManagerScreen
       repaintElements();
     }
     else {
-      Effect element;
+      Widget element;
       for (int i = 0; i < size; i++) {
-        if ( (element = (Effect) this.elements.elementAt(i)).dirty) {
+        if ( (element = (Widget) this.elements.elementAt(i)).dirty) {
           element.recycle();
           midlet.markDirty(element.bounds);
           // Hidden elements are marked clean right after painting, so the release loop below only
@@ -195,7 +195,7 @@ public abstract class ManagerScreen
       ManagerScreen self = this;
       int count = self.elements.size();
       for (int i = 0; i < count; i++) {
-        if ( (element = (Effect) self.elements.elementAt(i)).visible && element.dirty) {
+        if ( (element = (Widget) self.elements.elementAt(i)).visible && element.dirty) {
           element.paint();
           element.dirty = false;
         }
@@ -210,8 +210,8 @@ public abstract class ManagerScreen
   protected final void repaintElements() {
     int size = this.elements.size();
     for (int i = 0; i < size; i++) {
-      Effect element;
-      if ( (element = (Effect) this.elements.elementAt(i)).visible) {
+      Widget element;
+      if ( (element = (Widget) this.elements.elementAt(i)).visible) {
         element.markDirty();
         element.paint();
         element.dirty = false;
@@ -267,7 +267,7 @@ public abstract class ManagerScreen
 
   public abstract void update();
 
-  public abstract void handleEvent(Effect element, int action);
+  public abstract void handleEvent(Widget element, int action);
 
   /**
    * The clubs file name comes from the prefix; sprite sizes are set by loadClubData, which must

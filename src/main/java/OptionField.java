@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class OptionField extends Effect {
+public final class OptionField extends Widget {
    private IconStrip iconStrip; // frame image strip
    private String label; // static label text
    String[] choices; // dropdown choices

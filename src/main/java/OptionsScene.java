@@ -516,7 +516,7 @@ public final class OptionsScene extends ManagerScreen {
   }
 
   /** Tactics: a new formation redraws the pitch. Options: a new choice takes effect at once. */
-  public void handleEvent(Effect element, int action) {
+  public void handleEvent(Widget element, int action) {
     if (element == this.teamPanel && this.job == TACTICS) {
       game.currentSection.kind = (byte) this.teamPanel.selected;
       drawPitch(151, this.pitchY, backGraphics);

@@ -1,4 +1,4 @@
-public abstract class ScrollPanel extends Effect {
+public abstract class ScrollPanel extends Widget {
   private int originX;
   private int originY;
   private int viewWidth;

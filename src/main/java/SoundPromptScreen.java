@@ -96,5 +96,5 @@ public final class SoundPromptScreen
     }
   }
 
-  public final void handleEvent(Effect element, int action) {}
+  public final void handleEvent(Widget element, int action) {}
 }

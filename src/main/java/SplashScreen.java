@@ -78,6 +78,6 @@ public final class SplashScreen extends ManagerScreen {
         }
     }
 
-    public final void handleEvent(Effect type, int param) {
+    public final void handleEvent(Widget type, int param) {
     }
 }

@@ -1,7 +1,7 @@
 /**
- * Base for screen elements; new effects start visible and dirty so they draw on their first pass.
+ * Base for screen elements; new widgets start visible and dirty so they draw on their first pass.
  */
-public abstract class Effect extends GameUtils {
+public abstract class Widget extends GameUtils {
 
 	ManagerScreen screen;
 	int layer;
@@ -9,7 +9,7 @@ public abstract class Effect extends GameUtils {
 	boolean dirty;
 	Rect bounds = new Rect();
 
-	public Effect(ManagerScreen screen, int layer) {
+	public Widget(ManagerScreen screen, int layer) {
 		this.screen = screen;
 		this.layer = layer;
 		visible = true;
@@ -27,7 +27,7 @@ public abstract class Effect extends GameUtils {
 	}
 
 	public void recycle() {
-		// Recycling only repaints the background under the bounds; it does not unlink the effect.
+		// Recycling only repaints the background under the bounds; it does not unlink the widget.
 		ManagerScreen.drawBackground(bounds);
 	}
 
