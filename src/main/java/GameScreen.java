@@ -25,8 +25,8 @@ public final class GameScreen extends ManagerScreen {
     private float pitchStep;
     int phaseEndTick;
     Scheduler scheduler;
-    Ball playerCar;
-    Team[] cars;
+    Ball ball;
+    Team[] teams;
     Team activeCar;
     private int[] lanesOwner = new int[2];
     Player focusTarget;
@@ -247,11 +247,11 @@ label_l5_for_loop:
         if (focusTarget == oldTarget) {
             focusTarget = newTarget;
         }
-        if (playerCar.hitTarget == oldTarget) {
-            playerCar.hitTarget = null;
+        if (ball.hitTarget == oldTarget) {
+            ball.hitTarget = null;
         }
-        if (playerCar.nextTarget == oldTarget) {
-            playerCar.nextTarget = null;
+        if (ball.nextTarget == oldTarget) {
+            ball.nextTarget = null;
         }
         Player.releaseCache();
     }
@@ -495,8 +495,8 @@ label_l5_for_loop:
                 break;
             }
             case 33: {
-                if (!playerCar.isEnabled()) {
-                    cars[0].resetKarts();
+                if (!ball.isEnabled()) {
+                    teams[0].resetKarts();
                     setPhase(9, 0);
                 }
                 break;
@@ -518,8 +518,8 @@ label_l5_for_loop:
                 }
                 case 5: {
                     resumePlay();
-                    playerCar.launchX = pendingX;
-                    playerCar.launchZ = pendingZ;
+                    ball.launchX = pendingX;
+                    ball.launchZ = pendingZ;
                     break;
                 }
                 case 8: {
@@ -601,26 +601,26 @@ label_l5_for_loop:
         if (conflictCount > 0) {
             undoConflicts();
         }
-        playerCar.step();
+        ball.step();
         // Teams rethink only every 64th tick and only while the ball is in play, but move on every
         // tick.
         boolean fullTick = frameIndex % 64 == 0 && running;
-        for (int i = 0; i < cars.length; i++) {
+        for (int i = 0; i < teams.length; i++) {
             if (fullTick) {
-                cars[i].stopKarts();
+                teams[i].stopKarts();
             }
-            cars[i].update();
+            teams[i].update();
         }
-        playerCar.setup();
+        ball.setup();
         if (camera.mode == 0) {
             if (camera.target instanceof Player) {
                 camera.setZoom(0.8F);
-            } else if (camera.target == playerCar && phaseKind != 10) {
-                if (phaseKind == -1 && playerCar.hitTarget == null) {
+            } else if (camera.target == ball && phaseKind != 10) {
+                if (phaseKind == -1 && ball.hitTarget == null) {
                     camera.stopShake();
                 }
                 // zoom out as the ball nears the corners of the pitch
-                float playerScale = (2E07F - (playerCar.x * playerCar.x + playerCar.z * playerCar.z)) / 1.65E07F;
+                float playerScale = (2E07F - (ball.x * ball.x + ball.z * ball.z)) / 1.65E07F;
                 camera.setZoom(playerScale < 1.0F ? 1.0F : playerScale);
             }
         }
@@ -669,7 +669,7 @@ label_l5_for_loop:
             if (camera.target != null) {
                 focusCamera(camera.target);
             } else {
-                focusCamera(playerCar);
+                focusCamera(ball);
             }
             camera.follow();
         }
@@ -712,8 +712,8 @@ label_l5_for_loop:
                     roundTime += 45;
                 }
                 default: {
-                    for (int i = 0; i < cars.length; i++) {
-                        cars[i].updateSteer(roundTime);
+                    for (int i = 0; i < teams.length; i++) {
+                        teams[i].updateSteer(roundTime);
                     }
                     break;
                 }
@@ -768,8 +768,8 @@ label_l5_for_loop:
                 clearRestart();
                 releaseObserved();
                 hud.setMode(0);
-                cars[teamIndex ^ 1].setCommand(15);
-                cars[teamIndex].setCommand(16);
+                teams[teamIndex ^ 1].setCommand(15);
+                teams[teamIndex].setCommand(16);
                 if (phaseFlags == 0) {
                     hud.setupAnimation(38, 3, 0);
                     camera.setTarget(aimTarget);
@@ -781,8 +781,8 @@ label_l5_for_loop:
                 releaseObserved();
                 hud.setMode(0);
                 hud.setupAnimation(39, 3, 0);
-                cars[teamIndex].setCommand(9);
-                cars[teamIndex ^ 1].setCommand(2);
+                teams[teamIndex].setCommand(9);
+                teams[teamIndex ^ 1].setCommand(2);
                 break;
             }
             case 6: {
@@ -790,8 +790,8 @@ label_l5_for_loop:
                 releaseObserved();
                 hud.setMode(0);
                 hud.setupAnimation(40, 3, 0);
-                cars[teamIndex ^ 1].setCommand(3);
-                cars[teamIndex].setCommand(10);
+                teams[teamIndex ^ 1].setCommand(3);
+                teams[teamIndex].setCommand(10);
                 break;
             }
             case 7: {
@@ -799,8 +799,8 @@ label_l5_for_loop:
                 releaseObserved();
                 hud.setMode(0);
                 hud.setupAnimation(41, 3, 0);
-                cars[teamIndex ^ 1].setCommand(4);
-                cars[teamIndex].setCommand(11);
+                teams[teamIndex ^ 1].setCommand(4);
+                teams[teamIndex].setCommand(11);
                 break;
             }
             case 8: {
@@ -809,16 +809,16 @@ label_l5_for_loop:
                 hud.setMode(0);
                 hud.setupAnimation(42, 4, 2);
                 scheduler.pause();
-                focusTarget = playerCar.nextTarget;
+                focusTarget = ball.nextTarget;
                 // If the ball is held by the goalkeeper of the team now taking the goal kick, the
                 // focus goes to the previous owner instead.
-                if (playerCar.lastTarget != null && focusTarget != null && focusTarget.record.attack == 0 && focusTarget.trackInfo == cars[opponentIndex]) {
-                    focusTarget = playerCar.lastTarget;
+                if (ball.lastTarget != null && focusTarget != null && focusTarget.record.attack == 0 && focusTarget.team == teams[opponentIndex]) {
+                    focusTarget = ball.lastTarget;
                 }
-                cars[opponentIndex].setCommand(7);
+                teams[opponentIndex].setCommand(7);
                 // The phase lasts as long as the value returned by the setOrder call for the
                 // conceding team.
-                phaseEndTick = frameIndex + cars[teamIndex].setCommand(6) * 33 / 33;
+                phaseEndTick = frameIndex + teams[teamIndex].setCommand(6) * 33 / 33;
                 break;
             }
             case 9: {
@@ -829,18 +829,18 @@ label_l5_for_loop:
                     GameMidlet.sound.play(4, 0);
                 }
                 clearRestart();
-                playerCar.resetAt(0.0F, 0.0F, 0.0F);
-                focusCamera(playerCar);
+                ball.resetAt(0.0F, 0.0F, 0.0F);
+                focusCamera(ball);
                 resetCamera();
                 Player.releaseCache();
                 // In training only the one team is ordered into position.
                 if (roundTimer == 33) {
-                    cars[teamIndex].setCommand(19);
+                    teams[teamIndex].setCommand(19);
                 } else {
                     hud.setMode(0);
                     hud.setupAnimation(32, 4, 0);
-                    cars[teamIndex].setCommand(1);
-                    cars[teamIndex ^ 1].setCommand(8);
+                    teams[teamIndex].setCommand(1);
+                    teams[teamIndex ^ 1].setCommand(8);
                 }
                 break;
             }
@@ -858,7 +858,7 @@ label_l5_for_loop:
                         hud.showHeader = false;
                         scheduler.setCrowd(true);
                         roundTime = 0;
-                        playerCar.resetAt(0.0F, 0.0F, 0.0F);
+                        ball.resetAt(0.0F, 0.0F, 0.0F);
                         // The intro camera starts from one of two sides and slowly rotates, in the
                         // direction of pitchStep, during the steps that call camera.rotate.
                         int entryMode = randomInt(2);
@@ -878,10 +878,10 @@ label_l5_for_loop:
                             }
                         }
                         camera.setYaw(-6.5F);
-                        camera.setup(playerCar, 10000.0F, 1550.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
+                        camera.setup(ball, 10000.0F, 1550.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
                         camera.follow();
-                        cars[0].setCommand(17);
-                        cars[1].setCommand(17);
+                        teams[0].setCommand(17);
+                        teams[1].setCommand(17);
                         String intro = getText(89);
                         hud.queueText(intro, 1, 1);
                         phaseEndTick = frameIndex + 70;
@@ -898,19 +898,19 @@ label_l5_for_loop:
                         startPoint.x = -3250.0F;
                         camera.setTarget(startPoint);
                         camera.startShot(80, new Shot(-13.0F, 65.0F, 6000.0F, 1300.0F, 2600.0F));
-                        cars[0].resetPositions();
+                        teams[0].resetPositions();
                         String topLine = getText(45);
                         hud.queueText(topLine, 1, 1);
                         phaseEndTick = frameIndex + 120;
                         return;
                     }
                     case 3: {
-                        cars[1].resetPositions();
+                        teams[1].resetPositions();
                         phaseEndTick = frameIndex + 120;
                         return;
                     }
                     case 4: {
-                        camera.setTarget(cars[0].karts[cars[0].kartCount - 1]);
+                        camera.setTarget(teams[0].karts[teams[0].kartCount - 1]);
                         camera.startShot(100, new Shot(-7.0F, 320.0F, -2200.0F, 600.0F, 3200.0F));
                         phaseEndTick = frameIndex + 100;
                         return;
@@ -925,7 +925,7 @@ label_l5_for_loop:
                         return;
                     }
                     case 7: {
-                        camera.setTarget(cars[1].karts[cars[1].kartCount - 1]);
+                        camera.setTarget(teams[1].karts[teams[1].kartCount - 1]);
                         camera.startShot(120, new Shot(-7.0F, 220.0F, -2200.0F, 600.0F, -3200.0F));
                         phaseEndTick = frameIndex + 40;
                         return;
@@ -943,27 +943,27 @@ label_l5_for_loop:
                         return;
                     }
                     case 10: {
-                        cars[opponentIndex].selectFrame(11);
-                        cars[opponentIndex ^ 1].selectFrame(12);
+                        teams[opponentIndex].selectFrame(11);
+                        teams[opponentIndex ^ 1].selectFrame(12);
                         // 32767 in placePlayers data appears to be used as a marker value by Team;
                         // both teams get the same array.
                         short[] playerRestart = new short[] {32767, 32767};
-                        cars[0].applyFrame(playerRestart);
-                        cars[1].applyFrame(playerRestart);
+                        teams[0].applyFrame(playerRestart);
+                        teams[1].applyFrame(playerRestart);
                         // The only case that breaks out of the inner switch, so it goes on to the
                         // camera sweep below.
                         break;
                     }
                     case 13: {
                         updateMenuCount();
-                        camera.setTarget(playerCar);
+                        camera.setTarget(ball);
                         camera.stopShake();
                         resumeTimer = 18;
                         hud.setupAnimation(33, 4, 0);
                         hud.setMode(0);
                         hud.queueText(getText(93), 0, 1);
-                        cars[0].setCommand(18);
-                        cars[1].setCommand(18);
+                        teams[0].setCommand(18);
+                        teams[1].setCommand(18);
                         phaseEndTick = frameIndex + 70;
                         return;
                     }
@@ -973,7 +973,7 @@ label_l5_for_loop:
                     case 25: {
                         hud.showHeader = false;
                         scheduler.setCrowd(true);
-                        playerCar.resetAt(0.0F, 0.0F, 0.0F);
+                        ball.resetAt(0.0F, 0.0F, 0.0F);
                         camera.setYaw(-7.0F);
                         switch (randomInt(2)) {
                             case 0:
@@ -987,7 +987,7 @@ label_l5_for_loop:
                             default:
                                 break;
                         }
-                        camera.setup(playerCar, 8000.0F, 1550.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
+                        camera.setup(ball, 8000.0F, 1550.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
                         camera.follow();
                         phaseEndTick = frameIndex + 70;
                         return;
@@ -1018,7 +1018,7 @@ label_l5_for_loop:
                         hud.showHeader = false;
                         scheduler.setCrowd(true);
                         roundTime = 45;
-                        playerCar.resetAt(0.0F, 0.0F, 0.0F);
+                        ball.resetAt(0.0F, 0.0F, 0.0F);
                         int entryMode = randomInt(2);
                         switch (entryMode) {
                             case 0: {
@@ -1036,15 +1036,15 @@ label_l5_for_loop:
                             }
                         }
                         camera.setYaw(-6.5F);
-                        camera.setup(playerCar, 9000.0F, 1500.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
+                        camera.setup(ball, 9000.0F, 1500.0F, 9.0F, 120.0F, 0.0F, 0.0F, 20000.0F, 20000.0F, false);
                         camera.follow();
                         // Ends are switched before sides are assigned so the teams take their new
                         // halves.
                         switchEnds();
-                        cars[opponentIndex].selectFrame(11);
-                        cars[opponentIndex ^ 1].selectFrame(12);
-                        cars[0].setCommand(17);
-                        cars[1].setCommand(17);
+                        teams[opponentIndex].selectFrame(11);
+                        teams[opponentIndex ^ 1].selectFrame(12);
+                        teams[0].setCommand(17);
+                        teams[1].setCommand(17);
                         String intro = getText(90);
                         hud.queueText(intro, 1, 1);
                         phaseEndTick = frameIndex + 60;
@@ -1055,10 +1055,10 @@ label_l5_for_loop:
                         startPoint.x = -3250.0F;
                         camera.setTarget(startPoint);
                         camera.startShot(80, new Shot(-13.0F, 65.0F, 6000.0F, 1300.0F, 2600.0F));
-                        short[] launch = {-2416, (short) (int) (100.0F * cars[0].scale), 32767, 32767};
-                        cars[0].applyFrame(launch);
-                        short[] launch2 = {-2416, (short) (int) (100.0F * cars[1].scale), 32767, 32767};
-                        cars[1].applyFrame(launch2);
+                        short[] launch = {-2416, (short) (int) (100.0F * teams[0].scale), 32767, 32767};
+                        teams[0].applyFrame(launch);
+                        short[] launch2 = {-2416, (short) (int) (100.0F * teams[1].scale), 32767, 32767};
+                        teams[1].applyFrame(launch2);
                         String label = getText(45);
                         hud.queueText(label, 1, 1);
                         phaseEndTick = frameIndex + 290;
@@ -1069,14 +1069,14 @@ label_l5_for_loop:
                         break;
                     case 24: {
                         menuCount = 2;
-                        camera.setTarget(playerCar);
+                        camera.setTarget(ball);
                         camera.stopShake();
                         resumeTimer = 31;
                         hud.setupAnimation(35, 4, 0);
                         hud.setMode(0);
                         hud.queueText(getText(10), 0, 1);
-                        cars[0].setCommand(18);
-                        cars[1].setCommand(18);
+                        teams[0].setCommand(18);
+                        teams[1].setCommand(18);
                         phaseEndTick = frameIndex + 70;
                         return;
                     }
@@ -1090,13 +1090,13 @@ label_l5_for_loop:
                     case 33: {
                         updateMenuCount();
                         scheduler.setCrowd(false);
-                        cars[0].resetKarts();
+                        teams[0].resetKarts();
                         setPhase(9, 0);
                         return;
                     }
                 }
                 // camera sweep towards the kick-off
-                camera.setTarget(playerCar);
+                camera.setTarget(ball);
                 float angle;
                 float radians = (angle = cameraAngles[cameraView]) * 0.017453292F;
                 camera.startShot(130, new Shot(-20.0F, angle, 4242.64F * (float) Math.sin(radians), 1500.0F, 4242.64F * (float) Math.cos(radians)));
@@ -1112,11 +1112,11 @@ label_l5_for_loop:
     private void setupFreeKick(int act) {
         // Distance and angle are measured from the free kick spot to the goal of the offending
         // team.
-        float dz = selectedTarget.trackInfo.trackZ - pendingZ;
+        float dz = selectedTarget.team.trackZ - pendingZ;
         float dist = (float) Math.sqrt(pendingX * pendingX + dz * dz);
         float d = -pendingX;
         float ang = atan2Degrees(d, dz);
-        aimTarget.trackInfo.heading = ang;
+        aimTarget.team.heading = ang;
         if (ang > 180.0F) {
             ang = -ang;
         }
@@ -1126,11 +1126,11 @@ label_l5_for_loop:
         float score = 0.007F * (2800.0F - dist) - 0.045F * angleDiff(ang, 90.0F);
         tickCount = Math.max(Math.min((int) score, 5), 0);
         if (tickCount > 1) {
-            cars[act].setCommand(14);
-            cars[act ^ 1].setCommand(13);
+            teams[act].setCommand(14);
+            teams[act ^ 1].setCommand(13);
         } else {
-            cars[act].setCommand(12);
-            cars[act ^ 1].setCommand(5);
+            teams[act].setCommand(12);
+            teams[act ^ 1].setCommand(5);
         }
     }
 
@@ -1140,8 +1140,8 @@ label_l5_for_loop:
         pendingMenuToggle = false;
         if (roundTimer != 33) {
             hud.setMode(1);
-            cars[0].setCommand(0);
-            cars[1].setCommand(0);
+            teams[0].setCommand(0);
+            teams[1].setCommand(0);
         }
     }
 
@@ -1247,8 +1247,8 @@ label_l5_for_loop:
         // Each team's goal owner flips at half time.
         lanesOwner[0] ^= 1;
         lanesOwner[1] ^= 1;
-        cars[0].flipScale();
-        cars[1].flipScale();
+        teams[0].flipScale();
+        teams[1].flipScale();
     }
 
     public final void observe(Goalkeeper track) {
@@ -1295,14 +1295,14 @@ label_l5_for_loop:
                 secondsPerTick = 1.0F / tickRate;
                 // skin is 0 or 1, from the combined team levels divided by levelDivisor.
                 skin = Math.min(Math.max((home.tier + leader.tier) / game.sectionCount, 0), 1);
-                cars = new Team[2];
+                teams = new Team[2];
             } else {
-                cars = new Team[1];
+                teams = new Team[1];
             }
             SpriteSheet.clearInstance(4);
             SpriteSet.clearInstance(5);
             SpriteSet.clearTables();
-            Player.race = this;
+            Player.match = this;
             Team.gameScreen = this;
             Team.screen = sceneGraph = createGameState();
             scheduler = createTimer();
@@ -1340,21 +1340,20 @@ label_l5_for_loop:
             Team.initGroups();
             scheduler.build();
             sceneGraph.foreground = scheduler;
-            Ball ball = new Ball(this);
-            playerCar = ball;
+            ball = new Ball(this);
             Team.shell = ball;
-            Player.world = ball;
-            sceneGraph.getLayer(0).addListener(playerCar);
-            sceneGraph.addEntry(playerCar);
-            cars[0] = new Team(sideIndex, home, 1.0F, 0);
-            hudState.homeStats = cars[0].score = new TeamStats();
+            Player.ball = ball;
+            sceneGraph.getLayer(0).addListener(ball);
+            sceneGraph.addEntry(ball);
+            teams[0] = new Team(sideIndex, home, 1.0F, 0);
+            hudState.homeStats = teams[0].score = new TeamStats();
             lanesOwner[0] = 1;
             lanesOwner[1] = 0;
             if (roundTimer != 33) {
-                cars[1] = new Team(maxRounds, leader, -1.0F, 1);
-                hudState.awayStats = cars[1].score = new TeamStats();
-                cars[0].setOpponent(cars[1]);
-                cars[1].setOpponent(cars[0]);
+                teams[1] = new Team(maxRounds, leader, -1.0F, 1);
+                hudState.awayStats = teams[1].score = new TeamStats();
+                teams[0].setOpponent(teams[1]);
+                teams[1].setOpponent(teams[0]);
                 // Kit choice: 0 both home kits, 1 away team changes, 2 both change,
                 // 3 home team changes; if every combination clashes, take the most distinct one.
                 int kitChoice = 0;
@@ -1389,24 +1388,24 @@ label_l5_for_loop:
                 switch (kitChoice) {
                     case 2:
                         // No break: choice 2 also changes the away kit through case 1.
-                        cars[0].altKit = 1;
+                        teams[0].altKit = 1;
                     case 1:
-                        cars[1].altKit = 1;
+                        teams[1].altKit = 1;
                         break;
                     case 3:
-                        cars[0].altKit = 1;
+                        teams[0].altKit = 1;
                         break;
                     default:
                         break;
                 }
-                cars[1].tickKarts();
+                teams[1].tickKarts();
             } else {
-                cars[0].setOpponent((Team) null);
+                teams[0].setOpponent((Team) null);
             }
-            cars[0].tickKarts();
-            activeCar = cars[0];
+            teams[0].tickKarts();
+            activeCar = teams[0];
             if (sideIndex != 0) {
-                activeCar = cars[1];
+                activeCar = teams[1];
             }
             activeCar.setDifficulty(difficulty);
             CameraController.initCameras(1);
@@ -1462,9 +1461,9 @@ label_l5_for_loop:
         focusTarget = null;
         observedTrack = null;
         Player.clearStatics();
-        playerCar = null;
+        ball = null;
         Ball.releaseGraphicsResources();
-        cars = null;
+        teams = null;
         activeCar = null;
         Team.clearStatics();
         scheduler.release();
@@ -1514,10 +1513,10 @@ label_l5_for_loop:
             case -1: {
                 // Applies only when the ball is held by the tackled player's team and ball state
                 // is not 2.
-                if (playerCar.nextTarget.trackInfo != track.trackInfo || playerCar.targetIndex == 2) {
+                if (ball.nextTarget.team != track.team || ball.targetIndex == 2) {
                     break;
                 }
-                awardFreeKick(track, track.otherTrack.nearestKart(), track.x, track.z, 3, 0);
+                awardFreeKick(track, track.opponent.nearestKart(), track.x, track.z, 3, 0);
                 break;
             }
             default:
@@ -1546,7 +1545,7 @@ label_l5_for_loop:
                     // a goalkeeper without the ball hands the free kick to a team-mate
                     if (victim.record.attack == 0) {
                         if (!victim.isHoldingBall()) {
-                            victim = victim.trackInfo.findNearestAt(victim, targetX, targetZ);
+                            victim = victim.team.findNearestAt(victim, targetX, targetZ);
                         } else {
                             phaseCancel = 65536;
                         }
@@ -1564,8 +1563,8 @@ label_l5_for_loop:
         pendingEscape = false;
         if (pendingFire) {
             pendingFire = false;
-            if (playerCar.nextTarget == player) {
-                awardFreeKick(player, player.otherTrack.nearestKart(), player.x, player.z, 3, -1);
+            if (ball.nextTarget == player) {
+                awardFreeKick(player, player.opponent.nearestKart(), player.x, player.z, 3, -1);
             }
         }
     }
@@ -1574,10 +1573,10 @@ label_l5_for_loop:
     public final void checkOffside(Player player) {
         Player forward;
         Player defender;
-        if (player.z * player.trackInfo.scale < 0.0F && playerCar.targetIndex != 1 && (playerCar.scale - 180.0F) * player.trackInfo.scale < 0.0F
-                && (forward = player.trackInfo.findNearestToLine(1.0F)) != player && forward.searchDist < 4016.0F && (Player.passTarget == forward || rollChance(40, 100))
-                && (defender = player.otherTrack.findNearestToLine(-1.0F)).searchDist > forward.searchDist) {
-            forward.trackInfo.score.offsides++;
+        if (player.z * player.team.scale < 0.0F && ball.targetIndex != 1 && (ball.scale - 180.0F) * player.team.scale < 0.0F
+                && (forward = player.team.findNearestToLine(1.0F)) != player && forward.searchDist < 4016.0F && (Player.passTarget == forward || rollChance(40, 100))
+                && (defender = player.opponent.findNearestToLine(-1.0F)).searchDist > forward.searchDist) {
+            forward.team.score.offsides++;
             awardFreeKick(forward, defender, forward.x, forward.z, 3, -1);
             hud.setupAnimation(37, 3, 0);
         }
@@ -1602,7 +1601,7 @@ label_l5_for_loop:
             float targetX = clampedX > 2416.0F ? 2416.0F : clampedX;
             float clampedZ = player.z < -3916.0F ? -3916.0F : player.z;
             float targetZ = clampedZ > 3916.0F ? 3916.0F : clampedZ;
-            awardFreeKick(player, player.otherTrack.nearestKart(), targetX, targetZ, 3, 65536);
+            awardFreeKick(player, player.opponent.nearestKart(), targetX, targetZ, 3, 65536);
         }
         player.outTicks = 0;
     }
@@ -1611,7 +1610,7 @@ label_l5_for_loop:
         if (flags != -1) {
             // players about to be substituted are not booked
             boolean substituted = false;
-            if (pendingCount > 0 && offender.trackInfo == activeCar) {
+            if (pendingCount > 0 && offender.team == activeCar) {
                 // Searches the flat pending pairs from the last pair; the first element of each
                 // pair is the slot leaving the pitch.
                 for (int i = pendingCount - 1 << 1; i >= 0; i -= 2) {
@@ -1626,8 +1625,8 @@ label_l5_for_loop:
             }
         }
         // Foul kind 2 awards nothing when the team taking the kick is human controlled.
-        if (kind != 2 || taker.trackInfo.side != 0) {
-            Team team = offender.trackInfo;
+        if (kind != 2 || taker.team.side != 0) {
+            Team team = offender.team;
             int teamIndex = team.mode;
             selectedTarget = offender;
             lastFlags = kind;
@@ -1703,7 +1702,7 @@ label_l5_for_loop:
                     teamStats.redCards++;
                     teamStats.sentOff.addElement(new Integer(offender.id));
                     pendingScore += 256;
-                    if (offender.trackInfo == activeCar) {
+                    if (offender.team == activeCar) {
                         pendingMenuToggle = true;
                     }
                     break;
@@ -1742,23 +1741,23 @@ label_l5_for_loop:
         // A pending hoverTarget overrides the normal out-of-play decision with a throw-in for that
         // team.
         if (hoverTarget != null) {
-            startPhase(5, hoverTarget.trackInfo.mode);
+            startPhase(5, hoverTarget.team.mode);
             hoverTarget = null;
             return;
         }
-        Player target = playerCar.getTarget();
+        Player target = ball.getTarget();
         if (target == null) {
             return;
         }
-        int value = target.trackInfo.mode;
+        int value = target.team.mode;
         switch (localIndex) {
             default:
                 break;
             // Goal line cases: if the last touch came from the defending team, it is a corner;
             // otherwise a goal kick at the six-yard box.
             case 1: {
-                if (target.trackInfo.scale == -1.0F) {
-                    if (playerCar.x > 0.0F) {
+                if (target.team.scale == -1.0F) {
+                    if (ball.x > 0.0F) {
                         pendingX = 2515.0F;
                     } else {
                         pendingX = -2515.0F;
@@ -1766,7 +1765,7 @@ label_l5_for_loop:
                     pendingZ = -4015.0F;
                     startPhase(7, value);
                 } else {
-                    if (playerCar.x > 0.0F) {
+                    if (ball.x > 0.0F) {
                         pendingX = 680.0F;
                     } else {
                         pendingX = -680.0F;
@@ -1777,8 +1776,8 @@ label_l5_for_loop:
                 break;
             }
             case 2: {
-                if (target.trackInfo.scale == 1.0F) {
-                    if (playerCar.x > 0.0F) {
+                if (target.team.scale == 1.0F) {
+                    if (ball.x > 0.0F) {
                         pendingX = 2515.0F;
                     } else {
                         pendingX = -2515.0F;
@@ -1786,7 +1785,7 @@ label_l5_for_loop:
                     pendingZ = 4015.0F;
                     startPhase(7, value);
                 } else {
-                    if (playerCar.x > 0.0F) {
+                    if (ball.x > 0.0F) {
                         pendingX = 680.0F;
                     } else {
                         pendingX = -680.0F;
@@ -1798,17 +1797,17 @@ label_l5_for_loop:
             }
             case 3: {
                 // Throw-in from the side where the ball left, at the position stored as restartZ.
-                if (playerCar.x > 0.0F) {
+                if (ball.x > 0.0F) {
                     pendingX = 2541.0F;
                 } else {
                     pendingX = -2541.0F;
                 }
-                pendingZ = playerCar.launchZ;
+                pendingZ = ball.launchZ;
                 startPhase(5, value);
                 break;
             }
             case 4: {
-                if (pendingEscape && target.trackInfo.direction == 1) {
+                if (pendingEscape && target.team.direction == 1) {
                     // lanesOwner is swapped at half time, so the team index for each goal follows
                     // the change of ends.
                     startPhase(6, lanesOwner[0]);
@@ -1819,7 +1818,7 @@ label_l5_for_loop:
                 break;
             }
             case 5: {
-                if (pendingEscape && target.trackInfo.direction == 0) {
+                if (pendingEscape && target.team.direction == 0) {
                     startPhase(6, lanesOwner[1]);
                 } else {
                     startPhase(8, lanesOwner[0]);

@@ -53,9 +53,9 @@ extends Player {
         super.setup();
         // targetSide is only chosen when replayId is -1. It becomes 1 only when the track has no
         // lanes and no blocked object, otherwise 0.
-        if (this.race.phaseKind == -1) {
+        if (this.match.phaseKind == -1) {
             this.targetSide = 0;
-            if (this.trackInfo.mode == 0 && this.trackInfo.opponent == null) {
+            if (this.team.mode == 0 && this.team.opponent == null) {
                 this.targetSide = 1;
             }
         }
@@ -144,15 +144,15 @@ extends Player {
         this.done = false;
         // The kick happens before release, so the ball leaves with this unit's heading at speed 40
         // before ownership is given up.
-        this.world.launch(this.scale, 0.0f, 40.0f, 0.0f, this, 1);
-        this.world.releaseHolder();
+        this.ball.launch(this.scale, 0.0f, 40.0f, 0.0f, this, 1);
+        this.ball.releaseHolder();
         this.state = 1;
         // The next phase comes 6 ticks later. For example, at tick 100 nextPhaseTime becomes 106.
         this.nextPhaseTime = GameUtils.frameIndex + 1 + 5;
         Player ballOwner;
         // The nearest opposing unit has its next decision pushed back 11 ticks, which gives the
         // released ball a head start.
-        if (this.otherTrack != null && (ballOwner = this.otherTrack.nearestKart()) != null) {
+        if (this.opponent != null && (ballOwner = this.opponent.nearestKart()) != null) {
             ballOwner.nextDecisionTime = GameUtils.frameIndex + 1 + 10;
         }
     }
@@ -180,8 +180,8 @@ extends Player {
                         // time limit and a random roll fails. The roll succeeds about 100 in 1000
                         // times, give or take up to 300. A success, or a timeout, goes straight to
                         // updateTrailPosition.
-                        if (this.phaseTimer <= phaseLimits[this.record.attack] && !this.rollChance(100 + (int)this.trackInfo.lerpSteer(-300.0f, 300.0f), 1000)) {
-                            this.otherTrack.findKartInDirection(this, this.scale, true);
+                        if (this.phaseTimer <= phaseLimits[this.record.attack] && !this.rollChance(100 + (int)this.team.lerpSteer(-300.0f, 300.0f), 1000)) {
+                            this.opponent.findKartInDirection(this, this.scale, true);
                             // Below the difficulty's step limit the unit keeps moving. At the
                             // limit it stops and goes idle.
                             if (this.stepCount < maxSteps[this.record.attack]) {
@@ -198,7 +198,7 @@ extends Player {
                         // In state 2 the roll succeeds about 50 in 1000 times, give or take up to
                         // 150. While neither the roll succeeds nor the time runs out, the unit
                         // waits.
-                        if (this.phaseTimer <= phaseLimits[this.record.attack] && !this.rollChance(50 + (int)this.trackInfo.lerpSteer(-150.0f, 150.0f), 1000)) {
+                        if (this.phaseTimer <= phaseLimits[this.record.attack] && !this.rollChance(50 + (int)this.team.lerpSteer(-150.0f, 150.0f), 1000)) {
                             break;
                         }
                         if (this.isCloseToPlayer()) {
@@ -243,7 +243,7 @@ extends Player {
     @Override
     public final void onFinish() {
         // The second argument, 0.0f, is passed to findTarget unchanged.
-        this.target = this.trackInfo.distanceTo(this, 0.0f);
+        this.target = this.team.distanceTo(this, 0.0f);
     }
 
     @Override
@@ -263,7 +263,7 @@ extends Player {
                 }
                 // With no otherOwner there is nothing to chase, so the unit falls back to guarding
                 // the goal or resetting.
-                if (this.world.hitTarget == null) {
+                if (this.ball.hitTarget == null) {
                     this.resetToIdleCooldown();
                     return;
                 }
@@ -290,19 +290,19 @@ extends Player {
                 if (this.distanceToTarget() < 810000.0f) {
                     this.phase = this.chooseAction();
                     if (this.phase != 2) return;
-                    float f = this.trackInfo.trackZ - this.world.z;
+                    float f = this.team.trackZ - this.ball.z;
                     // aim between the two goal posts, 210 units in front of the ball
-                    float angle = this.angleMidpoint(this.atan2Degrees(-390.0f - this.world.x, f), this.atan2Degrees(390.0f - this.world.x, f)) * 0.017453292f;
+                    float angle = this.angleMidpoint(this.atan2Degrees(-390.0f - this.ball.x, f), this.atan2Degrees(390.0f - this.ball.x, f)) * 0.017453292f;
                     // The aim point sits 210 units back from the ball along the averaged goal
                     // angle. For example, with an angle of 90 degrees it is 210 units below the
                     // ball's Y.
-                    float targetY = this.world.z - (float)Math.sin(angle) * 210.0f;
+                    float targetY = this.ball.z - (float)Math.sin(angle) * 210.0f;
                     boolean bl;
                     decide: {
                         // scale gives the direction of play: with 1.0 the end zone is past +3816,
                         // otherwise it is past -3816. Beyond that line the unit tries a long jump
                         // and, if that fails, guards the goal.
-                        if (this.trackInfo.scale == 1.0f) {
+                        if (this.team.scale == 1.0f) {
                             if (targetY > 3816.0f) {
                                 if (!this.tryLongJump()) {
                                     this.defendGoal(1.0f);
@@ -321,11 +321,11 @@ extends Player {
                             bl = true;
                             break decide;
                         }
-                        this.moveTo(1.0f, this.world.x + (float)Math.cos(angle) * 210.0f, targetY, false, false, 1);
+                        this.moveTo(1.0f, this.ball.x + (float)Math.cos(angle) * 210.0f, targetY, false, false, 1);
                         // When the ball is in range, a long jump is tried 10% of the time.
                         // Otherwise, within 250 units, a dash is tried 30% of the time. Either
                         // attempt succeeding sends phase back to 0.
-                        bl = this.isInRange(this.world.x, this.world.z) ? (this.rollChance(100, 1000) ? this.tryLongJump() : false) : (this.targetDistance < 250.0f && this.rollChance(300, 1000) ? this.tryDash() : false);
+                        bl = this.isInRange(this.ball.x, this.ball.z) ? (this.rollChance(100, 1000) ? this.tryLongJump() : false) : (this.targetDistance < 250.0f && this.rollChance(300, 1000) ? this.tryDash() : false);
                     }
                     if (bl) {
                         this.phase = 0;
@@ -364,16 +364,16 @@ extends Player {
 
     private int chooseAction() {
         // The owner stays put during a rally count of 0, for example before a serve.
-        if (this.world.nextTarget == this && this.world.tickCount2 == 0) {
+        if (this.ball.nextTarget == this && this.ball.tickCount2 == 0) {
             return 0;
         }
-        boolean bl = this.isInBox(this.world.x, this.world.z);
+        boolean bl = this.isInBox(this.ball.x, this.ball.z);
         // The unit only acts on the ball within 1200 units, and only when the ball is slow (below
         // 25) or heading within 140 degrees of this unit's heading.
-        if (this.animState != 17 && this.targetDistance < 1200.0f && (this.world.speed < 25.0f || this.angleDiff(this.scale, this.world.scale) < 140.0f)) {
-            Player aiOpponent = this.trackInfo.nearestKart();
+        if (this.animState != 17 && this.targetDistance < 1200.0f && (this.ball.speed < 25.0f || this.angleDiff(this.scale, this.ball.scale) < 140.0f)) {
+            Player aiOpponent = this.team.nearestKart();
             if (aiOpponent == this) {
-                if (this.world.hitTarget != null) {
+                if (this.ball.hitTarget != null) {
                     this.chanceThreshold = 150;
                     // Inside the box the threshold is 1000, which turns the later roll into a
                     // certainty.
@@ -382,7 +382,7 @@ extends Player {
                     }
                     return 2;
                 }
-                if (!this.world.isEnabled()) {
+                if (!this.ball.isEnabled()) {
                     return 0;
                 }
                 this.chanceThreshold = 350;
@@ -391,9 +391,9 @@ extends Player {
                 }
                 return 1;
             }
-            aiOpponent = this.world.hitTarget;
+            aiOpponent = this.ball.hitTarget;
             // Only an owner from the other team leads to a challenge.
-            if (aiOpponent != null && aiOpponent.trackInfo != this.trackInfo) {
+            if (aiOpponent != null && aiOpponent.team != this.team) {
                 if (bl) {
                     this.chanceThreshold = 1000;
                     return 2;
@@ -402,8 +402,8 @@ extends Player {
                 // An owner facing more than 120 degrees away from this unit can be challenged,
                 // unless a teammate is better placed.
                 if (this.angleDiff(f2, this.scale) > 120.0f) {
-                    Player[] aiOpponentArray = this.trackInfo.karts;
-                    int count = this.trackInfo.kartCount;
+                    Player[] aiOpponentArray = this.team.karts;
+                    int count = this.team.kartCount;
                     // The loop starts at member index 1, so the member at index 0 is never taken
                     // as the teammate who takes over.
                     int n = 1;
@@ -420,7 +420,7 @@ extends Player {
                 }
             }
         }
-        if (bl && this.world.isEnabled()) {
+        if (bl && this.ball.isEnabled()) {
             this.chanceThreshold = 1000;
             return 1;
         }
@@ -429,15 +429,15 @@ extends Player {
 
     private void resetToIdleCooldown() {
         boolean bl = false;
-        float f = this.world.x;
-        float f2 = this.trackInfo.trackZ - this.world.z;
+        float f = this.ball.x;
+        float f2 = this.team.trackZ - this.ball.z;
         // 1000000 is 1000 squared. Inside 1000 units of the goal point the unit defends, and
         // against an opposing owner it may also try a long jump 60% of the time.
         if (f * f + f2 * f2 < 1000000.0f) {
             this.defendGoal(1.0f);
             bl = true;
-            Player aiOpponent = this.world.nextTarget;
-            if (aiOpponent != null && aiOpponent.trackInfo != this.trackInfo && this.isInRange(this.world.x, this.world.z) && this.rollChance(600, 1000) && this.tryLongJump()) {
+            Player aiOpponent = this.ball.nextTarget;
+            if (aiOpponent != null && aiOpponent.team != this.team && this.isInRange(this.ball.x, this.ball.z) && this.rollChance(600, 1000) && this.tryLongJump()) {
                 this.phase = 0;
             }
         }
@@ -461,7 +461,7 @@ extends Player {
                 if (this.animState == 17 || this.animState == 15) {
                     return;
                 }
-                if (this.world.hitTarget == null) {
+                if (this.ball.hitTarget == null) {
                     this.resetToIdleCooldown();
                     return;
                 }
@@ -484,17 +484,17 @@ extends Player {
         }
         // predict where the flying ball crosses this player's line
         predict: {
-            if (this.world.hitTarget == null && this.world.inFlight && this.world.speed != 0.0f) {
+            if (this.ball.hitTarget == null && this.ball.inFlight && this.ball.speed != 0.0f) {
                 float f2;
-                if ((f2 = this.z - this.world.z) < 0.0f) {
+                if ((f2 = this.z - this.ball.z) < 0.0f) {
                     // Only balls moving toward this unit's Y and arriving within 35 ticks are
                     // predicted. Above this unit that means a heading strictly between 0 and 180
                     // degrees, below it a heading strictly between 180 and 360.
-                    if (f2 / this.world.speed < -35.0f || this.world.scale >= 180.0f || this.world.scale <= 0.0f) {
+                    if (f2 / this.ball.speed < -35.0f || this.ball.scale >= 180.0f || this.ball.scale <= 0.0f) {
                         f = Float.MIN_VALUE;
                         break predict;
                     }
-                } else if (f2 / this.world.speed > 35.0f || this.world.scale <= 180.0f || this.world.scale >= 360.0f) {
+                } else if (f2 / this.ball.speed > 35.0f || this.ball.scale <= 180.0f || this.ball.scale >= 360.0f) {
                     f = Float.MIN_VALUE;
                     break predict;
                 }
@@ -502,7 +502,7 @@ extends Player {
                 // The predicted X must lie within ±490. Float.MIN_VALUE serves as the "no
                 // prediction" marker, so a real crossing exactly at that value would be read as
                 // none.
-                if (this.world.sinTheta != 0.0f && (f3 = this.world.x - f2 * this.world.cosTheta / this.world.sinTheta) >= -490.0f && f3 <= 490.0f) {
+                if (this.ball.sinTheta != 0.0f && (f3 = this.ball.x - f2 * this.ball.cosTheta / this.ball.sinTheta) >= -490.0f && f3 <= 490.0f) {
                     f = f3;
                 } else {
                     f = Float.MIN_VALUE;
@@ -537,9 +537,9 @@ extends Player {
         // A roll succeeds about 400 in 1000 times, give or take up to 250, and then the answer is
         // simply true. Otherwise it is true when an opponent is within 750 of the ball or near the
         // target (600 squared is 360000).
-        if (this.target != null && !this.rollChance(400 + (int)this.trackInfo.lerpSteer(-250.0f, 250.0f), 1000)) {
+        if (this.target != null && !this.rollChance(400 + (int)this.team.lerpSteer(-250.0f, 250.0f), 1000)) {
             Player aiOpponent;
-            bl = (aiOpponent = this.otherTrack.nearestKart()) != null && aiOpponent.targetDistance < 750.0f || this.otherTrack.findNearestKart(this.target.x, this.target.z, 360000.0f) != null;
+            bl = (aiOpponent = this.opponent.nearestKart()) != null && aiOpponent.targetDistance < 750.0f || this.opponent.findNearestKart(this.target.x, this.target.z, 360000.0f) != null;
         }
         return bl;
     }
@@ -566,29 +566,29 @@ extends Player {
                             this.setHeading(this.baseHeading);
                         }
                     } else if (this.burstCounter-- == 0) {
-                        if (this.race.phaseKind == -1) {
-                            float f = this.x + this.offsetX - this.world.x;
-                            float f2 = this.y + this.offsetY - this.world.y;
-                            float f3 = this.z + this.offsetZ - this.world.z;
+                        if (this.match.phaseKind == -1) {
+                            float f = this.x + this.offsetX - this.ball.x;
+                            float f2 = this.y + this.offsetY - this.ball.y;
+                            float f3 = this.z + this.offsetZ - this.ball.z;
                             float distSq;
                             // Contact needs the squared distance within maxDistSq: 36 units (1296)
                             // for a normal shot, 86 units (7396) for a long jump.
                             if ((distSq = f * f + f2 * f2 + f3 * f3) <= this.maxDistSq) {
-                                this.race.onBallPlayed((Player)this);
-                                if (this.race.roundTimer != 33) {
-                                    this.race.onTackle(this);
+                                this.match.onBallPlayed((Player)this);
+                                if (this.match.roundTimer != 33) {
+                                    this.match.onTackle(this);
                                 }
                                 float power = this.aimSpeedRaw + this.rangeB;
                                 // A normal shot can be deflected. The outcome depends on ball
                                 // speed, squared distance, skill, power and a random value up to
                                 // 1000. When that total is not positive, the ball is knocked away
                                 // with up to ±20 lift and ±35 degrees of spread.
-                                if (!this.longRange && !(-(this.world.speed * 24.0f) - distSq * 1.5f + this.skill * 12.0f - power * 2.0f + this.randomInt(1000) > 0.0f)) {
+                                if (!this.longRange && !(-(this.ball.speed * 24.0f) - distSq * 1.5f + this.skill * 12.0f - power * 2.0f + this.randomInt(1000) > 0.0f)) {
                                     float lift = this.random.nextFloat() * 40.0f - 20.0f;
-                                    float direction = this.angleLerp(this.world.scale, this.aimAngle, this.angleDiff(this.aimAngle, this.world.scale) / 180.0f) + this.random.nextFloat() * 70.0f - 35.0f;
-                                    this.world.lastTarget = this.world.nextTarget;
-                                    this.world.launch(direction, lift, this.world.speed, 0.0f, this, 1);
-                                    this.world.releaseHolder();
+                                    float direction = this.angleLerp(this.ball.scale, this.aimAngle, this.angleDiff(this.aimAngle, this.ball.scale) / 180.0f) + this.random.nextFloat() * 70.0f - 35.0f;
+                                    this.ball.lastTarget = this.ball.nextTarget;
+                                    this.ball.launch(direction, lift, this.ball.speed, 0.0f, this, 1);
+                                    this.ball.releaseHolder();
                                     int n3 = 60;
                                     // Weapon types 3 and 4 use message 71 above 210 power when
                                     // deflected and above 190 when landed. The two limits differ.
@@ -598,7 +598,7 @@ extends Player {
                                     this.sound.queueText(this.fillPlaceholderById(n3, this.record.name), 1, 20);
                                 } else {
                                     this.setBurst(2);
-                                    this.race.camera.setTarget(this);
+                                    this.match.camera.setTarget(this);
                                     int n2 = 59;
                                     if ((this.weaponType == 3 || this.weaponType == 4) && power > 190.0f) {
                                         n2 = 71;
@@ -614,13 +614,13 @@ extends Player {
                     this.renderer.looped = false;
                     if (this.shotFrames[this.weaponType] == 0) {
                         this.playStance();
-                        this.race.camera.setTarget(this.world);
+                        this.match.camera.setTarget(this.ball);
                         this.actionTimer = 10;
                     } else {
                         // The cooldown is 10 minus a random value within ±20, clamped at 0. State
                         // 2 adds 20 and plays the follow-up at half speed. The *33/33 leaves the
                         // value unchanged, and 2 is then added.
-                        int n = 10 - (int)this.trackInfo.lerpSteer(-20.0f, 20.0f);
+                        int n = 10 - (int)this.team.lerpSteer(-20.0f, 20.0f);
                         this.actionTimer = n < 0 ? 0 : n;
                         this.aimSpeed = 1024;
                         if (this.state == 2) {
@@ -630,7 +630,7 @@ extends Player {
                         this.actionTimer = 2 + this.actionTimer * 33 / 33;
                     }
                 } else if (this.actionTimer == 1) {
-                    this.race.camera.setTarget(this.world);
+                    this.match.camera.setTarget(this.ball);
                     this.animState = 5;
                     this.playSequence(shotTable[this.state >> 1][this.weaponType], this.aimSpeed);
                 }
@@ -654,8 +654,8 @@ extends Player {
     private boolean tryStartMove() {
         // Interception is only tried for a flying ball within 700 units, and only when the
         // animation allows shot state 17.
-        if (this.targetDistance < 700.0f && this.world.inFlight && stateTable[this.animState][17]) {
-            this.world.predictPath();
+        if (this.targetDistance < 700.0f && this.ball.inFlight && stateTable[this.animState][17]) {
+            this.ball.predictPath();
             // reachSq is 366 squared. lineY is the end line at ±4016.
             float reachSq = 133956.0f;
             float lineY = 4016.0f;
@@ -679,7 +679,7 @@ extends Player {
                 // binary search for the path segment that crosses the player's reach line
                 while (true) {
                     search: {
-                        if (-(this.world.pathX[mid] - originX) * -normalSin + (this.world.pathZ[mid] - originY) * normalCos >= 0.0f) {
+                        if (-(this.ball.pathX[mid] - originX) * -normalSin + (this.ball.pathZ[mid] - originY) * normalCos >= 0.0f) {
                             if ((high = mid - 1) >= low) {
                                 break search;
                             }
@@ -697,28 +697,28 @@ extends Player {
                             // When every sample lies behind the line, the last one is used only if
                             // it is past the end line. Otherwise there is no interception.
                             if (low == 9) {
-                                if (!(this.world.pathZ[high] < -lineY) && !(this.world.pathZ[high] > lineY)) {
+                                if (!(this.ball.pathZ[high] < -lineY) && !(this.ball.pathZ[high] > lineY)) {
                                     return false;
                                 }
                                 mid = high;
                             }
                         }
-                        float startX = this.world.pathX[mid];
-                        float startHeight = this.world.pathY[mid];
+                        float startX = this.ball.pathX[mid];
+                        float startHeight = this.ball.pathY[mid];
                         float startY;
                         // mid++ makes mid point at the segment's end sample for the code that
                         // follows.
-                        if ((startY = this.world.pathZ[mid++]) < -lineY) {
-                            float dx = startX - this.world.x;
+                        if ((startY = this.ball.pathZ[mid++]) < -lineY) {
+                            float dx = startX - this.ball.x;
                             float dy;
                             // dy is set to 1 so the division below cannot fail when the path runs
                             // level with the ball.
-                            if ((dy = startY - this.world.z) == 0.0f) {
+                            if ((dy = startY - this.ball.z) == 0.0f) {
                                 dy = 1.0f;
                             }
-                            float shift = dx * (-lineY - this.world.z) / dy;
+                            float shift = dx * (-lineY - this.ball.z) / dy;
                             float crossX;
-                            if ((crossX = this.world.x + shift) > 410.0f || crossX < -410.0f) {
+                            if ((crossX = this.ball.x + shift) > 410.0f || crossX < -410.0f) {
                                 return false;
                             }
                             float depth = -lineY - this.z;
@@ -737,16 +737,16 @@ extends Player {
                             sin = (float)Math.sin(rad);
                         } else {
                             if (!(startY > lineY)) {
-                                float endX = this.world.pathX[mid];
-                                float endHeight = this.world.pathY[mid];
-                                float endY = this.world.pathZ[mid];
+                                float endX = this.ball.pathX[mid];
+                                float endHeight = this.ball.pathY[mid];
+                                float endY = this.ball.pathZ[mid];
                                 // A mode change in this tick replaces the contact point with a
                                 // fixed offset and height per mode, for example mode 1 at this
                                 // unit's X and height 20.
                                 if (this.lastMode != this.currentMode) {
                                     switch (this.currentMode) {
                                         case 0: {
-                                            startX = endX = this.x - this.trackInfo.scale * 200.0f;
+                                            startX = endX = this.x - this.team.scale * 200.0f;
                                             endHeight = 120.0f;
                                             startHeight = 120.0f;
                                             break;
@@ -758,7 +758,7 @@ extends Player {
                                             break;
                                         }
                                         case 2: {
-                                            startX = endX = this.x + this.trackInfo.scale * 200.0f;
+                                            startX = endX = this.x + this.team.scale * 200.0f;
                                             endHeight = 120.0f;
                                             startHeight = 120.0f;
                                             break;
@@ -774,7 +774,7 @@ extends Player {
                                         }
                                     }
                                 }
-                                this.race.releaseObserved();
+                                this.match.releaseObserved();
                                 float dx0 = startX - originX;
                                 float dy0 = startY - originY;
                                 float side0 = dx0 * normalCos + dy0 * -normalSin;
@@ -891,14 +891,14 @@ extends Player {
                                 }
                                 return false;
                             }
-                            float dx = startX - this.world.x;
+                            float dx = startX - this.ball.x;
                             float dy;
-                            if ((dy = startY - this.world.z) == 0.0f) {
+                            if ((dy = startY - this.ball.z) == 0.0f) {
                                 dy = 1.0f;
                             }
-                            float shift = dx * (lineY - this.world.z) / dy;
+                            float shift = dx * (lineY - this.ball.z) / dy;
                             float crossX;
-                            if ((crossX = this.world.x + shift) > 410.0f || crossX < -410.0f) {
+                            if ((crossX = this.ball.x + shift) > 410.0f || crossX < -410.0f) {
                                 return false;
                             }
                             float depth = lineY - this.z;
@@ -931,8 +931,8 @@ extends Player {
             return false;
         }
         int n = 0;
-        Player aiOpponent = this.world.hitTarget;
-        if (this.world.inFlight) {
+        Player aiOpponent = this.ball.hitTarget;
+        if (this.ball.inFlight) {
             n = aiOpponent == null ? 1 : 2;
         }
         float f = rangeLimits[n];
@@ -941,11 +941,11 @@ extends Player {
         }
         this.weaponType = 0;
         this.stepsLeft = 0;
-        float f2 = this.world.x;
-        float f3 = this.world.y;
-        float f4 = this.world.z;
+        float f2 = this.ball.x;
+        float f3 = this.ball.y;
+        float f4 = this.ball.z;
         if (n == 1) {
-            this.world.predictPath();
+            this.ball.predictPath();
             this.weaponType = 2;
             float f5 = Float.MAX_VALUE;
             // pick the shot whose contact height is closest above the ball
@@ -954,7 +954,7 @@ extends Player {
                 byte frame = defaultFrame[n2];
                 int step = stepSize(sprites[sprite]);
                 float f6;
-                if ((f6 = this.world.pathY[(spans[sprite][frame] - (step >> 1)) / step] - offY[sprite][frame]) >= 0.0f && f6 < f5) {
+                if ((f6 = this.ball.pathY[(spans[sprite][frame] - (step >> 1)) / step] - offY[sprite][frame]) >= 0.0f && f6 < f5) {
                     f5 = f6;
                     this.weaponType = n2;
                 }
@@ -969,9 +969,9 @@ extends Player {
         this.offsetY = offY[this.spriteId][n8];
         switch (n) {
             case 1: {
-                f3 = this.world.pathY[this.burstCounter];
-                f2 = this.world.pathX[this.burstCounter];
-                f4 = this.world.pathZ[this.burstCounter];
+                f3 = this.ball.pathY[this.burstCounter];
+                f2 = this.ball.pathX[this.burstCounter];
+                f4 = this.ball.pathZ[this.burstCounter];
                 break;
             }
             case 2: {
@@ -979,7 +979,7 @@ extends Player {
                 // 50 units.
                 float lead = aiOpponent.runSpeed * this.burstCounter + 50.0f;
                 f2 = aiOpponent.x + lead * aiOpponent.cosHeading;
-                f3 = this.world.y;
+                f3 = this.ball.y;
                 f4 = aiOpponent.z - lead * aiOpponent.sinHeading;
                 break;
             }
@@ -1068,7 +1068,7 @@ extends Player {
     private void playHonk() {
         // Nothing is done when roundTimer is 33, the same value that stops setShooter in
         // updateShot.
-        if (this.race.roundTimer == 33) {
+        if (this.match.roundTimer == 33) {
             return;
         }
         switch (this.state) {
@@ -1078,18 +1078,18 @@ extends Player {
                 }
                 // In state 1 this side's defense depth is 2008 and the other side's is 4016. State
                 // 2 reverses them. The other track is skipped when it is null.
-                this.trackInfo.forcedY = 2008.0f;
-                if (this.otherTrack == null) return;
-                this.otherTrack.forcedY = 4016.0f;
+                this.team.forcedY = 2008.0f;
+                if (this.opponent == null) return;
+                this.opponent.forcedY = 4016.0f;
                 break;
             }
             case 2: {
                 if (!this.isHoldingBall()) {
                     return;
                 }
-                this.trackInfo.forcedY = 4016.0f;
-                if (this.otherTrack == null) return;
-                this.otherTrack.forcedY = 2008.0f;
+                this.team.forcedY = 4016.0f;
+                if (this.opponent == null) return;
+                this.opponent.forcedY = 2008.0f;
             }
         }
     }

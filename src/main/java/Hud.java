@@ -120,7 +120,7 @@ public final class Hud extends GameUtils
 
 	public final void recordMove(Player kart, boolean opposite)
 	{
-		Team lane = kart.trackInfo;
+		Team lane = kart.team;
 		int mode = lane.mode;
 		if(opposite)
 		{
@@ -175,8 +175,8 @@ public final class Hud extends GameUtils
 		this.digitImages = digitImages;
 		this.gameState = gameState;
 		effects = this.gameState.sceneGraph;
-		trackData = this.gameState.playerCar;
-		lanes = this.gameState.cars;
+		trackData = this.gameState.ball;
+		lanes = this.gameState.teams;
 		animOp = -1;
 		if(this.gameState.roundTimer != 33)
 		{

@@ -407,7 +407,7 @@ public abstract class ManagerScreen
       case 1: {
         GameScreen screen;
         Hud score = (screen = Team.gameScreen).hud;
-        Team[] teams = screen.cars;
+        Team[] teams = screen.teams;
         int halfWidth = largeSpriteWidth >> 1;
         int nameY = 72 + (largeSpriteHeight >> 1) + 3;
         int leftX = halfWidth + 25;
@@ -432,7 +432,7 @@ public abstract class ManagerScreen
       case 6: {
         GameScreen screen;
         Hud score = (screen = Team.gameScreen).hud;
-        Team[] teams = screen.cars;
+        Team[] teams = screen.teams;
         // Badge half-width comes from the small sheet width; with a width of 40, badges centre at
         // x = 58 and x = 143.
         int halfWidth = tickCount >> 1;

@@ -8,7 +8,7 @@ public final class OutfieldPlayer extends Player {
 	private float[] patternWeights = new float[4];
 	private int moveCounter;
 	/**
-	 * Per-tier chance out of 1000 that onFinish2 opens a firing burst; indexed by trackInfo.tier,
+	 * Per-tier chance out of 1000 that onFinish2 opens a firing burst; indexed by team.tier,
 	 * so tiers above 4 would overrun it.
 	 */
 	private static int[] fireIntervals = new int[]{100, 400, 700, 100, 0};
@@ -35,7 +35,7 @@ public final class OutfieldPlayer extends Player {
 						// Boost builds in steps of 12 up to 256 only on tier 3 and above, far
 						// enough out on X and within 60 degrees of the target heading; otherwise
 						// it decays in steps of 12.
-						if (trackInfo.segment >= 3 && Math.abs(x) >= 1476.0F && this.angleDiff(this.getTargetHeading(), scale) < 60.0F) {
+						if (team.segment >= 3 && Math.abs(x) >= 1476.0F && this.angleDiff(this.getTargetHeading(), scale) < 60.0F) {
 							// The cap check precedes the add, so boost can reach 264 (252 + 12)
 							// before growth stops.
 							if (boost < 256) {
@@ -67,7 +67,7 @@ public final class OutfieldPlayer extends Player {
 		if (actionTimer <= 0) {
 			switch(behaviour) {
 			case 0:
-				if (trackInfo.isPlayerSide) {
+				if (team.isPlayerSide) {
 					this.updateInput();
 				}
 
@@ -75,9 +75,9 @@ public final class OutfieldPlayer extends Player {
 				case 0:
 					// On the player side the brake attempt wins; only when it fails does the
 					// opponent fall through to positioning.
-					if (!trackInfo.isPlayerSide || !this.tryBrake()) {
+					if (!team.isPlayerSide || !this.tryBrake()) {
 						Player rival;
-						if ((rival = world.hitTarget) != null) {
+						if ((rival = ball.hitTarget) != null) {
 							if (rival.state == 2) {
 								this.moveTowardPlayer(0.8F, 0);
 							} else {
@@ -95,7 +95,7 @@ public final class OutfieldPlayer extends Player {
 								int positionIndex;
 								// Position buckets of 100, capped at 3, so 250 gives 2 and
 								// anything from 300 up gives 3.
-								if ((positionIndex = trackInfo.idleFrames / 100) > 3) {
+								if ((positionIndex = team.idleFrames / 100) > 3) {
 									positionIndex = 3;
 								}
 
@@ -103,7 +103,7 @@ public final class OutfieldPlayer extends Player {
 								// The weight of the chosen pattern is bumped, but zeroed again
 								// whenever the pattern changed, so it effectively counts
 								// consecutive repeats of one pattern.
-								patternWeights[pattern = decisionTable[trackInfo.segment][positionIndex][countIndex]]++;
+								patternWeights[pattern = decisionTable[team.segment][positionIndex][countIndex]]++;
 								if (pattern != lastPattern) {
 									patternWeights[pattern] = 0.0F;
 								}
@@ -112,7 +112,7 @@ public final class OutfieldPlayer extends Player {
 								float speedFactor = 0.65F;
 								switch(pattern) {
 								case 0:
-									this.moveTo(1.1F, world.x, world.z + 200.0F * trackInfo.scale, false, false, 0);
+									this.moveTo(1.1F, ball.x, ball.z + 200.0F * team.scale, false, false, 0);
 									return;
 								case 1:
 									break;
@@ -130,10 +130,10 @@ public final class OutfieldPlayer extends Player {
 							}
 						} else {
 							moveCounter = 0;
-							this.chase(0.9F + trackInfo.lerpSteer(0.0F, 0.1F));
-							// A successful dash, an inactive world, a failed 20% roll or being out
+							this.chase(0.9F + team.lerpSteer(0.0F, 0.1F));
+							// A successful dash, an inactive ball, a failed 20% roll or being out
 							// of track range all end this branch without pursuing.
-							if (targetDistance < 300.0F && speed > 15.0F && world.y <= 185.0F && world.hitTarget != this && this.rollChance(5 + (int)trackInfo.lerpSteer(-50.0F, 50.0F), 1000) && this.tryDash() || !world.isEnabled() || !this.rollChance(200, 1000) || !this.isInTrackRange()) {
+							if (targetDistance < 300.0F && speed > 15.0F && ball.y <= 185.0F && ball.hitTarget != this && this.rollChance(5 + (int)team.lerpSteer(-50.0F, 50.0F), 1000) && this.tryDash() || !ball.isEnabled() || !this.rollChance(200, 1000) || !this.isInTrackRange()) {
 								break;
 							}
 
@@ -142,17 +142,17 @@ public final class OutfieldPlayer extends Player {
 					}
 					break;
 				case 1:
-					if (trackInfo.isPlayerSide) {
+					if (team.isPlayerSide) {
 						// OR keeps an earlier decision from being cleared by a failed pass.
 						decided |= this.tryPass();
 					}
 
 					if (!decided) {
-						if (trackInfo.hopPhase <= 0) {
+						if (team.hopPhase <= 0) {
 							if (this.isFarOutside()) {
 								OutfieldPlayer self = this;
-								if (trackInfo.isPlayerSide && self.trackInfo.hopPhase == 0) {
-									switch(self.trackInfo.segment) {
+								if (team.isPlayerSide && self.team.hopPhase == 0) {
+									switch(self.team.segment) {
 									case 4:
 										self.driveStraight(0.8F);
 										return;
@@ -164,7 +164,7 @@ public final class OutfieldPlayer extends Player {
 
 								float midHeading = self.getMidHeading();
 								float headingGap = angleDiff(self.scale, midHeading);
-								if (self.trackInfo.segment == 4) {
+								if (self.team.segment == 4) {
 									if (headingGap < 110.0F && self.rollChance(120, 1000)) {
 										self.decided = self.tryAttack(1);
 										return;
@@ -199,7 +199,7 @@ public final class OutfieldPlayer extends Player {
 
 							if (this.isOutside()) {
 								OutfieldPlayer self = this;
-								if (trackInfo.isPlayerSide && self.trackInfo.hopPhase == 0) {
+								if (team.isPlayerSide && self.team.hopPhase == 0) {
 									self.driveStraight(1.0F);
 									return;
 								}
@@ -253,7 +253,7 @@ public final class OutfieldPlayer extends Player {
 								if (decided) {
 									// Cooldown is spent only when the aim actually produced a
 									// decision.
-									--trackInfo.hopPhase;
+									--team.hopPhase;
 								}
 							}
 						}
@@ -271,8 +271,8 @@ public final class OutfieldPlayer extends Player {
 	private void clampX(float factor) {
 		this.chase(factor);
 		if (targetDistance >= 0.0F && targetDistance < 300.0F) {
-			Player rival = world.hitTarget;
-			if (speed > 15.0F && world.y <= 185.0F && this.rollChance(5 + this.getProgress(), 1000)) {
+			Player rival = ball.hitTarget;
+			if (speed > 15.0F && ball.y <= 185.0F && this.rollChance(5 + this.getProgress(), 1000)) {
 				this.tryDash();
 			} else if (rival.animState != 0) {
 				float dx = rival.x - x;
@@ -281,12 +281,12 @@ public final class OutfieldPlayer extends Player {
 					if (rival.holdTime > 0) {
 						// Delay copies the rival's hold time scaled per tier, with a lower score
 						// than the random delay below.
-						this.setDelay((int)(rival.holdTime * dodgeScale[trackInfo.segment]));
+						this.setDelay((int)(rival.holdTime * dodgeScale[team.segment]));
 						this.addScore(2500);
 					} else if (this.rollChance(140, 1000)) {
 						// Delay of 6 to 11 units scaled per tier; multiplying and dividing by 33
 						// leaves the value unchanged.
-						this.setDelay((int)((6 + this.randomInt(6)) * dodgeScale[trackInfo.segment]) * 33 / 33);
+						this.setDelay((int)((6 + this.randomInt(6)) * dodgeScale[team.segment]) * 33 / 33);
 						this.addScore(5000);
 					} else if (this.rollChance(45, 1000)) {
 						this.tryBlock();
@@ -301,7 +301,7 @@ public final class OutfieldPlayer extends Player {
 		this.setState(4);
 		if (actionTimer <= 0) {
 			if (targetDistance > 170.0F) {
-				this.moveTo(0.8F, world.x, world.z, false, true, 0);
+				this.moveTo(0.8F, ball.x, ball.z, false, true, 0);
 			} else {
 				this.tryIdle();
 				// Forgets the last target once it is farther than the best distance seen.
@@ -324,7 +324,7 @@ public final class OutfieldPlayer extends Player {
 		// reused.
 		if (nextCheckTime < GameUtils.frameIndex) {
 			// A burst needs no cooldown and a position within 680 units of centre on X.
-			if (trackInfo.hopPhase == 0 && Math.abs(x) < 680.0F && this.rollChance(fireIntervals[trackInfo.segment], 1000)) {
+			if (team.hopPhase == 0 && Math.abs(x) < 680.0F && this.rollChance(fireIntervals[team.segment], 1000)) {
 				burstTimer = 10.0F;
 			} else {
 				burstTimer = 0.0F;
@@ -334,7 +334,7 @@ public final class OutfieldPlayer extends Player {
 		}
 
 		// Runs on every call, so the target is refreshed even between burst checks.
-		target = trackInfo.distanceTo(this, burstTimer);
+		target = team.distanceTo(this, burstTimer);
 	}
 
 	public final void onExitState() {
@@ -345,7 +345,7 @@ public final class OutfieldPlayer extends Player {
 				switch(record.attack) {
 				case 1:
 				case 2:
-					if (trackInfo.segment == 0 && world.hitTarget != null) {
+					if (team.segment == 0 && ball.hitTarget != null) {
 						// Two-phase approach: close in until within 150 units (22500 is 150
 						// squared), then hold via clampX until beyond 400 units (160000 is 400
 						// squared) or 800 target distance, then close in again.
@@ -378,11 +378,11 @@ public final class OutfieldPlayer extends Player {
 		case 0:
 			if (actionTimer <= 0) {
 				// Column 15 of allowedTable gates this pursuit by the current animation state.
-				if (world.isEnabled() && trackInfo.side == 1 && stateTable[animState][15]) {
+				if (ball.isEnabled() && team.side == 1 && stateTable[animState][15]) {
 					if (this.isOutside()) {
-						float dy = z - 3578.0F * -trackInfo.scale;
+						float dy = z - 3578.0F * -team.scale;
 						// The chance falls with distance from the point 3578 units along Y scaled
-						// by trackInfo.scale; at 600 units or more it is never positive.
+						// by team.scale; at 600 units or more it is never positive.
 						if (this.rollChance((int)(600.0F - (float)Math.sqrt(x * x + dy * dy)), 800)) {
 							this.chase(1.0F);
 							this.tryPursue(path, 0.0F, 0.0F);
@@ -417,8 +417,8 @@ public final class OutfieldPlayer extends Player {
 	private void aimBehindTarget() {
 		// Player side with no cooldown steers or drives by tier only; tiers outside 0 to 4 do
 		// nothing.
-		if (trackInfo.isPlayerSide && trackInfo.hopPhase == 0) {
-			switch(trackInfo.segment) {
+		if (team.isPlayerSide && team.hopPhase == 0) {
+			switch(team.segment) {
 			case 0:
 				this.steerAround(0.75F, 90.0F);
 				return;
@@ -437,7 +437,7 @@ public final class OutfieldPlayer extends Player {
 			case 1:
 				// On the lowest difficulty and tier 0 the chance is 20 plus a random offset of up
 				// to 80 either way, so it can drop to zero or below.
-				if (trackInfo.segment < 1 && this.rollChance(20 + (int)trackInfo.lerpSteer(-80.0F, 80.0F), 1000)) {
+				if (team.segment < 1 && this.rollChance(20 + (int)team.lerpSteer(-80.0F, 80.0F), 1000)) {
 					sound.queueText(this.fillPlaceholderById(54, record.name), 1, 15);
 					decided = this.tryAttack(2);
 					return;
@@ -449,7 +449,7 @@ public final class OutfieldPlayer extends Player {
 					return;
 				}
 
-				if (trackInfo.segment <= 1 && this.rollChance(70, 1000)) {
+				if (team.segment <= 1 && this.rollChance(70, 1000)) {
 					decided = this.tryAttack(2);
 				} else {
 					this.steerAround(0.75F, 90.0F);

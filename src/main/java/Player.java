@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Player extends ProjectedSprite implements Listener {
 
     // Shared with the match: the referee/match screen, the ball and the HUD (set by GameScreen)
-    static GameScreen race;
-    static Ball world;
+    static GameScreen match;
+    static Ball ball;
     static Hud sound;
 
     /** Timing scale of the match speed (1 / laneCount); larger steps when it is smaller. */
@@ -126,8 +126,8 @@ public abstract class Player extends ProjectedSprite implements Listener {
     int index;
     /** Lineup row of the player's record (TeamInfo.getEntry / order). */
     int id;
-    Team trackInfo;
-    Team otherTrack;
+    Team team;
+    Team opponent;
 
     /** TeamInfo position, set every frame by the team. */
     float goalX;
@@ -236,8 +236,8 @@ public abstract class Player extends ProjectedSprite implements Listener {
         super(0, 8, 0.0F, 0.0F, 0);
         this.record = record;
         this.index = index;
-        this.trackInfo = own;
-        this.otherTrack = other;
+        this.team = own;
+        this.opponent = other;
         // the lineup row: goal notes, sendings-off and the substitution log are kept by row
         this.id = entry;
         // one sprite pixel is 3 world units: the cell's bottom centre stands on the player's feet
@@ -465,8 +465,8 @@ public abstract class Player extends ProjectedSprite implements Listener {
     }
 
     public static void clearStatics() {
-        race = null;
-        world = null;
+        match = null;
+        ball = null;
         sound = null;
         releaseCache();
     }
@@ -486,8 +486,8 @@ public abstract class Player extends ProjectedSprite implements Listener {
     /** Colours the sprite in the team's kit (keeper kit for the keeper), first or second kit. */
     public void applyColorScheme() {
         int kit = this.record.attack == 0 ? 0 : 1;
-        this.paletteRow = 1 + this.trackInfo.mode * 2 + kit;
-        this.trackInfo.formation.copyRows((byte) kit, this.trackInfo.altKit, palette, this.model.table[this.paletteRow]);
+        this.paletteRow = 1 + this.team.mode * 2 + kit;
+        this.team.formation.copyRows((byte) kit, this.team.altKit, palette, this.model.table[this.paletteRow]);
     }
 
     public void reset() {
@@ -577,7 +577,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
             // the set-piece taker is on his run-up spot: kick with the aim the team set
             this.settled = false;
             this.canAttack = false;
-            world.launch(this.aimAngle, this.aimOffset, this.throwSpeed, this.spinRate, this, 0);
+            ball.launch(this.aimAngle, this.aimOffset, this.throwSpeed, this.spinRate, this, 0);
             // the aim is spent: the next set piece is aimed anew
             this.throwSpeed = 0.0F;
             this.kicked();
@@ -590,17 +590,17 @@ public abstract class Player extends ProjectedSprite implements Listener {
             this.updateKickOut();
         }
         this.endAction();
-        if (world.hitTarget == null && this.actionTimer == 0) {
+        if (ball.hitTarget == null && this.actionTimer == 0) {
             this.collectBall();
         }
-        if (world.hitTarget == this) {
+        if (ball.hitTarget == this) {
             this.carryBall();
         }
         this.renderer.tick();
         if (this.animState != ANIM_DIVE) {
             this.baseHeading = this.scale;
         }
-        if (world.hitTarget != this) {
+        if (ball.hitTarget != this) {
             this.pendingKick = 0;
         }
         this.moved = false;
@@ -617,9 +617,9 @@ public abstract class Player extends ProjectedSprite implements Listener {
      * lost the ball is no longer the team's lead.
      */
     private void keepPossession() {
-        if (world.hitTarget == this) {
-            if (race.phaseKind != -1) {
-                world.releaseHolder();
+        if (ball.hitTarget == this) {
+            if (match.phaseKind != -1) {
+                ball.releaseHolder();
                 this.state = 0;
             } else if (this.state == 0) {
                 this.state = 1;
@@ -627,8 +627,8 @@ public abstract class Player extends ProjectedSprite implements Listener {
         } else if (this.state != 0) {
             this.state = 0;
         }
-        if (race.phaseKind == -1 && this.trackInfo.leadKart == this && world.hitTarget != this && this.animState != ANIM_KICK) {
-            this.trackInfo.leadKart = null;
+        if (match.phaseKind == -1 && this.team.leadKart == this && ball.hitTarget != this && this.animState != ANIM_KICK) {
+            this.team.leadKart = null;
         }
     }
 
@@ -666,9 +666,9 @@ public abstract class Player extends ProjectedSprite implements Listener {
     /** Keeps a held ball at the feet (state 1) or in the hands (state 2). */
     private void carryBall() {
         if (this.state == 2) {
-            world.setPosition(this.x + this.cosHeading * 20.0F, this.y + (this.animState == ANIM_DIVE ? 40.0F : 110.0F), this.z - this.sinHeading * 20.0F);
+            ball.setPosition(this.x + this.cosHeading * 20.0F, this.y + (this.animState == ANIM_DIVE ? 40.0F : 110.0F), this.z - this.sinHeading * 20.0F);
         } else {
-            world.setPosition(this.x + this.cosHeading * this.reach, 0.0F, this.z - this.sinHeading * this.reach);
+            ball.setPosition(this.x + this.cosHeading * this.reach, 0.0F, this.z - this.sinHeading * this.reach);
         }
     }
 
@@ -677,36 +677,36 @@ public abstract class Player extends ProjectedSprite implements Listener {
      * his hands inside his penalty area, unless a team-mate kicked it to him; a fast ball may get away.
      */
     private boolean collectBall() {
-        if (world.hitTarget == this) {
+        if (ball.hitTarget == this) {
             return true;
         }
-        if (world.hitTarget != null || race.phaseKind != -1 || !stateTable[this.animState][ANIM_RUN]
-                || world.nextTarget == this && GameUtils.frameIndex < this.kickFrame + 10) {
+        if (ball.hitTarget != null || match.phaseKind != -1 || !stateTable[this.animState][ANIM_RUN]
+                || ball.nextTarget == this && GameUtils.frameIndex < this.kickFrame + 10) {
             return false;
         }
-        boolean hands = this.record.attack == 0 && this.inPenaltyArea(world.x, world.z)
-            && (world.nextTarget == null || world.nextTarget.trackInfo != this.trackInfo || world.targetIndex == 2);
-        float dx = world.x - this.x;
-        float dz = world.z - this.z;
+        boolean hands = this.record.attack == 0 && this.inPenaltyArea(ball.x, ball.z)
+            && (ball.nextTarget == null || ball.nextTarget.team != this.team || ball.targetIndex == 2);
+        float dx = ball.x - this.x;
+        float dz = ball.z - this.z;
         float r = this.reach + 10.0F;
-        if (world.y < (hands ? 240.0F : 60.0F) && dx * dx + dz * dz <= r * r
-                && (world.speed < 45.0F || rollChance(500 + (int) this.skill * 4, 1000))) {
+        if (ball.y < (hands ? 240.0F : 60.0F) && dx * dx + dz * dz <= r * r
+                && (ball.speed < 45.0F || rollChance(500 + (int) this.skill * 4, 1000))) {
             this.take(hands ? 2 : 1);
-            return world.hitTarget == this;
+            return ball.hitTarget == this;
         }
         return false;
     }
 
     /** The player touches the ball and keeps it (kind 1 at the feet, 2 in the hands). */
     private void take(int kind) {
-        race.onBallPlayed(this);
-        if (race.phaseKind != -1) {
+        match.onBallPlayed(this);
+        if (match.phaseKind != -1) {
             // a second touch of the taker stopped play
             return;
         }
         this.setBurst(kind);
         if (this.record.attack == 0) {
-            this.trackInfo.leadKart = this;
+            this.team.leadKart = this;
             if (kind == 2) {
                 this.animState = ANIM_PICKUP;
                 this.playSequence(SEQ_PICKUP, 1024);
@@ -780,7 +780,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** Runs to the ball and takes it when it is free and in reach. */
     public final void chase(float factor) {
-        this.moveTo(factor, world.x, world.z, true, false, 0);
+        this.moveTo(factor, ball.x, ball.z, true, false, 0);
         this.collectBall();
     }
 
@@ -794,8 +794,8 @@ public abstract class Player extends ProjectedSprite implements Listener {
      * larger factor covers only 1/factor of the gap a frame. The player keeps his eyes on the ball.
      */
     public final void followBall(float factor, int gait) {
-        float gx = this.goalX + (world.x - this.goalX) * 0.25F;
-        float gz = this.goalZ + (world.z - this.goalZ) * 0.1F;
+        float gx = this.goalX + (ball.x - this.goalX) * 0.25F;
+        float gz = this.goalZ + (ball.z - this.goalZ) * 0.1F;
         float dx = gx - this.x;
         float dz = gz - this.z;
         float gap = (float) Math.sqrt(dx * dx + dz * dz);
@@ -812,9 +812,9 @@ public abstract class Player extends ProjectedSprite implements Listener {
      * his line to meet a ball closer in (the keeper's loose ball, Goalkeeper).
      */
     public final void defendGoal(float factor) {
-        float gz = this.trackInfo.trackZ;
-        float dx = world.x;
-        float dz = world.z - gz;
+        float gz = this.team.trackZ;
+        float dx = ball.x;
+        float dz = ball.z - gz;
         float d = (float) Math.sqrt(dx * dx + dz * dz);
         float r = Math.max(Math.min(150.0F, d * 0.5F), d - 40.0F);
         if (d > 0.0F) {
@@ -860,8 +860,8 @@ public abstract class Player extends ProjectedSprite implements Listener {
         float s = (float) Math.sin(rad);
         float b = anchor[0] + back;
         float l = anchor[1] + side;
-        float tx = world.x - c * b - s * l;
-        float tz = world.z + s * b - c * l;
+        float tx = ball.x - c * b - s * l;
+        float tz = ball.z + s * b - c * l;
         if (this.moveTo(0.6F, tx, tz, true, true, 0) <= 625.0F) {
             this.setHeading(this.aimAngle);
             return true;
@@ -874,13 +874,13 @@ public abstract class Player extends ProjectedSprite implements Listener {
      * upfield from near the own goal, otherwise a lifted cross into the box.
      */
     private void aimSetPiece() {
-        if (Math.abs(world.z - this.trackInfo.trackZ) < 1000.0F) {
+        if (Math.abs(ball.z - this.team.trackZ) < 1000.0F) {
             this.aimAngle = this.getTargetHeading() + (random.nextFloat() - 0.5F) * 50.0F;
             this.aimOffset = 25.0F + random.nextFloat() * 10.0F;
             this.throwSpeed = 280.0F + random.nextFloat() * 120.0F;
         } else {
-            float dx = (random.nextFloat() - 0.5F) * 800.0F - world.x;
-            float dz = -this.trackInfo.trackZ * 0.75F - world.z;
+            float dx = (random.nextFloat() - 0.5F) * 800.0F - ball.x;
+            float dz = -this.team.trackZ * 0.75F - ball.z;
             this.aimAngle = atan2Degrees(dx, dz);
             this.aimOffset = 25.0F;
             this.throwSpeed = (float) Math.sqrt(dx * dx + dz * dz) / 16.0F;
@@ -908,7 +908,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** Heading to the middle of the goal this team attacks (at -trackZ). */
     public final float getTargetHeading() {
-        return atan2Degrees(-this.x, -this.trackInfo.trackZ - this.z);
+        return atan2Degrees(-this.x, -this.team.trackZ - this.z);
     }
 
     /** The heading the user's keys point, or the current one without a key. */
@@ -919,7 +919,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** Heading between the two posts of the goal this team attacks. */
     public final float getMidHeading() {
-        float gz = -this.trackInfo.trackZ;
+        float gz = -this.team.trackZ;
         return angleMidpoint(atan2Degrees(-366.0F - this.x, gz - this.z), atan2Degrees(366.0F - this.x, gz - this.z));
     }
 
@@ -929,38 +929,38 @@ public abstract class Player extends ProjectedSprite implements Listener {
     }
 
     public final boolean isBehindLine(float lineZ) {
-        return this.trackInfo.scale * (this.z - lineZ) > 0.0F;
+        return this.team.scale * (this.z - lineZ) > 0.0F;
     }
 
     /** Inside the own goal area (the 5.5 m box): the keeper claims the ball there. */
     public final boolean isInBox(float px, float pz) {
-        return px >= -916.0F && px <= 916.0F && Math.abs(pz - this.trackInfo.trackZ) <= 550.0F
-            && pz * this.trackInfo.scale <= 4016.0F;
+        return px >= -916.0F && px <= 916.0F && Math.abs(pz - this.team.trackZ) <= 550.0F
+            && pz * this.team.scale <= 4016.0F;
     }
 
     /** Inside the own penalty area (40 x 16.5 m box). */
     public final boolean inPenaltyArea(float px, float pz) {
-        return px >= -1540.0F && px <= 1540.0F && Math.abs(pz - this.trackInfo.trackZ) <= 1250.0F
-            && pz * this.trackInfo.scale <= 4016.0F;
+        return px >= -1540.0F && px <= 1540.0F && Math.abs(pz - this.team.trackZ) <= 1250.0F
+            && pz * this.team.scale <= 4016.0F;
     }
 
     /** Within the keeper's reach area (the own 5.5 m box widened). */
     public final boolean isInRange(float px, float pz) {
-        return px >= -980.0F && px <= 980.0F && Math.abs(pz - this.trackInfo.trackZ) <= 800.0F;
+        return px >= -980.0F && px <= 980.0F && Math.abs(pz - this.team.trackZ) <= 800.0F;
     }
 
     public final boolean isHoldingBall() {
-        return world.hitTarget == this;
+        return ball.hitTarget == this;
     }
 
     /** In the opponents' half. */
     public final boolean isOutside() {
-        return this.z * this.trackInfo.scale < 0.0F;
+        return this.z * this.team.scale < 0.0F;
     }
 
     /** Within 1500 of the opponents' goal line. */
     public final boolean isFarOutside() {
-        return this.z * this.trackInfo.scale < -2516.0F;
+        return this.z * this.team.scale < -2516.0F;
     }
 
     public final boolean isInsideLane() {
@@ -976,7 +976,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
     }
 
     public final boolean isInTrackRange() {
-        return this.z * this.trackInfo.scale > -3000.0F;
+        return this.z * this.team.scale > -3000.0F;
     }
 
     /** How long the player has kept to his current hook: a challenger grows bolder with it. */
@@ -1044,8 +1044,8 @@ public abstract class Player extends ProjectedSprite implements Listener {
         this.state = kind;
         this.frameCounter = 0;
         this.phaseTimer = 0;
-        world.stop();
-        world.hitTarget = this;
+        ball.stop();
+        ball.hitTarget = this;
         // a new possession: the holder decides afresh, and a pass to him has arrived
         this.decided = false;
         if (lastTarget == this) {
@@ -1053,7 +1053,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
         }
         if (kind == 2) {
             // the keeper with the ball in his hands leads his team until he lets it go
-            this.trackInfo.leadKart = this;
+            this.team.leadKart = this;
         }
     }
 
@@ -1082,7 +1082,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** Makes this player the taker of a restart (1 = kick-off or throw-in, 0 = kick). */
     public final void requestAction(int kind) {
-        this.trackInfo.leadKart = this;
+        this.team.leadKart = this;
         this.pendingMode = kind;
         this.canAttack = true;
         this.waitFrames = 0;
@@ -1092,8 +1092,8 @@ public abstract class Player extends ProjectedSprite implements Listener {
     public final void tryStartAction(int kind) {
         this.pendingMode = kind;
         this.canAttack = kind != 0;
-        if (kind == 0 && this.trackInfo.leadKart == this) {
-            this.trackInfo.leadKart = null;
+        if (kind == 0 && this.team.leadKart == this) {
+            this.team.leadKart = null;
         }
     }
 
@@ -1111,13 +1111,13 @@ public abstract class Player extends ProjectedSprite implements Listener {
         if (kind != 1) {
             return this.tryAttack(this.target != null ? 0 : 2);
         }
-        Player mate = this.target != null ? this.target : this.trackInfo.findNearestAt(this, this.x, this.z);
+        Player mate = this.target != null ? this.target : this.team.findNearestAt(this, this.x, this.z);
         if (mate == null) {
             return false;
         }
         float dx = mate.x - this.x;
         float dz = mate.z - this.z;
-        world.launch(atan2Degrees(dx, dz), 20.0F, 12.0F + (float) Math.sqrt(dx * dx + dz * dz) / 11.0F, 0.0F, this, 2);
+        ball.launch(atan2Degrees(dx, dz), 20.0F, 12.0F + (float) Math.sqrt(dx * dx + dz * dz) / 11.0F, 0.0F, this, 2);
         passTarget = lastTarget = mate;
         this.kicked();
         return true;
@@ -1141,7 +1141,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
      * clearance. Returns true when the ball was played.
      */
     public final boolean tryAttack(int kind) {
-        if (world.hitTarget != null && world.hitTarget != this || this.targetDistance > 120.0F
+        if (ball.hitTarget != null && ball.hitTarget != this || this.targetDistance > 120.0F
                 || !stateTable[this.animState][ANIM_KICK]) {
             return false;
         }
@@ -1150,7 +1150,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
         float kick;
         switch (kind) {
             case 0: {
-                Player mate = this.target != null ? this.target : this.trackInfo.findNearestAt(this, this.x, this.z);
+                Player mate = this.target != null ? this.target : this.team.findNearestAt(this, this.x, this.z);
                 if (mate == null) {
                     return false;
                 }
@@ -1161,7 +1161,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
                 float dz = tz - this.z;
                 float d = (float) Math.sqrt(dx * dx + dz * dz);
                 dir = atan2Degrees(dx, dz);
-                if (Math.abs(this.x) > 1400.0F && this.isFarOutside() && Math.abs(mate.x) < 1540.0F && mate.z * this.trackInfo.scale < -2766.0F) {
+                if (Math.abs(this.x) > 1400.0F && this.isFarOutside() && Math.abs(mate.x) < 1540.0F && mate.z * this.team.scale < -2766.0F) {
                     // a cross from the wing into the box
                     lift = 25.0F;
                     kick = 30.0F + d / 20.0F;
@@ -1177,10 +1177,10 @@ public abstract class Player extends ProjectedSprite implements Listener {
                 break;
             }
             case 1: {
-                float gz = -this.trackInfo.trackZ;
+                float gz = -this.team.trackZ;
                 float aimX;
                 float h = this.keyHeading();
-                if (this.trackInfo.side == 0 && this.trackInfo.target == this && h >= 0.0F
+                if (this.team.side == 0 && this.team.target == this && h >= 0.0F
                         && Math.sin(h * 0.017453292F) * (this.z - gz) > 0.0F) {
                     // the user shoots where his keys point, at most to the posts
                     float rad = h * 0.017453292F;
@@ -1188,7 +1188,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
                     aimX = Math.min(Math.max(aimX, -330.0F), 330.0F);
                 } else {
                     // away from the keeper
-                    Player keeper = this.otherTrack != null ? this.otherTrack.karts[0] : null;
+                    Player keeper = this.opponent != null ? this.opponent.karts[0] : null;
                     aimX = (keeper != null && keeper.x > 0.0F ? -220.0F : 220.0F) + (random.nextFloat() - 0.5F) * 160.0F;
                 }
                 float dz = gz - this.z;
@@ -1205,11 +1205,11 @@ public abstract class Player extends ProjectedSprite implements Listener {
                 kick = 150.0F + 60.0F * this.power;
                 break;
         }
-        world.launch(dir, lift, kick, 0.0F, this, 0);
-        world.releaseHolder();
+        ball.launch(dir, lift, kick, 0.0F, this, 0);
+        ball.releaseHolder();
         this.kicked();
-        if (kind != 1 && race.phaseKind == -1) {
-            race.checkOffside(this);
+        if (kind != 1 && match.phaseKind == -1) {
+            match.checkOffside(this);
         }
         return true;
     }
@@ -1223,14 +1223,14 @@ public abstract class Player extends ProjectedSprite implements Listener {
             return;
         }
         this.done = true;
-        if (world.hitTarget == null && race.phaseKind == -1) {
+        if (ball.hitTarget == null && match.phaseKind == -1) {
             if (this.pendingMode == 2 && this.target != null) {
-                float dx = this.target.x - world.x;
-                float dz = this.target.z - world.z;
-                world.launch(atan2Degrees(dx, dz), 12.0F, 15.0F + (float) Math.sqrt(dx * dx + dz * dz) / 12.0F, 0.0F, this, 1);
+                float dx = this.target.x - ball.x;
+                float dz = this.target.z - ball.z;
+                ball.launch(atan2Degrees(dx, dz), 12.0F, 15.0F + (float) Math.sqrt(dx * dx + dz * dz) / 12.0F, 0.0F, this, 1);
                 passTarget = lastTarget = this.target;
             } else if (this.pendingMode == 1) {
-                world.launch(this.scale, 35.0F, 200.0F + 100.0F * this.power, 0.0F, this, 1);
+                ball.launch(this.scale, 35.0F, 200.0F + 100.0F * this.power, 0.0F, this, 1);
             }
         }
         this.kickFrame = GameUtils.frameIndex;
@@ -1239,13 +1239,13 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** A lunge (slide) at the ball; it takes a loose ball or tackles the holder it meets. */
     public final boolean tryDash() {
-        if (!stateTable[this.animState][ANIM_DASH] || world.hitTarget == this || this.actionTimer > 0) {
+        if (!stateTable[this.animState][ANIM_DASH] || ball.hitTarget == this || this.actionTimer > 0) {
             return false;
         }
         this.animState = ANIM_DASH;
         this.dashTicks = 10;
         this.speed = this.runSpeed * 1.6F;
-        this.setHeading(atan2Degrees(world.x - this.x, world.z - this.z));
+        this.setHeading(atan2Degrees(ball.x - this.x, ball.z - this.z));
         this.playSequence(SEQ_SLIDE, 1024);
         return true;
     }
@@ -1255,16 +1255,16 @@ public abstract class Player extends ProjectedSprite implements Listener {
         this.x += this.cosHeading * this.speed;
         this.z -= this.sinHeading * this.speed;
         this.speed *= 0.85F;
-        float dx = world.x - this.x;
-        float dz = world.z - this.z;
-        if (world.y < 80.0F && dx * dx + dz * dz <= (this.reach + 15.0F) * (this.reach + 15.0F) && race.phaseKind == -1) {
-            Player holder = world.hitTarget;
+        float dx = ball.x - this.x;
+        float dz = ball.z - this.z;
+        if (ball.y < 80.0F && dx * dx + dz * dz <= (this.reach + 15.0F) * (this.reach + 15.0F) && match.phaseKind == -1) {
+            Player holder = ball.hitTarget;
             if (holder == null) {
-                if (world.nextTarget != this || GameUtils.frameIndex >= this.kickFrame + 10) {
+                if (ball.nextTarget != this || GameUtils.frameIndex >= this.kickFrame + 10) {
                     this.take(1);
                     this.dashTicks = 0;
                 }
-            } else if (holder.trackInfo != this.trackInfo) {
+            } else if (holder.team != this.team) {
                 this.tackle(holder, 1);
                 this.dashTicks = 0;
             }
@@ -1278,9 +1278,9 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** A standing tackle on the holder when he is close. */
     public final boolean tryBlock() {
-        Player holder = world.hitTarget;
-        if (holder == null || holder.trackInfo == this.trackInfo || !stateTable[this.animState][ANIM_BLOCK]
-                || this.targetDistance > 80.0F || race.phaseKind != -1) {
+        Player holder = ball.hitTarget;
+        if (holder == null || holder.team == this.team || !stateTable[this.animState][ANIM_BLOCK]
+                || this.targetDistance > 80.0F || match.phaseKind != -1) {
             return false;
         }
         this.animState = ANIM_BLOCK;
@@ -1300,13 +1300,13 @@ public abstract class Player extends ProjectedSprite implements Listener {
         if (angleDiff(holder.scale, atan2Degrees(holder.x - this.x, holder.z - this.z)) < 60.0F) {
             this.recoveryTick = GameUtils.frameIndex + 1;
         }
-        race.onCollision(this, holder, severity);
+        match.onCollision(this, holder, severity);
         this.recoveryTick = GameUtils.frameIndex + 15;
-        if (race.phaseKind != -1) {
+        if (match.phaseKind != -1) {
             return;
         }
         if (rollChance(450 + (int) ((this.skill - holder.record.speed) * 8.0F) + severity * 150, 1000)) {
-            world.releaseHolder();
+            ball.releaseHolder();
             holder.state = 0;
             holder.actionTimer = 15;
             if (severity == 1) {
@@ -1322,13 +1322,13 @@ public abstract class Player extends ProjectedSprite implements Listener {
      * is close; otherwise FIRE without the ball slides at a holder nearby or blocks one at hand.
      */
     public final boolean tryBrake() {
-        Player holder = world.hitTarget;
+        Player holder = ball.hitTarget;
         boolean asked = this.tackleRequest;
         this.tackleRequest = false;
-        if (holder == null || holder.trackInfo == this.trackInfo || this.actionTimer > 0) {
+        if (holder == null || holder.team == this.team || this.actionTimer > 0) {
             return false;
         }
-        if (!this.trackInfo.isPlayerSide) {
+        if (!this.team.isPlayerSide) {
             if (!asked) {
                 return false;
             }
@@ -1347,7 +1347,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** Plays the kick the user asked for with the ball at the feet; true when the ball was played. */
     public final boolean tryPass() {
-        if (this.pendingKick != 0 && world.hitTarget == this) {
+        if (this.pendingKick != 0 && ball.hitTarget == this) {
             int kind = this.pendingKick;
             this.pendingKick = 0;
             return this.tryAttack(kind - 1);
@@ -1373,7 +1373,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
     public final float steerAround(float factor, float turn) {
         float want = this.getTargetHeading();
         float result = -1.0F;
-        Player opp = this.otherTrack != null ? this.otherTrack.findKartInDirection(this, want, true) : null;
+        Player opp = this.opponent != null ? this.opponent.findKartInDirection(this, want, true) : null;
         if (opp != null) {
             result = (float) Math.sqrt(this.searchDist);
             if (result < 400.0F) {
@@ -1395,7 +1395,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
         }
         if (!this.steered) {
             this.setHeading(this.scale + diff);
-            if (Math.abs(diff) >= maxTurn && world.hitTarget == this && this.holdTime == 0) {
+            if (Math.abs(diff) >= maxTurn && ball.hitTarget == this && this.holdTime == 0) {
                 // a sharp turn with the ball: challengers hold back while it lasts
                 this.holdTime = 6;
             }
@@ -1406,7 +1406,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** Runs straight at the goal line this team attacks. */
     public final void driveStraight(float factor) {
-        this.moveTo(factor, this.x, -this.trackInfo.trackZ, true, false, 0);
+        this.moveTo(factor, this.x, -this.team.trackZ, true, false, 0);
     }
 
     public final void playHorn() {
@@ -1425,7 +1425,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
             return -1.0F;
         }
         // screen right is the camera's pitch heading, screen up that plus 90
-        return normalizeAngle(atan2Degrees(dx, dz) + race.camera.pitch);
+        return normalizeAngle(atan2Degrees(dx, dz) + match.camera.pitch);
     }
 
     /** The user-controlled player: the direction keys run it (a sprint on the wing adds boost). */
@@ -1434,10 +1434,10 @@ public abstract class Player extends ProjectedSprite implements Listener {
         float h = this.keyHeading();
         if (h >= 0.0F && stateTable[this.animState][ANIM_RUN] && this.actionTimer == 0) {
             this.setHeading(h);
-            this.run((world.hitTarget == this ? 0.9F : 1.0F) + this.boost / 1024.0F);
+            this.run((ball.hitTarget == this ? 0.9F : 1.0F) + this.boost / 1024.0F);
             this.steered = true;
         }
-        race.checkOutOfPlay(this);
+        match.checkOutOfPlay(this);
     }
 
     /** The user-controlled player: FIRE passes, '0' shoots, '#' plays a long ball; FIRE tackles without the ball. */
@@ -1454,7 +1454,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
             kick = 3;
         }
         if (kick != 0) {
-            if (world.hitTarget == this || race.phaseKind != -1) {
+            if (ball.hitTarget == this || match.phaseKind != -1) {
                 this.pendingKick = kick;
             } else {
                 this.tackleRequest = true;
@@ -1501,7 +1501,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** Rethinks the running speed: a trailing team runs up to 5% faster (Team.lerpSteer). */
     public final void updateSpeedFactor() {
-        this.runSpeed = (12.0F + this.record.speed * 10.0F / 100.0F) * (1.0F + this.trackInfo.lerpSteer(-0.05F, 0.05F));
+        this.runSpeed = (12.0F + this.record.speed * 10.0F / 100.0F) * (1.0F + this.team.lerpSteer(-0.05F, 0.05F));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1539,7 +1539,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
                 g.drawArc(fx - w / 2 - 2, fy - h / 2 - 1, w + 4, h + 2, 0, 360);
                 break;
             case 2:
-                if (this.trackInfo.target != this) {
+                if (this.team.target != this) {
                     break;
                 }
                 this.drawMarker(fx, top, s);

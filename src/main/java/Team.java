@@ -720,7 +720,7 @@ public final class Team extends GameUtils {
                         break;
                     case 6:
                         Player focus = gameScreen.focusTarget;
-                        boolean foreign = focus.trackInfo != this;
+                        boolean foreign = focus.team != this;
                         this.score.notes.addElement(new Integer(focus.id));
                         this.score.notes.addElement(new Integer(gameScreen.roundTime));
                         this.score.notes.addElement(new Boolean(foreign));
@@ -891,7 +891,7 @@ public final class Team extends GameUtils {
             Player previous;
             // The previous shell target is only reset when this side owns it and it is no longer
             // this side's target.
-            if ((previous = Player.lastTarget) != null && previous != this.target && previous.trackInfo == this) {
+            if ((previous = Player.lastTarget) != null && previous != this.target && previous.team == this) {
                 previous.onReset2();
             }
 
@@ -911,7 +911,7 @@ public final class Team extends GameUtils {
                 this.target.onPause();
             }
 
-            if (previous != null && previous.trackInfo == this) {
+            if (previous != null && previous.team == this) {
                 previous.onResume();
             }
 
@@ -953,7 +953,7 @@ public final class Team extends GameUtils {
         // holding is refreshed at the start of every update. slotTable, markTargets and
         // clampToTrack all index or branch on it being exactly 0 or 1.
         if ((tgtKart = shell.getTarget()) != null
-            && tgtKart.trackInfo == this) {
+            && tgtKart.team == this) {
             holding = 1;
         } else {
             holding = 0;
@@ -2133,7 +2133,7 @@ public final class Team extends GameUtils {
                     if (ignorePreset == 0) {
                         // Once endTime is reached without input, ignorePreset 0 passes to the
                         // rival's nearest kart. Any other value ends the turn with code 5.
-                        gameScreen.awardFreeKick(this.leadKart, this.leadKart.otherTrack.nearestKart(), this.leadKart.x, this.leadKart.z, 3, 0);
+                        gameScreen.awardFreeKick(this.leadKart, this.leadKart.opponent.nearestKart(), this.leadKart.x, this.leadKart.z, 3, 0);
                         return;
                     }
                     gameScreen.startPhase(5, this.mode);

@@ -108,7 +108,7 @@ public class MatchTest {
         start(1);
         assertEquals(0, match.roundTimer);
         assertFalse(match.hud.showHeader);
-        Team home = match.cars[0];
+        Team home = match.teams[0];
         boolean halfTime = false;
         int goals = 0;
         int lastKind = -1;
@@ -139,7 +139,7 @@ public class MatchTest {
         assertTrue(menu.homeStats.bonus + menu.awayStats.bonus <= 100 && menu.homeStats.bonus > 0);
         // onResume let go of the match
         assertNull(match.hud);
-        assertNull(match.cars);
+        assertNull(match.teams);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class MatchTest {
             assertEquals(pitch[view % 3], match.camera.pitch, 0.01F);
         }
         frames(20, false);
-        assertSame(match.playerCar, match.camera.target);
+        assertSame(match.ball, match.camera.target);
         // a shot that ends beyond the pitch's camera bounds eases back into them, without a jump
         CameraController camera = match.camera;
         camera.startShot(30, new Shot(camera.pitch, 45.0F, 0.0F, 600.0F, 0.0F));
@@ -222,7 +222,7 @@ public class MatchTest {
         match.configureTraining(0, 0, 0);
         menu.pushState(5);
         match.onLoad();
-        assertEquals(1, match.cars.length);
+        assertEquals(1, match.teams.length);
         assertEquals(-1, match.phaseKind);
         frames(300, true);
         key(0);
@@ -241,9 +241,9 @@ public class MatchTest {
     public void ballOutGivesCornerGoalKickThrowInOrGoal() {
         start(0);
         untilPlay();
-        Ball ball = match.playerCar;
-        Team home = match.cars[0];
-        Team away = match.cars[1];
+        Ball ball = match.ball;
+        Team home = match.teams[0];
+        Team away = match.teams[1];
         // the home side defends z = +4016 in the first half, the away side z = -4016
         Object[][] cases = {
             {away, Integer.valueOf(1), Integer.valueOf(7), Float.valueOf(-4015.0F)},
@@ -281,9 +281,9 @@ public class MatchTest {
     public void foulsBringFreeKicksBookingsAndSendingsOff() {
         start(0);
         untilPlay();
-        Team user = match.cars[0];
+        Team user = match.teams[0];
         Player offender = user.karts[5];
-        Player victim = match.cars[1].karts[9];
+        Player victim = match.teams[1].karts[9];
         // a foul in the own box, not worth a penalty, moves the free kick to the edge of the box
         match.awardFreeKick(offender, victim, 0.0F, 3500.0F, 3, -1);
         assertEquals(3, match.phaseKind);

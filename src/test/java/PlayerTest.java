@@ -38,9 +38,9 @@ public class PlayerTest {
         friendly.title = "";
         match.competition = friendly;
         match.onLoad();
-        home = match.cars[0];
-        away = match.cars[1];
-        ball = match.playerCar;
+        home = match.teams[0];
+        away = match.teams[1];
+        ball = match.ball;
     }
 
     @After
@@ -85,10 +85,10 @@ public class PlayerTest {
 
     /** Steps until the team's controlled player is p (the one nearest the ball). */
     private void control(Player p) {
-        for (int i = 0; i < 30 && p.trackInfo.target != p; i++) {
+        for (int i = 0; i < 30 && p.team.target != p; i++) {
             step();
         }
-        assertSame(p, p.trackInfo.target);
+        assertSame(p, p.team.target);
     }
 
     /** Screen point of p's feet after a drawn frame. */
@@ -330,7 +330,7 @@ public class PlayerTest {
         match.awardFreeKick(away.karts[6], home.karts[6], -1000.0F, 800.0F, 3, -1);
         assertEquals(3, match.phaseKind);
         Player taker = match.aimTarget;
-        assertSame(home, taker.trackInfo);
+        assertSame(home, taker.team);
         for (int i = 0; i < 600 && match.phaseKind != -1; i++) {
             GameMidlet.selectHeld = true;
             step();

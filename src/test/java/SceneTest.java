@@ -63,7 +63,7 @@ public class SceneTest {
     }
 
     private Player player(int side, int row, float x, float z) {
-        Player p = match.cars[side].karts[row];
+        Player p = match.teams[side].karts[row];
         p.x = x;
         p.y = 0.0F;
         p.z = z;
@@ -101,7 +101,7 @@ public class SceneTest {
 
     @Test
     public void netSwingsWhenTheBallHitsItAndSettles() {
-        Ball ball = match.playerCar;
+        Ball ball = match.ball;
         GoalNet net = match.scheduler.turrets[0];
         ball.resetAt(100.0F, 0.0F, -3000.0F);
         ball.launch(90.0F, 8.0F, 200.0F, 0.0F, null, 0);
