@@ -1304,8 +1304,8 @@ label_l5_for_loop:
             SpriteSet.clearTables();
             Player.match = this;
             Team.gameScreen = this;
-            Team.screen = sceneGraph = createGameState();
-            scheduler = createTimer();
+            Team.screen = sceneGraph = createScene();
+            scheduler = createScheduler();
             System.gc();
             byte teamRegion = home.slot;
             // The stadium settings come from the home team's region, each taken modulo the size of
@@ -1496,7 +1496,7 @@ label_l5_for_loop:
     private void showPopup(int popupType) {
         popup = null;
         System.gc();
-        popup = createScene(popupType);
+        popup = createPopup(popupType);
         popup.x = (clipWidth - popup.width) >> 1;
         popup.y = (clipHeight - popup.height) >> 1;
         setBounds(popup.x, popup.y, popup.width, popup.height);

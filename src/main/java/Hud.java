@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 public final class Hud extends GameUtils
 {
 	private GameScreen gameState;
-	private Ball trackData;
-	private Team[] lanes;
+	private Ball ball;
+	private Team[] teams;
 	private SceneGraph effects;
 	Image[] frameImages;
 	boolean showHeader;
@@ -111,8 +111,8 @@ public final class Hud extends GameUtils
 
 	public final void refreshLabels()
 	{
-		labels[0] = "" + lanes[0].score.score;
-		labels[1] = "" + lanes[1].score.score;
+		labels[0] = "" + teams[0].score.score;
+		labels[1] = "" + teams[1].score.score;
 		sprites[2].requestRedraw();
 		sprites[4].requestRedraw();
 		sprites[5].requestRedraw();
@@ -175,8 +175,8 @@ public final class Hud extends GameUtils
 		this.digitImages = digitImages;
 		this.gameState = gameState;
 		effects = this.gameState.sceneGraph;
-		trackData = this.gameState.ball;
-		lanes = this.gameState.teams;
+		ball = this.gameState.ball;
+		teams = this.gameState.teams;
 		animOp = -1;
 		if(this.gameState.roundTimer != 33)
 		{
@@ -185,8 +185,8 @@ public final class Hud extends GameUtils
 			int height = image.getHeight();
 			int depth = ManagerScreen.lastFrame;
 			halfWidth = width >> 1;
-			TeamInfo trackA = lanes[0].formation;
-			TeamInfo trackB = lanes[1].formation;
+			TeamInfo trackA = teams[0].formation;
+			TeamInfo trackB = teams[1].formation;
 			Image image1 = loadImage(52);
 			logoWidth = image1.getWidth();
 			Frame frame;
@@ -212,8 +212,8 @@ public final class Hud extends GameUtils
 			sprites[0] = new Tween(114 - textWidth, fcalc, textWidth, rowHeight, drawBuffer, 0, 0, textWidth, rowHeight);
 			sprites[1] = new Tween(126, fcalc, textWidth, rowHeight, drawBuffer, 0, 0, textWidth, rowHeight);
 			dialImage = loadImage(31);
-			int a2 = computeOffset(lanes[0], Player.palette);
-			int a3 = computeOffset(lanes[1], Player.palette);
+			int a2 = computeOffset(teams[0], Player.palette);
+			int a3 = computeOffset(teams[1], Player.palette);
 			int length;
 			byte[] bytesA = new byte[length = spriteFrames[6][0].length];
 			byte[] bytesB = new byte[length];
@@ -256,7 +256,7 @@ public final class Hud extends GameUtils
 				(canvas1 = (frame1 = Frame.create(134, 20)).wrap()).setColor(colors[i2]);
 				canvas1.fillRect(0, 0, 108, 20);
 				canvas1.fillRect(110, 0, 24, 20);
-				smallFont.drawTextColored(lanes[i2].formation.name, 3, 1, 20, false, canvas1, 0);
+				smallFont.drawTextColored(teams[i2].formation.name, 3, 1, 20, false, canvas1, 0);
 				rowImages[i2] = frame1.toImage();
 				// The second row is placed 22 pixels below the first, leaving 2 pixels between
 				// rows.
@@ -529,7 +529,7 @@ public final class Hud extends GameUtils
 					float f2 = tw3.posY + dialOffsetY;
 					for(int i2 = 0; i2 <= 1; i2++) 
 					{
-						Team lane = lanes[i2];
+						Team lane = teams[i2];
 						Player[] karts = lane.karts;
 						for(int i3 = lane.kartCount - 1; i3 >= 0; i3--)
 						{
@@ -540,8 +540,8 @@ public final class Hud extends GameUtils
 							gfx.drawImage(trackImages[i2], (int)(f1 - kart.z * needleScaleX), (int)(f2 + kart.x * needleScaleY), 20);
 						}
 					}
-					float f3 = tw3.posX - trackData.z * needleScaleX;
-					float f4 = tw3.posY + trackData.x * needleScaleY;
+					float f3 = tw3.posX - ball.z * needleScaleX;
+					float f4 = tw3.posY + ball.x * needleScaleY;
 					gfx.drawImage(dialImage, (int)(f3 + markerOffsetX), (int)(f4 + markerOffsetY), 20);
 					// The player frame blinks every 8 frames.
 					if((frameIndex / 8 & 1) == 0)
@@ -1291,7 +1291,7 @@ public final class Hud extends GameUtils
 	{
 		// Spawns the flash at the player's position with the sizes for this index from
 		// flashParams; it is added to both the layer and the entry list.
-		flash = new RibbonSprite(trackData.x, trackData.y, trackData.z, flashParams[index][0], flashParams[index][1], 6, -66048, -110592, 1073741824, f1, f2);
+		flash = new RibbonSprite(ball.x, ball.y, ball.z, flashParams[index][0], flashParams[index][1], 6, -66048, -110592, 1073741824, f1, f2);
 		effects.getLayer(0).addListener(flash);
 		effects.addEntry(flash);
 	}

@@ -281,7 +281,7 @@ public abstract class ManagerScreen
 
   /**
    * Slot 5 holds the large renderer and slot 4 the small sheet; their sizes are copied into
-   * statics that createScene uses to place badges and names.
+   * statics that createPopup uses to place badges and names.
    */
   public static void loadClubData() {
     SpriteSet.load(5, clubPrefix + "_ls.bin",
@@ -292,7 +292,7 @@ public abstract class ManagerScreen
     largeSpriteHeight = largeSprites.rows;
     SpriteSheet.loadSprite(4, clubPrefix + "_ss.bin");
     SpriteSheet smallSprites;
-    // The small sheet's width and height are stored in tickCount and lastFrame, and createScene
+    // The small sheet's width and height are stored in tickCount and lastFrame, and createPopup
     // case 6 reads them as badge sizes.
     tickCount = (smallSprites = (SpriteSheet) DataBlock.instances[4]).width;
     lastFrame = smallSprites.height;
@@ -360,7 +360,7 @@ public abstract class ManagerScreen
    * Resets the shared vertex buffers to 150 slots and the polygon pool to 100 before the scene is
    * built, so leftover data from an earlier match is never reused.
    */
-  public static SceneGraph createGameState() {
+  public static SceneGraph createScene() {
     SharedPolygon.valid = new boolean[150];
     SharedPolygon.vertexX = new float[150];
     SharedPolygon.vertexY = new float[150];
@@ -392,14 +392,14 @@ public abstract class ManagerScreen
     return camera;
   }
 
-  public static Scheduler createTimer() {
+  public static Scheduler createScheduler() {
     return new Scheduler();
   }
 
   /**
    * Builds the info panel for a given scene index; indices with no case return null.
    */
-  public static TitledPanel createScene(int index) {
+  public static TitledPanel createPopup(int index) {
     switch (index) {
       case 0:
         return new TitledPanel(199, 192,

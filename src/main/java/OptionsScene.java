@@ -261,7 +261,7 @@ public final class OptionsScene extends ManagerScreen {
           this.marked = -1;
           break;
         case TACTICS: {
-          TitledPanel panel = createScene(7);
+          TitledPanel panel = createPopup(7);
           showPanel(panel, panel.x, panel.y);
           this.pitchY = GameScreen.scoreX + panel.y;
           createTactics(1, 63, this.pitchY, -5);
@@ -483,7 +483,7 @@ public final class OptionsScene extends ManagerScreen {
       this.page.remove();
     }
     drawLoadedSprites(true);
-    showPanel(createScene(0), 20, 54);
+    showPanel(createPopup(0), 20, 54);
     ItemList.runCommands(getSpriteData(this.job == HELP ? HELP_PAGES[this.step] : 1), 0);
     this.page = new ItemList(this, 28, 102, 183, 128, 17, 0, ItemList.drainPending());
   }
