@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The career's data side as the front end drives it: the clubs, the league season, its views and
- * the career save (issue 5).
+ * the career save.
  */
 public class LeagueTest {
     private GameState game;

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A match (issue 8) as the menu starts it: OptionsScene's GameScreen.configure and pushState, then
+ * A match as the menu starts it: OptionsScene's GameScreen.configure and pushState, then
  * what GameMidlet.run does with scene 3 (onLoad, update and setActive each frame, onResume when the
  * match has asked for the menu back with popState).
  */

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Screen 2 (issue 6) as GameMidlet builds and runs it: each menu job reached from the main menu
+ * Screen 2 as GameMidlet builds and runs it: each menu job reached from the main menu
  * with the key flags GameMidlet sets, one update and one paint per frame.
  */
 public class MenuTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * The footballers (Player, Goalkeeper, OutfieldPlayer) in a match built as the menu
  * starts one: GameScreen configured like OptionsScene.startMatch, onLoad, then stepped frame by
- * frame as the game loop does (issue 7).
+ * frame as the game loop does.
  */
 public class PlayerTest {
     private GameScreen match;

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The match scene as GameScreen.onLoad builds it (issue 8): the stadium and its goal nets from
+ * The match scene as GameScreen.onLoad builds it: the stadium and its goal nets from
  * stadium.bin, the sprite data, and the frames GameScreen.setActive draws.
  */
 public class SceneTest {
