@@ -818,7 +818,7 @@ label_l5_for_loop:
                 teams[opponentIndex].setCommand(7);
                 // The phase lasts as long as the value returned by the setOrder call for the
                 // conceding team.
-                phaseEndTick = frameIndex + teams[teamIndex].setCommand(6) * 33 / 33;
+                phaseEndTick = frameIndex + teams[teamIndex].setCommand(6);
                 break;
             }
             case 9: {
@@ -1055,9 +1055,9 @@ label_l5_for_loop:
                         startPoint.x = -3250.0F;
                         camera.setTarget(startPoint);
                         camera.startShot(80, new Shot(-13.0F, 65.0F, 6000.0F, 1300.0F, 2600.0F));
-                        short[] launch = {-2416, (short) (int) (100.0F * teams[0].scale), 32767, 32767};
+                        short[] launch = {-2416, (short) (100.0F * teams[0].scale), 32767, 32767};
                         teams[0].applyFrame(launch);
-                        short[] launch2 = {-2416, (short) (int) (100.0F * teams[1].scale), 32767, 32767};
+                        short[] launch2 = {-2416, (short) (100.0F * teams[1].scale), 32767, 32767};
                         teams[1].applyFrame(launch2);
                         String label = getText(45);
                         hud.queueText(label, 1, 1);

@@ -37,10 +37,10 @@ extends Player {
     @Override
     public final void reset() {
         super.reset();
-        // 0xFFFFFFFF is -1. Both modes go back to the value set by the field initialisers, so
-        // lastMode and currentMode start out equal.
-        this.currentMode = 0xFFFFFFFF;
-        this.lastMode = 0xFFFFFFFF;
+        // Both modes go back to the value set by the field initialisers, so lastMode and
+        // currentMode start out equal.
+        this.currentMode = -1;
+        this.lastMode = -1;
     }
 
     @Override
@@ -574,7 +574,7 @@ extends Player {
                             // Contact needs the squared distance within maxDistSq: 36 units (1296)
                             // for a normal shot, 86 units (7396) for a long jump.
                             if ((distSq = f * f + f2 * f2 + f3 * f3) <= this.maxDistSq) {
-                                this.match.onBallPlayed((Player)this);
+                                this.match.onBallPlayed(this);
                                 if (this.match.roundTimer != 33) {
                                     this.match.onTackle(this);
                                 }
@@ -627,7 +627,7 @@ extends Player {
                             this.actionTimer += 20;
                             this.aimSpeed = 512;
                         }
-                        this.actionTimer = 2 + this.actionTimer * 33 / 33;
+                        this.actionTimer = 2 + this.actionTimer;
                     }
                 } else if (this.actionTimer == 1) {
                     this.match.camera.setTarget(this.ball);

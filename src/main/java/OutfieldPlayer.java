@@ -286,7 +286,7 @@ public final class OutfieldPlayer extends Player {
 					} else if (this.rollChance(140, 1000)) {
 						// Delay of 6 to 11 units scaled per tier; multiplying and dividing by 33
 						// leaves the value unchanged.
-						this.setDelay((int)((6 + this.randomInt(6)) * dodgeScale[team.segment]) * 33 / 33);
+						this.setDelay((int)((6 + this.randomInt(6)) * dodgeScale[team.segment]));
 						this.addScore(5000);
 					} else if (this.rollChance(45, 1000)) {
 						this.tryBlock();

@@ -173,9 +173,9 @@ public final class RibbonSprite extends Group implements Listener {
             float y = this.rotatedY[vertex];
             float depth = this.rotatedDepth[vertex];
             // x and depth go to both front and back faces; y slots are written only on the front.
-            front[offset] = back[offset++] = (short)(int)(this.centerX + (y * tiltCos + depth * tiltSin));
-            front[offset++] = (short)(int)(this.centerY + this.rotatedX[vertex]);
-            front[offset] = back[offset++] = (short)(int)(this.baseY - (-y * tiltSin + depth * tiltCos));
+            front[offset] = back[offset++] = (short) (this.centerX + (y * tiltCos + depth * tiltSin));
+            front[offset++] = (short) (this.centerY + this.rotatedX[vertex]);
+            front[offset] = back[offset++] = (short) (this.baseY - (-y * tiltSin + depth * tiltCos));
          }
       }
 

@@ -525,11 +525,10 @@ public final class Team extends GameUtils {
     }
 
     private static int nextDeadline() {
-        int nCars = 5;
-        if(gameScreen.pendingCount > 0) nCars  += 15;
-        // The * 33 / 33 leaves the frame count unchanged in integer arithmetic. The deadline is 5
-        // frames ahead, or 20 while gameScreen.pendingCount is above 0.
-        return GameUtils.frameIndex + nCars * 33 / 33;
+        int frames = 5;
+        if(gameScreen.pendingCount > 0) frames  += 15;
+        // The deadline is 5 frames ahead, or 20 while gameScreen.pendingCount is above 0.
+        return GameUtils.frameIndex + frames;
     }
 
     private void clearGroups() {
@@ -617,11 +616,11 @@ public final class Team extends GameUtils {
     }
 
     public final void resetPositions() {
-        short x1 = (short)(int)(100.0F * this.scale);
-        short x2 = (short)(int)(200.0F * this.scale);
+        short x1 = (short) (100.0F * this.scale);
+        short x2 = (short) (200.0F * this.scale);
 
         for(int k = 0; k < this.kartCount; k++) {
-            this.karts[k].setPath(new short[]{(short)-1516, x1, (short)-1316, x2, (short)-1258, (short)(int)((float)(300 + (this.kartCount - k) * (98 + randomInt(4))) * this.scale)}, false);
+            this.karts[k].setPath(new short[]{-1516, x1, -1316, x2, -1258, (short) ((300 + (this.kartCount - k) * (98 + randomInt(4))) * this.scale)}, false);
         }
 
         // 180 is used as the heading on arrival in command 17. Float.MAX_VALUE, set by applyFrame,
@@ -667,7 +666,7 @@ public final class Team extends GameUtils {
                         }
                         // The target runs a two-point path: first to X ±366 (on the same side as
                         // pendingX) at 96% of trackZ, then to pendingX on the line.
-                        this.target.setPath(new short[]{(short)startX, (short)(int)(this.trackZ * 0.96F), (short)(int)gameScreen.pendingX, (short)(int)this.trackZ}, true);
+                        this.target.setPath(new short[]{(short)startX, (short) (this.trackZ * 0.96F), (short) gameScreen.pendingX, (short) this.trackZ}, true);
                         marquee.queueText(fillPlaceholderById(72, this.target.record.name), 1, 18);
                         break;
                     case 4:
@@ -851,7 +850,7 @@ public final class Team extends GameUtils {
                         this.clearGroups();
                         this.releaseTarget();
                         for(int slot = 0; slot < this.kartCount; slot++) {
-                            this.karts[slot].setPath(new short[]{(short)-2616, (short)(int)(random.nextFloat() * 300.0F - 150.0F), (short)(-3770), (short)(int)(random.nextFloat() * 100.0F - 50.0F)}, true);
+                            this.karts[slot].setPath(new short[]{-2616, (short) (random.nextFloat() * 300.0F - 150.0F), -3770, (short) (random.nextFloat() * 100.0F - 50.0F)}, true);
                         }
 
                         // share is the percentage of elapsed ticks in which this side held the
@@ -2121,7 +2120,7 @@ public final class Team extends GameUtils {
                     this.moveZ = this.leadKart.projectY(aimZ);
                     // Same integer scaling, so the projected run point is refreshed every 15 to 24
                     // frames rather than every frame.
-                    this.retargetTime = frameIndex + (15 + randomInt(10)) * 33 / 33;
+                    this.retargetTime = frameIndex + (15 + randomInt(10));
                 }
                 aiOpponent.moveTo(1.5F, this.moveX, this.moveZ, false, false, 0);
             }
@@ -2352,8 +2351,8 @@ public final class Team extends GameUtils {
             this.karts[kartIndex].ignoreHits = true;
 
             this.sortedIndex[slot] = (short) kartIndex;
-            this.sortedX[slot]     = (short) (int) targetX;
-            this.sortedY[slot]     = (short) (int) targetZ;
+            this.sortedX[slot]     = (short) targetX;
+            this.sortedY[slot]     = (short) targetZ;
 
             targetX += stepX;
             targetZ += stepZ;
@@ -2369,8 +2368,8 @@ public final class Team extends GameUtils {
         // averaged 2:1 with centerX and kept within ±256.2.
         float destX = startX + diffZ * deltaX / deltaZ;
         float bound = 256.19998F;
-        this.sortedX[0] = (short) (int) Math.min(Math.max((destX * 2.0F + centerX) / 3.0F, -bound), bound);
-        this.sortedY[0] = (short) (int) this.trackZ;
+        this.sortedX[0] = (short) Math.min(Math.max((destX * 2.0F + centerX) / 3.0F, -bound), bound);
+        this.sortedY[0] = (short) this.trackZ;
 
         // A non-zero sortedCount makes updateSpeeds and steerToward use these slots until
         // resetPath clears it.
