@@ -71,9 +71,9 @@ extends Player {
             case 0: {
                 // Animation states 2, 5 and 17 are attack or shot sequences already under way, and
                 // no input is read while they play.
-                if (this.animState == 2) return;
-                if (this.animState == 17) return;
-                if (this.animState == 5) {
+                if (this.animState == ANIM_KICK) return;
+                if (this.animState == ANIM_DIVE) return;
+                if (this.animState == ANIM_GETUP) {
                     return;
                 }
                 this.updateMovement();
@@ -135,12 +135,12 @@ extends Player {
     private void startAttack(int attackType) {
         // The attack only starts when the current animation state allows action 2. If it does not,
         // no key state or ball state changes here.
-        if (!stateTable[this.animState][2]) {
+        if (!stateTable[this.animState][ANIM_KICK]) {
             return;
         }
         this.pendingMode = attackType;
         this.playAnimation(2, 53, 1024);
-        this.animState = 2;
+        this.animState = ANIM_KICK;
         this.done = false;
         // The kick happens before release, so the ball leaves with this unit's heading at speed 40
         // before ownership is given up.
@@ -172,7 +172,7 @@ extends Player {
         if (this.actionTimer > 0) return;
         switch (this.phase) {
             case 0: {
-                if (!stateTable[this.animState][2]) return;
+                if (!stateTable[this.animState][ANIM_KICK]) return;
                 this.updateSupport();
                 switch (this.state) {
                     case 1: {
@@ -258,7 +258,7 @@ extends Player {
                 return;
             }
             case 1: {
-                if (this.animState == 17 || this.animState == 15) {
+                if (this.animState == ANIM_DIVE || this.animState == ANIM_PICKUP) {
                     return;
                 }
                 // With no otherOwner there is nothing to chase, so the unit falls back to guarding
@@ -272,7 +272,7 @@ extends Player {
                 return;
             }
             case 2: {
-                if (this.animState == 17 || this.animState == 4) {
+                if (this.animState == ANIM_DIVE || this.animState == ANIM_DASH) {
                     return;
                 }
                 // pendingReturn is cleared below once the ball moves out of range. Until the unit
@@ -370,7 +370,7 @@ extends Player {
         boolean bl = this.isInBox(this.ball.x, this.ball.z);
         // The unit only acts on the ball within 1200 units, and only when the ball is slow (below
         // 25) or heading within 140 degrees of this unit's heading.
-        if (this.animState != 17 && this.targetDistance < 1200.0f && (this.ball.speed < 25.0f || this.angleDiff(this.scale, this.ball.scale) < 140.0f)) {
+        if (this.animState != ANIM_DIVE && this.targetDistance < 1200.0f && (this.ball.speed < 25.0f || this.angleDiff(this.scale, this.ball.scale) < 140.0f)) {
             Player aiOpponent = this.team.nearestKart();
             if (aiOpponent == this) {
                 if (this.ball.hitTarget != null) {
@@ -410,7 +410,7 @@ extends Player {
                     // a teammate closer to the ball and facing differently takes over
                     while (n < count) {
                         Player aiOpponent2;
-                        if ((aiOpponent2 = aiOpponentArray[n]).targetDistance < this.targetDistance && stateTable[this.animState][1] && this.angleDiff(f2, aiOpponent2.scale) > 100.0f) {
+                        if ((aiOpponent2 = aiOpponentArray[n]).targetDistance < this.targetDistance && stateTable[this.animState][ANIM_RUN] && this.angleDiff(f2, aiOpponent2.scale) > 100.0f) {
                             return 0;
                         }
                         ++n;
@@ -458,7 +458,7 @@ extends Player {
                 return;
             }
             case 1: {
-                if (this.animState == 17 || this.animState == 15) {
+                if (this.animState == ANIM_DIVE || this.animState == ANIM_PICKUP) {
                     return;
                 }
                 if (this.ball.hitTarget == null) {
@@ -473,7 +473,7 @@ extends Player {
 
     private void moveAndAim(int side) {
         float f;
-        if (this.animState == 17) {
+        if (this.animState == ANIM_DIVE) {
             return;
         }
         // A mode change in this tick skips the flight prediction and goes straight to the
@@ -547,7 +547,7 @@ extends Player {
     @Override
     public final void postUpdate() {
         super.postUpdate();
-        if (this.animState == 17) return;
+        if (this.animState == ANIM_DIVE) return;
         this.playHonk();
     }
 
@@ -631,7 +631,7 @@ extends Player {
                     }
                 } else if (this.actionTimer == 1) {
                     this.match.camera.setTarget(this.ball);
-                    this.animState = 5;
+                    this.animState = ANIM_GETUP;
                     this.playSequence(shotTable[this.state >> 1][this.weaponType], this.aimSpeed);
                 }
                 if (this.actionTimer > 0 && this.actionTimer < 11) {
@@ -654,7 +654,7 @@ extends Player {
     private boolean tryStartMove() {
         // Interception is only tried for a flying ball within 700 units, and only when the
         // animation allows shot state 17.
-        if (this.targetDistance < 700.0f && this.ball.inFlight && stateTable[this.animState][17]) {
+        if (this.targetDistance < 700.0f && this.ball.inFlight && stateTable[this.animState][ANIM_DIVE]) {
             this.ball.predictPath();
             // reachSq is 366 squared. lineY is the end line at ±4016.
             float reachSq = 133956.0f;
@@ -885,7 +885,7 @@ extends Player {
                                     // A normal interception allows contact within 36 units. A long
                                     // jump allows 86.
                                     this.maxDistSq = 1296.0f;
-                                    this.animState = 17;
+                                    this.animState = ANIM_DIVE;
                                     this.done = false;
                                     return true;
                                 }
@@ -927,7 +927,7 @@ extends Player {
     }
 
     private boolean tryLongJump() {
-        if (!stateTable[this.animState][17]) {
+        if (!stateTable[this.animState][ANIM_DIVE]) {
             return false;
         }
         int n = 0;
@@ -1038,7 +1038,7 @@ extends Player {
         }
         this.longRange = true;
         this.maxDistSq = 7396.0f;
-        this.animState = 17;
+        this.animState = ANIM_DIVE;
         this.done = false;
         return true;
     }

@@ -31,7 +31,7 @@ public final class OutfieldPlayer extends Player {
 					this.tryBrake();
 					break;
 				case 1:
-					if (animState == 1) {
+					if (animState == ANIM_RUN) {
 						// Boost builds in steps of 12 up to 256 only on tier 3 and above, far
 						// enough out on X and within 60 degrees of the target heading; otherwise
 						// it decays in steps of 12.
@@ -274,7 +274,7 @@ public final class OutfieldPlayer extends Player {
 			Player rival = ball.hitTarget;
 			if (speed > 15.0F && ball.y <= 185.0F && this.rollChance(5 + this.getProgress(), 1000)) {
 				this.tryDash();
-			} else if (rival.animState != 0) {
+			} else if (rival.animState != ANIM_STAND) {
 				float dx = rival.x - x;
 				float dy = rival.z - z;
 				if (dx * dx + dy * dy < 6400.0F) {
@@ -378,7 +378,7 @@ public final class OutfieldPlayer extends Player {
 		case 0:
 			if (actionTimer <= 0) {
 				// Column 15 of allowedTable gates this pursuit by the current animation state.
-				if (ball.isEnabled() && team.side == 1 && stateTable[animState][15]) {
+				if (ball.isEnabled() && team.side == 1 && stateTable[animState][ANIM_PICKUP]) {
 					if (this.isOutside()) {
 						float dy = z - 3578.0F * -team.scale;
 						// The chance falls with distance from the point 3578 units along Y scaled

@@ -37,7 +37,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
     static float[] anchorA = {0.0F, 0.0F};
     static float[] anchorB = {70.0F, 30.0F};
 
-    // Animation states (animState); Goalkeeper names 2, 5, 17 and tests 4 and 15 the same way
+    // Animation states (animState)
     static final int ANIM_STAND = 0;
     static final int ANIM_RUN = 1;
     static final int ANIM_KICK = 2;

@@ -428,7 +428,7 @@ public final class Team extends GameUtils {
 
                 // 625 is 25 squared, the arrival tolerance used throughout this file. Confirm or
                 // the 250-frame deadline forces the swap without waiting for arrival.
-                if (done || (Player.stateTable[this.currentKart.animState][1] && dist <= 625.0F)) {
+                if (done || (Player.stateTable[this.currentKart.animState][Player.ANIM_RUN] && dist <= 625.0F)) {
                     gameScreen.replaceTarget(this.currentKart, this.spawned);
                     // The new kart takes the old kart's slot here, before the old kart is removed
                     // from the screen and the listener group, so there is never a frame in which
@@ -1076,7 +1076,7 @@ public final class Team extends GameUtils {
                     switch (subState) {
                         case 0:
                             releaseTarget();
-                            if (Player.stateTable[target.animState][1] && target.followPath(1.0F)) {
+                            if (Player.stateTable[target.animState][Player.ANIM_RUN] && target.followPath(1.0F)) {
                                 target.resetToIdle();
                                 shell.resetAt(gameScreen.pendingX, 0.0F, gameScreen.pendingZ);
                                 camera.setTarget(shell);
@@ -1088,7 +1088,7 @@ public final class Team extends GameUtils {
                         case 11:
                             if (frameIndex == deadline - 1) {
                                 gameScreen.pendingFireFlag = true;
-                            } else if (frameIndex >= deadline && Player.stateTable[target.animState][1] && target.moveTo(1.0F, gameScreen.pendingX, trackZ, true, true, 0) <= 625.0F) {
+                            } else if (frameIndex >= deadline && Player.stateTable[target.animState][Player.ANIM_RUN] && target.moveTo(1.0F, gameScreen.pendingX, trackZ, true, true, 0) <= 625.0F) {
                                 gameScreen.pendingFireFlag = false;
                                 ((Goalkeeper) target).targetSide = 0;
                                 target.resetToIdle();
@@ -1227,7 +1227,7 @@ public final class Team extends GameUtils {
                                 camera2.setZoomIn(false);
                                 endTime = frameIndex + delay + randomRange[side];
 
-                            } else if (frameIndex > this.deadline && Player.stateTable[target.animState][1] && target.moveTo(1.2F, this.farX, aimZ, true, true, 0) <= 625.0F) {
+                            } else if (frameIndex > this.deadline && Player.stateTable[target.animState][Player.ANIM_RUN] && target.moveTo(1.2F, this.farX, aimZ, true, true, 0) <= 625.0F) {
                                 target.resetToIdle();
                                 target.steerToCenter();
                                 if (side == 1) {
@@ -1333,7 +1333,7 @@ public final class Team extends GameUtils {
                         case 0: {
                             releaseTarget();
                             Player aim;
-                            if (!Player.stateTable[(aim = gameScreen.aimTarget).animState][1]) {
+                            if (!Player.stateTable[(aim = gameScreen.aimTarget).animState][Player.ANIM_RUN]) {
                                 measureDistance(aim, -1);
                             } else {
                                 // The pending shot begins only when the aimed kart is within 25
@@ -1390,7 +1390,7 @@ public final class Team extends GameUtils {
                     for (int i = this.kartCount - 1; i >= 0; --i) {
                         Player unit;
                         (unit = karts[i]).tryIdle();
-                        if (Player.stateTable[unit.animState][1] && rollChance(40, 1000)) {
+                        if (Player.stateTable[unit.animState][Player.ANIM_RUN] && rollChance(40, 1000)) {
                             unit.setAnimFrame(1);
                         }
                     }
@@ -1498,7 +1498,7 @@ public final class Team extends GameUtils {
                                 } else {
                                     pushAhead(0.5F);
                                 }
-                            } else if (frameIndex > deadline && Player.stateTable[target.animState][1]) {
+                            } else if (frameIndex > deadline && Player.stateTable[target.animState][Player.ANIM_RUN]) {
                                 if (target.moveTo(0.6F, this.farX, aimZ, false, true, 0) <= 625.0F) {
                                     target.resetToIdle();
                                     target.steerToCenter();
@@ -1662,7 +1662,7 @@ public final class Team extends GameUtils {
                                  camera4.startShot(delay, profile);
                                 camera4.setZoomIn(false);
                                 endTime = frameIndex + delay + randomRange[side];
-                            } else if (frameIndex > deadline && Player.stateTable[target.animState][1] && target.moveTo(0.6F, this.farX, aimZ, false, true, 0) <= 625.0F && opponent.karts[0].distanceToTarget() <= 625.0F) {
+                            } else if (frameIndex > deadline && Player.stateTable[target.animState][Player.ANIM_RUN] && target.moveTo(0.6F, this.farX, aimZ, false, true, 0) <= 625.0F && opponent.karts[0].distanceToTarget() <= 625.0F) {
                                 target.resetToIdle();
                                 target.steerToCenter();
                                 subState = 1;
@@ -1817,7 +1817,7 @@ public final class Team extends GameUtils {
                             } else {
                                 kart.setHeading(kart.targetX);
                             }
-                        } else if (kart.animState == 0 && gameScreen.roundTimer > 3 && gameScreen.roundTimer < 10 && rollChance(50, 1000)) {
+                        } else if (kart.animState == Player.ANIM_STAND && gameScreen.roundTimer > 3 && gameScreen.roundTimer < 10 && rollChance(50, 1000)) {
                             kart.setAnimFrame(this.commandPool[randomInt(this.commandPool.length)]);
                         }
                     }
@@ -1919,7 +1919,7 @@ public final class Team extends GameUtils {
                     break;
                 case 2:
                     float dist = measureDistance(aiOpponent, 2);
-                    if (GameMidlet.consumeAction() || Player.stateTable[aiOpponent.animState][1] && dist <= 625.0F) {
+                    if (GameMidlet.consumeAction() || Player.stateTable[aiOpponent.animState][Player.ANIM_RUN] && dist <= 625.0F) {
                         // Confirm skips the walk-off. Otherwise the kart must be in a state whose
                         // stateTable flag is set and within 25 units of its mark (625 is 25
                         // squared).
