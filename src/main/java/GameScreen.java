@@ -375,7 +375,7 @@ label_l5_for_loop:
                     int slotA = order[selectedSlot];
                     int slotB = order[selected];
                     // only players whose positions allow it may be swapped
-                    if (activeGrid[activeCar.formation.getEntry(slotA).attack][activeCar.formation.getEntry(slotB).attack]) {
+                    if (activeGrid[activeCar.formation.getEntry(slotA).position][activeCar.formation.getEntry(slotB).position]) {
                         // Picking the marked row again just clears the mark.
                         if (selectedSlot == selected) {
                             listPanel.unmarkRow(selectedSlot);
@@ -812,7 +812,7 @@ label_l5_for_loop:
                 focusTarget = ball.nextTarget;
                 // If the ball is held by the goalkeeper of the team now taking the goal kick, the
                 // focus goes to the previous owner instead.
-                if (ball.lastTarget != null && focusTarget != null && focusTarget.record.attack == 0 && focusTarget.team == teams[opponentIndex]) {
+                if (ball.lastTarget != null && focusTarget != null && focusTarget.record.position == 0 && focusTarget.team == teams[opponentIndex]) {
                     focusTarget = ball.lastTarget;
                 }
                 teams[opponentIndex].setCommand(7);
@@ -1543,7 +1543,7 @@ label_l5_for_loop:
                     float targetX = victim.x;
                     float targetZ = victim.z;
                     // a goalkeeper without the ball hands the free kick to a team-mate
-                    if (victim.record.attack == 0) {
+                    if (victim.record.position == 0) {
                         if (!victim.isHoldingBall()) {
                             victim = victim.team.findNearestAt(victim, targetX, targetZ);
                         } else {

@@ -142,10 +142,10 @@ public final class GameState extends PersistentRecord {
       }
 
       UnitRecord record = section.getEntry(entry);
-      rows[row][0] = new StringBuffer().append("").append(record.cost).toString();
+      rows[row][0] = new StringBuffer().append("").append(record.number).toString();
       rows[row][1] = record.name;
       // Attack picks a text entry starting at id 30.
-      rows[row][2] = getText(30 + record.attack);
+      rows[row][2] = getText(30 + record.position);
       if (!compact) {
         rows[row][3] = new StringBuffer().append("").append(record.health).toString();
         rows[row][4] = new StringBuffer().append("").append(record.defense).toString();

@@ -180,11 +180,11 @@ extends Player {
                         // time limit and a random roll fails. The roll succeeds about 100 in 1000
                         // times, give or take up to 300. A success, or a timeout, goes straight to
                         // updateTrailPosition.
-                        if (this.phaseTimer <= phaseLimits[this.record.attack] && !this.rollChance(100 + (int)this.team.lerpSteer(-300.0f, 300.0f), 1000)) {
+                        if (this.phaseTimer <= phaseLimits[this.record.position] && !this.rollChance(100 + (int)this.team.lerpSteer(-300.0f, 300.0f), 1000)) {
                             this.opponent.findKartInDirection(this, this.scale, true);
                             // Below the difficulty's step limit the unit keeps moving. At the
                             // limit it stops and goes idle.
-                            if (this.stepCount < maxSteps[this.record.attack]) {
+                            if (this.stepCount < maxSteps[this.record.position]) {
                                 this.updateTrailPosition();
                                 return;
                             }
@@ -198,7 +198,7 @@ extends Player {
                         // In state 2 the roll succeeds about 50 in 1000 times, give or take up to
                         // 150. While neither the roll succeeds nor the time runs out, the unit
                         // waits.
-                        if (this.phaseTimer <= phaseLimits[this.record.attack] && !this.rollChance(50 + (int)this.team.lerpSteer(-150.0f, 150.0f), 1000)) {
+                        if (this.phaseTimer <= phaseLimits[this.record.position] && !this.rollChance(50 + (int)this.team.lerpSteer(-150.0f, 150.0f), 1000)) {
                             break;
                         }
                         if (this.isCloseToPlayer()) {

@@ -161,12 +161,12 @@ public final class Hud extends GameUtils
 
 	public final void setLeftLabel(Player kart)
 	{
-		values[0] = concatNonNull("" + kart.record.cost + " ", kart.record.name);
+		values[0] = concatNonNull("" + kart.record.number + " ", kart.record.name);
 	}
 
 	public final void setRightLabel(Player kart)
 	{
-		values[1] = concatNonNull("" + kart.record.cost + " ", kart.record.name);
+		values[1] = concatNonNull("" + kart.record.number + " ", kart.record.name);
 	}
 
 	public Hud(GameScreen gameState, Image[] frameImages, Image[] digitImages)

@@ -422,7 +422,7 @@ public final class OptionsScene extends ManagerScreen {
     }
     TeamInfo club = game.currentSection;
     if (this.marked != row
-        && activeGrid[club.getEntry(this.marked).attack][club.getEntry(row).attack]) {
+        && activeGrid[club.getEntry(this.marked).position][club.getEntry(row).position]) {
       club.swapOrder(this.marked, row);
       this.listPanel.swapRows(this.marked, row);
     }

@@ -235,7 +235,7 @@ public final class OutfieldPlayer extends Player {
 
 							// Difficulty is 1 to 3 here, giving indexes 0 to 2 into the three
 							// per-level tables below.
-							int level = record.attack - 1;
+							int level = record.position - 1;
 							float steerSpeed = (new float[]{0.7F, 0.7F, 0.8F})[level];
 							int baseChance = (new int[]{50, 50, 40})[level];
 							int nearChance = (new int[]{150, 130, 100})[level];
@@ -243,7 +243,7 @@ public final class OutfieldPlayer extends Player {
 							// A move that ran past the per-difficulty frame limit forces the aim;
 							// otherwise a non-negative steer result earns a base roll, or a larger
 							// roll when under the per-difficulty threshold.
-							if (frameCounter > moveLimit[record.attack] || steerResult >= 0.0F && (this.rollChance(baseChance, 1000) || steerResult < moveThreshold[record.attack] && this.rollChance(nearChance, 1000))) {
+							if (frameCounter > moveLimit[record.position] || steerResult >= 0.0F && (this.rollChance(baseChance, 1000) || steerResult < moveThreshold[record.position] && this.rollChance(nearChance, 1000))) {
 								this.aimBehindTarget();
 							}
 						} else {
@@ -342,7 +342,7 @@ public final class OutfieldPlayer extends Player {
 		if (actionTimer <= 0) {
 			switch(behaviour) {
 			case 0:
-				switch(record.attack) {
+				switch(record.position) {
 				case 1:
 				case 2:
 					if (team.segment == 0 && ball.hitTarget != null) {
@@ -396,7 +396,7 @@ public final class OutfieldPlayer extends Player {
 				}
 
 				// Higher difficulty approaches the player faster: 0.7, 0.8, 0.9.
-				switch(record.attack) {
+				switch(record.position) {
 				case 1:
 					this.moveTowardPlayer(0.7F, 0);
 					return;
@@ -433,7 +433,7 @@ public final class OutfieldPlayer extends Player {
 			}
 
 		} else {
-			switch(record.attack) {
+			switch(record.position) {
 			case 1:
 				// On the lowest difficulty and tier 0 the chance is 20 plus a random offset of up
 				// to 80 either way, so it can drop to zero or below.

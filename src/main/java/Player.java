@@ -114,7 +114,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
     static byte[][] gridFrame;
     static short[][] gridTiming;
 
-    // Limits of the AI, by position line (record.attack 0..3) or by track segment (0..4)
+    // Limits of the AI, by position line (record.position 0..3) or by track segment (0..4)
     static int[] phaseLimits;
     static int[] maxSteps;
     static byte[][][] decisionTable;
@@ -485,7 +485,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
 
     /** Colours the sprite in the team's kit (keeper kit for the keeper), first or second kit. */
     public void applyColorScheme() {
-        int kit = this.record.attack == 0 ? 0 : 1;
+        int kit = this.record.position == 0 ? 0 : 1;
         this.paletteRow = 1 + this.team.mode * 2 + kit;
         this.team.formation.copyRows((byte) kit, this.team.altKit, palette, this.model.table[this.paletteRow]);
     }
@@ -684,7 +684,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
                 || ball.nextTarget == this && GameUtils.frameIndex < this.kickFrame + 10) {
             return false;
         }
-        boolean hands = this.record.attack == 0 && this.inPenaltyArea(ball.x, ball.z)
+        boolean hands = this.record.position == 0 && this.inPenaltyArea(ball.x, ball.z)
             && (ball.nextTarget == null || ball.nextTarget.team != this.team || ball.targetIndex == 2);
         float dx = ball.x - this.x;
         float dz = ball.z - this.z;
@@ -705,7 +705,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
             return;
         }
         this.setBurst(kind);
-        if (this.record.attack == 0) {
+        if (this.record.position == 0) {
             this.team.leadKart = this;
             if (kind == 2) {
                 this.animState = ANIM_PICKUP;

@@ -373,7 +373,7 @@ public final class Team extends GameUtils {
 
         score.logs.addElement(new Integer(currentKart.id));
 
-        if (kartType.attack == 0) {
+        if (kartType.position == 0) {
             spawned = new Goalkeeper(kartType, kartIndex, k, this, opponent, u);
         } else {
             spawned = new OutfieldPlayer(kartType, kartIndex, k, this, opponent, u);
@@ -976,7 +976,7 @@ public final class Team extends GameUtils {
                     // In command 19, a kart that cannot attack instead hands over to the kart
                     // nearest the shell.
                     if (target == null && cooldownUntil < frameIndex && nearestIndex >= 0) {
-                        if (karts[nearestIndex].record.attack != 0) {
+                        if (karts[nearestIndex].record.position != 0) {
                             target = karts[nearestIndex];
                         } else if (command == 19) {
                             target = findNearestAt(karts[nearestIndex], shell.x, shell.z);
@@ -989,7 +989,7 @@ public final class Team extends GameUtils {
                             cooldownUntil = frameIndex + 10;
                             if (lastTarget != null) lastTarget.setCurrent(false);
                             if (target != null) {
-                                if (target.record.attack != 0) target.setHeading(target.targetX);
+                                if (target.record.position != 0) target.setHeading(target.targetX);
                                 groupA.addListener(target);
                             }
                             lastTarget = target;
@@ -2112,7 +2112,7 @@ public final class Team extends GameUtils {
         }
 
         if (aiOpponent != null) {
-            if (aiOpponent.record.attack == 0) {
+            if (aiOpponent.record.position == 0) {
                 aiOpponent.moveTowardPlayer(speed, 0);
             } else {
                 if (this.retargetTime <= frameIndex) {
@@ -2256,7 +2256,7 @@ public final class Team extends GameUtils {
             if (this.segment < 2) {
                 for (int i = 0; i < kartCount; i++) {
                     Player aiOpponent;
-                    if (!(aiOpponent = this.karts[i]).ignoreHits && aiOpponent.record.attack != 0) {
+                    if (!(aiOpponent = this.karts[i]).ignoreHits && aiOpponent.record.position != 0) {
                         // 176400 is 420 squared. When defending in segments 0 and 1, a goal within
                         // 420 of an opponent is moved 40 units toward the centre in X and 40
                         // toward the far end in Z, relative to that opponent.
@@ -2282,7 +2282,7 @@ public final class Team extends GameUtils {
                 for (int i = 0; i < kartCount; i++) {
 
                     Player aiOpponent;
-                    if (!(aiOpponent = this.karts[i]).ignoreHits && aiOpponent.cooldown == 0 && aiOpponent.record.attack != 0) {
+                    if (!(aiOpponent = this.karts[i]).ignoreHits && aiOpponent.cooldown == 0 && aiOpponent.record.position != 0) {
 
                         // 22500 is 150 squared. When holding in segments 2..4, the goal is pushed
                         // out to 150 from the opponent and kept within the field. cooldown 8 then

@@ -382,10 +382,10 @@ public final class Tournament
       UnitRecord unit = state.currentSection.getEntry(order[i]);
       ss[i][2] = unit.name;
       ss[i][0] = i+1 + "";
-      ss[i][1] = unit.cost + "";
+      ss[i][1] = unit.number + "";
       ss[i][3] = penalties[team[order[i]]] + "";
       // The text id is offset by 30 from the unit's attack value.
-      ss[i][4] = getText(unit.attack + 30);
+      ss[i][4] = getText(unit.position + 30);
     }
     
     return ss;

@@ -57,9 +57,9 @@ public class LeagueTest {
             TeamInfo club = game.sections[c];
             assertTrue(club.name.length() > 0 && club.description.length() > 0);
             assertTrue(club.kind >= 0 && club.kind <= 8);
-            assertEquals(0, club.getEntry(0).attack);
+            assertEquals(0, club.getEntry(0).position);
             for (int row = 1; row < 11; row++) {
-                assertTrue(club.getEntry(row).attack >= 1 && club.getEntry(row).attack <= 3);
+                assertTrue(club.getEntry(row).position >= 1 && club.getEntry(row).position <= 3);
             }
             // the result simulator (GameScreen.initTeamRatings) lets a club score away from home
             // only when it is rated 205 or more
@@ -143,7 +143,7 @@ public class LeagueTest {
         String[][] squad = game.buildRows(game.currentSection, false, null);
         assertEquals(18, squad.length);
         assertEquals(GameUtils.getText(30), squad[0][2]);
-        assertEquals(game.currentSection.getEntry(0).cost + "", squad[0][0]);
+        assertEquals(game.currentSection.getEntry(0).number + "", squad[0][0]);
     }
 
     @Test
