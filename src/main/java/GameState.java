@@ -9,7 +9,7 @@ public final class GameState extends PersistentRecord {
   int sectionCount;
   int rowsPerSection;
   TeamInfo[] sections;
-  UnitRecord[] records;
+  PlayerRecord[] records;
   int selectedSection;
   TeamInfo currentSection;
   int turn;
@@ -36,10 +36,10 @@ public final class GameState extends PersistentRecord {
     }
 
     int recordCount = this.sectionCount * this.rowsPerSection;
-    this.records = new UnitRecord[recordCount];
+    this.records = new PlayerRecord[recordCount];
 
     for (int index = 0; index < recordCount; ++index) {
-      this.records[index] = new UnitRecord(stream);
+      this.records[index] = new PlayerRecord(stream);
     }
 
     stream.close();
@@ -141,7 +141,7 @@ public final class GameState extends PersistentRecord {
         entry = order[row];
       }
 
-      UnitRecord record = section.getEntry(entry);
+      PlayerRecord record = section.getEntry(entry);
       rows[row][0] = new StringBuffer().append("").append(record.number).toString();
       rows[row][1] = record.name;
       // Attack picks a text entry starting at id 30.

@@ -30,8 +30,8 @@ extends Player {
     private float maxDistSq;
     private boolean longRange;
 
-    public Goalkeeper(UnitRecord unitRecord, int teamId, int startIndex, Team startAi, Team rotateAi, int positionSide) {
-        super(unitRecord, teamId, startIndex, startAi, rotateAi, positionSide);
+    public Goalkeeper(PlayerRecord record, int index, int entry, Team own, Team other, int number) {
+        super(record, index, entry, own, other, number);
     }
 
     @Override

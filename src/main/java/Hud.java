@@ -989,7 +989,7 @@ public final class Hud extends GameUtils
 		}
 	}
 
-	public static String buildLabel(UnitRecord unit, int value, boolean quoted)
+	public static String buildLabel(PlayerRecord unit, int value, boolean quoted)
 	{
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(unit.name);

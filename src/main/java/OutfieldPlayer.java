@@ -16,8 +16,8 @@ public final class OutfieldPlayer extends Player {
 	private int nextCheckTime;
 	private boolean retreating;
 
-	public OutfieldPlayer(UnitRecord record, int row, int column, Team ownPlayer, Team otherPlayer, int index) {
-		super(record, row, column, ownPlayer, otherPlayer, index);
+	public OutfieldPlayer(PlayerRecord record, int index, int entry, Team own, Team other, int number) {
+		super(record, index, entry, own, other, number);
 	}
 
 	public final void onTick() {

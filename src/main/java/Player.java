@@ -122,7 +122,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
     static int[] moveLimit;
     static float[] moveThreshold;
 
-    UnitRecord record;
+    PlayerRecord record;
     int index;
     /** Lineup row of the player's record (TeamInfo.getEntry / order). */
     int id;
@@ -232,7 +232,7 @@ public abstract class Player extends ProjectedSprite implements Listener {
      * index = slot in the team (Team.karts), entry = lineup row of the record (TeamInfo.getEntry),
      * number = running number over both squads (14 up for the second team, substitutes after 11).
      */
-    public Player(UnitRecord record, int index, int entry, Team own, Team other, int number) {
+    public Player(PlayerRecord record, int index, int entry, Team own, Team other, int number) {
         super(0, 8, 0.0F, 0.0F, 0);
         this.record = record;
         this.index = index;

@@ -365,7 +365,7 @@ public final class Team extends GameUtils {
 
         int k = gameScreen.order[idx];
 
-        UnitRecord kartType = formation.getEntry(k);
+        PlayerRecord record = formation.getEntry(k);
 
         // Ids continue after the 11 starting karts (shifted by 14 in mode != 0). score.sequence is
         // incremented after use, so each substitute gets a new id.
@@ -373,10 +373,10 @@ public final class Team extends GameUtils {
 
         score.logs.addElement(new Integer(currentKart.id));
 
-        if (kartType.position == 0) {
-            spawned = new Goalkeeper(kartType, kartIndex, k, this, opponent, u);
+        if (record.position == 0) {
+            spawned = new Goalkeeper(record, kartIndex, k, this, opponent, u);
         } else {
-            spawned = new OutfieldPlayer(kartType, kartIndex, k, this, opponent, u);
+            spawned = new OutfieldPlayer(record, kartIndex, k, this, opponent, u);
         }
 
         spawned.applyColorScheme();

@@ -71,7 +71,7 @@ public final class TeamInfo extends GameUtils {
         return sum / owner.rowsPerSection;
     }
 
-    public final UnitRecord getEntry(int row) {
+    public final PlayerRecord getEntry(int row) {
         // Records are laid out in blocks of rowsPerSection per slot. For example, slot 2, 11 rows,
         // order[row]=4 gives index 26.
         return owner.records[slot * owner.rowsPerSection + order[row]];

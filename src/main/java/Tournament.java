@@ -379,7 +379,7 @@ public final class Tournament
 
     for (int i = 0; i < ss.length; i++)
     {
-      UnitRecord unit = state.currentSection.getEntry(order[i]);
+      PlayerRecord unit = state.currentSection.getEntry(order[i]);
       ss[i][2] = unit.name;
       ss[i][0] = i+1 + "";
       ss[i][1] = unit.number + "";

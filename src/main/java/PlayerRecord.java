@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class UnitRecord extends GameUtils {
+public final class PlayerRecord extends GameUtils {
   public String name;
   public byte level;
   public byte position;
@@ -15,7 +15,7 @@ public final class UnitRecord extends GameUtils {
    * Field order must match the resource byte order: name, level, position, defense, speed, health,
    * number, range.
    */
-  public UnitRecord(DataInputStream stream) throws IOException {
+  public PlayerRecord(DataInputStream stream) throws IOException {
     this.name = readString(stream);
     this.level = stream.readByte();
     this.position = stream.readByte();
