@@ -371,8 +371,8 @@ extends Player {
         // The unit only acts on the ball within 1200 units, and only when the ball is slow (below
         // 25) or heading within 140 degrees of this unit's heading.
         if (this.animState != ANIM_DIVE && this.targetDistance < 1200.0f && (this.ball.speed < 25.0f || this.angleDiff(this.scale, this.ball.scale) < 140.0f)) {
-            Player aiOpponent = this.team.nearestKart();
-            if (aiOpponent == this) {
+            Player player = this.team.nearestKart();
+            if (player == this) {
                 if (this.ball.hitTarget != null) {
                     this.chanceThreshold = 150;
                     // Inside the box the threshold is 1000, which turns the later roll into a
@@ -391,26 +391,26 @@ extends Player {
                 }
                 return 1;
             }
-            aiOpponent = this.ball.hitTarget;
+            player = this.ball.hitTarget;
             // Only an owner from the other team leads to a challenge.
-            if (aiOpponent != null && aiOpponent.team != this.team) {
+            if (player != null && player.team != this.team) {
                 if (bl) {
                     this.chanceThreshold = 1000;
                     return 2;
                 }
-                float f2 = aiOpponent.scale;
+                float f2 = player.scale;
                 // An owner facing more than 120 degrees away from this unit can be challenged,
                 // unless a teammate is better placed.
                 if (this.angleDiff(f2, this.scale) > 120.0f) {
-                    Player[] aiOpponentArray = this.team.karts;
+                    Player[] mates = this.team.karts;
                     int count = this.team.kartCount;
                     // The loop starts at member index 1, so the member at index 0 is never taken
                     // as the teammate who takes over.
                     int n = 1;
                     // a teammate closer to the ball and facing differently takes over
                     while (n < count) {
-                        Player aiOpponent2;
-                        if ((aiOpponent2 = aiOpponentArray[n]).targetDistance < this.targetDistance && stateTable[this.animState][ANIM_RUN] && this.angleDiff(f2, aiOpponent2.scale) > 100.0f) {
+                        Player mate;
+                        if ((mate = mates[n]).targetDistance < this.targetDistance && stateTable[this.animState][ANIM_RUN] && this.angleDiff(f2, mate.scale) > 100.0f) {
                             return 0;
                         }
                         ++n;
@@ -436,8 +436,8 @@ extends Player {
         if (f * f + f2 * f2 < 1000000.0f) {
             this.defendGoal(1.0f);
             bl = true;
-            Player aiOpponent = this.ball.nextTarget;
-            if (aiOpponent != null && aiOpponent.team != this.team && this.isInRange(this.ball.x, this.ball.z) && this.rollChance(600, 1000) && this.tryLongJump()) {
+            Player player = this.ball.nextTarget;
+            if (player != null && player.team != this.team && this.isInRange(this.ball.x, this.ball.z) && this.rollChance(600, 1000) && this.tryLongJump()) {
                 this.phase = 0;
             }
         }
@@ -538,8 +538,8 @@ extends Player {
         // simply true. Otherwise it is true when an opponent is within 750 of the ball or near the
         // target (600 squared is 360000).
         if (this.target != null && !this.rollChance(400 + (int)this.team.lerpSteer(-250.0f, 250.0f), 1000)) {
-            Player aiOpponent;
-            bl = (aiOpponent = this.opponent.nearestKart()) != null && aiOpponent.targetDistance < 750.0f || this.opponent.findNearestKart(this.target.x, this.target.z, 360000.0f) != null;
+            Player player;
+            bl = (player = this.opponent.nearestKart()) != null && player.targetDistance < 750.0f || this.opponent.findNearestKart(this.target.x, this.target.z, 360000.0f) != null;
         }
         return bl;
     }
@@ -931,9 +931,9 @@ extends Player {
             return false;
         }
         int n = 0;
-        Player aiOpponent = this.ball.hitTarget;
+        Player player = this.ball.hitTarget;
         if (this.ball.inFlight) {
-            n = aiOpponent == null ? 1 : 2;
+            n = player == null ? 1 : 2;
         }
         float f = rangeLimits[n];
         if (this.targetDistance > f) {
@@ -977,10 +977,10 @@ extends Player {
             case 2: {
                 // The lead point lies ahead of the owner by runSpeed times the swing ticks, plus
                 // 50 units.
-                float lead = aiOpponent.runSpeed * this.burstCounter + 50.0f;
-                f2 = aiOpponent.x + lead * aiOpponent.cosHeading;
+                float lead = player.runSpeed * this.burstCounter + 50.0f;
+                f2 = player.x + lead * player.cosHeading;
                 f3 = this.ball.y;
-                f4 = aiOpponent.z - lead * aiOpponent.sinHeading;
+                f4 = player.z - lead * player.sinHeading;
                 break;
             }
         }
