@@ -1358,15 +1358,15 @@ label_l5_for_loop:
                 // 3 home team changes; if every combination clashes, take the most distinct one.
                 int kitChoice = 0;
                 int[] distances;
-                (distances = new int[4])[0] = TeamInfo.scoreMatch(home.offsetA, leader.offsetA, Player.palette);
+                (distances = new int[4])[0] = TeamInfo.colorDistance(home.homeKit, leader.homeKit, Player.palette);
                 // 1906000 is the smallest color distance treated as distinct; the first pairing
                 // above it is used.
                 if (distances[0] < 1906000) {
-                    distances[1] = TeamInfo.scoreMatch(home.offsetA, leader.offsetB, Player.palette);
+                    distances[1] = TeamInfo.colorDistance(home.homeKit, leader.awayKit, Player.palette);
                     if (distances[1] < 1906000) {
-                        distances[2] = TeamInfo.scoreMatch(home.offsetB, leader.offsetB, Player.palette);
+                        distances[2] = TeamInfo.colorDistance(home.awayKit, leader.awayKit, Player.palette);
                         if (distances[2] < 1906000) {
-                            distances[3] = TeamInfo.scoreMatch(home.offsetB, leader.offsetA, Player.palette);
+                            distances[3] = TeamInfo.colorDistance(home.awayKit, leader.homeKit, Player.palette);
                             if (distances[3] < 1906000) {
                                 int best = distances[0];
                                 for (int i = 1; i < 4; i++) {

@@ -1307,10 +1307,10 @@ public final class Hud extends GameUtils
 	private static int computeOffset(Team lane, int[] table)
 	{
 		// Variant 1 takes the second colour set of the track.
-		int offset = lane.formation.offsetA;
+		int offset = lane.formation.homeKit;
 		if(lane.altKit == 1)
 		{
-			offset = lane.formation.offsetB;
+			offset = lane.formation.awayKit;
 		}
 		int left = table[TeamInfo.offsetOf(offset, 0) + 1];
 		int right = table[TeamInfo.offsetOf(offset, 1) + 1];

@@ -3,8 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One entry of a slot's section: name, tier, kind, four packed offset words, and a per-row order
- * into the owner's records.
+ * A club: name, short name (description), tier, tactic (kind), four packed kit words (keeper and
+ * outfield, home and away), and a per-row lineup order into the owner's player records.
  */
 public final class TeamInfo extends GameUtils {
     private GameState owner;
@@ -12,10 +12,10 @@ public final class TeamInfo extends GameUtils {
     public String name;
     public String description;
     public byte tier;
-    private int startIndex;
-    public int offsetA;
-    private int endIndex;
-    public int offsetB;
+    private int keeperHomeKit;
+    public int homeKit;
+    private int keeperAwayKit;
+    public int awayKit;
     public byte kind;
     public byte[] order;
     private static int[] OFFSETS = new int[]{0, 5, 10, 15, 20, 25};
@@ -27,10 +27,10 @@ public final class TeamInfo extends GameUtils {
         description = readString(stream);
         tier = stream.readByte();
         kind = stream.readByte();
-        startIndex = stream.readInt();
-        offsetA = stream.readInt();
-        endIndex = stream.readInt();
-        offsetB = stream.readInt();
+        keeperHomeKit = stream.readInt();
+        homeKit = stream.readInt();
+        keeperAwayKit = stream.readInt();
+        awayKit = stream.readInt();
 
         int rows = owner.rowsPerSection;
         order = new byte[rows];
@@ -98,9 +98,9 @@ public final class TeamInfo extends GameUtils {
     public final void copyRows(byte side, int half, int[] values, int[] target) {
         int start;
         if (side == 0) {
-            start = half == 0 ? startIndex : endIndex;
+            start = half == 0 ? keeperHomeKit : keeperAwayKit;
         } else {
-            start = half == 0 ? offsetA : offsetB;
+            start = half == 0 ? homeKit : awayKit;
         }
 
         int dst = 19;
@@ -114,7 +114,7 @@ public final class TeamInfo extends GameUtils {
      * A weighted distance between two packed slots. Element +2 of each block is compared; fields
      * 2-5 are also compared as an average, weighted 150. A lower result means a closer match.
      */
-    public static int scoreMatch(int slotA, int slotB, int[] data) {
+    public static int colorDistance(int slotA, int slotB, int[] data) {
         int[] ratingsA = new int[6];
         int[] ratingsB = new int[6];
 

@@ -116,7 +116,7 @@ public class PlayerTest {
         assertEquals(1, home.karts[0].paletteRow);
         assertEquals(4, away.karts[5].paletteRow);
         // the shirt shade of the home kit word, copied from the kit colour table
-        int shirt = Player.palette[TeamInfo.offsetOf(home.formation.offsetA, 2) + 2];
+        int shirt = Player.palette[TeamInfo.offsetOf(home.formation.homeKit, 2) + 2];
         assertEquals(shirt, row[19 + 3 * 5 + 2]);
         kickOff();
         give(p, 0.0F, 1000.0F, 90.0F);
