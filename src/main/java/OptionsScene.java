@@ -236,7 +236,7 @@ public final class OptionsScene extends ManagerScreen {
         case TABLE:
           showList(getText(2), league.buildStandings(), new int[] {109, 99, 110, 111, 112, 113,
                    114, 115, 116}, new int[] {2, 5, 2, 2, 2, 2, 2, 2, 2});
-          this.listPanel.select(game.league.players[game.selectedSection].seat);
+          this.listPanel.select(game.league.standings[game.selectedSection].seat);
           break;
         case FIXTURES:
           showList(getText(3), league.buildPairingTable(), new int[] {117, 118},
@@ -249,7 +249,7 @@ public final class OptionsScene extends ManagerScreen {
                    new int[] {4, 2, 2, 4});
           break;
         case SCORERS:
-          showList(getText(7), league.buildPenaltyTable(), new int[] {109, 23, 24, 115, 25},
+          showList(getText(7), league.buildScorerTable(), new int[] {109, 23, 24, 115, 25},
                    new int[] {2, 2, 4, 2, 2});
           break;
         case SQUAD:

@@ -12,8 +12,8 @@ public final class Tournament
   byte[][][] pairings;
   private byte[] seatOrder;
   int currentRound, stageFlag, modeFlag;
-  PlayerStats[] players;
-  private short[] penalties;
+  TableRow[] standings;
+  private short[] scorerGoals;
   
   public Tournament(GameState state)
   {
@@ -51,19 +51,19 @@ public final class Tournament
         }
 
       seatOrder = new byte[state.sectionCount];
-      players = new PlayerStats[state.sectionCount];
+      standings = new TableRow[state.sectionCount];
       for (byte i = 0; i < state.sectionCount; i++)
       {
-        players[i] = new PlayerStats();
-        PlayerStats player = players[i];
+        standings[i] = new TableRow();
+        TableRow player = standings[i];
         
-        // The starting order is the section index. Standings follow it until rankPlayers reorders
+        // The starting order is the section index. Standings follow it until rankClubs reorders
         // seatOrder.
         seatOrder[i] = i;
         player.seat = i;
       }
       
-      penalties = new short[state.rowsPerSection];
+      scorerGoals = new short[state.rowsPerSection];
     }
     finally
     {
@@ -85,9 +85,9 @@ public final class Tournament
 
     for (int i = 0; i < state.sectionCount; i++)
     {
-      PlayerStats player = players[i];
+      TableRow player = standings[i];
       DataInputStream input = stream;
-      PlayerStats p = player;
+      TableRow p = player;
       p.points = input.readByte();
       p.wins = input.readByte();
       p.losses = input.readByte();
@@ -97,7 +97,7 @@ public final class Tournament
     
     for (int i = 0; i < state.rowsPerSection; i++)
     {
-      penalties[i] = stream.readShort();
+      scorerGoals[i] = stream.readShort();
     }
     
     for (int i = 0; i < roundCount; i++)
@@ -110,7 +110,7 @@ public final class Tournament
     }
     
     // seatOrder is not saved, so it is rebuilt from the loaded scores.
-    rankPlayers();
+    rankClubs();
   }
   
   public final void writeTo(DataOutputStream stream) throws IOException {
@@ -119,9 +119,9 @@ public final class Tournament
     stream.writeByte(modeFlag);
 
     for (int i = 0; i < state.sectionCount; i++) {
-      PlayerStats player = players[i];
+      TableRow player = standings[i];
       DataOutputStream output = stream;
-      PlayerStats p = player;
+      TableRow p = player;
       output.writeByte(p.points);
       output.writeByte(p.wins);
       output.writeByte(p.losses);
@@ -130,7 +130,7 @@ public final class Tournament
     }
     
     for (int i = 0; i < state.rowsPerSection; i++) {
-      stream.writeShort(penalties[i]);
+      stream.writeShort(scorerGoals[i]);
     }
     
     for (int i = 0; i < roundCount; i++) {
@@ -144,7 +144,7 @@ public final class Tournament
   }
   
   // Selection sort: the lowest score moves to the back, so seats end up in descending score order
-  private void rankPlayers()
+  private void rankClubs()
   {
     // Each ranking starts from the club order, so tied clubs come out the same after a load.
     for (byte i = 0; i < state.sectionCount; i++)
@@ -154,13 +154,13 @@ public final class Tournament
     for (byte i = (byte) (state.sectionCount - 1); i > 0; i--)
     {
       byte min = i;
-      int minScore = players[seatOrder[min]].score();
+      int minScore = standings[seatOrder[min]].score();
       
       for (byte j = (byte) (i - 1); j >= 0; j--)
       {
         int s;
-        // Strict less-than keeps the later index on ties, so tied players do not swap.
-        if (((s = players[seatOrder[j]].score()) < minScore))
+        // Strict less-than keeps the later index on ties, so tied clubs do not swap.
+        if (((s = standings[seatOrder[j]].score()) < minScore))
         {
           min = j;
           minScore = s;
@@ -171,10 +171,10 @@ public final class Tournament
       seatOrder[i] = seatOrder[min];
       seatOrder[min] = tmp;
       
-      players[seatOrder[i]].seat = i;
+      standings[seatOrder[i]].seat = i;
     }
     
-    players[seatOrder[0]].seat = 0;
+    standings[seatOrder[0]].seat = 0;
   }
   
   public final void pairRound(TeamStats scoreA, TeamStats scoreB)
@@ -208,10 +208,10 @@ public final class Tournament
         
         Vector entries = rS.notes;
         // entries is read in groups of three: an index into the league, then one unused slot, then
-        // a Boolean. Each entry whose flag is false adds one penalty to the mapped row.
+        // a Boolean. Each entry whose flag is false adds one goal to the mapped row.
         for (int j = 0; j < entries.size(); j += 3)
           if (!((Boolean) entries.elementAt(j + 2)).booleanValue())
-            penalties[
+            scorerGoals[
               state.currentSection.order[((Integer) entries.elementAt(j)).intValue()]
             ]++;
       }
@@ -221,8 +221,8 @@ public final class Tournament
       pairingRound[i][2] = (byte) g1;
       pairingRound[i][3] = (byte) g2;
       
-      PlayerStats ps = players[teamA], 
-        pb = players[teamB];
+      TableRow ps = standings[teamA], 
+        pb = standings[teamB];
       // Standard league points apply: a win gives 3, a draw gives 1 to each side, and a loss gives
       // 0.
       if (g1 > g2)
@@ -250,7 +250,7 @@ public final class Tournament
       pb.goalsAgainst += g1;
     }
     
-    rankPlayers();
+    rankClubs();
     // The round is played; after the last one currentRound equals roundCount and the season is over.
     currentRound++;
   }
@@ -310,7 +310,7 @@ public final class Tournament
     for (int i = 0; i < state.sectionCount; i++)
     {
       byte g1 = seatOrder[i];
-      PlayerStats player = players[g1];
+      TableRow player = standings[g1];
       
       ss[i][1] = state.sections[g1].name;
       ss[i][0] = i+1 + "";
@@ -345,7 +345,7 @@ public final class Tournament
     return ss;
   }
   
-  public final String[][] buildPenaltyTable()
+  public final String[][] buildScorerTable()
   {
     String[][] ss = new String[state.rowsPerSection][5];
     int[] order = new int[state.rowsPerSection];
@@ -356,16 +356,16 @@ public final class Tournament
     }
     
     byte[] team = state.currentSection.order;
-    // The same selection sort as rankPlayers is used here, giving rows in descending penalty
+    // The same selection sort as rankClubs is used here, giving rows in descending goal
     // count.
     for (int i = order.length - 1; i > 0; i--)
     {
       int min = i;
-      short minScore = penalties[team[order[min]]];
+      short minScore = scorerGoals[team[order[min]]];
       for (int j = i - 1; j >= 0; j--)
       {
         short s;
-        if ((s = penalties[team[order[j]]]) < minScore)
+        if ((s = scorerGoals[team[order[j]]]) < minScore)
         {
           min = j;
           minScore = s;
@@ -383,7 +383,7 @@ public final class Tournament
       ss[i][2] = unit.name;
       ss[i][0] = i+1 + "";
       ss[i][1] = unit.number + "";
-      ss[i][3] = penalties[team[order[i]]] + "";
+      ss[i][3] = scorerGoals[team[order[i]]] + "";
       // The text id is offset by 30 from the unit's attack value.
       ss[i][4] = getText(unit.position + 30);
     }

@@ -135,7 +135,7 @@ public class LeagueTest {
                 assertEquals("3", table[i][7]);
             }
         }
-        String[][] scorers = league.buildPenaltyTable();
+        String[][] scorers = league.buildScorerTable();
         assertEquals(scorerName, scorers[0][2]);
         assertEquals("2", scorers[0][3]);
         assertEquals("0", scorers[1][3]);
@@ -208,7 +208,7 @@ public class LeagueTest {
         assertTrue(game.saveCareer());
         String[][] table = league.buildStandings();
         String[][] last = league.buildPreviousRound();
-        String[][] scorers = league.buildPenaltyTable();
+        String[][] scorers = league.buildScorerTable();
         String[][] squad = game.buildRows(game.currentSection, false, null);
 
         game = ManagerScreen.game = new GameState();
@@ -218,7 +218,7 @@ public class LeagueTest {
         assertEquals(3, game.currentSection.kind);
         assertArrayEquals(table, game.league.buildStandings());
         assertArrayEquals(last, game.league.buildPreviousRound());
-        assertArrayEquals(scorers, game.league.buildPenaltyTable());
+        assertArrayEquals(scorers, game.league.buildScorerTable());
         assertArrayEquals(squad, game.buildRows(game.currentSection, false, null));
         // the career goes on from the loaded round
         playRound(game.league, 0, 0, new int[0]);

@@ -2,7 +2,7 @@
  * One club's row in the league table. Draws are not kept; Tournament derives them from the rounds
  * played.
  */
-public final class PlayerStats {
+public final class TableRow {
   /** Position in the table, 0 = top. */
   int seat;
   int points;
@@ -11,7 +11,7 @@ public final class PlayerStats {
   int goalsFor;
   int goalsAgainst;
 
-  public PlayerStats() {
+  public TableRow() {
   }
 
   /**
