@@ -352,15 +352,15 @@ def rgba_png(width, height, rgba_pixels):
 # 13    esq1     160x96   ItemList help scripts 3/4 (getSpriteData): text wraps at 170 px in the
 # 14    esq2     160x64   199-wide createScene(0) panel; script 5
 # 15-27 tel..tp3 64x64    stadium textures, reached only through stadium.bin (Scheduler:
-#                         ImageCache handles / TileMap2 tile image); power of two for M3G textures
+#                         ImageCache handles / TileMap tile image); power of two for M3G textures
 # 28    indi1    15x8     player markers (preloaded GameScreen.onLoad 28-31; drawn by the missing
 # 29    indi2    15x8     player code): small down-pointing triangles
-# 30    scan     88x55    MarqueeScreen radar: world z +-4016 on x, x +-2516 on y (ratio 1.6);
+# 30    scan     88x55    Hud radar: world z +-4016 on x, x +-2516 on y (ratio 1.6);
 #                         height <= 58 (panel), panelX = 233 - w must leave 134 px for the rows
 # 31    scanball 5x5      radar ball, centred on the ball position
-# 32-44 tprep..  180x40   MarqueeScreen.setupAnimation: caption art sliding in as slices, centred
+# 32-44 tprep..  180x40   Hud.setupAnimation: caption art sliding in as slices, centred
 #       ttr               in the 240x240 match view (tta/ttr: yellow/red card)
-# 45    balone   51x51    MarqueeScreen sprite 6 (51x51 at 23,244): ball for the curl gauge
+# 45    balone   51x51    Hud sprite 6 (51x51 at 23,244): ball for the curl gauge
 # 46    efect    14x14    marker over it at x + progress*0.37 (0..37 px), y + 18
 # 47    fuerza   226x28   power bar, sprite 7 (113x28): columns 0..112 empty bar, 113..225 full
 #                         bar (the filled part is drawn from x - 113); lower rows clear so that
@@ -690,7 +690,7 @@ def make_arcsin():
 
 
 # --------------------------------------------------------------------------------------------------
-# 4. shot.bin (Shell.loadStartupData: float32 to EOF). Shell uses offset = 20*(1-s)*v - 196*t with
+# 4. shot.bin (Ball.loadStartupData: float32 to EOF). Ball uses offset = 20*(1-s)*v - 196*t with
 # t = 0.4*(i+1): linear drag with 1/k = 20, g/k = 196, so s[i] = exp(-0.02*(i+1)). A flight stops
 # after 1024 steps or when the index reaches length-1.
 
@@ -787,13 +787,13 @@ TEXTS0 = [
     "后卫",          # 31 position 1: defender
     "中场",          # 32 position 2: midfielder
     "前锋",          # 33 position 3: forward
-    "(乌龙)",        # 34 suffix of a scorer line for an own goal (MarqueeScreen.buildLabel)
+    "(乌龙)",        # 34 suffix of a scorer line for an own goal (Hud.buildLabel)
 ]
 
 TEXTS_EXTRA = {
     35: "继续比赛",                     # pause menu item 3: resume
     36: "退出比赛",                     # pause menu item 4: quit the match
-    43: "黄牌",                         # (AiPlayer card banner; see the report: 43/44 reach the
+    43: "黄牌",                         # (Team card banner; see the report: 43/44 reach the
     44: "红牌",                         #  HUD as image ids tta/ttr)
     45: "双方球员入场",                 # intro / second-half line-up caption
     46: "补时",                         # label next to the clock during added time

@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
 # res_league.py: the league data of the career, into src/main/resources/.
 #
-#   lfp_clubs.bin   the clubs and their squads (GameState.setEntry, Formation and UnitRecord ctors),
+#   lfp_clubs.bin   the clubs and their squads (GameState.setEntry, TeamInfo and PlayerRecord ctors),
 #                   read through ManagerScreen.loadClub("lfp")
 #   lfp_league.bin  the fixtures of the season (Tournament.setEntry), started with
 #                   GameState.setLeague("lfp_league.bin", "ch_LFP2009_1D_LEAGUE")
-#   tconst.bin      the formation and restart frames of a side (AiPlayer.loadTables, fillFrame)
+#   tconst.bin      the formation and restart frames of a side (Team.loadTables, fillFrame)
 #
 # Run: cd tools && python3 -c "import res_league; res_league.make_all()"
 # The output is the same on every run (fixed random seed).
@@ -28,7 +28,7 @@ FORMATIONS = [(4, 3, 3), (4, 5, 1), (3, 4, 3), (3, 5, 2), (5, 4, 1),
 
 # Kit colour numbers. A kit word packs six 5-bit colour numbers (bits 0, 5, .., 25); colour
 # number c picks the five palette entries 57 + 5c .. 61 + 5c of the players' sprite palette
-# (Formation.offsetOf / copyRows), which are to hold these colours as five shades.
+# (TeamInfo.offsetOf / copyRows), which are to hold these colours as five shades.
 KIT_COLOURS = [
     0xF4F4F4,  # 0  white
     0x202020,  # 1  black
@@ -68,7 +68,7 @@ WHITE, BLACK, RED, DARK_RED, ORANGE, YELLOW, GOLD, LIGHT_GREEN, GREEN, DARK_GREE
 
 
 def kit(shirt, trim, shorts, socks):
-    # Fields: 0 socks, 1 shorts, 2 and 3 shirt, 4 shirt trim, 5 collar and cuffs (scoreMatch weighs
+    # Fields: 0 socks, 1 shorts, 2 and 3 shirt, 4 shirt trim, 5 collar and cuffs (colorDistance weighs
     # the four shirt fields together most).
     fields = [socks, shorts, shirt, shirt, trim, trim]
     word = 0
@@ -181,7 +181,7 @@ def make_league():
 #   u16 nD; nD x rect byte[11][2m]  tableD: a midfield of m players, frames 0..10
 #   u16 nE; nE x rect byte[11][2a]  tableE: an attack of a players, frames 0..10
 #   u16 nF; nF x rect byte[2][2(m+a)]  tableF: midfield and attack at the two kick-off frames
-# Frames: 0..6 open play, by where the ball is (AiPlayer.steerToward: 0 near the own goal, 3 at the
+# Frames: 0..6 open play, by where the ball is (Team.steerToward: 0 near the own goal, 3 at the
 # centre, 6 near the other goal; 1 and 5 in possession, 2 and 4 without; 3 is also the tactics
 # screen), 7 own corner, 8 corner against (two defenders on the posts at x +-352, z 4000),
 # 9 own penalty, 10 penalty against, 11 own kick-off, 12 the other side's kick-off.
@@ -260,7 +260,7 @@ def front_kickoff(m, a, frame):
         # Outside the centre circle (radius 686) in the own half.
         return [(x, 1300) for x in mids] + [(x, 800) for x in atts]
     # Own kick-off: the middle forward at the ball, on its far side so that he faces his team-mates
-    # (AiPlayer picks the receiver behind the ball from the kicker), the next one beside him.
+    # (Team picks the receiver behind the ball from the kicker), the next one beside him.
     order = by_width(atts)
     spots = {}
     spots[order[0]] = (0, -32)

@@ -1,17 +1,17 @@
 #!/usr/bin/env python3
 # res_match.py: the match's sprite, badge and stadium data, into src/main/resources/.
 #
-#   pl_spr.bin    slot 0, players (TileMap): 15 poses x 8 facings, frame = pose * 8 + facing
-#                 (the poses AiOpponent's animation tables name: see POSES)
-#   sj.bin        slot 1 (TileMap): a referee figure, 8 facings      } loaded with the players by
-#   india.bin     slot 2 (TileMap): a marker, 1 frame                } GameScreen.onLoad; nothing in
-#   banderin.bin  slot 3 (TileMap): a corner flag, 1 frame           } the tree draws them yet
+#   pl_spr.bin    slot 0, players (SpriteSet): 15 poses x 8 facings, frame = pose * 8 + facing
+#                 (the poses Player's animation tables name: see POSES)
+#   sj.bin        slot 1 (SpriteSet): a referee figure, 8 facings      } loaded with the players by
+#   india.bin     slot 2 (SpriteSet): a marker, 1 frame                } GameScreen.onLoad; nothing in
+#   banderin.bin  slot 3 (SpriteSet): a corner flag, 1 frame           } the tree draws them yet
 #   ball.bin      slot 7 (SpriteSheet): 11 sizes x 5 spin frames
 #   sball.bin     slot 8 (SpriteSheet): the ball's shadow, 11 sizes
 #   csbgfxs.bin   GameUtils.loadTileData: HUD arrow, grass and crowd tiles, radar dot
 #   lfp_ss.bin    slot 4 (SpriteSheet): small club badges, region = club
-#   lfp_ls.bin    slot 5 (TileMap): large club badges, frame = palette row = club
-#   stadium.bin   Scheduler.build: goal nets (LimbAnimator), texture slots and frames, meshes
+#   lfp_ls.bin    slot 5 (SpriteSet): large club badges, frame = palette row = club
+#   stadium.bin   Scheduler.build: goal nets (GoalNet), texture slots and frames, meshes
 #
 # Run: cd tools && python3 -c "import res_match; res_match.make_all()"
 # Plain art in flat colours; the output is the same on every run.
@@ -62,7 +62,7 @@ def thick(c, x0, y0, x1, y1, width, colour_at):
 
 
 # --------------------------------------------------------------------------------------------------
-# Sprite sets (TileMap constructor):
+# Sprite sets (SpriteSet constructor):
 #   arr1 s16 frame -> region, arr1 u8 frame flags (bit 0 mirror x, bit 1 mirror y)
 #   u8 columns, u8 rows (the cell), arr1 u8 widths, heights, x offsets, y offsets (per region,
 #   inside the cell), arr1 s32 start of each region in the pattern, s32 length + pattern bytes
@@ -95,8 +95,8 @@ def region_of(c):
 
 
 # Player palette (a row of 57): 0..18 and 49..56 fixed, 19..48 the six kit fields as five shades each,
-# written by Formation.copyRows (field 5 at 19, field 4 at 24, .., field 0 at 44); shade +2 is the
-# colour itself, +0/+1 darker, +3/+4 lighter (the scoreboard radar reads +1, scoreMatch +2).
+# written by TeamInfo.copyRows (field 5 at 19, field 4 at 24, .., field 0 at 44); shade +2 is the
+# colour itself, +0/+1 darker, +3/+4 lighter (the scoreboard radar reads +1, colorDistance +2).
 SKIN, SKIN_DARK, HAIR, BOOT, WHITE_I, OUTLINE = 2, 3, 5, 6, 7, 1
 BASE_PALETTE = [CLEAR, 0xFF141414, 0xFFE8B888, 0xFFC08860, 0xFF905030, 0xFF3A2414, 0xFF1C1C1C,
                 0xFFF8F8F8] + [0xFF808080] * 11
@@ -129,7 +129,7 @@ def kit_row(codes):
 
 
 def kit_table():
-    """Row 0 of pl_spr.bin: AiOpponent.palette, the kit colours at 57 + 5c (Formation.offsetOf)."""
+    """Row 0 of pl_spr.bin: Player.palette, the kit colours at 57 + 5c (TeamInfo.offsetOf)."""
     row = kit_row([0] * 6)
     for colour in KIT_COLOURS:
         row += shades(colour)
@@ -284,7 +284,7 @@ def player_set(poses, palette_rows):
 def make_players():
     home, away = fields_of(CLUBS[0][4]), fields_of(CLUBS[1][4])
     keeper = [8, 1, 8, 8, 1, 1]
-    # rows 1..4 = side * 2 + (keeper 0, outfield 1) + 1 (AiOpponent.applyColorScheme rewrites them)
+    # rows 1..4 = side * 2 + (keeper 0, outfield 1) + 1 (Player.applyColorScheme rewrites them)
     table = [kit_table(), kit_row(keeper), kit_row(home), kit_row(keeper), kit_row(away)]
     return write_file("pl_spr.bin", player_set(POSES, table))
 
@@ -421,11 +421,11 @@ def make_badges():
 # csbgfxs.bin (GameUtils.loadTileData): arr1 u8 bit depths, arr1 s16 widths, arr1 s16 heights,
 # arr1 s32 offsets (images + 1), s32 length + images (IDAT data + CRC), u16 palette count, then
 # jagged {PLTE[, tRNS]} per palette. Images are colour type 3 in palette indices:
-#   0  arrow 10 x 12 (0 clear, 1 outline, 2 fill): MarqueeScreen's two substitution arrows with
+#   0  arrow 10 x 12 (0 clear, 1 outline, 2 fill): Hud's two substitution arrows with
 #      palettes 0 (green) and 1 (red), the second turned 180 degrees
 #   1  grass tiles 32 x 16, two 16 x 16 tiles (0 light, 1 dark): stadium frame 0, palette in stadium.bin
 #   2  crowd tile 16 x 16 (0 stand, 1..3 crowd): stadium frame 2, palette in stadium.bin
-#   3  radar dot 5 x 5 (0 clear, 1 outline, 2 team colour): MarqueeScreen copies palette 6 and
+#   3  radar dot 5 x 5 (0 clear, 1 outline, 2 team colour): Hud copies palette 6 and
 #      writes the team colour into entry 2
 
 
@@ -474,13 +474,13 @@ def make_csbgfxs():
 # --------------------------------------------------------------------------------------------------
 # stadium.bin (Scheduler.build). Units are centimetres: pitch x -2516..2516 (touchlines),
 # z -4016..4016 (goal lines), y up. Goal 732 wide (x +-366) and 244 high; nets back at z +-4260.
-#   jagged s32 LimbAnimator.jointTable, jagged s32 LimbAnimator.limbTable
+#   jagged s32 GoalNet.jointTable, jagged s32 GoalNet.limbTable
 #   2 x net (side 0 at -z, side 1 at +z): jagged s16 x 4: plain faces (triangle strips, xyz),
 #       the 4 net panels (4 corners each), dark faces, lines (2 vertices)
 #   u8 slots; per slot u8 kind (0 TextureSlot, 1 TextureBuilder + u16 w, u16 h), s8 frame
 #   u8 sources; per source u8 type: 0 ImageCache: arr1 s32 image per frame (-1 none);
 #       1 ImageFrames: arr1 s32 csbgfxs image per frame, u16 n + n x jagged palette {PLTE[, tRNS]};
-#       2 TileMap2: arr1 u8 map (s8 layers; per layer s8 type, s8 rows, s8 cols, tiles),
+#       2 TileMap: arr1 u8 map (s8 layers; per layer s8 type, s8 rows, s8 cols, tiles),
 #         u8 tile size, s8 image of the negative tiles (-1 none)
 #   jagged u8 frame table: per frame the sources it runs through
 #   u8 meshes (drawn in order, so farthest first); per mesh arr1 s16 xyz, arr1 s16 uv,
@@ -488,7 +488,7 @@ def make_csbgfxs():
 
 # The net panels, corners in Segment order (edge 0-1 and edge 2-3 get stepsA lines, 0-2 and 1-3
 # stepsB). Panel 0 is the back: its corners are the four joints (0 top +x, 1 top -x, 2 bottom +x,
-# 3 bottom -x), matching LimbAnimator.startReaction's joint choice.
+# 3 bottom -x), matching GoalNet.startReaction's joint choice.
 GOAL_Z, BACK_Z = 4016, 4260
 NET_PANELS = [
     [(366, 244, BACK_Z), (-366, 244, BACK_Z), (366, 0, BACK_Z), (-366, 0, BACK_Z)],    # back

@@ -4,7 +4,7 @@
 #   menu.bin       menu backdrop, read by ManagerScreen.drawLoadedSprites after init("menu"):
 #                  s8 bit depth, s8 colour type (3), u8 strip count, u16 width, u16 strip height,
 #                  u16 last strip height, jagged {PLTE, tRNS}, then per strip arr1 of IDAT data + CRC
-#   menuicons.bin  the main menu's tiles, a TileMap (sprite set, see SPRITESET-NAMES) loaded into
+#   menuicons.bin  the main menu's tiles, a SpriteSet (sprite set, see SPRITESET-NAMES) loaded into
 #                  slot 6; BoardScreen draws tile t as frame t with palette row t, so there is one
 #                  frame, one region and one palette row per menu node, in the pre-order of the tree
 #                  OptionsScene builds (MENU_ICONS below)
