@@ -87,7 +87,7 @@ class SoundPlayer extends GameUtils {
 			} catch ( Exception exception ) {
 				// A player that could not be made leaves its stream open; it is closed here.
 				try {
-					stream.close();
+					if ( stream != null ) stream.close();
 				} catch ( Exception e ) {
 				}
 			}
